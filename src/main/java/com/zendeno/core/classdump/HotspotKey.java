@@ -1,0 +1,144 @@
+package com.zendeno.core.classdump;
+
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
+import com.zendeno.agent.util.CustomSerializable;
+
+import java.io.IOException;
+
+/**
+ * A key built from a heap item and a locator. equals and hashCode use both, so changing either
+ * through update while the key is stored in a hash map loses that entry.
+ */
+public class HotspotKey implements CustomSerializable, Copyable {
+	private HeapItemDump hotspot;
+	private ReferenceLocator key = new ReferenceLocator();
+
+	public HotspotKey() {
+	}
+
+	/**
+	 * A missing heap item or class info leaves the target id at 0; the end value is set to 0.
+	 */
+	public HotspotKey(HeapItemDump hotspot, ReferenceKind valueType, int depth) {
+		this.hotspot = hotspot;
+		long targetId = 0;
+		if (hotspot != null && hotspot.getClassInfo() != null)
+			targetId = hotspot.getClassInfo().getObjectId();
+		key.set(valueType, Long.valueOf(targetId), Long.valueOf(0),
+				depth);
+	}
+
+	public HotspotKey(ReferenceKind valueType, Long startTime, Long endTime,
+			int depth, HeapItemDump hotspot) {
+		this.key.set(valueType, startTime, endTime,
+				depth);
+		this.hotspot = hotspot;
+	}
+
+	public HotspotKey update(ReferenceKind valueType, Long startTime,
+			Long endTime, int depth, HeapItemDump hotspot) {
+		key.set(valueType, startTime, endTime,
+				depth);
+		this.hotspot = hotspot;
+		return this;
+	}
+
+	/**
+	 * Copies the locator's fields rather than keeping the passed object, so the caller may reuse
+	 * it afterwards.
+	 */
+	public HotspotKey update(ReferenceLocator key, HeapItemDump hotspot) {
+		this.key.copyFrom(key);
+		this.hotspot = hotspot;
+		return this;
+	}
+
+	public HeapItemDump getHotspot() {
+		return hotspot;
+	}
+
+	public ReferenceLocator getKey() {
+		return key;
+	}
+
+	/**
+	 * This is a shallow copy: the clone shares the same ReferenceLocator, so an update on one
+	 * changes the key of the other.
+	 */
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (o == null || getClass() != o.getClass()) {
+			return false;
+		}
+
+		HotspotKey that = (HotspotKey) o;
+
+		if (hotspot != null ? !hotspot.equals(that.hotspot)
+				: that.hotspot != null) {
+			return false;
+		}
+		if (key != null ? !key.equals(that.key) : that.key != null) {
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		int result;
+		result = (hotspot != null ? hotspot.hashCode() : 0);
+		result = 31 * result + (key != null ? key.hashCode() : 0);
+		return result;
+	}
+
+	@Override
+	public String toString() {
+		return key.toString()
+				+ (hotspot == null ? "" : ", hi: "
+						+ (hotspot.getClassInfo() == null ? "" : hotspot
+								.getClassInfo().getName()
+								+ ", ") + hotspot.getId());
+	}
+
+	public ReferenceKind getValueType() {
+		return key.getValueType();
+	}
+
+	public Long getStartTime() {
+		return key.getStartTime();
+	}
+
+	public Long getEndTime() {
+		return key.getEndTime();
+	}
+
+	public int getDepth() {
+		return key.getDepth();
+	}
+
+	public boolean isValid() {
+		return key.isValid();
+	}
+
+	public boolean isSealed() {
+		return key.isSealed();
+	}
+
+	public void readCustom(CustomDataInput stream, int version) throws IOException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void writeCustom(CustomDataOutput stream, int version) throws IOException {
+		throw new UnsupportedOperationException();
+	}
+}

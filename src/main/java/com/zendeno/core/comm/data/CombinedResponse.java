@@ -1,0 +1,5 @@
+package com.zendeno.core.comm.data;
+
+public interface CombinedResponse extends RegistryView, ResponseSource {
+
+}

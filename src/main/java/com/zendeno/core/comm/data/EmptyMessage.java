@@ -1,0 +1,7 @@
+package com.zendeno.core.comm.data;
+
+/**
+ * Holds no data and no behaviour.
+ */
+class EmptyMessage {
+}

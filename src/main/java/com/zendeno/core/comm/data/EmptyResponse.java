@@ -1,0 +1,5 @@
+package com.zendeno.core.comm.data;
+
+public class EmptyResponse extends InstanceCountData {
+
+}

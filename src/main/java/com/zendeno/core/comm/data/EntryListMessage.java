@@ -1,0 +1,110 @@
+package com.zendeno.core.comm.data;
+
+import com.zendeno.agent.util.ProfileInput;
+import com.zendeno.core.classdump.CallTree;
+import com.zendeno.core.classdump.ExecutionSite;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Contains a list of ExecutionSites. A site whose thread id and single-child call chain match an
+ * already read site is merged into that site instead of being added.
+ */
+public class EntryListMessage extends ProfilingData {
+
+    private List entries = new ArrayList();
+
+    public EntryListMessage() {
+    }
+
+    public List getEntries() {
+        return entries;
+    }
+
+    @Override
+    public void readCustom(ProfileInput in, int version) throws IOException {
+        super.readCustom(in, version);
+        // Sites arrive as a sequence, each preceded by true; false ends the list, so an empty
+        // message is a single false.
+        while (in.readBoolean()) {
+            ExecutionSite site = new ExecutionSite();
+            site.readFrom(in);
+            // Merging keeps one entry per matching chain, so the list order follows first
+            // occurrence.
+            if (!mergeEntry(entries, site)) {
+                entries.add(site);
+            }
+        }
+    }
+
+    /**
+     * Looks for an earlier site with the same thread id whose call chain, following only child 0
+     * at each level, has the same names and the same depth. Line numbers count only when both are
+     * non-negative.
+     */
+    private boolean mergeEntry(List entries, ExecutionSite site) {
+        for (Iterator it = entries.iterator(); it.hasNext();) {
+            ExecutionSite toMerge = (ExecutionSite) it.next();
+            if (toMerge.getThreadId() != site.getThreadId()) {
+                continue;
+            }
+            CallTree tree = site.getCallTree();
+            CallTree mergeTree = toMerge.getCallTree();
+            boolean treesEqual = false;
+            // treesEqual actually means a mismatch was found; it stops the walk early.
+            while (!treesEqual && tree.getChildCount() > 0 && mergeTree.getChildCount() > 0) {
+                tree = tree.getChild(0);
+                mergeTree = mergeTree.getChild(0);
+                if (!tree.getInfo().getName().equals(mergeTree.getInfo().getName()) || tree.getInfo().getLineNumber() != mergeTree.getInfo().getLineNumber() && tree.getInfo().getLineNumber() >= 0
+                        && mergeTree.getInfo().getLineNumber() >= 0) {
+                    treesEqual = true;
+                }
+                else {
+                    if (tree.getLineNumber() < 0) {
+                        // If the incoming node has no line number, the kept node is marked with -5
+                        // even when no merge follows.
+                        mergeTree.getInfo().setLineNumber((short) -5);
+                    }
+                }
+            }
+
+            // Both chains must end at the same depth; a longer or shorter chain is not merged.
+            if (treesEqual || tree.getChildCount() != 0 || mergeTree.getChildCount() != 0) {
+                continue;
+            }
+
+            // Counts and times are added into the earlier site; the incoming site is then dropped.
+            mergeTrees(toMerge.getCallTree(), site.getCallTree());
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Walks both chains in step along child 0; relies on mergeEntry having proved equal depth, or
+     * getChild(0) on mergeTree could fail.
+     */
+    private void mergeTrees(CallTree tree, CallTree mergeTree) {
+        tree.getInfo().setCount(tree.getInfo().getCount() + mergeTree.getInfo().getCount());
+        tree.getInfo().setTime(tree.getInfo().getTime() + mergeTree.getInfo().getTime());
+        while (tree.getChildCount() > 0) {
+            tree = tree.getChild(0);
+            mergeTree = mergeTree.getChild(0);
+            tree.getInfo().setCount(tree.getInfo().getCount() + mergeTree.getInfo().getCount());
+            tree.getInfo().setTime(tree.getInfo().getTime() + mergeTree.getInfo().getTime());
+        }
+    }
+
+    @Override
+    public boolean isReplayable() {
+        return true;
+    }
+
+    @Override
+    public boolean isStreamed() {
+        return true;
+    }
+}

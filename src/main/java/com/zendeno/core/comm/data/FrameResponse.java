@@ -1,0 +1,45 @@
+package com.zendeno.core.comm.data;
+
+import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.core.classdump.Frame;
+import com.zendeno.core.classdump.TracedFrame;
+import com.zendeno.core.comm.internal.AgentConnection;
+
+import java.io.IOException;
+
+public abstract class FrameResponse extends ProfilingData {
+
+    private Frame frame;
+    private AgentConnection tracker;
+
+    protected abstract boolean isExtended();
+
+    protected FrameResponse(AgentConnection tracker) {
+        this.tracker = tracker;
+    }
+
+    public Frame getFrame() {
+        return frame;
+    }
+
+    public void readCustom(ResponseInput in, int version) throws IOException {
+        super.readCustom(in, version);
+        if (isExtended()) {
+            frame = new TracedFrame();
+        }
+        else {
+            frame = new Frame();
+        }
+        if (in.readByte() == 1) {
+            frame.readFrom(in, tracker);
+        }
+    }
+
+    public boolean isStreamed() {
+        return true;
+    }
+
+    public boolean isReplayable() {
+        return true;
+    }
+}

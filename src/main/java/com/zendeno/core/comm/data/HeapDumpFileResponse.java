@@ -1,0 +1,94 @@
+package com.zendeno.core.comm.data;
+
+import com.zendeno.agent.util.ChecksumOutputStream;
+import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.core.comm.internal.AgentConnection;
+import com.zendeno.core.comm.event.ProgressStage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class HeapDumpFileResponse extends SnapshotResponse
+{
+	public HeapDumpFileResponse(AgentConnection connection)
+	{
+		super(connection);
+	}
+
+	@Override
+	public void readCustom(ProtocolInput in, int version) throws IOException
+	{
+		super.readCustom(in, version);
+
+		// The crc field read by the superclass doubles as a mode code: 10 is no data, 0 is a
+		// native failure, 1 is an inline dump.
+		if(crc == 10)
+		{
+			status = SnapshotStatus.ERROR_NO_DATA;
+			return;
+		}
+		else if(crc == 0)
+		{
+			// Status is left untouched here, so it keeps whatever value the superclass set.
+			System.err.println("native library snapshot error");
+			return;
+		}
+
+		// 1: the dump is sent inline, otherwise only the path of a readable file is sent
+		if(crc == 1)
+		{
+			// The size is read first so transferData copies exactly that many bytes and the
+			// following checksum int is still aligned.
+			long dumpSize = in.readLong();
+			file = File.createTempFile("jpro", ".hdp", tempDir);
+			ChecksumOutputStream counterOut = new ChecksumOutputStream(new FileOutputStream(file));
+			transferData(dumpSize, in, counterOut, ProgressStage.TRANSFERRING_HEAP_DUMP);
+			// The stream must be closed before the checksum is compared so every byte has been
+			// counted.
+			counterOut.close();
+
+			int remoteCrc = in.readInt();
+			// Only the low 32 bits of the local checksum are compared, because the agent sends an
+			// int.
+			if(remoteCrc != (int)counterOut.getChecksum())
+			{
+				System.err.println("crc error: " + remoteCrc + ", local: " + counterOut.getChecksum());
+				status = SnapshotStatus.ERROR_CRC;
+				return;
+			}
+		}
+		else
+		{
+			String filename = in.readUTF();
+			file = new File(filename);
+			// Returning here leaves status unset instead of marking success.
+			if(!file.exists() || !file.canRead())
+			{
+				System.err.println("cannot read temp file");
+				return;
+			}
+		}
+
+		// Reached only after an inline dump passed its checksum or a file path proved readable.
+		status = SnapshotStatus.ERROR_OK;
+	}
+
+	@Override
+	public boolean isReplayable()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isStreamed()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isPersistent()
+	{
+		return true;
+	}
+}

@@ -1,0 +1,4 @@
+package com.zendeno.core.comm.data;
+
+class Holder {
+}

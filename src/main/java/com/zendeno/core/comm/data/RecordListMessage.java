@@ -1,0 +1,40 @@
+package com.zendeno.core.comm.data;
+
+import com.zendeno.agent.util.ProfileInput;
+import com.zendeno.core.classdump.HeapStats;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class RecordListMessage extends ProfilingData {
+    private ArrayList records = new ArrayList();
+
+    public RecordListMessage() {
+    }
+
+    public ArrayList getRecords() {
+        return records;
+    }
+
+    @Override
+    public void readCustom(ProfileInput in, int version) throws IOException {
+        super.readCustom(in, version);
+        // Records are added while the flag byte is 1; any other byte ends the list.
+        while (in.readByte() == 1) {
+            HeapStats stats = new HeapStats();
+            stats.readCustom(in, version);
+            records.add(stats);
+        }
+    }
+
+    @Override
+    public boolean isStreamed() {
+        return false;
+    }
+
+    @Override
+    public boolean isReplayable() {
+        return false;
+    }
+
+}

@@ -1,0 +1,56 @@
+package com.zendeno.core.comm.data;
+
+import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.core.comm.internal.AgentConnection;
+
+import java.io.IOException;
+
+/**
+ * Status reply carrying a snapshot type, a numeric code and a message, read once from the agent
+ * connection.
+ */
+public class StatusResponse extends SnapshotResponse {
+
+    private int code;
+    private String message;
+    private SnapshotType status2;
+
+    public StatusResponse(AgentConnection context) {
+        super(context);
+    }
+
+    /**
+     * After the base fields, the order is status, code, message, then the snapshot, and it must
+     * match what the sender writes.
+     */
+    @Override
+    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+        super.readCustom(instream, protocolVersion);
+        status2 = SnapshotType.fromCode(instream.readInt());
+        code = instream.readInt();
+        message = instream.readUTF();
+        readSnapshot(instream);
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public SnapshotType getStatus2() {
+        return status2;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    @Override
+    public boolean isReplayable() {
+        return false;
+    }
+
+    @Override
+    public boolean isStreamed() {
+        return false;
+    }
+}

@@ -1,0 +1,49 @@
+package com.zendeno.core.comm.data;
+
+import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.core.classdump.Record;
+import com.zendeno.core.classdump.ThreadInfo2;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+public class ThreadsResponse extends ProfilingData {
+
+    private Set threads = new HashSet();
+    private Record[] records;
+
+    public Set getThreads() {
+        return threads;
+    }
+
+    public void readCustom(ResponseInput in, int version) throws IOException {
+        super.readCustom(in, version);
+        while (in.readByte() == 1) {
+            ThreadInfo2 tid = new ThreadInfo2();
+            tid.readCustom(in, version);
+            threads.add(tid);
+        }
+        records = SamplesResponse.readRecords(in, version);
+    }
+
+    public Record[] getRecords() {
+        return records;
+    }
+
+    public boolean isStreamed() {
+        return true;
+    }
+
+    public boolean isReplayable() {
+        return true;
+    }
+
+    public void setTimeStamp(long timestamp) {
+        for (Iterator it = threads.iterator(); it.hasNext(); ) {
+            ThreadInfo2 threadInfo = (ThreadInfo2)it.next();
+            threadInfo.setTimeStamp(timestamp);
+        }
+    }
+}

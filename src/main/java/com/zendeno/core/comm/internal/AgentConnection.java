@@ -1,0 +1,1341 @@
+package com.zendeno.core.comm.internal;
+
+import com.zendeno.agent.AgentConstants;
+import com.zendeno.agent.java.FileNameOnlyParameters;
+import com.zendeno.agent.probe.Descriptor;
+import com.zendeno.agent.probe.DescriptorProvider;
+import com.zendeno.agent.util.CommDataInput;
+import com.zendeno.agent.util.CommInputStream;
+import com.zendeno.agent.util.CommOutputStream;
+import com.zendeno.agent.util.CommParameters;
+import com.zendeno.core.classdump.CallTreeNode2;
+import com.zendeno.core.classdump.ThreadInfo2;
+import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.comm.CommandListener;
+import com.zendeno.core.comm.ConnectionSettings;
+import com.zendeno.core.comm.ConnectionState;
+import com.zendeno.core.comm.VmInterface;
+import com.zendeno.core.comm.VmKind;
+import com.zendeno.core.comm.data.AllocationHotspotUpdateCommand;
+import com.zendeno.core.comm.data.BooleanResponse;
+import com.zendeno.core.comm.data.ByteDataResponse;
+import com.zendeno.core.comm.data.CallGroupsResponse;
+import com.zendeno.core.comm.data.ClassTreeModel;
+import com.zendeno.core.comm.data.CpuHotspotsData;
+import com.zendeno.core.comm.data.EmptyResponse;
+import com.zendeno.core.comm.data.EntryListMessage;
+import com.zendeno.core.comm.data.EntryListResponse;
+import com.zendeno.core.comm.data.ErrorMessage;
+import com.zendeno.core.comm.data.FilteredListResponse;
+import com.zendeno.core.comm.data.HeapDumpFileResponse;
+import com.zendeno.core.comm.data.HeapDumpSetData;
+import com.zendeno.core.comm.data.HistoEntriesResponse;
+import com.zendeno.core.comm.data.HotspotListResponse;
+import com.zendeno.core.comm.data.HotspotsData;
+import com.zendeno.core.comm.data.IndexedTableResponse;
+import com.zendeno.core.comm.data.InstanceListResponse;
+import com.zendeno.core.comm.data.ItemListMessage;
+import com.zendeno.core.comm.data.JFalconDataSet;
+import com.zendeno.core.comm.data.LargeTreeMessage;
+import com.zendeno.core.comm.data.LegacyRecordListResponse;
+import com.zendeno.core.comm.data.LongResponse;
+import com.zendeno.core.comm.data.LongStringMapResponse;
+import com.zendeno.core.comm.data.MonitorSnapshot;
+import com.zendeno.core.comm.data.NamedListResponse;
+import com.zendeno.core.comm.data.ObjectIdListResponse;
+import com.zendeno.core.comm.data.ObjectListResponse;
+import com.zendeno.core.comm.data.ObjectRegistry;
+import com.zendeno.core.comm.data.PayloadData;
+import com.zendeno.core.comm.data.ProbeSnapshotData;
+import com.zendeno.core.comm.data.ProbeStatusResponse;
+import com.zendeno.core.comm.data.ProbeTelemetryData;
+import com.zendeno.core.comm.data.ProfilingData;
+import com.zendeno.core.comm.data.ProfilingDataResult;
+import com.zendeno.core.comm.data.RecordedHeapUsageData;
+import com.zendeno.core.comm.data.RecordsResponse;
+import com.zendeno.core.comm.data.SamplesResponse;
+import com.zendeno.core.comm.data.SnapshotExportData;
+import com.zendeno.core.comm.data.StatusResponse;
+import com.zendeno.core.comm.data.StringFlagResponse;
+import com.zendeno.core.comm.data.SuccessMessage;
+import com.zendeno.core.comm.data.ThreadsResponse;
+import com.zendeno.core.comm.data.TimestampMessage;
+import com.zendeno.core.comm.data.TreeMessage;
+import com.zendeno.core.comm.data.UnsupportedMessage;
+import com.zendeno.core.comm.event.AgentComEvent;
+import com.zendeno.core.comm.event.CommEventType;
+import com.zendeno.core.comm.event.CommListener;
+import com.zendeno.core.comm.event.ProgressStage;
+import com.zendeno.core.comm.request.DirectoryUploadRequest;
+import com.zendeno.core.comm.request.FlagRequest;
+import com.zendeno.core.comm.request.RecordingType;
+import com.zendeno.core.snapshot.SnapshotOptions;
+import com.zendeno.core.session.HeapReader;
+import com.zendeno.core.session.SessionBase;
+import com.zendeno.core.util.stream.PacketReader;
+import com.zendeno.core.util.stream.PacketWriter;
+import com.zendeno.core.util.collections.primitive.HistoryStore;
+import com.zendeno.core.util.collections.primitive.HistoryStoreImpl;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+
+public abstract class AgentConnection extends Thread implements DescriptorProvider, CommandListener
+{
+    private ConnectionState connectionState = ConnectionState.UNINITIALIZED;
+    private VmInterface vmInterface;
+    private String vmName;
+    private String vmVersion;
+    private boolean sanitized;
+
+    private boolean attached;
+    private boolean cancelRequested = false;
+    private SnapshotExportData snapshotSaver;
+    private CommListener listener;
+
+    private PacketReader packetReader;
+    private PacketWriter packetWriter;
+    private CommOutputStream writer;
+    private CommInputStream reader;
+
+    private final ObjectRegistry probeData = new ObjectRegistry();
+    private final ClassTreeModel heapData = new ClassTreeModel();
+    private final MonitorSnapshot monitorUsage = new MonitorSnapshot();
+    private final RecordedHeapUsageData heapUsage = new RecordedHeapUsageData();
+    private final EmptyResponse totalHeapUsage = new EmptyResponse();
+    private final Map threadMap = new HashMap();
+
+    private List classList;
+    private int commandCounter;
+    protected int idSize;
+    protected VmKind vmKind = VmKind.UNKNOWN;
+    private long startTime, initTime;
+    private long timestamp;
+    private long timeOffset;
+    private long sessionId;
+    private Map probeDescriptions;
+    private Map probeNames;
+    private RecordingType instrumentation;
+
+    protected HeapReader session;
+    private int lastEventId;
+    private ConnectionSettings settings;
+    private File snapshotFile;
+    private boolean connectionEstablished;
+    HistoryStore descriptorsById = new HistoryStoreImpl();
+    Map descriptorsByName = new HashMap();
+    final Object descriptorLock = new Object();
+    private int descriptorCounter = 0;
+    private static DescriptorCleaner descriptorCleaner;
+
+    private CallTreeNode2 probeEventBuffer = new CallTreeNode2();
+    private HistoryStore eventHistory = new HistoryStoreImpl();
+    private HistoryStoreImpl telemetryHistory = new HistoryStoreImpl();
+
+    public static final boolean omitSanitize = Boolean.getBoolean("zendeno.omitSanitize");
+
+    private boolean fileNameOnly = false;
+
+    private ProgressStage lastState;
+    private int lastStateCode;
+
+    private final LinkedList<CommandEvent> commandQueue = new LinkedList<>();
+
+    private final Object queueLock = new Object();
+
+    protected Throwable error;
+    private int protocolVersion = 37;
+    private static final boolean printAllExceptions = Boolean.getBoolean("zendeno.printAllCommExceptions");
+
+    protected abstract boolean openConnection();
+
+    protected abstract void closeConnection();
+
+    protected abstract boolean checkConnected() throws IOException;
+
+    protected abstract boolean getInitialAttached();
+
+    protected AgentConnection(CommListener paramCommListener, ConnectionSettings paramConnectionSettings, boolean paramBoolean)
+    {
+        super("zendeno_AgentCommunication");
+        this.listener = paramCommListener;
+        this.settings = paramConnectionSettings;
+        setDaemon(paramBoolean);
+    }
+
+    protected void initStreams(OutputStream output, InputStream input)
+    {
+        packetWriter = new PacketWriter(new BufferedOutputStream(output));
+        packetReader = new PacketReader(new BufferedInputStream(input));
+        reader = new CommInputStream(packetReader);
+        writer = new CommOutputStream(packetWriter);
+    }
+
+    public boolean isAttached()
+    {
+        return attached;
+    }
+
+    public void startThread()
+    {
+        start();
+    }
+
+    public void disconnect(boolean softExit) throws IOException
+    {
+        closeSession();
+        if (softExit)
+            sendCommand(CommandType.INTERRUPT);
+        else
+            sendCommand(CommandType.DISCONNECT);
+    }
+
+    protected void closeSession()
+            throws IOException
+    {
+        synchronized (queueLock)
+        {
+            if (session != null)
+            {
+                session.dispose();
+                session = null;
+                System.gc();
+            }
+        }
+    }
+
+    public void requestCancel()
+    {
+        cancelRequested = true;
+    }
+
+    protected boolean isCancelRequested()
+    {
+        return cancelRequested;
+    }
+
+    public VmKind getVmKind()
+    {
+        return vmKind;
+    }
+
+    public long getStartTime()
+    {
+        return startTime;
+    }
+
+    public long getSessionId() {
+        return sessionId;
+    }
+
+    public long getInitTime()
+    {
+        return initTime;
+    }
+
+    public long getTimestamp()
+    {
+        return timestamp;
+    }
+
+    public long getTimeOffset()
+    {
+        return timeOffset;
+    }
+
+    public String getVmVersion()
+    {
+        return vmVersion;
+    }
+
+    public boolean saveSnapshot(File paramFile, SnapshotOptions paramSnapshotOptions)
+    {
+        if (snapshotSaver != null)
+            return false;
+        snapshotSaver = new SnapshotExportData(this, paramFile, paramSnapshotOptions, session == null ? null : session.getSnapshotInfo());
+        sendCommand(CommandType.SAVE_SNAPSHOT, new FlagRequest(fileNameOnly));
+        return true;
+    }
+
+    public void setError(Throwable paramThrowable)
+    {
+        if (paramThrowable.getCause() != null)
+            paramThrowable = paramThrowable.getCause();
+        paramThrowable.printStackTrace();
+        this.error = paramThrowable;
+    }
+
+    public void setSnapshotFile(File paramFile)
+    {
+        snapshotFile = paramFile;
+    }
+
+    public ClassTreeModel getClassList()
+    {
+        return heapData;
+    }
+
+    public ObjectRegistry getProbeData()
+    {
+        return probeData;
+    }
+
+    public Map getThreadMap()
+    {
+        return probeDescriptions;
+    }
+
+    public Map getProbeNames()
+    {
+        return probeNames == null ? Collections.emptyMap() : probeNames;
+    }
+
+    public ProfilingData getHeapData(CommandType commandType, CommDataInput input) throws IOException
+    {
+        ProfilingData localProfilingData = null;
+        switch (commandType)
+        {
+            case HEAP_USAGE:
+                localProfilingData = this.heapUsage;
+                break;
+            case TOTAL_HEAP_USAGE:
+                localProfilingData = this.totalHeapUsage;
+                break;
+            case THREAD_DESCRIPTIONS:
+                localProfilingData = new ThreadsResponse();
+                break;
+            case HOTSPOT_TREE_UPDATE:
+                localProfilingData = new CpuHotspotsData(this);
+                break;
+            case ALLOCATION_HOTSPOT_UPDATE:
+                localProfilingData = new AllocationHotspotUpdateCommand();
+                break;
+            case INVOCATION_TREE_UPDATE:
+                localProfilingData = new HotspotsData(this);
+                break;
+            case EXPAND_HOTSPOT_NODE:
+            case HEAP_DUMP_DATA_EXPAND_ALLOCATION_NODE:
+            case HEAP_DUMP_DATA_EXPAND_ALLOCATION_HOTSPOT:
+            case EXPAND_ALLOCATION_NODE:
+            case EXPAND_ALLOCATION_HOTSPOT_NODE:
+                localProfilingData = new TreeMessage(this);
+                break;
+            case EXPAND_INVOCATION_NODE:
+                localProfilingData = new LargeTreeMessage(this);
+                break;
+            case HEAP_DUMP_CREATE_DATASET:
+                localProfilingData = new HeapDumpSetData();
+                break;
+            case HEAP_DUMP:
+                localProfilingData = new HeapDumpFileResponse(this);
+                break;
+            case HEAP_DUMP_DATA_ALLOCATIONS:
+                localProfilingData = new ItemListMessage();
+                break;
+            case HEAP_DUMP_DATA_ALLOCATION_HOTSPOTS:
+                localProfilingData = new TimestampMessage();
+                break;
+            case TELEMETRY_DATA:
+                localProfilingData = new SamplesResponse(this);
+                break;
+            case ALLOCATION_UPDATE:
+                localProfilingData = new HotspotListResponse();
+                break;
+            case MONITOR_USAGE_HISTORY:
+                localProfilingData = this.monitorUsage.createHistoryData(this.vmInterface != VmInterface.JVMPI);
+                break;
+            case MONITOR_USAGE_CURRENT:
+                localProfilingData = new LegacyRecordListResponse();
+                break;
+            case MONITOR_USAGE_STATS:
+                localProfilingData = new FilteredListResponse();
+                break;
+            case GET_PARAMETER_DATA:
+                localProfilingData = new DirectoryUploadRequest();
+                break;
+            case METHOD_GRAPH:
+                localProfilingData = new ObjectListResponse();
+                break;
+            case PAYLOAD_HOTSPOT_UPDATE:
+                localProfilingData = new IndexedTableResponse(this);
+                break;
+            case GET_CLASSES:
+                localProfilingData = new SuccessMessage();
+                break;
+            case SAVE_SNAPSHOT:
+                localProfilingData = this.snapshotSaver;
+                this.snapshotSaver = null;
+                break;
+            case GET_STATE:
+                readHandshake(input);
+                break;
+            case GET_VM_STATE:
+                localProfilingData = new ProbeStatusResponse();
+                break;
+            case GET_PROBE_DESCRIPTIONS:
+                localProfilingData = new PayloadData();
+                break;
+            case HPROF_DUMP:
+                localProfilingData = new StringFlagResponse();
+                break;
+            case HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA:
+                localProfilingData = new InstanceListResponse(this.heapData.getComponentType());
+                break;
+            case GET_TRACES:
+                localProfilingData = new RecordsResponse();
+                break;
+            case GET_METHOD_STATISTICS:
+                localProfilingData = new EntryListResponse();
+                break;
+            case THREAD_DUMP:
+                localProfilingData = new CallGroupsResponse();
+                break;
+            case GET_EXECUTION_SITES:
+                localProfilingData = new EntryListMessage();
+                break;
+            case GET_MONITOR_ID:
+                localProfilingData = new LongResponse();
+                break;
+            case HEAP_DUMP_DATA_TO_STRING:
+                localProfilingData = new LongStringMapResponse();
+                break;
+            case HEAP_DUMP_EVAL_BOOLEAN_EXPRESSION:
+            case HEAP_DUMP_EVAL_TO_STRING:
+            case HEAP_DUMP_EVAL_PRIMITIVE:
+                localProfilingData = new ObjectIdListResponse();
+                break;
+            case HEAP_DUMP_STRING_SCRIPT:
+                localProfilingData = new NamedListResponse();
+                break;
+            case GET_PROBE_EVENT_DATA:
+                localProfilingData = new ProbeSnapshotData(this, this.probeEventBuffer, this.eventHistory);
+                break;
+            case GET_PROBE_TELEMETRIES_DATA:
+                localProfilingData = new ProbeTelemetryData(this.telemetryHistory);
+                break;
+            case JFALCON_JVMTI_RECORD:
+                localProfilingData = new BooleanResponse();
+                break;
+            case JFALCON_GET_SNAPSHOT:
+                localProfilingData = new StatusResponse(this);
+                break;
+            case JFALCON_DATA_SET:
+                localProfilingData = new JFalconDataSet(this);
+                break;
+            case JFALCON_HEAP_HISTO:
+                localProfilingData = new HistoEntriesResponse();
+                break;
+            case JFALCON_THREAD_DUMP:
+                localProfilingData = new ByteDataResponse();
+                break;
+            case DISCONNECT:
+                input.readLong();
+                input.readInt();
+                throw new DisconnectException();
+            default:
+                localProfilingData = new UnsupportedMessage();
+                break;
+        }
+        return localProfilingData;
+    }
+
+    protected void readHandshakeStart()
+            throws IOException
+    {
+        connectionState = ConnectionState.INITIALIZED;
+
+        if (checkConnected())
+        {
+            AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.CONNECTION_ESTABLISHED, null);
+            fireEvent(localAgentComEvent);
+        }
+    }
+
+    private void readHandshake(CommDataInput input) throws IOException
+    {
+        input.readLong();
+        input.readInt();
+        connectionState = ConnectionState.fromId(input.readInt());
+        boolean bool1 = input.readBoolean();
+        boolean bool2 = input.readBoolean();
+        boolean bool3 = input.readBoolean();
+        if (bool1)
+            vmInterface = VmInterface.JVMPI;
+        else if (bool2)
+            vmInterface = VmInterface.JVMTI11;
+        else if (bool3)
+            vmInterface = VmInterface.JVMTI11_RESTRICTED;
+        else
+            vmInterface = VmInterface.JVMTI10;
+        vmName = input.readUTF();
+        vmVersion = input.readUTF();
+        startTime = input.readLong();
+        initTime = input.readLong();
+        timeOffset = input.readLong();
+        try
+        {
+            instrumentation = RecordingType.fromId(input.readInt());
+        }
+        catch (AssertionError ae)
+        {
+            instrumentation = RecordingType.DYNAMIC_INSTRUMENTATION;
+        }
+        sanitized = input.readBoolean();
+
+        sessionId = input.readLong();
+
+        // a readable file at the given path means the agent shares this file system
+        String str = input.readUTF();
+        if (!str.equals(""))
+        {
+            File localFile = new File(str);
+            if ((localFile.exists() && localFile.canRead()))
+            {
+                fileNameOnly = true;
+                localFile.delete();
+            }
+        }
+
+        if (checkConnected())
+        {
+            AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.CONNECTION_ESTABLISHED, null);
+            fireEvent(localAgentComEvent);
+        }
+    }
+
+    private static void checkMagicNumber(CommInputStream input)
+            throws IOException
+    {
+        byte[] arrayOfByte = new byte[AgentConstants.COMM_MAGIC_NUMBER.length];
+        input.readFully(arrayOfByte);
+
+        if (Arrays.equals(arrayOfByte, AgentConstants.COMM_MAGIC_NUMBER)) {
+            return;
+        }
+        System.err.println("Magic number not found. Skipping til next one.");
+        for (byte b2 : arrayOfByte) {
+            System.err.print(Integer.toHexString(b2) + ", ");
+        }
+        System.err.println();
+
+        while (!Arrays.equals(arrayOfByte, AgentConstants.COMM_MAGIC_NUMBER)) {
+            for (int j = 0; j < AgentConstants.COMM_MAGIC_NUMBER.length - 1; j++) {
+                arrayOfByte[j] = arrayOfByte[(j + 1)];
+            }
+            arrayOfByte[(AgentConstants.COMM_MAGIC_NUMBER.length - 1)] = input.readByte();
+        }
+    }
+
+    public Map getProbeDescriptions()
+    {
+        return this.threadMap;
+    }
+
+    private ProfilingData readResponse(CommInputStream input) throws IOException
+    {
+        long timestamp;
+        int commandId;
+        ProfilingData response;
+
+        packetReader.resetCount();
+
+        timestamp = input.readLong();
+
+        if (timestamp > 0L) {
+            this.timestamp = timestamp;
+        }
+
+        commandId = input.readInt();
+        if (commandId == 0) {
+            return null;
+        }
+
+        CommandType commandType = CommandType.fromId(commandId);
+        response = getHeapData(commandType, input);
+        if (response != null) {
+            response.setCommandType(commandType);
+            response.readCustom(input, getProtocolVersion());
+            if ((response instanceof ThreadsResponse))
+            {
+                ThreadsResponse threadsResponse = (ThreadsResponse)response;
+                for (Iterator localIterator = threadsResponse.getThreads().iterator(); localIterator.hasNext();) {
+                    ThreadInfo2 threadInfo = (ThreadInfo2) localIterator.next();
+                    this.threadMap.put(threadInfo.getThreadId(), threadInfo);
+                }
+
+            }
+
+            if (DEBUG) {
+                System.err.println("read " + response.getClass().getName() + " (" +
+                        this.packetReader.getCount() + " bytes )");
+            }
+
+            readExtraData(input, response);
+            if (response.isPersistent())
+            {
+                this.packetReader.resetCount();
+                ThreadsResponse threadsMessage2 = new ThreadsResponse();
+                threadsMessage2.readCustom(input, getProtocolVersion());
+                for (Iterator localIterator = threadsMessage2.getThreads().iterator(); localIterator.hasNext();) {
+                    ThreadInfo2 localThreadInfo = (ThreadInfo2) localIterator.next();
+                    this.threadMap.put(localThreadInfo.getThreadId(), localThreadInfo);
+                }
+
+                if (DEBUG) {
+                    System.err.println("read " + threadsMessage2.getClass().getName() +
+                            " (" + this.packetReader.getCount() +
+                            " bytes )");
+                }
+
+                readExtraData(input, threadsMessage2);
+
+                if (DEBUG) {
+                    System.err.println("raising event " +
+                            threadsMessage2.getCommandType());
+                }
+                fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, threadsMessage2));
+            }
+        }
+
+        checkMagicNumber(input);
+        return response;
+    }
+
+    private void readExtraData(CommInputStream input, ProfilingData paramProfilingData)
+            throws IOException
+    {
+        if (paramProfilingData.isStreamed())
+        {
+            this.packetReader.resetCount();
+            this.probeData.readCustom(input, getProtocolVersion());
+            if (DEBUG) {
+                System.err.println("read " + this.probeData.getClass().getName() + " (" +
+                        this.packetReader.getCount() + " bytes )");
+            }
+
+            onProbeData(this.probeData);
+        }
+
+        if (paramProfilingData.isReplayable()) {
+            this.packetReader.resetCount();
+            this.heapData.setArrayTreeBuilt(isJvmpi());
+            this.heapData.readCustom(input, getProtocolVersion());
+
+            this.probeData.applyFilters(this.heapData);
+            if (DEBUG) {
+                System.err.println("read " + this.heapData.getClass().getName() + " (" +
+                        this.packetReader.getCount() + " bytes )");
+            }
+        }
+    }
+
+    protected void onProbeData(ObjectRegistry paramObjectRegistry)
+    {
+    }
+
+    protected boolean isJvmpi()
+    {
+        return this.vmInterface == VmInterface.JVMPI;
+    }
+
+    protected ProfilingData processResponse(ProfilingData paramProfilingData, CommandEvent event)
+            throws IOException
+    {
+        if ((paramProfilingData instanceof ProbeStatusResponse))
+        {
+            ProbeStatusResponse localProbeStatusResponse = (ProbeStatusResponse)paramProfilingData;
+            this.vmKind = localProbeStatusResponse.getMode();
+            this.timeOffset = localProbeStatusResponse.getEndTime();
+        }
+
+        if (this.session != null) {
+            this.session.processData(paramProfilingData);
+        }
+
+        return paramProfilingData;
+    }
+
+    private void recordResponseMeta(ProfilingData paramProfilingData)
+    {
+        if ((paramProfilingData instanceof PayloadData))
+        {
+            PayloadData localPayloadData = (PayloadData)paramProfilingData;
+            if (localPayloadData.isEnabled())
+            {
+                this.probeDescriptions = localPayloadData.getPayloadNames();
+                this.probeNames = localPayloadData.getEntries();
+            }
+        }
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            this.cancelRequested = false;
+
+            if (this.error != null) {
+                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                        new ErrorMessage(this.error, this.snapshotFile));
+                fireEvent(localAgentComEvent1);
+                return;
+            }
+
+            if (openConnection()) {
+                boolean bool;
+                try {
+                    bool = setupConnection();
+                } catch (NullPointerException npe) {
+                    closeConnection();
+                    if (error != null) {
+                        AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                                new ErrorMessage(this.error, this.snapshotFile));
+                        fireEvent(localAgentComEvent1);
+                        return;
+                    }
+                    AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.CONNECTION_LOST, null);
+                    fireEvent(localAgentComEvent1);
+                    return;
+                } catch (IOException ioe) {
+                    closeConnection();
+                    AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null);
+                    fireEvent(localAgentComEvent1);
+                    return;
+                }
+                if (bool) {
+                    this.attached = true;
+                    sendCommand(CommandType.GET_STATE, new FlagRequest(getInitialAttached()));
+
+                    CommandEvent localCommandEvent;
+                    do {
+                        if (this.probeDescriptions == null) {
+                            sendUniqueCommand(CommandType.GET_PROBE_DESCRIPTIONS);
+                        }
+                        synchronized (commandQueue) {
+                            if (commandQueue.size() == 0) {
+                                try {
+                                    commandQueue.wait();
+                                } catch (InterruptedException localInterruptedException) {
+                                }
+                            }
+                            localCommandEvent = (CommandEvent)commandQueue.peek();
+                        }
+
+                        this.cancelRequested = false;
+
+                        ProfilingData localProfilingData1 = executeEvent(localCommandEvent);
+                        if (this.error != null) {
+                            throw new IOException();
+                        }
+                        ProfilingData localProfilingData2;
+                        if (localProfilingData1 != null) {
+                            localProfilingData2 = processResponse(localProfilingData1, localCommandEvent);
+                            if (this.error != null) {
+                                throw new IOException();
+                            }
+
+                            if ((localProfilingData2 instanceof UnsupportedMessage)) {
+                                if (DEBUG) {
+                                    System.err.println("raising processed event " + localProfilingData2.getCommandType());
+                                }
+                                fireEvent(new AgentComEvent(this, CommEventType.COMMAND_PROCESSED, localProfilingData2), localCommandEvent.listener);
+                            } else {
+                                if (DEBUG) {
+                                    System.err.println("raising event " + localProfilingData2.getCommandType());
+                                }
+                                fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, localProfilingData2), localCommandEvent.listener);
+                            }
+
+                            recordResponseMeta(localProfilingData2);
+                        }
+
+                        this.error = null;
+
+                        synchronized (commandQueue) {
+                            commandQueue.removeFirst();
+                            commandQueue.notifyAll();
+                        }
+                    }
+                    while ((localCommandEvent.commandType != CommandType.DISCONNECT) &&
+                            (localCommandEvent.commandType != CommandType.KILL) &&
+                            (localCommandEvent.commandType != CommandType.INTERRUPT));
+
+                    throw new DisconnectException();
+                }
+            }
+        } catch (IOException ioe) {
+            if ((printAllExceptions) && (!(ioe instanceof DisconnectException))) {
+                ioe.printStackTrace();
+            }
+
+            try
+            {
+                closeSession();
+            } catch (Throwable localThrowable1) {
+            }
+
+            closeConnection();
+            if (this.error != null) {
+                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                        new ErrorMessage(this.error, this.snapshotFile));
+                fireEvent(localAgentComEvent1);
+            } else {
+                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.CONNECTION_LOST, null);
+                fireEvent(localAgentComEvent1);
+            }
+        } catch (Throwable localThrowable2) {
+            if ((printAllExceptions) || ((localThrowable2 instanceof Error))) {
+                localThrowable2.printStackTrace();
+            }
+
+            try
+            {
+                closeSession();
+            } catch (Throwable localThrowable3) {
+            }
+            if (this.error != null) {
+                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                        new ErrorMessage(this.error, this.snapshotFile));
+                fireEvent(localAgentComEvent1);
+            } else {
+                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.CONNECTION_LOST, null);
+                fireEvent(localAgentComEvent1);
+            }
+
+            if ((localThrowable2 instanceof OutOfMemoryError)) {
+                localThrowable2.printStackTrace();
+                throw ((OutOfMemoryError)localThrowable2);
+            }
+        }
+    }
+
+    protected boolean negotiateVersion() throws IOException
+    {
+        this.writer.writeInt(CommandType.GET_LIBRARY_VERSION.getId());
+        this.writer.writeInt(0);
+        this.writer.flush();
+
+        int i = this.reader.readInt();
+        if (i != -889270259) {
+            System.err.println("protocol version: wrong magic number: " + Integer.toHexString(i));
+            AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null);
+            fireEvent(localAgentComEvent);
+            return false;
+        }
+
+        boolean bool = false;
+        try {
+            this.protocolVersion = Integer.parseInt(this.reader.readUTF());
+            bool = this.protocolVersion >= 36;
+
+            if (!bool)
+                System.err.println("incompatible protocol version: library: " + this.protocolVersion + " frontend: " + 37 + ", minimum: " + 36);
+        }
+        catch (NumberFormatException localNumberFormatException)
+        {
+            localNumberFormatException.printStackTrace();
+        }
+
+        if (bool) {
+            this.writer.writeInt(-889270259);
+            this.writer.flush();
+            return true;
+        }
+
+        AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.WRONG_LIBRARY_VERSION, null);
+        fireEvent(localAgentComEvent);
+        return false;
+    }
+
+    protected void negotiateIdSize()
+            throws IOException
+    {
+        this.writer.writeInt(CommandType.ID_SIZE.getId());
+        this.writer.writeInt(0);
+        this.writer.flush();
+
+        this.timestamp = this.reader.readLong();
+        this.reader.readInt();
+        this.reader.readLong();
+        this.reader.readInt();
+        this.idSize = this.reader.readInt();
+        this.reader.setIdSize(this.idSize);
+        this.writer.setIdSize(this.idSize);
+
+        long offset = this.reader.readOffset();
+        this.reader.setOffset(offset);
+        this.writer.setOffset(offset);
+    }
+
+    private boolean setupConnection()
+            throws IOException
+    {
+        if (!negotiateVersion()) {
+            closeConnection();
+            return false;
+        }
+
+        negotiateIdSize();
+        if (!onHandshake(this.writer, this.reader)) {
+            closeConnection();
+            return false;
+        }
+        return true;
+    }
+
+    protected boolean onHandshake(CommOutputStream output, CommInputStream input)
+            throws IOException
+    {
+        return true;
+    }
+
+    public void clearListener()
+    {
+        this.listener = null;
+    }
+
+    public int sendCommand(CommandType paramCommandType)
+    {
+        return sendCommand(paramCommandType, (CommParameters)null);
+    }
+
+    public int sendUniqueCommand(CommandType paramCommandType)
+    {
+        return sendUniqueCommand(paramCommandType, null, null);
+    }
+
+    public int sendUniqueCommand(CommandType paramCommandType, CommParameters parameters) {
+        return sendUniqueCommand(paramCommandType, parameters, null);
+    }
+
+    public int sendUniqueCommand(CommandType paramCommandType, CommParameters parameters, CommListener paramCommandListener)
+    {
+        synchronized (this.commandQueue)
+        {
+            for (CommandEvent localCommandEvent : this.commandQueue) {
+                if (localCommandEvent.commandType == paramCommandType) {
+                    return -1;
+                }
+            }
+            return sendCommand(paramCommandType, parameters, paramCommandListener);
+        }
+    }
+
+    public int sendCommand(CommandType paramCommandType, CommParameters parameters)
+    {
+        return sendCommand(paramCommandType, parameters, null);
+    }
+
+    public int sendCommand(CommandType paramCommandType, CommParameters parameters, CommListener paramCommandListener)
+    {
+        if ((parameters instanceof FileNameOnlyParameters)) {
+            ((FileNameOnlyParameters)parameters).setFileNameOnly(this.fileNameOnly);
+        }
+        int id;
+        synchronized (this.commandQueue) {
+            CommandEvent localCommandEvent = new CommandEvent(paramCommandType, parameters, paramCommandListener, ++this.commandCounter);
+            this.commandQueue.add(localCommandEvent);
+            if (DEBUG) {
+                System.err.println("added command " + paramCommandType + " to commandList, id " +
+                        localCommandEvent.id);
+            }
+            this.commandQueue.notifyAll();
+            id = localCommandEvent.id;
+        }
+        return id;
+    }
+
+    public ProfilingData sendCommandSync(CommandType paramCommandType, CommParameters parameters) throws IOException
+    {
+        ProfilingData localProfilingData;
+        synchronized (this.commandQueue) {
+            CommandEvent localCommandEvent = new CommandEvent(paramCommandType, parameters, null, ++this.commandCounter);
+            localProfilingData = executeEvent(localCommandEvent);
+        }
+        return localProfilingData;
+    }
+
+    protected synchronized ProfilingData executeEvent(CommandEvent paramCommandEvent) throws IOException
+    {
+        if (DEBUG) {
+            System.err.println("executing command " + paramCommandEvent.commandType + ", event id " + paramCommandEvent.id + ", attached " +
+                    this.attached);
+        }
+        ProfilingData localProfilingData = null;
+        try {
+            if (this.attached) {
+                if (isJavaCommand(paramCommandEvent)) {
+                    localProfilingData = dispatchEvent(paramCommandEvent);
+                    if (DEBUG) {
+                        System.err.println("handled java command " + paramCommandEvent.commandType + ", event id " + paramCommandEvent.id);
+                    }
+                } else {
+                    localProfilingData = transmitCommand(paramCommandEvent);
+                }
+            }
+        } catch (CancelException localCancelException) {
+        }
+        return localProfilingData;
+    }
+
+    private ProfilingData transmitCommand(CommandEvent paramCommandEvent) throws IOException
+    {
+        byte[] arrayOfByte;
+        while (true) {
+            this.packetWriter.resetCount();
+            this.writer.writeInt(paramCommandEvent.commandType.getId());
+            this.writer.writeInt(paramCommandEvent.id);
+            arrayOfByte = serializeParameters(paramCommandEvent);
+            this.writer.writeInt(arrayOfByte.length);
+
+            this.writer.writeInt(arrayOfByte.length);
+            this.writer.writeInt(arrayOfByte.length);
+            this.writer.flush();
+            if (this.reader.readBoolean()) {
+                if (DEBUG) {
+                    System.err.println("wrong length for command " + paramCommandEvent.commandType + " (" +
+                            this.packetWriter.getCount() +
+                            " bytes), event id " + paramCommandEvent.id);
+                }
+                sendResync();
+            }
+            else {
+                CRC32 localCRC32 = new CRC32();
+                localCRC32.reset();
+                localCRC32.update(arrayOfByte);
+                this.writer.writeInt((int)localCRC32.getValue());
+                this.writer.write(arrayOfByte);
+                this.writer.flush();
+
+                if (!this.reader.readBoolean()) {
+                    break;
+                }
+                if (DEBUG)
+                    System.err.println("wrong crc for command " + paramCommandEvent.commandType + " (" +
+                            this.packetWriter.getCount() +
+                            " bytes), event id " + paramCommandEvent.id);
+                sendResync();
+            }
+        }
+        if (DEBUG) {
+            System.err.println("wrote command " + paramCommandEvent.commandType + " (" +
+                    this.packetWriter.getCount() +
+                    " bytes), event id " + paramCommandEvent.id);
+        }
+
+        return readResponse(this.reader);
+    }
+
+    private void sendResync() throws IOException
+    {
+        for (int i = 0; i < 1000; i++) {
+            this.writer.write(0);
+        }
+        this.writer.write(1);
+    }
+
+    private byte[] serializeParameters(CommandEvent paramCommandEvent) throws IOException
+    {
+        byte[] arrayOfByte;
+        if (paramCommandEvent.parameters != null) {
+            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+            CommOutputStream output = new CommOutputStream(localByteArrayOutputStream);
+            output.setIdSize(this.idSize);
+            paramCommandEvent.parameters.writeCustom(output, getProtocolVersion());
+            output.flush();
+            arrayOfByte = localByteArrayOutputStream.toByteArray();
+        } else {
+            arrayOfByte = new byte[0];
+        }
+        return arrayOfByte;
+    }
+
+    protected void setCurrentEventId(int paramInt)
+    {
+        this.lastEventId = paramInt;
+    }
+
+    protected ProfilingData dispatchEvent(CommandEvent paramCommandEvent) throws IOException
+    {
+        this.lastEventId = paramCommandEvent.id;
+        if (this.session == null) {
+            return null;
+        }
+        try {
+            ProfilingDataResult localProfilingDataResult = this.session.executeCommand(paramCommandEvent.commandType, paramCommandEvent.parameters);
+
+            if (localProfilingDataResult.getData() != null) {
+                localProfilingDataResult.getData().setCommandType(paramCommandEvent.commandType);
+                localProfilingDataResult.getData().setEventId(paramCommandEvent.id);
+                localProfilingDataResult.getData().setTimeStamp(System.currentTimeMillis());
+            }
+            if (localProfilingDataResult.getCallback() != null) {
+                if (localProfilingDataResult.getData() != null) {
+                    fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, localProfilingDataResult.getData()));
+                }
+
+                localProfilingDataResult.runCallback();
+            }
+            return localProfilingDataResult.getData();
+        } catch (CancelException localCancelException) {
+            throw localCancelException;
+        } catch (RuntimeException localRuntimeException) {
+            setError(localRuntimeException);
+            throw localRuntimeException;
+        } catch (IOException localIOException) {
+            setError(localIOException);
+            throw localIOException;
+        } catch (Error localError) {
+            setError(localError);
+            throw localError;
+        }
+    }
+
+    public void checkCancelled()
+    {
+        if (this.cancelRequested) {
+            this.cancelRequested = false;
+            throw new CancelException();
+        }
+    }
+
+    public void setState(ProgressStage paramConnectionState, int paramInt, String paramString) {
+        setState(paramConnectionState, paramInt, this.lastEventId, paramString);
+    }
+
+    public void setState(ProgressStage paramConnectionState, int paramInt1, int paramInt2, String paramString)
+    {
+        checkCancelled();
+        if ((paramConnectionState != this.lastState) || (paramInt1 != this.lastStateCode)) {
+            this.lastState = paramConnectionState;
+            this.lastStateCode = paramInt1;
+
+            this.listener.handleEvent(new AgentComEvent(this, paramConnectionState, paramInt1, paramInt2, paramString));
+        }
+    }
+
+    protected boolean isJavaCommand(CommandEvent paramCommandEvent) {
+        return (this.session != null) && (this.session.handlesCommand(paramCommandEvent.commandType, paramCommandEvent.parameters));
+    }
+
+    protected void sleepMillis(int paramInt)
+    {
+        try {
+            Thread.sleep(paramInt);
+        }
+        catch (InterruptedException localInterruptedException)
+        {
+        }
+    }
+
+    protected void fireEvent(AgentComEvent paramAgentComEvent, CommListener paramCommandListener) {
+        if (paramAgentComEvent.getType() == CommEventType.CONNECTION_ESTABLISHED) {
+            this.connectionEstablished = true;
+        }
+        if (paramAgentComEvent.getType().isBroadcast()) {
+            synchronized (this.commandQueue) {
+                for (CommandEvent localCommandEvent : this.commandQueue)
+                    if (localCommandEvent.listener != null)
+                        try {
+                            paramCommandListener.handleEvent(paramAgentComEvent);
+                        }
+                        catch (Exception localException2) {
+                            localCommandEvent.listener.handleEvent(paramAgentComEvent);
+                        }
+            }
+        }
+        if (paramCommandListener == null) {
+            paramCommandListener = this.listener;
+        }
+        if (paramCommandListener != null)
+            try {
+                paramCommandListener.handleEvent(paramAgentComEvent);
+            }
+            catch (Exception localException1) {
+                localException1.printStackTrace();
+            }
+    }
+
+    protected void fireEvent(AgentComEvent paramAgentComEvent)
+    {
+        fireEvent(paramAgentComEvent, null);
+    }
+
+    public ConnectionState getConnectionState() {
+        return this.connectionState;
+    }
+
+    public VmInterface getVmInterface() {
+        return this.vmInterface;
+    }
+
+    public boolean isSanitized() {
+        return this.sanitized;
+    }
+
+    public boolean isHotSpot()
+    {
+        return (this.vmName.startsWith("Java HotSpot")) && (this.vmVersion.compareTo("1.6") >= 0);
+    }
+
+    public int getIdSize() {
+        return this.idSize;
+    }
+
+    public void waitForPendingEvents()
+    {
+        if (DEBUG) {
+            System.err.println("wait for pending events");
+        }
+        synchronized (this.commandQueue) {
+            while (!this.commandQueue.isEmpty()) {
+                try {
+                    this.commandQueue.wait();
+                }
+                catch (InterruptedException localInterruptedException) {
+                    localInterruptedException.printStackTrace();
+                }
+            }
+        }
+        if (DEBUG)
+            System.err.println("no more pending events");
+    }
+
+    public List getClassListItems()
+    {
+        return this.classList;
+    }
+
+    public void setClassList(List paramList) {
+        this.classList = paramList;
+    }
+
+    public RecordingType getInstrumentation()
+    {
+        return this.instrumentation;
+    }
+
+    public boolean isEnabled()
+    {
+        return true;
+    }
+
+    public boolean hasSession()
+    {
+        return this.session != null;
+    }
+
+    public boolean hasHotspotCapability() {
+        return (this.session != null) && (this.session.hasHotspotCapability());
+    }
+
+    public boolean hasExtendedCapability()
+    {
+        return (this.session != null) && (this.session.hasExtendedCapability());
+    }
+
+    public MonitorSnapshot getMonitorUsage() {
+        return this.monitorUsage;
+    }
+
+    public boolean isConnectionEstablished()
+    {
+        return this.connectionEstablished;
+    }
+
+    public void setSession(HeapReader paramSessionBase) {
+        this.session = paramSessionBase;
+    }
+
+    protected SessionBase getSession()
+    {
+        return this.session;
+    }
+
+    public int getEventLimit() {
+        return this.session == null ? 2147483647 : this.session.getEventLimit();
+    }
+
+    public boolean isFileNameOnly() {
+        return this.fileNameOnly;
+    }
+
+    protected ConnectionSettings getSettings() {
+        return this.settings;
+    }
+
+    public Descriptor getDescriptor(int paramInt)
+    {
+        Descriptor localObject = null;
+        if (paramInt == 0) {
+            return null;
+        }
+        synchronized (this.descriptorLock) {
+            if (descriptorCleaner == null) {
+                descriptorCleaner = new DescriptorCleaner(this);
+                descriptorCleaner.start();
+            }
+            WeakReference localWeakReference = (WeakReference)this.descriptorsById.get(paramInt);
+            if (localWeakReference == null) {
+                localObject = new Descriptor(paramInt, null);
+                localWeakReference = new WeakReference(localObject);
+                this.descriptorsById.put(paramInt, localWeakReference);
+            } else {
+                localObject = (Descriptor)localWeakReference.get();
+                if (localObject == null) {
+                    localObject = new Descriptor(paramInt, null);
+                    localWeakReference = new WeakReference(localObject);
+                    this.descriptorsById.put(paramInt, localWeakReference);
+                }
+            }
+        }
+        return localObject;
+    }
+
+    public Descriptor getDescriptor(String paramString)
+    {
+        Descriptor localObject = null;
+        if (paramString == null) {
+            return null;
+        }
+        synchronized (this.descriptorLock) {
+            if (descriptorCleaner == null) {
+                descriptorCleaner = new DescriptorCleaner(this);
+                descriptorCleaner.start();
+            }
+            WeakReference localWeakReference = (WeakReference)this.descriptorsByName.get(paramString);
+            if (localWeakReference == null) {
+                localObject = new Descriptor(++this.descriptorCounter, paramString);
+                localWeakReference = new WeakReference(localObject);
+                this.descriptorsByName.put(paramString, localWeakReference);
+            } else {
+                localObject = (Descriptor)localWeakReference.get();
+                if (localObject == null) {
+                    localObject = new Descriptor(++this.descriptorCounter, paramString);
+                    localWeakReference = new WeakReference(localObject);
+                    this.descriptorsByName.put(paramString, localWeakReference);
+                }
+            }
+        }
+        return localObject;
+    }
+
+    public int getProtocolVersion() {
+        return this.protocolVersion;
+    }
+}

@@ -1,0 +1,6 @@
+package com.zendeno.core.comm.message;
+
+/**
+ * Empty class with no members.
+ */
+class ReservedRequest {}

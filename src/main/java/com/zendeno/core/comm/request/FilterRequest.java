@@ -1,0 +1,34 @@
+package com.zendeno.core.comm.request;
+
+import com.zendeno.agent.util.DataWriter;
+import com.zendeno.core.classdump.DataFilter;
+
+import java.io.IOException;
+
+/**
+ * After the base filter fields, adds the class filter mode as a boolean and then a second flag.
+ */
+public class FilterRequest extends AbstractFilterRequest {
+	private ClassFilterMode mode;
+	private boolean flag2;
+
+	public FilterRequest(boolean enabled, ScopeType scopeType, ObjectScope objectScope, DataFilter filter,
+	        boolean restrictToInstrumenation, ClassFilter classFilter, ClassFilterMode mode, boolean flag2) {
+		super(enabled, scopeType, objectScope, filter, null, restrictToInstrumenation, classFilter);
+		this.mode = mode;
+		this.flag2 = flag2;
+	}
+
+	@Override
+	public void writeCustom(DataWriter writer, int version) throws IOException {
+
+		super.writeCustom(writer, version);
+
+		// Only ADD_FILTERED_CLASSES_TO_CALLING_CLASS writes true. Every other mode, and null,
+		// writes false.
+		writer.writeBoolean(mode == ClassFilterMode.ADD_FILTERED_CLASSES_TO_CALLING_CLASS);
+
+		writer.writeBoolean( flag2 );
+
+	}
+}

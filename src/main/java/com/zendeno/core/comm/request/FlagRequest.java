@@ -1,0 +1,26 @@
+package com.zendeno.core.comm.request;
+
+import com.zendeno.agent.util.CustomSerializable;
+import com.zendeno.agent.util.DataReader;
+import com.zendeno.agent.util.DataWriter;
+
+import java.io.IOException;
+
+/**
+ * The simplest request: a single boolean. Subclasses append their fields after it.
+ */
+public class FlagRequest implements CustomSerializable {
+	private boolean b;
+
+	public FlagRequest(boolean b) {
+		this.b = b;
+	}
+
+	public void readCustom(DataReader reader, int version) throws IOException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void writeCustom(DataWriter writer, int version) throws IOException {
+		writer.writeBoolean(b);
+	}
+}

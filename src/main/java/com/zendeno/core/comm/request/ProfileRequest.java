@@ -1,0 +1,85 @@
+package com.zendeno.core.comm.request;
+
+import com.zendeno.agent.util.CustomSerializable;
+import com.zendeno.agent.util.DataReader;
+import com.zendeno.agent.util.DataWriter;
+import com.zendeno.core.classdump.DataFilter;
+import com.zendeno.core.classdump.FilterNode;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Base wire layout: enabled, scope id, class ids, filter, filter nodes, limit, and thread state
+ * id.
+ */
+public class ProfileRequest implements CustomSerializable {
+	private boolean enabled;
+	private ScopeType type;
+	private Set classIds;
+	private DataFilter filter;
+
+	private ThreadState threadState;
+	private List items;
+	protected int limit;
+
+	public ProfileRequest(
+			boolean enabled,
+			ScopeType scopeType,
+			Set enabledFilters,
+			DataFilter filter,
+			List items,
+			ThreadState threadState) {
+		this.enabled = enabled;
+		this.type = scopeType;
+		this.classIds = enabledFilters;
+		this.filter = filter;
+		this.items = items;
+		this.threadState = threadState;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void readCustom(DataReader reader, int version) throws IOException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void writeCustom(DataWriter writer, int version) throws IOException {
+		writer.writeBoolean(enabled);
+		// type and threadState must be non-null.
+		writer.writeInt(type.getId());
+		if(classIds == null) {
+			writer.writeShort(0);
+		} else {
+			// The id count is cast to short. The elements must be Long values.
+			writer.writeShort((short) classIds.size());
+			for(Iterator i = classIds.iterator(); i.hasNext();) {
+				Long classId = (Long) i.next();
+				writer.writeLongValue(classId.longValue());
+			}
+		}
+		if(filter == null) {
+			// A single zero byte stands for a missing filter.
+			writer.writeByte((byte)0);
+		} else {
+			filter.write(writer);
+		}
+		if(items == null) {
+			writer.writeShort(0);
+		} else {
+			// writeShort keeps only the low 16 bits of the size.
+			writer.writeShort(items.size());
+			for(Iterator i = items.iterator(); i.hasNext();) {
+				FilterNode callCenterNode = (FilterNode) i.next();
+				callCenterNode.write(writer);
+			}
+		}
+		// limit stays 0 unless a subclass sets it.
+		writer.writeInt(limit);
+		writer.writeInt(threadState.getId());
+	}
+}

@@ -1,0 +1,30 @@
+package com.zendeno.core.comm.request;
+
+import com.zendeno.agent.util.DataWriter;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * After the flag, writes a count and the strings. A null list throws, unlike the other list
+ * requests here.
+ */
+public class StringListRequest extends FlagRequest {
+	private List strings;
+
+	public StringListRequest(boolean b, List strings) {
+		super(b);
+		this.strings = strings;
+	}
+
+	@Override
+	public void writeCustom(DataWriter writer, int version) throws IOException {
+		super.writeCustom(writer, version);
+		writer.writeInt(strings.size());
+		for (Iterator iterator = strings.iterator(); iterator.hasNext();) {
+			String string = (String) iterator.next();
+			writer.writeUTF(string);
+		}
+	}
+}

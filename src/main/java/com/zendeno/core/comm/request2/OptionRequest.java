@@ -1,0 +1,37 @@
+package com.zendeno.core.comm.request2;
+
+import com.zendeno.agent.util.ReadStream;
+import com.zendeno.agent.util.WriteStream;
+import com.zendeno.core.analysis.inspection.InspectionType;
+import com.zendeno.core.comm.message.BaseRequest;
+
+import java.io.IOException;
+
+/**
+ * Base request that holds one inspection option. Both custom serialization methods throw, so
+ * neither this class nor its subclasses can go over a stream unless they override them.
+ */
+public class OptionRequest extends BaseRequest {
+	private InspectionType option;
+
+	public OptionRequest(int requestId, InspectionType option) {
+		super(requestId);
+		this.option = option;
+	}
+
+	@Override
+	public void readCustom(ReadStream readStream, int protocolVersion) throws IOException {
+		// Always throws UnsupportedOperationException.
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void writeCustom(WriteStream writeStream, int protocolVersion) throws IOException {
+		// Always throws UnsupportedOperationException.
+		throw new UnsupportedOperationException();
+	}
+
+	public InspectionType getOption() {
+		return option;
+	}
+}

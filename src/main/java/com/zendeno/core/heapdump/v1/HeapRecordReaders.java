@@ -1,0 +1,12 @@
+package com.zendeno.core.heapdump.v1;
+
+import com.zendeno.core.heapdump.RecordReaderSet;
+import com.zendeno.core.heapdump.base.BaseClassDump;
+import com.zendeno.core.heapdump.base.PrimitiveArrayDump;
+
+public class HeapRecordReaders extends RecordReaderSet {
+  public HeapRecordReaders() {
+    // Format-1 readers: class records, instance fields with a presence flag, and arrays.
+    super(new BaseClassDump(), new InstanceFieldsReader(), new PrimitiveArrayDump());
+  }
+}

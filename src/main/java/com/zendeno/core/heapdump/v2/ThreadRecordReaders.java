@@ -1,0 +1,11 @@
+package com.zendeno.core.heapdump.v2;
+
+import com.zendeno.core.heapdump.RecordReaderSet;
+
+public class ThreadRecordReaders extends RecordReaderSet {
+  public ThreadRecordReaders() {
+    // Format-2 readers: length-prefixed statics, sparse instance fields, count-prefixed object
+    // arrays.
+    super(new VersionedInstanceDump(), new ObjectFieldsReader(), new ObjectArrayDump());
+  }
+}

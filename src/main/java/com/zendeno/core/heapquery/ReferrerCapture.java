@@ -1,0 +1,42 @@
+package com.zendeno.core.heapquery;
+
+import java.io.IOException;
+
+/**
+ * Records the last visited object and queues referenced objects that lie outside the target set.
+ */
+class ReferrerCapture extends com.zendeno.core.heap.ObjectVisitor {
+
+    final RetainedSizeCalculator owner;
+    final com.zendeno.core.heap.HeapObject captured[];
+    final com.zendeno.core.heap.ObjectSet node;
+    final com.zendeno.core.util.collections.set.LongSet visited;
+    final com.zendeno.core.util.collections.list.LongList pending;
+
+    ReferrerCapture(RetainedSizeCalculator calculator, com.zendeno.core.heap.HeapObject lastObject[], com.zendeno.core.heap.ObjectSet objects, com.zendeno.core.util.collections.set.LongSet visitedIds, com.zendeno.core.util.collections.list.LongList pendingIds)
+    {
+        owner = calculator;
+        captured = lastObject;
+        node = objects;
+        visited = visitedIds;
+        pending = pendingIds;
+    }
+
+    @Override
+    public boolean visitObject(com.zendeno.core.heap.HeapObjectEntry entry)
+        throws IOException 
+    {
+        captured[0] = entry;
+        return true;
+    }
+
+    @Override
+    public boolean visitReference(int i, int j, boolean weak)
+        throws IOException 
+    {
+        // Objects inside the set are never entered, so the set's own subgraph stays unmarked.
+        if((RetainedSizeCalculator.KEEP_WEAK_REFS || !weak) && !node.contains(i) && visited.add(i))
+            pending.add(i);
+        return true;
+    }
+}

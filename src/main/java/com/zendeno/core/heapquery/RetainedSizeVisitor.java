@@ -1,0 +1,40 @@
+package com.zendeno.core.heapquery;
+
+import java.io.IOException;
+
+/**
+ * Adds up object sizes and queues unvisited strong references for sumRetainedSizeFiltered.
+ */
+class RetainedSizeVisitor extends com.zendeno.core.heap.ObjectVisitor {
+
+    final RetainedSizeCalculator owner;
+    final long sizeAccumulator[];
+    final com.zendeno.core.util.collections.set.LongSet visited;
+    final com.zendeno.core.util.collections.list.LongList pending;
+
+    RetainedSizeVisitor(RetainedSizeCalculator calculator, long sizes[], com.zendeno.core.util.collections.set.LongSet visitedIds, com.zendeno.core.util.collections.list.LongList pendingIds)
+    {
+        owner = calculator;
+        sizeAccumulator = sizes;
+        visited = visitedIds;
+        pending = pendingIds;
+    }
+
+    @Override
+    public boolean visitObject(com.zendeno.core.heap.HeapObjectEntry entry)
+        throws IOException 
+    {
+        sizeAccumulator[0] += entry.getSize();
+        return true;
+    }
+
+    @Override
+    public boolean visitReference(int i, int j, boolean weak)
+        throws IOException 
+    {
+        // -1 marks an absent reference; weak references never add to the retained size.
+        if(i != -1 && !weak && visited.add(i))
+            pending.add(i);
+        return true;
+    }
+}

@@ -1,0 +1,62 @@
+package com.zendeno.core.objectset.references;
+
+import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.objectset.HeapNode;
+import com.zendeno.core.objectset.HeapReader;
+import com.zendeno.core.objectset.ReferenceCallback;
+
+import java.io.IOException;
+import java.util.Set;
+
+/**
+ * Checks whether the object set by reset is referenced through one of the selected locators.
+ */
+class HolderTracker extends TrackingVisitor {
+
+  private boolean holdersMode;
+  private int id;
+  private boolean found;
+
+
+  public HolderTracker(HeapReader heap, boolean holders,
+                       HeapNode nodes, Set locators) {
+    super(heap, nodes, locators);
+    this.holdersMode = holders;
+  }
+
+  public void reset(int index) {
+    found = false;
+    this.id = index;
+  }
+
+  @Override
+  public void accept(HotspotKey key, Long value) throws IOException {
+    if (deep && key.getHotspot() != null) {
+      key = getBuilder().resolveKey(key, true);
+    }
+
+    // A null value matches any target, as object array content references do.
+    if (value == null || value.intValue() == id) {
+      if (locators.contains(key.getKey())) {
+        // HOLDERS records the referencing hotspot on every match. Other modes record the target
+        // itself, once per reset.
+        if (holdersMode) {
+          record(key.getHotspot());
+        } else if (!found) {
+          record(heap.getVisit(id));
+        }
+      }
+
+    }
+  }
+
+  private void record(ReferenceCallback ref) {
+    // Set in both modes; collectSet reads it through isFound.
+    found = true;
+    nodes.addRecord(ref, (int) ref.getIndex());
+  }
+
+  public boolean isFound() {
+    return found;
+  }
+}

@@ -1,0 +1,462 @@
+package com.zendeno.core.objectset.references;
+
+import com.zendeno.core.classdump.ClassData;
+import com.zendeno.core.classdump.ClassDump;
+import com.zendeno.core.classdump.EntryKind;
+import com.zendeno.core.classdump.FieldInfo;
+import com.zendeno.core.classdump.HeapItemDump;
+import com.zendeno.core.classdump.HeapStats;
+import com.zendeno.core.classdump.HeapValueType;
+import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.IntRecord;
+import com.zendeno.core.classdump.ObjectIdRef;
+import com.zendeno.core.classdump.PathElement;
+import com.zendeno.core.classdump.ReferenceEntry;
+import com.zendeno.core.classdump.ReferenceKind;
+import com.zendeno.core.classdump.ReferenceLocator;
+import com.zendeno.core.comm.data.ProfilingData;
+import com.zendeno.core.comm.data.ReferenceResponse;
+import com.zendeno.core.comm.data.SnapshotResponse;
+import com.zendeno.core.comm.event.ProgressStage;
+import com.zendeno.core.comm.request.ReferenceDirection;
+import com.zendeno.core.comm.message.BaseFlagMessage;
+import com.zendeno.core.comm.message.ListingMessage;
+import com.zendeno.core.comm.message.ReferenceMode;
+import com.zendeno.core.comm.message.ReferenceQueryRequest;
+import com.zendeno.core.objectset.HeapNode;
+import com.zendeno.core.objectset.HeapReader;
+import com.zendeno.core.objectset.HeapReference;
+import com.zendeno.core.objectset.HeapVisit;
+import com.zendeno.core.objectset.heapquery.IdCallback;
+import com.zendeno.core.heapquery.ReferenceVisitor;
+import com.zendeno.core.util.collection.IdCollection;
+import com.zendeno.core.util.collection.LongIterator;
+import com.zendeno.core.util.collection.set.HashIdSet;
+import com.zendeno.core.util.collection.set.IdSet;
+import com.zendeno.core.util.collection.set.MutableIdSet;
+import com.zendeno.core.util.factory.IdSetFactory;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Collects the references of heap objects into reference entries and object sets.
+ */
+@SuppressWarnings("ObjectAllocationInLoop")
+public class ObjectGraphWalker {
+  private ReferenceVisitor reader;
+  HeapReader source;
+  /**
+   * One key builder is shared by every build call of this walker, including its
+   * InstanceFieldVisitors.
+   */
+  HotspotKey builder = new HotspotKey();
+
+  public ObjectGraphWalker(HeapReader source) {
+    this.source = source;
+    this.reader = new ReferenceVisitor(source);
+  }
+
+  /**
+   * Returns the entry for the key, creating it on first use. The map stores a copy of the key
+   * because buildReferenceResponse reuses one locator through set(). Storing that object would let
+   * later calls change a key already in the map.
+   */
+  protected static ReferenceEntry lookupEntry(ReferenceLocator key, Map map) {
+    ReferenceEntry entry = (ReferenceEntry) map.get(key);
+    if (entry == null) {
+      entry = new ReferenceEntry(key.getKind(), key.getClassId(), key.getIndex(), key.getThreadId());
+      map.put(new ReferenceLocator().copyOf(key), entry);
+    }
+    return entry;
+  }
+
+  /**
+   * Emits one reference per outgoing slot: each instance field, a single content reference for an
+   * object array, or the class-level references for a class. Other value types emit nothing.
+   */
+  private void visitEntry(KeyedVisitor visitor, HeapVisit visit) throws IOException {
+    int index = (int) visit.getIndex();
+    HeapItemDump item = source.loadItem(visit,false);
+    switch (item.getValueType()) {
+      case INSTANCE_OF_CLASS:
+        ClassData classData = item.getClassData();
+        source.readInstanceFields(index, new InstanceFieldVisitor(this, visitor, classData, item));
+        break;
+      case OBJECT_ARRAY:
+        // A null value passes the collectors' target check, so an object array counts as a
+        // referrer of the target whichever slot holds it.
+        visitor.accept(builder.build(ReferenceKind.CLASS_ARRAY_CONTENT, Long.valueOf(0L), Long.valueOf(0L), 0, item), (Long) null);
+        break;
+      case CONCRETE_CLASS:
+        ClassDump dump = (ClassDump)item;
+        collectClass(visitor,  dump);
+    }
+
+  }
+
+  private Map finishEntries(Map entries) {
+    for (Object entry1 : entries.values()) {
+      ReferenceEntry entry = (ReferenceEntry) entry1;
+      entry.finish();
+    }
+    return entries;
+  }
+
+  /**
+   * Emits, in order: object-typed static fields (the field index is the slot), constants,
+   * interfaces, class loader, then superclass. The superclass is emitted only when its ClassDump
+   * is known.
+   */
+  private void collectClass(KeyedVisitor base, ClassDump item) throws IOException {
+    ClassData classData = item.getClassData();
+    ArrayList staticFields = classData.getStaticFields();
+    ArrayList staticRefs = item.getReferences();
+
+    int i;
+    for (i = 0; i < staticFields.size(); ++i) {
+      if (((FieldInfo) staticFields.get(i)).isObjectType()) {
+        // staticRefs is indexed in parallel with staticFields, so i selects both.
+        base.accept(builder.build(ReferenceKind.STATIC_FIELD, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), i, item), (Long) staticRefs.get(i));
+      }
+    }
+
+    ArrayList constants = (ArrayList) item.getStaticRefs();
+
+    IntRecord constant;
+    for (i = 0; i < constants.size(); ++i) {
+      constant = (IntRecord) constants.get(i);
+      base.accept(builder.build(ReferenceKind.CONSTANT, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), constant.getBoxedValue());
+    }
+
+    ArrayList interfaces = (ArrayList) item.getInstanceRefs();
+
+    int interfaceIndex;
+    for (interfaceIndex = 0; interfaceIndex < interfaces.size(); ++interfaceIndex) {
+      ObjectIdRef interfaceRef = (ObjectIdRef) interfaces.get(interfaceIndex);
+      base.accept(builder.build(ReferenceKind.INTERFACES, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), interfaceRef.getObjectId());
+    }
+
+    base.accept(builder.build(ReferenceKind.CLASS_LOADER, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), item.getClassLoaderRef().getObjectId());
+    if (classData.getSuperclass() != null) {
+      ClassDump superDump = (ClassDump) source.getClassDumps().get(classData.getSuperclass());
+      if (superDump != null) {
+        base.accept(builder.build(ReferenceKind.SUPERCLASS, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), superDump.getObjectId());
+      }
+    }
+
+  }
+
+  public ProfilingData buildSnapshotResponse(BaseFlagMessage msg) throws IOException {
+    HeapNode set = source.getNode(msg.getSetId());
+    Map entries = new HashMap();
+    SnapshotCollector visitor = new SnapshotCollector(source, entries, msg.isDeep());
+    Collection others = set.getIds();
+    // Counts instances plus classes; with 90 and 10, each step adds 1 percent. Classes skipped
+    // below do not advance count, so progress can end under 100.
+    int steps = set.getCount() + others.size();
+    long count = 0;
+
+    LongIterator it = set.getCursor();
+    while (it.hasNext()) {
+      int index = (int) it.next();
+      source.reportProgress(ProgressStage.COLLECTING_DATA, (count += 1) * 100 / steps);
+      visitEntry(visitor, source.getVisit(index));
+    }
+
+    for (Object o : others) {
+      ClassData data = (ClassData) o;
+      // Null names and java.lang.Class are not collected.
+      if (data != null && data.getName() != null && !data.getName().equals("java.lang.Class")) {
+        ClassDump info = (ClassDump) source.getClassDumps().get(data);
+        if (info != null) {
+          source.reportProgress(ProgressStage.COLLECTING_DATA, (count += 1) * 100 / steps);
+          collectClass(visitor, info);
+        }
+      }
+    }
+
+    return new SnapshotResponse(new ArrayList(finishEntries(entries).values()));
+  }
+
+
+  public ProfilingData buildReferenceResponse(ListingMessage msg) throws IOException {
+    IdSet referrerSet = IdSetFactory.create(4);
+    Map entries = new HashMap();
+    HeapNode refs = source.getNode(msg.getSetId());
+    boolean simple = msg.isSorted();
+    List path = simple ? Collections.emptyList() : msg.getItems();
+    // Splits 100 percent among the referrer pass and the path steps. With 3 path elements, each
+    // phase gets 100 / 4 = 25.
+    int fillSteps = 100 / (path.size() + 1);
+    // When the message is sorted, the path is ignored and each referencing hotspot is added
+    // straight to its entry.
+    SetCollector visitor = simple ? new SetAddingCollector(source) : new ListCollector(source, !path.isEmpty());
+    visitor.init(entries, msg.isDeep());
+    int steps = refs.getCount();
+    long progress = 0;
+    for (LongIterator iter = refs.getCursor(); iter.hasNext(); ) {
+      int index = (int) iter.next();
+      // The collector accepts only references whose value equals this index, or is null.
+      visitor.setExpectedValue(index);
+      source.reportProgress(ProgressStage.COLLECTING_DATA, (progress += 1) * fillSteps / steps);
+      LongIterator refer = source.getReferrers(index, true, true);
+
+      while (refer.hasNext()) {
+        int referrer = (int) refer.next();
+        // -2 is a marker value, not the index of a referring object
+        if (referrer == -2L) {
+          // A marked object is collected by id here and grouped by reference kind in the next
+          // loop.
+          referrerSet.add(index);
+        } else {
+          visitEntry(visitor, source.getVisit(referrer));
+        }
+      }
+    }
+
+    // One locator is reused for every lookup; lookupEntry copies it only when it creates an entry.
+    ReferenceLocator key = new ReferenceLocator();
+
+    for (Object o : source.getReferences()) {
+      HeapReference entry = (HeapReference) o;
+      int id = (int) entry.getIndex();
+      if (referrerSet.contains(id)) {
+        HeapVisit visit = simple ? null : source.getVisit(id);
+        // These entries are keyed by kind alone, with zero ids and index 0.
+        ReferenceEntry response = lookupEntry(key.set(entry.getKind(), Long.valueOf(0L), Long.valueOf(0L), 0), entries);
+        response.add(EntryKind.SET, visit);
+      }
+
+    }
+
+    // Each path step follows the element from the ids currently held by the entry. The ids are
+    // fetched before release, and the callbacks add the reached ids to the same entry. Only the
+    // last step filters against the limit set.
+    if (!path.isEmpty()) {
+      HeapNode onlySet = source.getNode(msg.getLimit());
+      int horizon = fillSteps * path.size();
+      steps = entries.size() * path.size();
+      progress = 0;
+      for (Object o : entries.values()) {
+        ReferenceEntry entry = (ReferenceEntry) o;
+
+        for (int index = 0; index < path.size(); ++index) {
+          // Runs from fillSteps up to fillSteps + horizon; with 3 path elements, that is 25 to
+          // 100.
+          source.reportProgress(ProgressStage.COLLECTING_DATA, fillSteps + (progress += 1) * horizon / steps);
+          PathElement element = (PathElement) path.get(index);
+          IdCollection sets = entry.getIds();
+          entry.release();
+          // An entry without ids skips the step but still advances progress.
+          if (sets != null) {
+            IdCallback callback;
+            if (index == path.size() - 1) {
+              callback = new MarkSetVisitor(this, onlySet, entry);
+            } else {
+              callback = new MarkVisitor(this, entry);
+            }
+
+            LongIterator set = sets.iterator();
+            while (set.hasNext()) {
+              reader.visitReferences((int) set.next(), element, callback);
+            }
+          }
+        }
+      }
+    }
+    finishEntries(entries);
+    return new ReferenceResponse(new ArrayList(entries.values()));
+  }
+
+
+  public HeapNode buildHolderSet(ReferenceQueryRequest msg) throws IOException {
+    if (msg.getKind() == ReferenceDirection.INCOMING) {
+      return buildIncomingSet(msg);
+    } else return buildOutgoingSet(msg);
+
+  }
+
+  private HeapNode buildIncomingSet(ReferenceQueryRequest msg) throws IOException {
+    // In HOLDERS mode the path is empty, so only the first pass runs.
+    List path = msg.getMode() == ReferenceMode.HOLDERS ? Collections.emptyList() : msg.getIds();
+    HeapNode original = source.getNode(msg.getDepth());
+    boolean unreferenced = msg.getMode() == ReferenceMode.UNREFERENCED;
+    // UNREFERENCED keeps the last 10 percent for intersectSets. With 2 path elements, each phase
+    // gets 90 / 3 = 30.
+    int percent = (unreferenced ? 90 : 100) / (path.size() + 1);
+    HeapNode refs = collectSet(msg, percent);
+    if (!path.isEmpty()) {
+      // refs is materialized before its store is read as the first step's input.
+      refs.materialize();
+      IdCollection currentSet = refs.getStore();
+      HeapNode holderSet = source.copyNode(refs, true);
+      refs = holderSet;
+      // A one-element array lets HolderVisitor fill a fresh set on each intermediate step. That
+      // set then becomes the input of the next step.
+      IdSet[] cell = new IdSet[1];
+
+      for (int fill = 0; fill < path.size(); ++fill) {
+        source.reportProgress(ProgressStage.COLLECTING_DATA, percent + fill * percent / path.size());
+        PathElement element = (PathElement) path.get(fill);
+        IdCallback callback;
+        if (fill == path.size() - 1) {
+          // The last step adds to holderSet only ids contained in original.
+          callback = new CollectVisitor(this, original, holderSet);
+        } else {
+          cell[0] = IdSetFactory.create(4);
+          callback = new HolderVisitor(this, cell);
+        }
+
+        LongIterator instancePointers = currentSet.iterator();
+        while (instancePointers.hasNext()) {
+          reader.visitReferences((int) instancePointers.next(), element, callback);
+        }
+        currentSet = cell[0];
+      }
+
+      // Drops the reference to the last intermediate set.
+      cell[0] = null;
+    }
+
+    // UNREFERENCED returns the objects of original that are not in refs.
+    return unreferenced ? intersectSets(refs, original) : refs;
+  }
+
+  /**
+   * Returns set2 minus set1 and reports progress from 90 to 100. set1 is released at the end.
+   */
+  private HeapNode intersectSets(HeapNode set1, HeapNode set2)
+          throws IOException {
+    set1.materialize();
+    int all = set2.getCount();
+    long count = 0;
+    HeapNode weakRefs = source.copyNode(set1, false);
+    LongIterator iter = set2.getCursor();
+    while (iter.hasNext()) {
+      source.reportProgress(ProgressStage.CREATING_DATA_SET, 90 + (count += 1) * 10 / all);
+      int id = (int) iter.next();
+      if (!set1.contains(id)) {
+        weakRefs.addRecord(source.getVisit(id), id);
+      }
+    }
+    set1.release();
+    return weakRefs;
+  }
+
+  private HeapNode buildOutgoingSet(ReferenceQueryRequest msg) throws IOException {
+    HeapNode original = source.getNode(msg.getSetId());
+    // Classes without a ClassDump are skipped below but still counted here.
+    int steps = original.getCount() + original.getIds().size();
+    long count = 0;
+
+    HeapNode node = source.createNode(true);
+    NodeCollector visitor = new NodeCollector(source, node, msg.getEntries());
+    LongIterator iter = original.getCursor();
+    while (iter.hasNext()) {
+      source.reportProgress(ProgressStage.CREATING_DATA_SET, (count += 1) * 100 / steps);
+      int id = (int) iter.next();
+      visitEntry(visitor, source.getVisit(id));
+    }
+    for (Object o : original.getIds()) {
+      source.reportProgress(ProgressStage.CREATING_DATA_SET, (count += 1) * 100/ steps);
+      ClassData data = (ClassData) o;
+      ClassDump dump = (ClassDump) source.getClassDumps().get(data);
+      if (dump != null) {
+        visitEntry(visitor, source.getVisit((int) dump.getObjectId()));
+      }
+    }
+
+    return node;
+  }
+
+  private HeapNode collectSet(ReferenceQueryRequest msg, int fillSteps) throws IOException {
+    HeapNode original = source.getNode(msg.getSetId());
+
+    Set mapCell = null;
+
+    MutableIdSet classIds = null;
+    List instanceStats = null;
+    for (Object o : msg.getEntries()) {
+      ReferenceLocator key = (ReferenceLocator) o;
+      if (!key.isValid()) {
+        continue;
+      }
+      // Non-HOLDERS modes collect the kinds of the valid locators. In HOLDERS mode, one INSTANCES
+      // locator switches to statistics and ends the scan.
+      if (msg.getMode() != ReferenceMode.HOLDERS) {
+        if (mapCell == null) {
+          classIds = new HashIdSet();
+          mapCell = new HashSet();
+        }
+        mapCell.add(key.getKind());
+      } else if (key.getKind() == ReferenceKind.INSTANCES) {
+        instanceStats = new ArrayList();
+        fillSteps /= 2;  // progress fill will be called twice
+        break;
+      }
+    }
+
+    // The flag passed is true for every mode except REFERENCED.
+    HeapNode node = source.createNode(msg.getMode() != ReferenceMode.REFERENCED);
+    HolderTracker tracker = new HolderTracker(source, msg.getMode() == ReferenceMode.HOLDERS, node, msg.getEntries());
+
+    int steps = original.getCount();
+    long progress = 0;
+    for (LongIterator iter2 = original.getCursor(); iter2.hasNext(); ) {
+      source.reportProgress(ProgressStage.CREATING_DATA_SET, (progress += 1) * fillSteps / steps);
+      int index = (int) iter2.next();
+      // Reset before each object, so found and id refer to the current target.
+      tracker.reset(index);
+      boolean hasWeakRefAndstrongRef = false;
+      LongIterator iter3 = source.getReferrers(index, true, true);
+      while (iter3.hasNext()) {
+        int id = (int) iter3.next();
+        if (id != -2L) {
+          visitEntry(tracker, source.getVisit(id));
+        } else {
+          hasWeakRefAndstrongRef = true;
+        }
+      }
+
+      // For a marked object, statistics mode adds an instance stat for a concrete class. Otherwise
+      // the object becomes a candidate only if the tracker did not record it already.
+      if (hasWeakRefAndstrongRef) {
+        if (instanceStats != null) {
+          HeapVisit visit = source.getVisit(index);
+          if (visit.getKind() == HeapValueType.CONCRETE_CLASS && visit.getClassRef() != null) {
+            instanceStats.add(new HeapStats(HeapValueType.INSTANCE_OF_CLASS, Long.valueOf(visit.getClassRef().getObjectId())));
+          }
+        } else if (classIds != null) {
+          if (!tracker.isFound())
+            classIds.add(index);
+        }
+      }
+    }
+    if (classIds != null) {
+      // A candidate is added only when a reference of a selected kind lists it. Removing it first
+      // means each index is added at most once.
+      for (Object o : source.getReferences()) {
+        HeapReference element = (HeapReference) o;
+        int index = (int) element.getIndex();
+        if (mapCell.contains(element.getKind()) && classIds.contains(index)) {
+          classIds.remove(index);
+          node.addRecord(source.getVisit(index), index);
+        }
+      }
+    }
+    if (instanceStats != null) {
+      // The halved fillSteps is passed twice, giving this pass the second half of progress.
+      source.computeStats(node,instanceStats,0,true, fillSteps, fillSteps);
+    }
+    return node;
+  }
+
+}

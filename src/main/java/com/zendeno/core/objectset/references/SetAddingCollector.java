@@ -1,0 +1,22 @@
+package com.zendeno.core.objectset.references;
+
+import com.zendeno.core.classdump.EntryKind;
+import com.zendeno.core.classdump.ReferenceEntry;
+import com.zendeno.core.classdump.ReferenceLocator;
+import com.zendeno.core.objectset.HeapReader;
+import com.zendeno.core.objectset.ReferenceCallback;
+
+/**
+ * Adds the referencing hotspot to the entry's SET; the locator itself is not used.
+ */
+class SetAddingCollector extends SetCollector {
+
+  public SetAddingCollector(HeapReader heap) {
+    super(heap);
+  }
+
+  @Override
+  protected void collect(ReferenceLocator key, ReferenceEntry entry, ReferenceCallback hotspot) {
+    entry.add(EntryKind.SET, hotspot);
+  }
+}
