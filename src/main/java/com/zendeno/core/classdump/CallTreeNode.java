@@ -1,7 +1,7 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.agent.util.CustomInput;
-import com.zendeno.agent.util.CustomOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
@@ -73,14 +73,14 @@ public class CallTreeNode implements CustomSerializable {
     * Field order matches the serialized form: id, total, inherited, calls. Edges and payload are
     * left untouched.
     */
-   public void readCustom(CustomInput custom, int majorVersion) throws IOException {
+   public void readCustom(CustomDataInput custom, int majorVersion) throws IOException {
       this.id = custom.readId();
       this.total = custom.readLong();
       this.inherited = custom.readLong();
       this.calls = custom.readInt();
    }
 
-   public void writeCustom(CustomOutput custom, int majorVersion) throws IOException {
+   public void writeCustom(CustomDataOutput custom, int majorVersion) throws IOException {
       throw new UnsupportedOperationException();
    }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.agent.util.CustomInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.model.heap.classes.ObjectIndex;
 import com.zendeno.core.snapshot.HeapReader;
 import com.zendeno.core.snapshot.LoadContext;
@@ -110,7 +110,7 @@ public abstract class HeapItemDump extends HeapItemClass implements ReferenceCal
       return this.references;
    }
 
-   protected abstract void readFields(CustomInput input, int majorVersion) throws IOException;
+   protected abstract void readFields(CustomDataInput input, int majorVersion) throws IOException;
 
    public abstract void load(HeapReader reader, LoadContext context, boolean namesOnly) throws IOException;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.agent.util.CustomInput;
-import com.zendeno.agent.util.CustomOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.model.heap.classes.ObjectIndex;
 import com.zendeno.core.snapshot.HeapReader;
@@ -140,12 +140,12 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
     }
 
     @Override
-    public void writeCustom(CustomOutput custom, int majorVersion) throws IOException {
+    public void writeCustom(CustomDataOutput custom, int majorVersion) throws IOException {
         super.writeCustom(custom, majorVersion);
     }
 
     @Override
-    public void readCustom(CustomInput custom, int majorVersion) throws IOException {
+    public void readCustom(CustomDataInput custom, int majorVersion) throws IOException {
         super.readCustom(custom, majorVersion);
         instanceCount = custom.readLong();
         size = custom.readLong();

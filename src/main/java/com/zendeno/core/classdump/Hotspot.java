@@ -1,7 +1,7 @@
 package com.zendeno.core.classdump;
 
 import com.zendeno.agent.probe.Descriptor;
-import com.zendeno.agent.probe.DescriptorRegistry;
+import com.zendeno.agent.probe.DescriptorProvider;
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
@@ -36,7 +36,7 @@ public class Hotspot implements CustomSerializable, ProfilingValue {
 	 * Layout: the base fields, then a run of children each preceded by true, ending with false.
 	 * The child list is only created when a child appears.
 	 */
-	public void readFrom(CustomDataInput stream, DescriptorRegistry sdrinfo) throws IOException {
+	public void readFrom(CustomDataInput stream, DescriptorProvider sdrinfo) throws IOException {
 		this.readBase(stream, sdrinfo);
 
 		while (stream.readBoolean()) {
@@ -55,7 +55,7 @@ public class Hotspot implements CustomSerializable, ProfilingValue {
 	 * The descriptor is resolved through the registry from an int id; the field order is id,
 	 * count, value.
 	 */
-	protected void readBase(CustomDataInput stream, DescriptorRegistry sdrinfo)
+	protected void readBase(CustomDataInput stream, DescriptorProvider sdrinfo)
 			throws IOException {
 		this.descriptor = sdrinfo.getDescriptor(stream.readInt());
 		this.count = stream.readInt();

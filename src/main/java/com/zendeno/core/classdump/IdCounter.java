@@ -1,7 +1,7 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.agent.util.CustomInput;
-import com.zendeno.agent.util.CustomOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
@@ -41,12 +41,12 @@ public class IdCounter implements CustomSerializable, Comparable {
       return this.count;
    }
 
-   public void readCustom(CustomInput custom, int majorVersion) throws IOException {
+   public void readCustom(CustomDataInput custom, int majorVersion) throws IOException {
       this.id = custom.readId();
       this.count = custom.readInt();
    }
 
-   public void writeCustom(CustomOutput custom, int majorVersion) throws IOException {
+   public void writeCustom(CustomDataOutput custom, int majorVersion) throws IOException {
       throw new UnsupportedOperationException();
    }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.agent.util.CustomInput;
-import com.zendeno.agent.util.CustomOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
@@ -30,12 +30,12 @@ public class IntPair implements CustomSerializable {
         return second;
     }
 
-    public void readCustom(CustomInput custom, int majorVersion) throws IOException {
+    public void readCustom(CustomDataInput custom, int majorVersion) throws IOException {
         first = custom.readInt();
         second = custom.readInt();
     }
 
-    public void writeCustom(CustomOutput custom, int majorVersion) throws IOException {
+    public void writeCustom(CustomDataOutput custom, int majorVersion) throws IOException {
         custom.writeInt(first);
         custom.writeInt(second);
     }

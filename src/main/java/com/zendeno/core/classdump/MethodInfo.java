@@ -1,7 +1,7 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.agent.util.CustomInput;
-import com.zendeno.agent.util.CustomOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.api.platform.descriptors.MethodDescriptor;
@@ -83,7 +83,7 @@ public class MethodInfo implements CustomSerializable, MethodDescriptor {
         return name;
     }
 
-    public void writeCustom(CustomOutput custom, int majorVersion) throws IOException {
+    public void writeCustom(CustomDataOutput custom, int majorVersion) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -91,7 +91,7 @@ public class MethodInfo implements CustomSerializable, MethodDescriptor {
      * Only the owner's id is read here. owner stays null until resolveOwner is called with the
      * class index. Strings are interned because many methods share names and signatures.
      */
-    public void readCustom(CustomInput custom, int majorVersion) throws IOException {
+    public void readCustom(CustomDataInput custom, int majorVersion) throws IOException {
         id = custom.readId();
         ownerId = custom.readId();
         name = custom.readUTF().intern();

@@ -1,7 +1,7 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.agent.util.CustomInput;
-import com.zendeno.agent.util.CustomOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
@@ -28,11 +28,11 @@ public class ObjectId implements CustomSerializable {
       this.id = Long.valueOf(id);
    }
 
-   public void readCustom(CustomInput custom, int majorVersion) throws IOException {
+   public void readCustom(CustomDataInput custom, int majorVersion) throws IOException {
       this.id = custom.readId();
    }
 
-   public void writeCustom(CustomOutput custom, int majorVersion) throws IOException {
+   public void writeCustom(CustomDataOutput custom, int majorVersion) throws IOException {
       custom.writeId(this.id.longValue());
    }
 }

@@ -2,8 +2,8 @@ package com.zendeno.core.classdump;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
-import com.zendeno.agent.util.ids.IdTranslator;
+import com.zendeno.agent.util.CustomSerializable;
+import com.zendeno.core.heap.IdTranslator;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * Start and end ids with a duration whose sign is kept apart from its magnitude.
  */
-public class ProfileTimes implements CustomExternalizable {
+public class ProfileTimes implements CustomSerializable {
     private long startId;
     private long endId;
     private long signedDuration;
@@ -55,8 +55,8 @@ public class ProfileTimes implements CustomExternalizable {
             return;
         }
 
-        this.startId = idTranslator.translate(in.readLong());
-        this.endId = idTranslator.translate(in.readLong());
+        this.startId = idTranslator.toInternalId(in.readLong());
+        this.endId = idTranslator.toInternalId(in.readLong());
         this.signedDuration = in.readLong();
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.agent.util.CustomInput;
-import com.zendeno.agent.util.CustomOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
@@ -17,14 +17,14 @@ public class ReferenceRecord implements CustomSerializable {
    private int count;
    private Object payload;
 
-   public void readCustom(CustomInput custom, int majorVersion) throws IOException {
+   public void readCustom(CustomDataInput custom, int majorVersion) throws IOException {
       this.fromId = custom.readId();
       this.toId = custom.readId();
       this.size = custom.readLong();
       this.count = custom.readInt();
    }
 
-   public void writeCustom(CustomOutput custom, int majorVersion) throws IOException {
+   public void writeCustom(CustomDataOutput custom, int majorVersion) throws IOException {
       throw new UnsupportedOperationException();
    }
 

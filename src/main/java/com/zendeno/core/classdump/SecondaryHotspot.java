@@ -1,6 +1,6 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.agent.probe.DescriptorRegistry;
+import com.zendeno.agent.probe.DescriptorProvider;
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.api.platform.structures.ProfilingValue;
 
@@ -20,7 +20,7 @@ public class SecondaryHotspot extends Hotspot {
 	}
 
 	@Override
-	protected void readBase(CustomDataInput stream, DescriptorRegistry sdrinfo)
+	protected void readBase(CustomDataInput stream, DescriptorProvider sdrinfo)
 			throws IOException {
 		// The type is read before the base fields; swapping these two lines would misparse the
 		// stream.

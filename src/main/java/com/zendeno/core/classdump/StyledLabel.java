@@ -2,7 +2,7 @@ package com.zendeno.core.classdump;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomSerializable;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * A marker placed at a position, with optional overrides for text, color and dash style. Unset
  * overrides fall back to the kind's defaults.
  */
-public class StyledLabel implements CustomExternalizable, Comparable {
+public class StyledLabel implements CustomSerializable, Comparable {
     static final Color PURPLE = new Color(128, 0, 128);
     static final Color TEAL = new Color(0, 128, 128);
     static final Color RED = new Color(255, 0, 0);

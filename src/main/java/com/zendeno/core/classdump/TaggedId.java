@@ -1,7 +1,7 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.agent.util.CustomInput;
-import com.zendeno.agent.util.CustomOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
@@ -34,12 +34,12 @@ public class TaggedId implements CustomSerializable {
       return this.kind;
    }
 
-   public void readCustom(CustomInput custom, int majorVersion) throws IOException {
+   public void readCustom(CustomDataInput custom, int majorVersion) throws IOException {
       this.id = custom.readId();
       this.kind = custom.readShort();
    }
 
-   public void writeCustom(CustomOutput custom, int majorVersion) throws IOException {
+   public void writeCustom(CustomDataOutput custom, int majorVersion) throws IOException {
       custom.writeId(this.id.longValue());
       custom.writeShort(this.kind);
    }

@@ -2,7 +2,7 @@ package com.zendeno.core.classdump;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.api.platform.structures.ThreadInfo;
 
 import java.io.DataInput;
@@ -16,7 +16,7 @@ import java.util.List;
  * Thread record as read from a snapshot. Identity is the thread id alone. Times are held in ticks,
  * while sample times are held in milliseconds.
  */
-public class ThreadInfo2 implements CustomExternalizable, ThreadInfo, Labeled {
+public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
     private Long threadId;
     private String threadName;
     private String groupName;

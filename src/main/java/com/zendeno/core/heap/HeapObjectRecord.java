@@ -1,6 +1,6 @@
 package com.zendeno.core.heap;
 
-import com.zendeno.agent.util.DumpOutputStream;
+import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.core.heap.io.HeapDumpInput;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.HeapObject;
@@ -66,7 +66,7 @@ public class HeapObjectRecord implements ObjectRecord {
      * Writes the same layout that read parses. The id is 8 bytes or 4 bytes depending on the
      * snapshot's id size.
      */
-    static void write(HeapObject object, DumpOutputStream out, HeapSnapshot snapshot, long address) throws IOException {
+    static void write(HeapObject object, CommOutputStream out, HeapSnapshot snapshot, long address) throws IOException {
         if (snapshot.getInput().getIdSize() == 8) {
             out.writeLong(address);
         } else {

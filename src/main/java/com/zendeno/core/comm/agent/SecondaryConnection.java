@@ -4,8 +4,8 @@ import com.zendeno.agent.java.ClassesInfo;
 import com.zendeno.agent.java.PackageStats;
 import com.zendeno.agent.java.TelemetrySecondaryData;
 import com.zendeno.agent.util.CustomSerializable;
-import com.zendeno.agent.util.DataReadStream;
-import com.zendeno.agent.util.DataWriteStream;
+import com.zendeno.agent.util.CommInputStream;
+import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.core.classdump.FrontendProbeMetaData;
 import com.zendeno.core.comm.ConnectionFactory;
 import com.zendeno.core.comm.ConnectionSettings;
@@ -28,8 +28,8 @@ public class SecondaryConnection extends AgentConnection {
 
     private Socket socket;
 
-	private DataReadStream secondaryInput;
-	private DataWriteStream secondaryOutput;
+	private CommInputStream secondaryInput;
+	private CommOutputStream secondaryOutput;
 
 
 	/**
@@ -64,8 +64,8 @@ public class SecondaryConnection extends AgentConnection {
         // Must be called before readSecondaryData, which uses these streams without checking them.
         socket = new Socket(host, port);
 		
-		secondaryInput = new DataReadStream(new BufferedInputStream(socket.getInputStream()));
-		secondaryOutput = new DataWriteStream(new BufferedOutputStream(socket.getOutputStream()));
+		secondaryInput = new CommInputStream(new BufferedInputStream(socket.getInputStream()));
+		secondaryOutput = new CommOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 	}
 	
 	/**

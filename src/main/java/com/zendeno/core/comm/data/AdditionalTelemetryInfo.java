@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CustomSerializable;
-import com.zendeno.agent.util.ResponseInput;
-import com.zendeno.agent.util.ResponseOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.classdump.TelemetryType;
 
 import java.io.IOException;
@@ -26,14 +26,14 @@ public class AdditionalTelemetryInfo implements CustomSerializable {
     }
 
     @Override
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         type = TelemetryType.fromCode(in.readInt());
         label = in.readUTF();
         maxValue = in.readLong();
     }
 
     @Override
-    public void writeCustom(ResponseOutput out, int version) throws IOException {
+    public void writeCustom(CustomDataOutput out, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.api.platform.data.AllocationHotspots;
-import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.Frame;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public class AllocationHotspotUpdateCommand extends DataSetResponse implements A
         return totalSize;
     }
 
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         totalSize = in.readLong();
     }

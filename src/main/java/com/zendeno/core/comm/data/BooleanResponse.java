@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ public class BooleanResponse extends ProfilingData
 	private boolean flag;
 
 	@Override
-	public void readCustom(ProtocolInput in, int version) throws IOException 
+	public void readCustom(CustomDataInput in, int version) throws IOException 
 	{
 		super.readCustom(in, version);
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.agent.util.CustomDataInput;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public class ByteDataResponse extends ProfilingData {
      * allocation throw.
      */
     @Override
-    public void readCustom(AgentInputStream instream, int protocolVersion)
+    public void readCustom(CustomDataInput instream, int protocolVersion)
             throws IOException {
         super.readCustom(instream, protocolVersion);
         int length = instream.readInt();

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.CallGroup;
 import com.zendeno.core.classdump.CallStack;
 import com.zendeno.core.classdump.TaggedId;
@@ -22,7 +22,7 @@ public class CallGroupsResponse extends ProfilingData {
     }
 
     @Override
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         Map callGroups = new HashMap();
         while (in.readBoolean()) {

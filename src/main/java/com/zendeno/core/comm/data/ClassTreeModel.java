@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CustomSerializable;
-import com.zendeno.agent.util.ResponseInput;
-import com.zendeno.agent.util.ResponseOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.comm.data.node.ClassNode;
@@ -68,12 +68,12 @@ public class ClassTreeModel implements CustomSerializable, ResponseSource {
         return loadedIds;
     }
 
-    public void writeCustom(ResponseOutput out, int version) throws IOException {
+    public void writeCustom(CustomDataOutput out, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         while (in.readByte() == 1) {
             ClassData classData = new ClassData(classLoader);
             classData.readCustom(in, version);

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProfileInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.IntPair;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ public class CountedListMessage extends ProfilingData {
     }
 
     @Override
-    public void readCustom(ProfileInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         // count is read from the stream and need not equal the number of items that follow.
         count = in.readInt();

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.model.ProfileNode;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public abstract class DataSetResponse extends ProfilingData
 	}
 
 	@Override
-	public void readCustom(ProtocolInput in, int version) throws IOException 
+	public void readCustom(CustomDataInput in, int version) throws IOException 
 	{
 		super.readCustom(in, version);
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProfileInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.CallTree;
 import com.zendeno.core.classdump.ExecutionSite;
 
@@ -25,7 +25,7 @@ public class EntryListMessage extends ProfilingData {
     }
 
     @Override
-    public void readCustom(ProfileInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         // Sites arrive as a sequence, each preceded by true; false ends the list, so an empty
         // message is a single false.

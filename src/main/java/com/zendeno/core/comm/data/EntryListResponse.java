@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.ProfileEntry;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class EntryListResponse extends ProfilingData {
     }
 
     @Override
-    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+    public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         super.readCustom(instream, protocolVersion);
         // Entries follow a true flag; invalid ones are read fully so the stream stays aligned,
         // then dropped.

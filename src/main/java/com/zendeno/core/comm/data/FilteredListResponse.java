@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.ItemRecord;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class FilteredListResponse extends ProfilingData {
      * Hidden records are read to advance the stream but not kept.
      */
     @Override
-    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+    public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         super.readCustom(instream, protocolVersion);
         while (instream.readBoolean()) {
             ItemRecord entry = new ItemRecord();

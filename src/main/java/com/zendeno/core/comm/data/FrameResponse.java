@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.Frame;
 import com.zendeno.core.classdump.TracedFrame;
 import com.zendeno.core.comm.internal.AgentConnection;
@@ -22,7 +22,7 @@ public abstract class FrameResponse extends ProfilingData {
         return frame;
     }
 
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         if (isExtended()) {
             frame = new TracedFrame();

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.ChecksumOutputStream;
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.comm.internal.AgentConnection;
 import com.zendeno.core.comm.event.ProgressStage;
 
@@ -17,7 +17,7 @@ public class HeapDumpFileResponse extends SnapshotResponse
 	}
 
 	@Override
-	public void readCustom(ProtocolInput in, int version) throws IOException
+	public void readCustom(CustomDataInput in, int version) throws IOException
 	{
 		super.readCustom(in, version);
 

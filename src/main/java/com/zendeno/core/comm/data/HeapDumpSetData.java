@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.heap.HeapNode;
 import com.zendeno.core.classdump.HeapItemClass;
@@ -220,7 +220,7 @@ public class HeapDumpSetData extends ProfilingData
 	}
 
 	@Override
-	public void readCustom(ProtocolInput in, int version) throws IOException 
+	public void readCustom(CustomDataInput in, int version) throws IOException 
 	{
 		super.readCustom(in, version);
 

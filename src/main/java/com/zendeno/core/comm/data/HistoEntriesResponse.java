@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.java.DumpCreator;
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class HistoEntriesResponse extends ProfilingData
 	}
 
 	@Override
-	public void readCustom(ProtocolInput in, int version) throws IOException 
+	public void readCustom(CustomDataInput in, int version) throws IOException 
 	{
 		super.readCustom(in, version);
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.TaggedId;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class HotspotListResponse extends DataSetResponse {
     }
 
     @Override
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         int size = in.readInt();
         if (size > 0) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.comm.internal.AgentConnection;
 import com.zendeno.core.model.RecordingTree;
 import com.zendeno.core.classdump.TaggedId;
@@ -36,7 +36,7 @@ public class HotspotsData extends FrameResponse
 	}
 
 	@Override
-	public void readCustom(ProtocolInput in, int version) throws IOException
+	public void readCustom(CustomDataInput in, int version) throws IOException
 	{
 		super.readCustom(in, version);
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ public class IdentifierEntry
 	/**
 	 * Reads a number followed by a label; order must match the agent.
 	 */
-	public IdentifierEntry(ProtocolInput in) throws IOException
+	public IdentifierEntry(CustomDataInput in) throws IOException
 	{
 		this.number = in.readInt();
 		this.label = in.readUTF();

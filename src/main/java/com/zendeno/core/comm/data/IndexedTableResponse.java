@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.Hotspot;
 import com.zendeno.core.classdump.HotspotInfo;
 import com.zendeno.core.comm.internal.AgentConnection;
@@ -22,7 +22,7 @@ public class IndexedTableResponse extends ProfilingData {
     }
 
     @Override
-    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+    public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         super.readCustom(instream, protocolVersion);
         while (instream.readBoolean()) {
             Hotspot hotspot = new Hotspot();

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.classdump.HeapValueType;
@@ -21,7 +21,7 @@ public class InstanceListResponse extends ProfilingData
 	}
 
 	@Override
-	public void readCustom(ProtocolInput in, int version) throws IOException 
+	public void readCustom(CustomDataInput in, int version) throws IOException 
 	{
 		super.readCustom(in, version);
 

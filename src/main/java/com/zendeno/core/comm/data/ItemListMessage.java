@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProfileInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.TaggedId;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class ItemListMessage extends DataSetResponse {
     }
 
     @Override
-    public void readCustom(ProfileInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         int size = in.readInt();
         // With a count of zero or less, items stays null rather than empty, so callers must check

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.comm.internal.AgentConnection;
 import com.zendeno.core.model.ObsoleteState;
 
@@ -22,7 +22,7 @@ public class JFalconDataSet extends SnapshotResponse
 	}
 
 	@Override
-	public void readCustom(ProtocolInput in, int version) throws IOException 
+	public void readCustom(CustomDataInput in, int version) throws IOException 
 	{
 		super.readCustom(in, version);
 

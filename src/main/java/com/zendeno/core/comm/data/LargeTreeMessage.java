@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProfileInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.comm.internal.AgentConnection;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class LargeTreeMessage extends TreeMessage {
     }
 
     @Override
-    public void readCustom(ProfileInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         // The node limit follows the tree, so it is read even when sanitizing is skipped, keeping
         // the stream aligned.

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
-import com.zendeno.agent.util.AgentOutputStream;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.util.factory.IdSetFactory;
 import com.zendeno.core.util.collection.LongIterator;
 import com.zendeno.core.util.collection.map.ObjectIndex;
@@ -39,7 +39,7 @@ public class LoadInfo extends ProfilingData {
    private Set filterRules;
 
     @Override
-    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+    public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         super.readCustom(instream, protocolVersion);
         name = instream.readUTF();
         available = instream.readBoolean();
@@ -65,7 +65,7 @@ public class LoadInfo extends ProfilingData {
         }
     }
 
-   private void readDetails(AgentInputStream instream) throws IOException
+   private void readDetails(CustomDataInput instream) throws IOException
    {
       exactMatch = instream.readBoolean();
       inverted = instream.readBoolean();
@@ -101,7 +101,7 @@ public class LoadInfo extends ProfilingData {
    }
 
     @Override
-    public void writeCustom(AgentOutputStream outstream, int protocolVersion) throws IOException {
+    public void writeCustom(CustomDataOutput outstream, int protocolVersion) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.agent.util.CustomDataInput;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class LongResponse extends ProfilingData {
 
 
     @Override
-    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+    public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         super.readCustom(instream, protocolVersion);
         value = instream.readLong();
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.util.factory.IdSetFactory;
 import com.zendeno.core.util.collection.primitive.LongQueue;
 
@@ -16,7 +16,7 @@ class MethodInfo {
    long definingClassId;
    LongQueue dependentClasses;
 
-   MethodInfo(AgentInputStream instream) throws IOException {
+   MethodInfo(CustomDataInput instream) throws IOException {
       methodName = instream.readUTF();
       methodSignature = instream.readUTF();
       definingClassId = instream.readId();

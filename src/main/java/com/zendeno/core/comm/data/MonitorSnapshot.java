@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.intern.Interner;
 import com.zendeno.core.classdump.MonitorRecord;
 import com.zendeno.core.util.collection.primitive.DefaultLongQueue;
@@ -58,7 +58,7 @@ public class MonitorSnapshot extends RecordListResponse {
     }
 
     @Override
-    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+    public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         super.readCustom(instream, protocolVersion);
         newRecords = new ArrayList();
         readRecords(instream, newRecords);

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.util.collections.IdCollection;
 import com.zendeno.core.util.collections.sets.BitIdSet;
 import com.zendeno.core.util.collections.sets.IdSet;
@@ -16,7 +16,7 @@ public class ObjectIdListResponse extends ProfilingData
 	private String name;
 
 	@Override
-	public void readCustom(ProtocolInput in, int version) throws IOException 
+	public void readCustom(CustomDataInput in, int version) throws IOException 
 	{
 		super.readCustom(in, version);
 

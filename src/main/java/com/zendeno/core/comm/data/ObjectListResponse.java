@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.CallTreeNode;
 import com.zendeno.core.classdump.ReferenceRecord;
 
@@ -28,7 +28,7 @@ public class ObjectListResponse extends ProfilingData {
     }
 
     @Override
-    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+    public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         super.readCustom(instream, protocolVersion);
         items = new ArrayList();
         itemsById = new HashMap();

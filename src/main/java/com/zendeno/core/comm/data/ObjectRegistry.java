@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
-import com.zendeno.agent.util.AgentOutputStream;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
+import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.core.classdump.ExecutionSiteDescriptor;
 import com.zendeno.core.classdump.MethodEntry;
 import com.zendeno.core.util.collection.map.ObjectIndex;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Method entries keyed by id, plus descriptors derived from them. Insertion order is kept until
  * filters are applied.
  */
-public class ObjectRegistry implements CustomExternalizable, RegistryView {
+public class ObjectRegistry implements CustomSerializable, RegistryView {
     private Map objectsById;
     private Map overrides;
     private List insertionOrder;
@@ -48,7 +48,7 @@ public class ObjectRegistry implements CustomExternalizable, RegistryView {
         this.overrides = modified;
     }
 
-    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+    public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         // Entries follow a byte of 1; any other byte ends the list.
         while (instream.readByte() == 1) {
             MethodEntry info = new MethodEntry();
@@ -65,7 +65,7 @@ public class ObjectRegistry implements CustomExternalizable, RegistryView {
         }
     }
 
-    public void writeCustom(AgentOutputStream outstream, int protocolVersion) throws IOException {
+    public void writeCustom(CustomDataOutput outstream, int protocolVersion) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.comm.VmKind;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class ProbeStatusResponse extends ProfilingData {
     private Map probes = new HashMap();
 
     @Override
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         mode = VmKind.fromCode(in.readInt());
         recording = in.readBoolean();
@@ -57,7 +57,7 @@ public class ProbeStatusResponse extends ProfilingData {
         endTime = in.readLong();
     }
 
-    private void readProbes(final ResponseInput in) throws IOException {
+    private void readProbes(final CustomDataInput in) throws IOException {
         while (in.readBoolean()) {
             final String probeName = in.readUTF();
             final ProbeRecording recording = new ProbeRecording(in);

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProfileInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.HeapStats;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public class RecordListMessage extends ProfilingData {
     }
 
     @Override
-    public void readCustom(ProfileInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         // Records are added while the flag byte is 1; any other byte ends the list.
         while (in.readByte() == 1) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.MonitorRecord;
 import com.zendeno.core.util.collection.primitive.DefaultLongQueue;
 import com.zendeno.core.util.collection.primitive.LongQueue;
@@ -30,7 +30,7 @@ public class RecordListResponse extends ProfilingData {
     }
 
     @Override
-    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+    public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         super.readCustom(instream, protocolVersion);
         records = new ArrayList();
         readRecords(instream, records);
@@ -40,7 +40,7 @@ public class RecordListResponse extends ProfilingData {
      * The resolver and cache are shared across every read of this response, so later records can
      * refer to earlier ones.
      */
-    protected final void readRecords(AgentInputStream instream, List records) throws IOException {
+    protected final void readRecords(CustomDataInput instream, List records) throws IOException {
         while (instream.readBoolean()) {
             MonitorRecord record = new MonitorRecord();
             record.read(instream, resolver, cache);

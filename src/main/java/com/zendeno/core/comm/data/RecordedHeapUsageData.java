@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProtocolInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.api.platform.data.RecordedHeapUsage;
 import com.zendeno.core.comm.adapter.SetAdapter;
 
@@ -26,7 +26,7 @@ public class RecordedHeapUsageData extends InstanceCountData implements Recorded
 	}
 
 	@Override
-	public void readCustom(ProtocolInput in, int version) throws IOException 
+	public void readCustom(CustomDataInput in, int version) throws IOException 
 	{
 		super.readCustom(in, version);
 

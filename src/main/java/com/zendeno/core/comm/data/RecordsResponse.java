@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.RecordItem;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class RecordsResponse extends ProfilingData {
     }
 
     @Override
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         int items = in.readInt();
         recordItems = new RecordItem[items];

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.core.classdump.Record;
 import com.zendeno.core.comm.CommandListener;
-import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.agent.util.CustomDataInput;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class SamplesResponse extends ProfilingData {
     }
 
     @Override
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         int telemetryInfoSize = in.readInt();
         if (telemetryInfoSize > 0) {
@@ -143,7 +143,7 @@ public class SamplesResponse extends ProfilingData {
         records = readRecords(in, version);
     }
 
-    public static Record[] readRecords(ResponseInput in, int version) throws IOException {
+    public static Record[] readRecords(CustomDataInput in, int version) throws IOException {
         int recordSize = in.readInt();
         Record[] records = new Record[recordSize];
         for (int i = 0; i < records.length; i++) {

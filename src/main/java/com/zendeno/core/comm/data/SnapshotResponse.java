@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.CrcOutputStream;
-import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.agent.util.ChecksumOutputStream;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.comm.event.ProgressStage;
 import com.zendeno.core.comm.internal.AgentConnection;
 
@@ -44,7 +44,7 @@ public abstract class SnapshotResponse extends ProfilingData {
         return file;
     }
 
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         crc = in.readInt();
     }
@@ -54,7 +54,7 @@ public abstract class SnapshotResponse extends ProfilingData {
     }
 
     // the code read in readCustom tells whether the snapshot follows in the stream (1) or as a file path
-    protected void readSnapshot(ResponseInput in) throws IOException {
+    protected void readSnapshot(CustomDataInput in) throws IOException {
         if (crc == 0x0a) {
             status = SnapshotStatus.ERROR_NO_DATA;
             return;
@@ -64,15 +64,15 @@ public abstract class SnapshotResponse extends ProfilingData {
             return ;
         }
         else if (crc == 1) {
-            // data is sent to a CrcOutputStream
+            // data is sent to a ChecksumOutputStream
             long length = in.readLong();
             file = File.createTempFile("jpro", ".jps", getTempDir());
-            CrcOutputStream cos = new CrcOutputStream(new FileOutputStream(file));
+            ChecksumOutputStream cos = new ChecksumOutputStream(new FileOutputStream(file));
             transferData(length, in, cos, ProgressStage.TRANSFERRING_SNAPSHOT);
             cos.close();
             int crc = in.readInt();
-            if (crc != (int)cos.getCrc()) {
-                System.err.println("crc error: " + crc + ", local: " + cos.getCrc());
+            if (crc != (int)cos.getChecksum()) {
+                System.err.println("crc error: " + crc + ", local: " + cos.getChecksum());
                 status = SnapshotStatus.ERROR_CRC;
                 return;
             }

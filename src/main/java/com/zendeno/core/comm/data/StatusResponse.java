@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.AgentInputStream;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.comm.internal.AgentConnection;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class StatusResponse extends SnapshotResponse {
      * match what the sender writes.
      */
     @Override
-    public void readCustom(AgentInputStream instream, int protocolVersion) throws IOException {
+    public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         super.readCustom(instream, protocolVersion);
         status2 = SnapshotType.fromCode(instream.readInt());
         code = instream.readInt();

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ResponseInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.Record;
 import com.zendeno.core.classdump.ThreadInfo2;
 
@@ -18,7 +18,7 @@ public class ThreadsResponse extends ProfilingData {
         return threads;
     }
 
-    public void readCustom(ResponseInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         while (in.readByte() == 1) {
             ThreadInfo2 tid = new ThreadInfo2();

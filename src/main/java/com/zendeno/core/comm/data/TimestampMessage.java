@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProfileInput;
+import com.zendeno.agent.util.CustomDataInput;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ public class TimestampMessage extends DataSetResponse {
      * The timestamp comes after the data set fields, so the superclass must read first.
      */
     @Override
-    public void readCustom(ProfileInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         timestamp = in.readLong();
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProfileInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.CallTree;
 import com.zendeno.core.classdump.LargeCallTree;
 import com.zendeno.core.comm.internal.AgentConnection;
@@ -24,7 +24,7 @@ public class TreeMessage extends ProfilingData {
     }
 
     @Override
-    public void readCustom(ProfileInput in, int version) throws IOException {
+    public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         // A byte of 1 means a tree follows; any other value leaves tree null, so getTree() may
         // return null.

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.ProfileOutput;
+import com.zendeno.agent.util.CustomDataOutput;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ public class UnsupportedMessage extends ProfilingData
     }
 
     @Override
-    public void writeCustom(ProfileOutput out, int version) throws IOException
+    public void writeCustom(CustomDataOutput out, int version) throws IOException
     {
         // Fails on any attempt to serialize, whatever the version.
         throw new UnsupportedOperationException();

@@ -4,10 +4,10 @@ import com.zendeno.agent.AgentConstants;
 import com.zendeno.agent.java.FileNameOnlyParameters;
 import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.DescriptorProvider;
-import com.zendeno.agent.util.CommDataInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
-import com.zendeno.agent.util.CommParameters;
+import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.core.classdump.CallTreeNode2;
 import com.zendeno.core.classdump.ThreadInfo2;
 import com.zendeno.core.comm.CommandType;
@@ -304,7 +304,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return probeNames == null ? Collections.emptyMap() : probeNames;
     }
 
-    public ProfilingData getHeapData(CommandType commandType, CommDataInput input) throws IOException
+    public ProfilingData getHeapData(CommandType commandType, CustomDataInput input) throws IOException
     {
         ProfilingData localProfilingData = null;
         switch (commandType)
@@ -465,7 +465,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         }
     }
 
-    private void readHandshake(CommDataInput input) throws IOException
+    private void readHandshake(CustomDataInput input) throws IOException
     {
         input.readLong();
         input.readInt();
@@ -911,7 +911,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     public int sendCommand(CommandType paramCommandType)
     {
-        return sendCommand(paramCommandType, (CommParameters)null);
+        return sendCommand(paramCommandType, (CustomSerializable)null);
     }
 
     public int sendUniqueCommand(CommandType paramCommandType)
@@ -919,11 +919,11 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return sendUniqueCommand(paramCommandType, null, null);
     }
 
-    public int sendUniqueCommand(CommandType paramCommandType, CommParameters parameters) {
+    public int sendUniqueCommand(CommandType paramCommandType, CustomSerializable parameters) {
         return sendUniqueCommand(paramCommandType, parameters, null);
     }
 
-    public int sendUniqueCommand(CommandType paramCommandType, CommParameters parameters, CommListener paramCommandListener)
+    public int sendUniqueCommand(CommandType paramCommandType, CustomSerializable parameters, CommListener paramCommandListener)
     {
         synchronized (this.commandQueue)
         {
@@ -936,12 +936,12 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         }
     }
 
-    public int sendCommand(CommandType paramCommandType, CommParameters parameters)
+    public int sendCommand(CommandType paramCommandType, CustomSerializable parameters)
     {
         return sendCommand(paramCommandType, parameters, null);
     }
 
-    public int sendCommand(CommandType paramCommandType, CommParameters parameters, CommListener paramCommandListener)
+    public int sendCommand(CommandType paramCommandType, CustomSerializable parameters, CommListener paramCommandListener)
     {
         if ((parameters instanceof FileNameOnlyParameters)) {
             ((FileNameOnlyParameters)parameters).setFileNameOnly(this.fileNameOnly);
@@ -960,7 +960,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return id;
     }
 
-    public ProfilingData sendCommandSync(CommandType paramCommandType, CommParameters parameters) throws IOException
+    public ProfilingData sendCommandSync(CommandType paramCommandType, CustomSerializable parameters) throws IOException
     {
         ProfilingData localProfilingData;
         synchronized (this.commandQueue) {

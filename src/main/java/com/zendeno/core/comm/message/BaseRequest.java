@@ -2,7 +2,7 @@ package com.zendeno.core.comm.message;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Base for requests that carry an int id. By default nothing is written and reading is
  * unsupported.
  */
-public class BaseRequest implements CustomExternalizable
+public class BaseRequest implements CustomSerializable
 {
     private int id;
 

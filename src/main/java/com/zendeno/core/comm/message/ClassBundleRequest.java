@@ -2,7 +2,7 @@ package com.zendeno.core.comm.message;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.core.comm.request.ObjectIdFlag;
 
 import java.io.DataInputStream;
@@ -17,7 +17,7 @@ import java.util.List;
  * Bundle of flagged object ids and, optionally, the bytes of a class and its inner classes read
  * from a directory.
  */
-public class ClassBundleRequest implements CustomExternalizable
+public class ClassBundleRequest implements CustomSerializable
 {
     private List objectIds;
     private List classFiles;

@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomSerializable;
-import com.zendeno.agent.util.DataReader;
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.classdump.DataFilter;
 import com.zendeno.core.classdump.FilterNode;
 import com.zendeno.core.classdump.HeapItemClass;
@@ -43,14 +43,14 @@ public abstract class AbstractFilterRequest implements CustomSerializable {
 		this.classFilter = classFilter;
 	}
 
-	public void readCustom(DataReader reader, int version) throws IOException {
+	public void readCustom(CustomDataInput reader, int version) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 
 	/**
 	 * scopeType and objectScope must be non-null.
 	 */
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 
 		// enabled
 		writer.writeBoolean(enabled);

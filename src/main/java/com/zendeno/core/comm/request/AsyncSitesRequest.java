@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataOutput;
 
 import java.io.IOException;
 import java.util.EnumSet;
@@ -18,7 +18,7 @@ public class AsyncSitesRequest extends FlaggedRequest {
 	}
 
 	@Override
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		super.writeCustom(writer, version);
 		// A null set is written as a count of zero.
 		if(flags == null) {

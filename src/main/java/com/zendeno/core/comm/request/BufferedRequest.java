@@ -2,8 +2,8 @@ package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomDataOutputStream;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CommOutputStream;
+import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * Writes the payload into a buffer first, so its byte length can be sent ahead of it.
  */
-public abstract class BufferedRequest implements CustomExternalizable
+public abstract class BufferedRequest implements CustomSerializable
 {
     protected abstract void writePayload(CustomDataOutput out) throws IOException;
 
@@ -23,7 +23,7 @@ public abstract class BufferedRequest implements CustomExternalizable
     public void writeCustom(CustomDataOutput out, int protocolVersion) throws IOException
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        CustomDataOutputStream buffer = new CustomDataOutputStream(baos);
+        CommOutputStream buffer = new CommOutputStream(baos);
         // The buffer takes the outer stream's context so the payload is encoded the same way as a
         // direct write.
         buffer.setContext(out.getContext());

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.core.util.collection.IntIterator;
 import com.zendeno.core.util.collection.ints.IntCollection;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * Sends a scope id followed by class ids, each encoded as a string.
  */
-public class ClassEntryRequest implements CustomExternalizable
+public class ClassEntryRequest implements CustomSerializable
 {
     private ScopeType request;
     private IntCollection entries;

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.classdump.DataFilter;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class CountedRequest extends ProfileRequest {
 	}
 
 	@Override
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		super.writeCustom(writer, version);
 		writer.writeInt(count);
 		// A zero int is always written after the count.

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.agent.util.DataReader;
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.comm.data.ProfilingData;
 import com.zendeno.core.util.io.StreamUtil;
 
@@ -39,7 +39,7 @@ public class DirectoryUploadRequest extends ProfilingData {
 	}
 
 	@Override
-	public void readCustom(DataReader reader, int version) throws IOException {
+	public void readCustom(CustomDataInput reader, int version) throws IOException {
 		// Reading expects the number, then a byte length, then UTF-8 bytes. A length of 3 reads 3
 		// bytes.
 		super.readCustom(reader, version);
@@ -52,7 +52,7 @@ public class DirectoryUploadRequest extends ProfilingData {
 	}
 
 	@Override
-	public synchronized void writeCustom(DataWriter writer, int version) throws IOException {
+	public synchronized void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		// When the flag is false, only this single boolean is written.
 		writer.writeBoolean(includeContent);
 		if(includeContent) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.classdump.DataFilter;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class FilterRequest extends AbstractFilterRequest {
 	}
 
 	@Override
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 
 		super.writeCustom(writer, version);
 

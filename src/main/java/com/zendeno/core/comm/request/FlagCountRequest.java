@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataOutput;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class FlagCountRequest extends FlagRequest {
 	}
 
 	@Override
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		super.writeCustom(writer, version);
 		writer.writeBoolean(b);
 		writer.writeInt(count);

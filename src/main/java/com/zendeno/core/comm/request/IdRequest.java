@@ -2,14 +2,14 @@ package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
 
 /**
  * Write-only request holding one id, sent with writeId.
  */
-public class IdRequest implements CustomExternalizable
+public class IdRequest implements CustomSerializable
 {
     private long id;
 

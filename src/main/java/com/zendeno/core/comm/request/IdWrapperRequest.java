@@ -2,14 +2,14 @@ package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
 
 /**
  * Write-only request that sends the int id of an IdSource.
  */
-public class IdWrapperRequest implements CustomExternalizable
+public class IdWrapperRequest implements CustomSerializable
 {
     private IdSource source;
 

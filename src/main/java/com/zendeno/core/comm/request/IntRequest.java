@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomSerializable;
-import com.zendeno.agent.util.DataReader;
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 
 import java.io.IOException;
 
@@ -16,11 +16,11 @@ public class IntRequest implements CustomSerializable {
 		this.i = i;
 	}
 
-	public void readCustom(DataReader reader, int version) throws IOException {
+	public void readCustom(CustomDataInput reader, int version) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		writer.writeInt(i);
 	}
 }

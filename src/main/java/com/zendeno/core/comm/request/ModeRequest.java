@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.classdump.DataFilter;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class ModeRequest extends ProfileRequest {
 	}
 
 	@Override
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		super.writeCustom(writer, version);
 		writer.writeBoolean(mode == ClassFilterMode.ADD_FILTERED_CLASSES_TO_CALLING_CLASS);
 		// A zero int sits between the mode flag and the two booleans.

@@ -2,14 +2,14 @@ package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
 
 /**
  * Write-only request: a name written as UTF, then its boolean.
  */
-public class NamedFlagRequest implements CustomExternalizable
+public class NamedFlagRequest implements CustomSerializable
 {
     private String name;
     private boolean enabled;

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomSerializable;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Identifier paired with a boolean. Serialized as the flag first, then the id; the receiving side
  * depends on that order. Only writing is supported.
  */
-public class ObjectIdFlag implements CustomExternalizable
+public class ObjectIdFlag implements CustomSerializable
 {
     private long id;
     private boolean flag;

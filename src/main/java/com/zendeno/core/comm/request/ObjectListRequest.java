@@ -2,7 +2,7 @@ package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.agent.util.CustomExternalizable;
+import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.core.classdump.TaggedId;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Sends TaggedId items under a session id and combined flags.
  */
-public class ObjectListRequest implements CustomExternalizable
+public class ObjectListRequest implements CustomSerializable
 {
     private List items;
     private int sessionId;

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.classdump.DataFilter;
 
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class PagedRequest extends AbstractFilterRequest {
 	}
 
 	@Override
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 
 		super.writeCustom(writer, version);
 

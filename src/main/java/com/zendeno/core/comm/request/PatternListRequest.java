@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomSerializable;
-import com.zendeno.agent.util.DataReader;
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -19,11 +19,11 @@ public class PatternListRequest implements CustomSerializable {
 		this.patterns = patterns;
 	}
 
-	public void readCustom(DataReader reader, int version) throws IOException {
+	public void readCustom(CustomDataInput reader, int version) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 
-	public synchronized void writeCustom(DataWriter writer, int version) throws IOException {
+	public synchronized void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		// A null list is written as a count of zero.
 		if(patterns == null) {
 			writer.writeInt(0);

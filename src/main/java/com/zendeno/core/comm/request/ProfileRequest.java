@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomSerializable;
-import com.zendeno.agent.util.DataReader;
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.classdump.DataFilter;
 import com.zendeno.core.classdump.FilterNode;
 
@@ -44,11 +44,11 @@ public class ProfileRequest implements CustomSerializable {
 		this.enabled = enabled;
 	}
 
-	public void readCustom(DataReader reader, int version) throws IOException {
+	public void readCustom(CustomDataInput reader, int version) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		writer.writeBoolean(enabled);
 		// type and threadState must be non-null.
 		writer.writeInt(type.getId());

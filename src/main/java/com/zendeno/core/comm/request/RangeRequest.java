@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomSerializable;
-import com.zendeno.agent.util.DataReader;
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 
 import java.io.IOException;
 
@@ -21,11 +21,11 @@ public class RangeRequest implements CustomSerializable {
 		this.last = last;
 	}
 
-	public void readCustom(DataReader reader, int version) throws IOException {
+	public void readCustom(CustomDataInput reader, int version) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		writer.writeBoolean(enabled);
 		// A disabled range is a single false byte with no bounds after it.
 		if(enabled) {

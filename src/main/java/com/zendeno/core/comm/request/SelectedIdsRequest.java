@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.agent.util.DataReader;
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -28,7 +28,7 @@ public class SelectedIdsRequest extends ProfileRequest {
 	}
 
 	@Override
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		super.writeCustom(writer, version);
 		writer.writeUTF(name);
 		// A null collection is written as a count of zero, the same as an empty one.
@@ -45,7 +45,7 @@ public class SelectedIdsRequest extends ProfileRequest {
 	}
 
 	@Override
-	public void readCustom(DataReader reader, int version) throws IOException {
+	public void readCustom(CustomDataInput reader, int version) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataOutput;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public class StringFlagsRequest extends BufferedRequest {
 	}
 
 	@Override
-	protected void writePayload(DataWriter writer) throws IOException {
+	protected void writePayload(CustomDataOutput writer) throws IOException {
 		writer.writeUTF(s);
 		writer.writeBoolean(b1);
 		writer.writeBoolean(b2);

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataOutput;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -19,7 +19,7 @@ public class StringListRequest extends FlagRequest {
 	}
 
 	@Override
-	public void writeCustom(DataWriter writer, int version) throws IOException {
+	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		super.writeCustom(writer, version);
 		writer.writeInt(strings.size());
 		for (Iterator iterator = strings.iterator(); iterator.hasNext();) {

@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.util.DataReader;
-import com.zendeno.agent.util.DataWriter;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 
 import java.io.IOException;
 
@@ -21,12 +21,12 @@ public class TrackingRequest extends BufferedRequest {
 	}
 
 	@Override
-	public void readCustom(DataReader reader, int version) throws IOException {
+	public void readCustom(CustomDataInput reader, int version) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	protected void writePayload(DataWriter writer) throws IOException {
+	protected void writePayload(CustomDataOutput writer) throws IOException {
 		writer.writeUTF(name);
 		writer.writeBoolean(flag);
 		// trackingInfo must be non-null.

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.request2;
 
-import com.zendeno.agent.util.ReadStream;
-import com.zendeno.agent.util.WriteStream;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.analysis.inspection.InspectionType;
 
 import java.io.IOException;
@@ -19,13 +19,13 @@ public class NamedRequest extends OptionRequest {
 	}
 
 	@Override
-	public void readCustom(ReadStream readStream, int protocolVersion) throws IOException {
+	public void readCustom(CustomDataInput readStream, int protocolVersion) throws IOException {
 		// Reading from a stream is not supported and always throws.
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void writeCustom(WriteStream writeStream, int protocolVersion) throws IOException {
+	public void writeCustom(CustomDataOutput writeStream, int protocolVersion) throws IOException {
 		// Writing to a stream is not supported and always throws.
 		throw new UnsupportedOperationException();
 	}

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.request2;
 
-import com.zendeno.agent.util.ReadStream;
-import com.zendeno.agent.util.WriteStream;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.analysis.inspection.InspectionType;
 import com.zendeno.core.comm.message.BaseRequest;
 
@@ -20,13 +20,13 @@ public class OptionRequest extends BaseRequest {
 	}
 
 	@Override
-	public void readCustom(ReadStream readStream, int protocolVersion) throws IOException {
+	public void readCustom(CustomDataInput readStream, int protocolVersion) throws IOException {
 		// Always throws UnsupportedOperationException.
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void writeCustom(WriteStream writeStream, int protocolVersion) throws IOException {
+	public void writeCustom(CustomDataOutput writeStream, int protocolVersion) throws IOException {
 		// Always throws UnsupportedOperationException.
 		throw new UnsupportedOperationException();
 	}

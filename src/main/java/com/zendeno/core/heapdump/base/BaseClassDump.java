@@ -1,6 +1,6 @@
 package com.zendeno.core.heapdump.base;
 
-import com.zendeno.agent.util.HeapDataInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.heapdump.ReferenceVisitor;
 import com.zendeno.core.classdump.ClassDump;
@@ -58,7 +58,7 @@ public class BaseClassDump extends ClassDump {
   }
 
   @Override
-  protected void readFields(HeapDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int variant) throws IOException {
     values.clear();
     intRecords.clear();
     instanceFieldRefs.clear();

@@ -1,7 +1,7 @@
 package com.zendeno.core.heapdump.base;
 
-import com.zendeno.agent.util.HeapDataInput;
-import com.zendeno.agent.util.HeapDataOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.heapdump.ReferenceVisitor;
 import com.zendeno.core.classdump.ArrayDump;
@@ -33,7 +33,7 @@ public class PrimitiveArrayDump extends ArrayDump {
   }
 
   @Override
-  protected void readFields(HeapDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int variant) throws IOException {
     HeapValueType valueType = getValueType();
 
     // Object arrays carry no presence flag, so they always have data; primitive arrays store a
@@ -49,7 +49,7 @@ public class PrimitiveArrayDump extends ArrayDump {
   }
 
   @Override
-  public long writeElements(HeapDataOutput writer, int offset, long count) throws IOException {
+  public long writeElements(CustomDataOutput writer, int offset, long count) throws IOException {
     if (hasData) {
       // the flag byte is only present for primitive arrays
       heap.seek(dataOffset + 4 + (valueType == HeapValueType.OBJECT_ARRAY ? 0 : 1) + offset * elementSize());

@@ -1,6 +1,6 @@
 package com.zendeno.core.heapdump.v1;
 
-import com.zendeno.agent.util.HeapDataInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.heapdump.ReferenceVisitor;
 import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.classdump.InstanceDump;
@@ -39,7 +39,7 @@ public class InstanceFieldsReader extends InstanceDump {
   }
 
   @Override
-  protected void readFields(HeapDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int variant) throws IOException {
     hasData = heap.readBoolean();
     // data size, not needed here
     heap.readInt();

@@ -1,7 +1,7 @@
 package com.zendeno.core.heapdump.v2;
 
-import com.zendeno.agent.util.HeapDataInput;
-import com.zendeno.agent.util.HeapDataOutput;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.heapdump.ReferenceVisitor;
 import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.heapdump.base.PrimitiveArrayDump;
@@ -18,7 +18,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
   private int listSize;
 
   @Override
-  protected void readFields(HeapDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int variant) throws IOException {
     HeapValueType valueType = getValueType();
 
     // From version 31 each element is prefixed by a positive int and a non-positive int ends the
@@ -36,7 +36,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
   }
 
   @Override
-  public long writeElements(HeapDataOutput writer, int offset, long count) throws IOException {
+  public long writeElements(CustomDataOutput writer, int offset, long count) throws IOException {
     if (getValueType() == HeapValueType.OBJECT_ARRAY) {
       heap.seek(dataOffset);
       boolean longCounts = heap.getInfo().getVersion() >= 31;

@@ -1,6 +1,6 @@
 package com.zendeno.core.heapdump.v2;
 
-import com.zendeno.agent.util.HeapDataInput;
+import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.heapdump.ReferenceVisitor;
 import com.zendeno.core.classdump.FieldInfo;
@@ -64,7 +64,7 @@ public class ObjectFieldsReader extends InstanceDump {
   }
 
   @Override
-  protected void readFields(HeapDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int variant) throws IOException {
     byte kind;
     ArrayList<FieldInfo> cdc = getClassInfo().getAllInstanceFields();
     while ((kind = heap.readByte()) > 0) {

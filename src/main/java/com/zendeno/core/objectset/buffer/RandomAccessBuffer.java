@@ -1,6 +1,6 @@
 package com.zendeno.core.objectset.buffer;
 
-import com.zendeno.agent.util.ExtendedDataInput;
+import java.io.DataInput;
 import com.zendeno.core.objectset.HeapReader;
 import com.zendeno.core.util.PositionedInput;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
  * Random-access reader over a heap file. The read* methods advance a shared cursor, while the get*
  * methods read at an absolute offset and leave the cursor unchanged.
  */
-public abstract class RandomAccessBuffer implements ExtendedDataInput, PositionedInput {
+public abstract class RandomAccessBuffer implements DataInput, PositionedInput {
 
   /**
    * Cursor for all read* and skip methods. It is not checked against length, so skip or
