@@ -1,7 +1,7 @@
 package com.zendeno.core.classdump;
 
 import com.zendeno.agent.util.CustomDataInput;
-import com.zendeno.core.util.Visitor;
+import com.zendeno.core.util.TreeVisitor;
 import com.zendeno.core.util.collections.map.HistoryStore;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class CallTreeNode2 {
 		// Each child record is preceded by true and holds its own subtree inline, in depth-first
 		// order.
 		while (stream.readBoolean()) {
-			long id = stream.readLongId();
+			long id = stream.readId();
 			short lineNumber = stream.readShort();
 			// Negative line numbers become 0, so they merge with nodes of line 0.
 			if (lineNumber < 0)
@@ -74,7 +74,7 @@ public class CallTreeNode2 {
 	/**
 	 * Children are visited only when preVisit returns true, and postVisit runs only in that case.
 	 */
-	public void accept(Visitor visitor) {
+	public void accept(TreeVisitor visitor) {
 		if (visitor.isDone()) {
 			return;
 		}

@@ -1,12 +1,12 @@
 package com.zendeno.core.classdump;
 
-import com.zendeno.core.util.AbstractVisitor;
+import com.zendeno.core.util.TreeVisitor;
 
 /**
  * Prints one line per node and indents each level by 3 spaces. This stays balanced only because
  * printNode always returns true, so postVisit always runs.
  */
-class CallTreePrinter extends AbstractVisitor {
+class CallTreePrinter extends TreeVisitor {
 	final CallTreeNode2 node;
 	final StringBuffer buffer;
 

@@ -5,13 +5,13 @@ import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.core.comm.data.ComponentType;
-import com.zendeno.core.reader.HeapReader;
+import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.store.ClassEntry;
-import com.zendeno.core.store.idset.IdSet;
-import com.zendeno.core.store.idset.IdSetFactory;
 import com.zendeno.core.store.idset.IdSetType;
-import com.zendeno.core.store.util.index.ObjectIndex;
-import com.zendeno.core.store.util.queue.LongQueue;
+import com.zendeno.core.util.collections.IdCollection;
+import com.zendeno.core.util.collections.map.ObjectIndex;
+import com.zendeno.core.util.collections.sets.IdSet;
+import com.zendeno.core.util.factory.IdSetFactory;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -124,7 +124,7 @@ public class ClassData implements CustomSerializable, ClassDescriptor, ClassEntr
         fieldValues.writeTo(out, internalsReader);
     }
 
-    public LongQueue getReferenceStore()
+    public IdCollection getReferenceStore()
     {
         return referenceStore;
     }
@@ -217,7 +217,7 @@ public class ClassData implements CustomSerializable, ClassDescriptor, ClassEntr
     public ClassData getSuperclass()
     {
         if (superclass == null && superclassId != null && superclassId != 0)
-            superclass = (ClassData)heap.getObject(superclassId);
+            superclass = (ClassData)heap.get(superclassId);
 
         return superclass;
     }
@@ -421,6 +421,15 @@ public class ClassData implements CustomSerializable, ClassDescriptor, ClassEntr
             return HeapValueType.OBJECT_ARRAY;
         else
             return arrayTypeFor(className.charAt(index));
+    }
+
+    /**
+     * The value type of the items of a synthetic array class (named like "[I"), else null.
+     */
+    public HeapValueType getSpecialType()
+    {
+        HeapValueType arrayType = getArrayType();
+        return arrayType != null && isInstanceType() ? arrayType : null;
     }
 
     /**

@@ -3,9 +3,9 @@ package com.zendeno.core.classdump;
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.reader.HeapReader;
-import com.zendeno.core.reader.ReferenceVisitor;
-import com.zendeno.core.store.util.index.ObjectIndex;
+import com.zendeno.core.heap.ObjectVisitor;
+import com.zendeno.core.heapdump.HeapReader;
+import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class ClassDump extends HeapItemDump
     {
         this(heap);
         loaded = true;
-        classId = internalsReader.toIndex(in.readId());
+        classId = internalsReader.toInternalId(in.readId());
         id = in.readId();
         heapOffset = in.readId();
         instanceSize = in.readInt();
@@ -72,17 +72,17 @@ public class ClassDump extends HeapItemDump
         getClassInfo().getStaticFields().addAll((Collection)vars);
         // When true, primitive static values were written as well; otherwise only object fields
         // have a value on the stream, and the other slots get null.
-        marked = in.readBoolean();
+        hasData = in.readBoolean();
         for (Iterator<FieldInfo> iter = vars.iterator(); iter.hasNext(); )
             {
             FieldInfo element = iter.next();
-            if (marked || element.isObjectType()) {
-                references.add(element.readValue(in));
+            if (hasData || element.isObjectType()) {
+                values.add(element.readValue(in));
             } else {
-                references.add(null);
+                values.add(null);
             }
         }
-        this.heap = internalsReader.getHeap();
+        this.heap = internalsReader.getStream();
     }
 
     /**
@@ -90,7 +90,7 @@ public class ClassDump extends HeapItemDump
      */
     public void writeDump(HeapReader internalsReader, CustomDataOutput out) throws IOException
     {
-        out.writeId(internalsReader.toId(classId));
+        out.writeId(internalsReader.toExternalId(classId));
         out.writeId(id);
         out.writeId(heapOffset);
         out.writeInt(instanceSize);
@@ -124,8 +124,8 @@ public class ClassDump extends HeapItemDump
         for (int i = 0; i < staticFields.size(); i++) {
             FieldInfo element = (FieldInfo)staticFields.get(i);
             if (internalsReader.includesPrimitiveValues() || element.isObjectType()) {
-                if (references.size() > i && element.matchesValue(references.get(i)))
-                    element.writeValue(out, references.get(i));
+                if (values.size() > i && element.matchesValue(values.get(i)))
+                    element.writeValue(out, values.get(i));
                 else if (element.isObjectType())
                     element.writeValue(out, null);
             }
@@ -139,7 +139,7 @@ public class ClassDump extends HeapItemDump
     }
 
     @Override
-    public void load(HeapReader internalsReader, ReferenceVisitor qualifier, boolean forceRead) throws IOException
+    public void load(HeapReader internalsReader, ObjectVisitor qualifier, boolean forceRead) throws IOException
     {
         throw new UnsupportedOperationException();
     }
@@ -170,7 +170,7 @@ public class ClassDump extends HeapItemDump
         int index = 0;
         for (FieldInfo fieldInfo : (ArrayList<FieldInfo>)getClassInfo().getStaticFields())
         {
-            if (fieldInfo.isObjectType() && (long)references.get(index) != -1)
+            if (fieldInfo.isObjectType() && (long)values.get(index) != -1)
                 return true;
             index++;
         }
@@ -241,7 +241,7 @@ public class ClassDump extends HeapItemDump
     }
 
     @Override
-    public LabelText compactLabel(ReferenceLocator refInfo, boolean verboseOptional, boolean mouseInRef)
+    public LabelText richLabel(ReferenceLocator refInfo, boolean verboseOptional, boolean mouseInRef)
     {
         ReferenceKind edgeType = refInfo.getKind();
         switch (edgeType)
@@ -299,7 +299,7 @@ public class ClassDump extends HeapItemDump
         while (refs.size() < getClassInfo().getStaticFields().size())
             refs.add(null);
 
-        this.references = refs;
+        this.values = refs;
         return refs;
     }
 
@@ -307,13 +307,13 @@ public class ClassDump extends HeapItemDump
      * Class references are visited in this order: object static fields, constants, interfaces,
      * then the loader. Index errors are logged and stop the walk partway.
      */
-    public void visitReferences(ReferenceVisitor qualifier) throws IOException
+    public void visitReferences(ObjectVisitor qualifier) throws IOException
     {
         ArrayList refs = getReferences();
 
         try
         {
-            qualifier.markItem(this, -1);
+            qualifier.visitObject(this, -1);
 
             for (int index = 0; index < getClassInfo().getStaticFields().size(); index++)
             {
@@ -386,7 +386,7 @@ public class ClassDump extends HeapItemDump
             // The superclass edge is found through the class table rather than stored here.
             if (getClassInfo().getSuperclass() != null)
             {
-                ClassDump superclassDump = (ClassDump)heap.getClassTable().getDumpsByClass().get(getClassInfo().getSuperclass());
+                ClassDump superclassDump = (ClassDump)heap.getContext().getClassDumps().get(getClassInfo().getSuperclass());
                 if (superclassDump != null && superclassDump.getId() == id)
                     refs.add(new HotspotKey(ReferenceKind.SUPERCLASS, this.classId, 0L, 0, this));
             }
@@ -409,7 +409,7 @@ public class ClassDump extends HeapItemDump
      */
     public HeapItemDump updateToIndex(HeapReader internals) throws IOException
     {
-        id = internals.toIndex(id);
+        id = internals.toInternalId(id);
 
         try
         {
@@ -419,23 +419,23 @@ public class ClassDump extends HeapItemDump
                 if (!((FieldInfo)getClassInfo().getStaticFields().get(index)).isObjectType())
                     continue;
 
-                refs.set(index, internals.toIndex((Long)refs.get(index)));
+                refs.set(index, internals.toInternalId((Long)refs.get(index)));
             }
 
             for (int index = 0; index < getStaticRefs().size(); index++) {
                 ObjectId objectRef = (ObjectId)getStaticRefs().get(index);
                 if (objectRef != null)
-                    objectRef.setId(internals.toIndex(objectRef.getId()));
+                    objectRef.setId(internals.toInternalId(objectRef.getId()));
             }
 
             for (int index = 0; index < getInstanceRefs().size(); index++) {
                 ObjectId objectRef = (ObjectId)getInstanceRefs().get(index);
                 if (objectRef != null)
-                    objectRef.setId(internals.toIndex(objectRef.getId()));
+                    objectRef.setId(internals.toInternalId(objectRef.getId()));
             }
 
             if (getClassLoaderRef() != null)
-                getClassLoaderRef().setId(internals.toIndex(getClassLoaderRef().getId()));
+                getClassLoaderRef().setId(internals.toInternalId(getClassLoaderRef().getId()));
         }
         catch (IndexOutOfBoundsException ioobe)
             {

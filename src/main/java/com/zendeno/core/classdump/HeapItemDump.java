@@ -1,14 +1,16 @@
 package com.zendeno.core.classdump;
 
 import com.zendeno.agent.util.CustomDataInput;
-import com.zendeno.core.model.heap.classes.ObjectIndex;
-import com.zendeno.core.snapshot.HeapReader;
-import com.zendeno.core.snapshot.LoadContext;
-import com.zendeno.core.snapshot.ReferenceCallback;
-import com.zendeno.core.snapshot.io.SnapshotInput;
+import com.zendeno.core.collection.ids.cache.ObjectCache;
+import com.zendeno.core.heap.ObjectRecord;
+import com.zendeno.core.heap.ObjectVisitor;
+import com.zendeno.core.heapdump.HeapReader;
+import com.zendeno.core.objectset.buffer.RandomAccessBuffer;
+import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -16,18 +18,18 @@ import java.util.List;
  * A single heap object from a snapshot. Its field or element references are read lazily from the
  * snapshot input at dataOffset the first time getReferences is called.
  */
-public abstract class HeapItemDump extends HeapItemClass implements ReferenceCallback, Cloneable {
+public abstract class HeapItemDump extends HeapItemClass implements ObjectRecord, Cloneable {
    private static final int MAX_STRING_LENGTH = 10000;
    protected long id;
-   public ArrayList references;
+   public ArrayList values;
    protected int instanceSize;
    protected long retainedSize;
    protected ObjectIndex heapClass;
-   protected boolean marked;
+   protected boolean hasData;
    protected long heapOffset;
    protected long dataOffset;
    protected int depth;
-   protected SnapshotInput heap;
+   protected RandomAccessBuffer heap;
    protected boolean loaded = false;
    private boolean dataMissing;
    private ClassData classInfo;
@@ -36,7 +38,7 @@ public abstract class HeapItemDump extends HeapItemClass implements ReferenceCal
    public HeapItemDump(ObjectIndex heapClass, HeapItemClass hc) {
       super(hc);
       this.heapClass = heapClass;
-      this.references = new ArrayList();
+      this.values = new ArrayList();
    }
 
    public ClassData classInfoFor(ReferenceLocator loc) {
@@ -75,7 +77,7 @@ public abstract class HeapItemDump extends HeapItemClass implements ReferenceCal
     */
    public ClassData getClassInfo() {
       if(this.classInfo == null) {
-         this.classInfo = (ClassData)this.heapClass.getById(this.getClassId());
+         this.classInfo = (ClassData)this.heapClass.get(this.getClassId());
       }
 
       return this.classInfo;
@@ -99,20 +101,20 @@ public abstract class HeapItemDump extends HeapItemClass implements ReferenceCal
             this.heap.seek(this.dataOffset);
             // A fresh list, so references left over from a clone or from construction do not mix
             // with the values read.
-            this.references = new ArrayList();
-            this.readFields(this.heap, this.heap.getSnapshot().getVersion());
+            this.values = new ArrayList();
+            this.readFields(this.heap, this.heap.getContext().getVersion());
          } catch(IOException ex) {
             ex.printStackTrace();
             throw new RuntimeException(ex);
          }
       }
 
-      return this.references;
+      return this.values;
    }
 
    protected abstract void readFields(CustomDataInput input, int majorVersion) throws IOException;
 
-   public abstract void load(HeapReader reader, LoadContext context, boolean namesOnly) throws IOException;
+   public abstract void load(HeapReader reader, ObjectVisitor context, boolean namesOnly) throws IOException;
 
    public long getRetainedSize() {
       return this.retainedSize;
@@ -127,11 +129,11 @@ public abstract class HeapItemDump extends HeapItemClass implements ReferenceCal
    }
 
    public boolean isMarked() {
-      return this.marked;
+      return this.hasData;
    }
 
    public void setMarked(boolean marked) {
-      this.marked = marked;
+      this.hasData = marked;
    }
 
    public String getDisplayName() {
@@ -145,7 +147,7 @@ public abstract class HeapItemDump extends HeapItemClass implements ReferenceCal
    public Object clone() {
       try {
          HeapItemDump copy = (HeapItemDump)super.clone();
-         copy.references = new ArrayList(this.references);
+         copy.values = new ArrayList(this.values);
          return copy;
       } catch(CloneNotSupportedException ex) {
          ex.printStackTrace();
@@ -214,7 +216,7 @@ public abstract class HeapItemDump extends HeapItemClass implements ReferenceCal
    }
 
    public int getClassIndex() {
-      return this.heap.getSnapshot().getClassIndex(this.id);
+      return this.heap.getContext().getClassIndex(this.id);
    }
 
    /**
@@ -275,11 +277,43 @@ public abstract class HeapItemDump extends HeapItemClass implements ReferenceCal
       }
    }
 
+   /**
+    * Adds a key for each field of an instance, or element of an object array, that holds id.
+    */
+   public void addReferencesTo(long id, Collection refs) {
+      if(this.type != HeapValueType.INSTANCE_OF_CLASS && this.type != HeapValueType.OBJECT_ARRAY) {
+         return;
+      }
+      ReferenceKind kind = this.type == HeapValueType.INSTANCE_OF_CLASS ? ReferenceKind.INSTANCE_FIELD : ReferenceKind.CLASS_ARRAY_CONTENT;
+      List fields = this.type == HeapValueType.INSTANCE_OF_CLASS ? this.getClassInfo().getAllInstanceFields() : null;
+      List values = this.getReferences();
+      for(int i = 0; i < values.size(); ++i) {
+         Object value = values.get(i);
+         if((fields == null || i < fields.size() && ((FieldInfo)fields.get(i)).isObjectType()) && value instanceof Long && ((Long)value).longValue() == id) {
+            refs.add(new HotspotKey(kind, this.classId, 0L, i, this));
+         }
+      }
+   }
+
    public String toString() {
       return "HeapItemDump{type=" + this.type + ", classDesc=" + this.classInfo + ", id=" + this.id + '}';
    }
 
-   public void setHeap(SnapshotInput snapshotFile) {
+   public int getShallowSize() {
+      return this.instanceSize;
+   }
+
+   /**
+    * The index the reader numbered this item with: the id once it is in index form.
+    */
+   public long getIndex() {
+      return this.id;
+   }
+
+   public void setCache(ObjectCache cache) {
+   }
+
+   public void setHeap(RandomAccessBuffer snapshotFile) {
       this.heap = snapshotFile;
    }
 }

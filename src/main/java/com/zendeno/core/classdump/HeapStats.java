@@ -3,8 +3,8 @@ package com.zendeno.core.classdump;
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.api.platform.structures.HeapValue;
-import com.zendeno.core.model.heap.classes.ObjectIndex;
-import com.zendeno.core.snapshot.HeapReader;
+import com.zendeno.core.heapdump.HeapReader;
+import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -74,7 +74,7 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
     public HeapStats(DataInput in, HeapReader heapFile) throws IOException {
         // fromCode indexes by code - 1, so an unknown code throws ArrayIndexOutOfBoundsException.
         type = HeapValueType.fromCode(in.readInt());
-        classId = heapFile.toId(in.readLong());
+        classId = heapFile.toInternalId(in.readLong());
         instanceCount = in.readLong();
         size = in.readLong();
     }
@@ -167,7 +167,7 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
 
     public void writeTo(DataOutput out, HeapReader heapFile) throws IOException {
         out.writeInt(type.getCode());
-        out.writeLong(heapFile.toRawId(classId));
+        out.writeLong(heapFile.toExternalId(classId));
         out.writeLong(instanceCount);
         out.writeLong(size);
     }

@@ -7,7 +7,7 @@ import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.structures.ProfilingValue;
-import com.zendeno.core.comm.agent.ConnectionImpl;
+import com.zendeno.core.comm.agent.AgentConnection;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
  * custom serialization methods are not supported.
  */
 public class Hotspot implements CustomSerializable, ProfilingValue {
-	private HotspotGroup parent;
+	private HotspotInfo parent;
 	private Descriptor descriptor;
 	private int count;
 	private long value;
@@ -67,11 +67,11 @@ public class Hotspot implements CustomSerializable, ProfilingValue {
 		throw new UnsupportedOperationException();
 	}
 
-	public HotspotGroup getParent() {
+	public HotspotInfo getParent() {
 		return this.parent;
 	}
 
-	public void setParent(HotspotGroup parent) {
+	public void setParent(HotspotInfo parent) {
 		this.parent = parent;
 	}
 
@@ -95,7 +95,7 @@ public class Hotspot implements CustomSerializable, ProfilingValue {
 	 */
 	public com.zendeno.api.platform.descriptors.Descriptor getDescriptor(
 			Connection connection) {
-		return ((ConnectionImpl) connection).getDescriptorById(this.descriptor
+		return ((AgentConnection) connection).getDescriptorById(this.descriptor
 				.getId());
 	}
 

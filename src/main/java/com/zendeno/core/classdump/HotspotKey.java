@@ -49,9 +49,17 @@ public class HotspotKey implements CustomSerializable, Copyable {
 	 * it afterwards.
 	 */
 	public HotspotKey update(ReferenceLocator key, HeapItemDump hotspot) {
-		this.key.copyFrom(key);
+		this.key.copyOf(key);
 		this.hotspot = hotspot;
 		return this;
+	}
+
+	/**
+	 * The key under which a reference is reported; references are reported where they are
+	 * found, in deep mode too.
+	 */
+	public HotspotKey resolveKey(HotspotKey key, boolean deep) {
+		return key;
 	}
 
 	public HeapItemDump getHotspot() {
@@ -111,19 +119,19 @@ public class HotspotKey implements CustomSerializable, Copyable {
 	}
 
 	public ReferenceKind getValueType() {
-		return key.getValueType();
+		return key.getKind();
 	}
 
 	public Long getStartTime() {
-		return key.getStartTime();
+		return key.getClassId();
 	}
 
 	public Long getEndTime() {
-		return key.getEndTime();
+		return key.getThreadId();
 	}
 
 	public int getDepth() {
-		return key.getDepth();
+		return key.getIndex();
 	}
 
 	public boolean isValid() {

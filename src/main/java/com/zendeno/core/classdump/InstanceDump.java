@@ -1,9 +1,9 @@
 package com.zendeno.core.classdump;
 
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.model.heap.classes.ObjectIndex;
-import com.zendeno.core.snapshot.HeapReader;
-import com.zendeno.core.snapshot.LoadContext;
+import com.zendeno.core.heap.ObjectVisitor;
+import com.zendeno.core.heapdump.HeapReader;
+import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public abstract class InstanceDump extends HeapItemDump {
         setType(HeapValueType.INSTANCE_OF_CLASS);
     }
 
-    protected abstract void readExtra(LoadContext context) throws IOException;
+    protected abstract void readExtra(ObjectVisitor context) throws IOException;
 
     /**
      * Pads the list with nulls up to the number of instance fields, so that fields.get(i) and
@@ -37,15 +37,15 @@ public abstract class InstanceDump extends HeapItemDump {
             refs.add(null);
         }
 
-        references = refs;
+        values = refs;
         return refs;
     }
 
     @Override
-    public void load(HeapReader snapshot, LoadContext heapFile, boolean namesOnly) throws IOException {
-        heap = snapshot.getSnapshotInput();
+    public void load(HeapReader snapshot, ObjectVisitor heapFile, boolean namesOnly) throws IOException {
+        heap = snapshot.getStream();
 
-        classId = snapshot.toId(heap.readId());
+        classId = snapshot.toInternalId(heap.readId());
         id = heap.readId();
         heapOffset = heap.readId();
         instanceSize = heap.readInt();
@@ -63,11 +63,11 @@ public abstract class InstanceDump extends HeapItemDump {
 
     @Override
     public String describeRef(ReferenceLocator loc) {
-        if(loc.getReferenceType().isSpecial()) {
-            return "<html><b>" + loc.getReferenceType() + "</b>";
+        if(loc.getKind().isSpecial()) {
+            return "<html><b>" + loc.getKind() + "</b>";
         }
 
-        FieldInfo field = (FieldInfo) getClassInfo().getAllInstanceFields().get(loc.getFieldIndex());
+        FieldInfo field = (FieldInfo) getClassInfo().getAllInstanceFields().get(loc.getIndex());
         StringBuilder buf = new StringBuilder();
         buf.append("<html>");
         buf.append(SignatureParser.getVerbose(field.getSignature()));
@@ -90,17 +90,17 @@ public abstract class InstanceDump extends HeapItemDump {
 
     @Override
     public LabelText richLabel(ReferenceLocator loc, boolean showDeclaringClass) {
-        if(loc.getReferenceType().isSpecial()) {
+        if(loc.getKind().isSpecial()) {
             StringBuilder buf = new StringBuilder();
             buf.append("{");
-            buf.append(loc.getReferenceType());
+            buf.append(loc.getKind());
             buf.append(":bold} of ");
             buf.append(getDisplayName());
 
-            return new LabelText(loc.getReferenceType().toString(), buf.toString());
+            return new LabelText(loc.getKind().toString(), buf.toString());
         }
 
-        FieldInfo field = (FieldInfo) getClassInfo().getAllInstanceFields().get(loc.getFieldIndex());
+        FieldInfo field = (FieldInfo) getClassInfo().getAllInstanceFields().get(loc.getIndex());
         StringBuilder buf = new StringBuilder();
         buf.append("{");
         buf.append(field.getName());
@@ -119,22 +119,22 @@ public abstract class InstanceDump extends HeapItemDump {
 
     @Override
     public LabelText richLabel(ReferenceLocator loc, boolean simpleFirstItem, boolean showDeclaringClass) {
-        if(loc.getReferenceType().isSpecial()) {
+        if(loc.getKind().isSpecial()) {
             StringBuilder buf = new StringBuilder();
             if(simpleFirstItem) {
-                buf.append(loc.getReferenceType());
+                buf.append(loc.getKind());
             } else {
                 buf.append("{");
-                buf.append(loc.getReferenceType());
+                buf.append(loc.getKind());
                 buf.append(":bold}");
             }
 
             buf.append(' ');
 
-            return new LabelText(loc.getReferenceType().toString(), buf.toString());
+            return new LabelText(loc.getKind().toString(), buf.toString());
         }
 
-        FieldInfo field = (FieldInfo) getClassInfo().getAllInstanceFields().get(loc.getFieldIndex());
+        FieldInfo field = (FieldInfo) getClassInfo().getAllInstanceFields().get(loc.getIndex());
         StringBuilder buf = new StringBuilder();
         if(simpleFirstItem) {
             buf.append(field.getName());
@@ -167,7 +167,7 @@ public abstract class InstanceDump extends HeapItemDump {
 
     @Override
     public ClassData classInfoFor(ReferenceLocator loc) {
-        FieldInfo field = (FieldInfo) getClassInfo().getAllInstanceFields().get(loc.getFieldIndex());
+        FieldInfo field = (FieldInfo) getClassInfo().getAllInstanceFields().get(loc.getIndex());
         return field.getDeclaringClass();
     }
 }

@@ -6,7 +6,7 @@ import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.api.platform.descriptors.MethodDescriptor;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.model.heap.classes.ObjectIndex;
+import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -107,7 +107,7 @@ public class MethodInfo implements CustomSerializable, MethodDescriptor {
     }
 
     public void resolveOwner(ObjectIndex heapClasses) {
-        owner = (ClassData) heapClasses.getById(ownerId);
+        owner = (ClassData) heapClasses.get(ownerId);
     }
 
     /**
@@ -123,7 +123,7 @@ public class MethodInfo implements CustomSerializable, MethodDescriptor {
 
     public MethodInfo readFrom(DataInput in, ObjectIndex heapClasses) throws IOException {
         id = in.readLong();
-        owner = (ClassData) heapClasses.getById(in.readLong());
+        owner = (ClassData) heapClasses.get(in.readLong());
         name = in.readUTF().intern();
         signature = in.readUTF().intern();
         return this;

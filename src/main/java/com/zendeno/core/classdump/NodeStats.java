@@ -3,7 +3,7 @@ package com.zendeno.core.classdump;
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.comm.internal.AgentConnection;
-import com.zendeno.core.util.collections.primitive.IntArrayList;
+import com.zendeno.core.util.collections.list.IntArrayList;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -15,7 +15,7 @@ import java.util.Map;
  * Key (method id and line number) and totals (time and count) for one tree node. compareTo orders
  * by descending time.
  */
-public class NodeStats implements Persistable, Cloneable, Comparable {
+public class NodeStats implements Persistable, Cloneable, Comparable, DumpItem {
     private Long methodId;
     private short lineNumber;
     private long timeValue;
@@ -68,6 +68,17 @@ public class NodeStats implements Persistable, Cloneable, Comparable {
 
     public void setCount(int count) {
         this.count = count;
+    }
+
+    /**
+     * The method's name as far as known here: its id.
+     */
+    public String getName() {
+        return String.valueOf(getMethodId());
+    }
+
+    public int getItemId() {
+        return this.methodId == null ? 0 : this.methodId.intValue();
     }
 
     public String toString() {

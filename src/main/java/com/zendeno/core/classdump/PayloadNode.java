@@ -22,22 +22,21 @@ import java.util.TreeMap;
  * A result node that also carries a list of profile payloads and a list of ids, both created
  * lazily on first need.
  */
-public class PayloadNode extends ResultNode {
+public class PayloadNode extends NodeStats {
 
 	private PayloadData data;
 
-	public PayloadNode(ProfilingResult profilingResult) {
+	public PayloadNode(TreeNode profilingResult) {
 		super(profilingResult);
 	}
 
-	protected PayloadNode(ProfilingResult profilingResult, long val, int i) {
+	protected PayloadNode(TreeNode profilingResult, long val, int i) {
 		super(profilingResult, val, i);
 	}
 
 	/**
 	 * Never returns null, so callers may iterate or call size() without a check.
 	 */
-	@Override
 	public List getPayloads() {
 		List list = this.data == null ? null : data.payloads;
 		if (list == null) {
@@ -49,7 +48,6 @@ public class PayloadNode extends ResultNode {
 	/**
 	 * Unlike getPayloads, this can return null when no ids were read or merged.
 	 */
-	@Override
 	public IntArrayList getIds() {
 		return this.data == null ? null : this.data.ids;
 	}
@@ -96,9 +94,9 @@ public class PayloadNode extends ResultNode {
 				// Types whose sum already fits within the node total are left unscaled.
 				if (((MutableLong) valuesByTypeIterator
 						.value()).value > this
-						.getTotalTime()) {
+						.getTime()) {
 					double normalizedTimes1 = (double) this
-							.getTotalTime()
+							.getTime()
 							/ (double) ((MutableLong) valuesByTypeIterator
 									.value()).value;
 					Iterator payloadIt = payloads.iterator();
@@ -122,9 +120,9 @@ public class PayloadNode extends ResultNode {
 	 * ids, payloads, deferred payloads, then descriptor texts. The order must match the writer.
 	 */
 	@Override
-	public void read(CustomDataInput slowMode, AgentConnection context)
+	public void readFrom(CustomDataInput slowMode, AgentConnection context)
 			throws IOException {
-		super.read(slowMode, context);
+		super.readFrom(slowMode, context);
 
 		ProfilePayload payload;
 		// The loop body runs before the update, so data and its id list exist before the first
@@ -201,8 +199,8 @@ public class PayloadNode extends ResultNode {
 	 * the other node gets a fresh zero entry first, so it ends up with negative values.
 	 */
 	@Override
-	public void subtractFrom(ResultNode other) {
-		super.subtractFrom(other);
+	public void subtract(NodeStats other) {
+		super.subtract(other);
 		if (other instanceof PayloadNode) {
 			PayloadNode pn = (PayloadNode) other;
 			this.mergeIds(pn);
@@ -229,8 +227,8 @@ public class PayloadNode extends ResultNode {
 	 * shrink.
 	 */
 	@Override
-	public void addFrom(ResultNode other) {
-		super.addFrom(other);
+	public void accumulate(NodeStats other) {
+		super.accumulate(other);
 		if (other instanceof PayloadNode) {
 			PayloadNode pn = (PayloadNode) other;
 			this.mergeIds(pn);
@@ -312,9 +310,9 @@ public class PayloadNode extends ResultNode {
 	 * count of zero or less leaves that part unset.
 	 */
 	@Override
-	public void readFrom(DataInput dataInput, int version)
+	public void readFields(DataInput dataInput, int version)
 			throws IOException {
-		super.readFrom(dataInput, version);
+		super.readFields(dataInput, version);
 
 		int length;
 		int i;
@@ -346,8 +344,8 @@ public class PayloadNode extends ResultNode {
 	}
 
 	@Override
-	public void writeTo(DataOutput dataOutput) throws IOException {
-		super.writeTo(dataOutput);
+	public void writeFields(DataOutput dataOutput) throws IOException {
+		super.writeFields(dataOutput);
 		// With no data, both counts are written as zero so readFrom stays aligned.
 		if (this.data == null) {
 			dataOutput.writeInt(0);

@@ -50,7 +50,7 @@ public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
     }
 
     public int getElapsedMs() {
-        return (int) (endTime / 10000L);
+        return (int) ((endTime - startTime) / 10000L);
     }
 
     /**

@@ -6,7 +6,6 @@ import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.comm.client.ClientConnection;
 import com.zendeno.core.comm.internal.AgentConnection;
 import com.zendeno.core.util.TreeVisitor;
 
@@ -19,7 +18,7 @@ import java.util.Iterator;
  * Call tree node. Children are stored in a growable array, and the node's own key and totals live
  * in its NodeStats.
  */
-public class TreeNode implements Tree, Persistable {
+public class TreeNode implements Tree, Persistable, ProfilingValue {
     public static final NodeStats EMPTY_VALUES = new NodeStats(null);
     /**
      * Shared placeholder child, detected by identity in isEmptyRoot.
@@ -202,7 +201,7 @@ public class TreeNode implements Tree, Persistable {
     }
 
     public Descriptor getDescriptor(Connection connection) {
-        return ((ClientConnection) connection).getDescriptorById(this.values.getMethodId());
+        return ((com.zendeno.core.comm.agent.AgentConnection) connection).getDescriptorById(this.values.getMethodId());
     }
 
     public short getLineNumber() {

@@ -1,30 +1,31 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.core.collection.ids.cache.ObjectCache;
-import com.zendeno.core.heap.io.HeapDumpInput;
-import com.zendeno.core.model.ClassInstanceObject;
-import com.zendeno.core.model.ConcreteClassObject;
-import com.zendeno.core.model.GenericObject;
-import com.zendeno.core.model.HeapObject;
-import com.zendeno.core.model.ObjectType;
+import com.zendeno.core.classdump.ArrayDump;
+import com.zendeno.core.classdump.ClassDump;
+import com.zendeno.core.classdump.HeapItemDump;
+import com.zendeno.core.classdump.HeapValueType;
+import com.zendeno.core.classdump.InstanceDump;
+import com.zendeno.core.heapdump.HeapReader;
+import com.zendeno.core.objectset.buffer.RandomAccessBuffer;
 
 import java.io.IOException;
 
 public abstract class HeapObjectReader {
-    private ConcreteClassObject classObject;
-    private ClassInstanceObject classInstance;
-    private GenericObject genericObject;
+    private ClassDump classObject;
+    private InstanceDump classInstance;
+    private ArrayDump genericObject;
 
-    protected HeapObjectReader(ConcreteClassObject classObject, ClassInstanceObject classInstance, GenericObject genericObject) {
+    protected HeapObjectReader(ClassDump classObject, InstanceDump classInstance, ArrayDump genericObject) {
         this.classObject = classObject;
         this.classInstance = classInstance;
         this.genericObject = genericObject;
     }
 
     // reuses one object instance per type
-    public HeapObject readObject(HeapSnapshot snapshot, ObjectCache cache, ObjectVisitor visitor, boolean complete) throws IOException {
-        ObjectType type = readType(snapshot.getInput());
-        HeapObject object;
+    public HeapItemDump readObject(HeapReader snapshot, ObjectCache cache, ObjectVisitor visitor, boolean complete) throws IOException {
+        HeapValueType type = readType(snapshot.getStream());
+        HeapItemDump object;
         switch (type) {
             case CONCRETE_CLASS:
                 object = this.classObject;
@@ -38,23 +39,24 @@ public abstract class HeapObjectReader {
                 break;
         }
         object.setCache(cache);
-        object.setContext(snapshot.getContext());
+        object.setHeap(snapshot.getStream());
+        object.describeClass(snapshot.getClassRegistry());
         // A visitor that does not accept this type is dropped, so read is given null.
         if (visitor != null && !visitor.accepts(type)) {
             visitor = null;
         }
-        object.read(snapshot, visitor, complete);
+        object.load(snapshot, visitor, complete);
         return object;
     }
 
-    protected ObjectType readType(HeapDumpInput input) throws IOException {
-        return ObjectType.fromId(readTypeId(input));
+    protected HeapValueType readType(RandomAccessBuffer input) throws IOException {
+        return HeapValueType.fromCode(readTypeId(input));
     }
 
     /**
      * The type id is one unsigned byte, in the range 0 to 255.
      */
-    protected short readTypeId(HeapDumpInput input) throws IOException {
+    protected short readTypeId(RandomAccessBuffer input) throws IOException {
         return (short) input.readUnsignedByte();
     }
 }

@@ -1,10 +1,11 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.agent.util.CommOutputStream;
-import com.zendeno.core.heap.io.HeapDumpInput;
-import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.model.HeapObject;
-import com.zendeno.core.model.ObjectType;
+import com.zendeno.core.classdump.ClassData;
+import com.zendeno.core.classdump.HeapItemDump;
+import com.zendeno.core.classdump.HeapValueType;
+import com.zendeno.core.heapdump.HeapReader;
+import com.zendeno.core.objectset.buffer.RandomAccessBuffer;
 
 import java.io.IOException;
 
@@ -13,17 +14,21 @@ import java.io.IOException;
  * the fields, sharing the same input.
  */
 public class HeapObjectRecord implements ObjectRecord {
-    private ObjectType type;
-    private ClassInfo classInfo;
+    private long objectId;
+    private HeapValueType type;
+    private long classId;
+    private ClassData classInfo;
     private long allocationSpotId;
     private int allocationTime;
     private int shallowSize;
     private int index;
     private long referencesPosition;
-    private HeapDumpInput input;
+    private RandomAccessBuffer input;
 
     public HeapObjectRecord(HeapObjectRecord other) {
+        objectId = other.objectId;
         type = other.type;
+        classId = other.classId;
         classInfo = other.classInfo;
         allocationSpotId = other.allocationSpotId;
         allocationTime = other.allocationTime;
@@ -39,16 +44,17 @@ public class HeapObjectRecord implements ObjectRecord {
      * For index -1 the input is still stored, but null is returned and the other fields are left
      * unchanged.
      */
-    public ObjectRecord read(HeapSnapshot snapshot, HeapDumpInput input, int index) throws IOException {
+    public ObjectRecord read(HeapReader snapshot, RandomAccessBuffer input, int index) throws IOException {
         this.input = input;
         if (index == -1) {
             return null;
         }
         this.index = index;
-        // position after the object id
-        input.seek(snapshot.getObjectIndex().getEntry(index).getOffset() + snapshot.getInput().getIdSize());
-        type = ObjectType.fromId(input.readByte());
-        classInfo = (ClassInfo) snapshot.getClassRegistry().getClassInfo(snapshot.toInternalId(input.readId()));
+        input.seek(snapshot.getObjectInfo(index).getOffset());
+        objectId = input.readId();
+        type = HeapValueType.fromCode(input.readByte());
+        classId = snapshot.toInternalId(input.readId());
+        classInfo = (ClassData) snapshot.getClassRegistry().get(classId);
         // Optional fields exist only when the snapshot has them. This order must match write.
         if (snapshot.hasAllocationSpotIds()) {
             allocationSpotId = input.readId();
@@ -66,13 +72,13 @@ public class HeapObjectRecord implements ObjectRecord {
      * Writes the same layout that read parses. The id is 8 bytes or 4 bytes depending on the
      * snapshot's id size.
      */
-    static void write(HeapObject object, CommOutputStream out, HeapSnapshot snapshot, long address) throws IOException {
-        if (snapshot.getInput().getIdSize() == 8) {
+    public static void write(HeapItemDump object, CommOutputStream out, HeapReader snapshot, long address) throws IOException {
+        if (snapshot.getStream().getIdSize() == 8) {
             out.writeLong(address);
         } else {
             out.writeInt((int) address);
         }
-        out.write(object.getType().getId());
+        out.write(object.getType().getCode());
         out.writeId(snapshot.toExternalId(object.getClassId()));
         if (snapshot.hasAllocationSpotIds()) {
             out.writeId(object.getAllocationSpotId());
@@ -83,11 +89,11 @@ public class HeapObjectRecord implements ObjectRecord {
         out.writeInt(object.getShallowSize());
     }
 
-    public ObjectType getType() {
+    public HeapValueType getType() {
         return type;
     }
 
-    public ClassInfo getClassInfo() {
+    public ClassData getClassInfo() {
         return classInfo;
     }
 
@@ -135,6 +141,15 @@ public class HeapObjectRecord implements ObjectRecord {
             }
         }
         return max;
+    }
+
+    /** The object id as the dump has it. */
+    public long getObjectId() {
+        return objectId;
+    }
+
+    public Long getClassId() {
+        return Long.valueOf(classId);
     }
 
     public int getIntIndex() {

@@ -3,13 +3,13 @@ package com.zendeno.core.heap;
 import java.io.IOException;
 
 /**
- * Subclasses implement handle. By default handleRecord accepts every record and finish does
+ * Subclasses implement visitReference. By default visitObject accepts every record and finish does
  * nothing.
  */
 public abstract class ObjectHandler {
-    public abstract boolean handle(int objectId, int value, boolean flag) throws IOException;
+    public abstract boolean visitReference(int targetIndex, int slotIndex, boolean weak) throws IOException;
 
-    public boolean handleRecord(HeapObjectRecord record) throws IOException {
+    public boolean visitObject(HeapObjectRecord record) throws IOException {
         return true;
     }
 

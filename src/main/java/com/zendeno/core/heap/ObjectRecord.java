@@ -1,21 +1,27 @@
 package com.zendeno.core.heap;
 
-import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.model.ObjectType;
+import com.zendeno.core.classdump.ClassData;
+import com.zendeno.core.classdump.HeapValueType;
 
 /**
  * Header fields of one snapshot object, used for set statistics and sorting.
  */
 public interface ObjectRecord {
-    ObjectType getType();
+    HeapValueType getType();
 
-    ClassInfo getClassInfo();
+    ClassData getClassInfo();
 
-    long getAllocationSpotId();
+    default long getAllocationSpotId() {
+        return 0;
+    }
 
-    int getAllocationTime();
+    default int getAllocationTime() {
+        return 0;
+    }
 
     int getShallowSize();
 
     long getIndex();
+
+    Long getClassId();
 }

@@ -1,21 +1,21 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.core.collection.Releasable;
-import com.zendeno.core.collection.factory.IdCollectionFactory;
+import com.zendeno.core.util.factory.IdSetFactory;
 import com.zendeno.core.collection.factory.IdCollectionIO;
 import com.zendeno.core.collection.factory.PagingSettings;
-import com.zendeno.core.collection.ids.IdCollection;
-import com.zendeno.core.collection.ids.IdIterator;
-import com.zendeno.core.collection.ids.list.IdList;
-import com.zendeno.core.collection.ids.set.IdSet;
-import com.zendeno.core.collection.ids.set.IntHashSet;
-import com.zendeno.core.collection.ids.set.IntSet;
-import com.zendeno.core.comm.progress.ProgressStep;
-import com.zendeno.core.heap.size.DeepSizeCalculator;
-import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.model.HeapObject;
-import com.zendeno.core.model.ObjectType;
-import com.zendeno.core.model.ObjectTypeInfo;
+import com.zendeno.core.util.collections.IdCollection;
+import com.zendeno.core.util.collections.LongIterator;
+import com.zendeno.core.util.collections.list.LongList;
+import com.zendeno.core.util.collections.sets.IdSet;
+import com.zendeno.core.util.collections.sets.HashIdSet;
+import com.zendeno.core.comm.event.ProgressStage;
+import com.zendeno.core.heapdump.HeapReader;
+import com.zendeno.core.heapquery.RetainedSizeCalculator;
+import com.zendeno.core.classdump.ClassData;
+import com.zendeno.core.classdump.HeapItemDump;
+import com.zendeno.core.classdump.HeapValueType;
+import com.zendeno.core.classdump.HeapItemClass;
 import com.zendeno.core.classdump.SortOrder;
 
 import java.io.DataInput;
@@ -45,13 +45,13 @@ public class ObjectSet implements Releasable {
     private long classObjectSize;
     private long instanceSize;
     private boolean uniformType = true;
-    private ObjectType type;
+    private HeapValueType type;
     private long uniformClassId;
     private boolean uniformAllocationSpot = true;
     private long allocationSpotId;
     private boolean containsClassObjects;
-    private HeapSnapshot snapshot;
-    private IdIterator iterator;
+    private HeapReader snapshot;
+    private LongIterator iterator;
     private SortOrder sortOrder = SortOrder.UNSORTED;
     private boolean ascending = false;
     private int timedCount = 0;
@@ -65,22 +65,22 @@ public class ObjectSet implements Releasable {
      * In memory, the ids live in a set, which gives fast contains. Otherwise they live in a paged
      * list.
      */
-    public static ObjectSet create(int id, boolean inMemory, HeapSnapshot snapshot) {
+    public static ObjectSet create(int id, boolean inMemory, HeapReader snapshot) {
         if (inMemory) {
-            return new ObjectSet(id, IdCollectionFactory.createSet(4), snapshot);
+            return new ObjectSet(id, IdSetFactory.create(4), snapshot);
         }
-        return new ObjectSet(id, IdCollectionFactory.createList(new PagingSettings(4, PAGE_SIZE)), snapshot);
+        return new ObjectSet(id, IdSetFactory.createList(new PagingSettings(4, PAGE_SIZE)), snapshot);
     }
 
     /**
      * The id of -1 is overwritten by readFields, which restores it from the stream.
      */
-    public static ObjectSet read(DataInput input, boolean inMemory, HeapSnapshot snapshot) throws IOException {
+    public static ObjectSet read(DataInput input, boolean inMemory, HeapReader snapshot) throws IOException {
         ObjectSet objectSet;
         if (inMemory) {
-            objectSet = new ObjectSet(-1, IdCollectionFactory.createSet(4), snapshot);
+            objectSet = new ObjectSet(-1, IdSetFactory.create(4), snapshot);
         } else {
-            objectSet = new ObjectSet(-1, IdCollectionFactory.createList(new PagingSettings(4, PAGE_SIZE)), snapshot);
+            objectSet = new ObjectSet(-1, IdSetFactory.createList(new PagingSettings(4, PAGE_SIZE)), snapshot);
         }
         objectSet.readFields(input);
         return objectSet;
@@ -93,7 +93,7 @@ public class ObjectSet implements Releasable {
     private void readFields(DataInput input) throws IOException {
         int classCount = input.readInt();
         for (int i = 0; i < classCount; i++) {
-            classes.add(snapshot.getClassRegistry().getClassInfo(snapshot.toInternalId(input.readLong())));
+            classes.add(snapshot.getClassRegistry().get(snapshot.toInternalId(input.readLong())));
         }
         IdCollectionIO.read(ids, input);
         id = input.readInt();
@@ -104,7 +104,7 @@ public class ObjectSet implements Releasable {
         uniformType = input.readBoolean();
         int typeId = input.readInt();
         if (typeId != 0) {
-            type = ObjectType.fromId(typeId);
+            type = HeapValueType.fromCode(typeId);
         }
         uniformClassId = snapshot.toInternalId(input.readLong());
         uniformAllocationSpot = input.readBoolean();
@@ -125,8 +125,8 @@ public class ObjectSet implements Releasable {
      */
     public void write(DataOutput output) throws IOException {
         output.writeInt(classes.size());
-        for (ClassInfo classInfo : (Set<ClassInfo>) classes) {
-            output.writeLong(classInfo == null ? 0L : snapshot.toExternalId(classInfo.getId()));
+        for (ClassData classInfo : (Set<ClassData>) classes) {
+            output.writeLong(classInfo == null ? 0L : snapshot.toExternalId(classId(classInfo)));
         }
         IdCollectionIO.write(ids, 4, output);
         output.writeInt(id);
@@ -135,7 +135,7 @@ public class ObjectSet implements Releasable {
         output.writeLong(classObjectSize);
         output.writeLong(instanceSize);
         output.writeBoolean(uniformType);
-        output.writeInt(type != null ? type.getId() : 0);
+        output.writeInt(type != null ? type.getCode() : 0);
         output.writeLong(snapshot.toExternalId(uniformClassId));
         output.writeBoolean(uniformAllocationSpot);
         output.writeLong(snapshot.toExternalId(allocationSpotId));
@@ -149,7 +149,7 @@ public class ObjectSet implements Releasable {
         output.writeLong(retainedSize);
     }
 
-    private ObjectSet(int id, IdCollection ids, HeapSnapshot snapshot) {
+    private ObjectSet(int id, IdCollection ids, HeapReader snapshot) {
         this.id = id;
         this.ids = ids;
         this.snapshot = snapshot;
@@ -164,7 +164,7 @@ public class ObjectSet implements Releasable {
      */
     public void convertToList() {
         if (ids instanceof IdSet) {
-            IdList list = IdCollectionFactory.createList(new PagingSettings(4, PAGE_SIZE));
+            LongList list = IdSetFactory.createList(new PagingSettings(4, PAGE_SIZE));
             list.addAll(ids);
             ids = list;
         }
@@ -175,7 +175,7 @@ public class ObjectSet implements Releasable {
         return ids;
     }
 
-    public IdIterator getIterator() {
+    public LongIterator getIterator() {
         return ids.iterator();
     }
 
@@ -209,7 +209,7 @@ public class ObjectSet implements Releasable {
      */
     public IdSet getIdSet() {
         if (idSet == null) {
-            idSet = IdCollectionFactory.createSetFrom(4, ids);
+            idSet = IdSetFactory.createFrom(4, ids);
         }
         return idSet;
     }
@@ -235,10 +235,10 @@ public class ObjectSet implements Releasable {
             } else {
                 untimedCount++;
             }
-            ClassInfo classInfo = record.getClassInfo();
+            ClassData classInfo = record.getClassInfo();
             // A class object is counted under java.lang.Class in classes. Its own class is
             // recorded in classObjects only for sets with a positive id.
-            if (record.getType() == ObjectType.CONCRETE_CLASS) {
+            if (record.getType() == HeapValueType.CONCRETE_CLASS) {
                 if (id > 0) {
                     classObjects.add(classInfo);
                 }
@@ -248,10 +248,10 @@ public class ObjectSet implements Releasable {
             if (classInfo != null) {
                 classes.add(classInfo);
             }
-            ObjectType recordType = record.getType();
+            HeapValueType recordType = record.getType();
             // Both CONCRETE_CLASS and INSTANCE_OF_CLASS records go into the class object count and
             // size, not the instance totals.
-            if (recordType != ObjectType.CONCRETE_CLASS && recordType != ObjectType.INSTANCE_OF_CLASS) {
+            if (recordType != HeapValueType.CONCRETE_CLASS && recordType != HeapValueType.INSTANCE_OF_CLASS) {
                 instanceSize += (long) record.getShallowSize();
                 instanceCount++;
                 // track whether all instances share the same type (and array class)
@@ -261,11 +261,11 @@ public class ObjectSet implements Releasable {
                     // been seen yet.
                     if (type != null && recordType != type) {
                         uniformType = false;
-                    } else if (type == ObjectType.OBJECT_ARRAY && uniformClassId != 0L && classInfo != null && uniformClassId != classInfo.getId()) {
+                    } else if (type == HeapValueType.OBJECT_ARRAY && uniformClassId != 0L && classInfo != null && uniformClassId != classId(classInfo)) {
                         uniformType = false;
                     }
                     if (classInfo != null) {
-                        uniformClassId = classInfo.getId();
+                        uniformClassId = classId(classInfo);
                     }
                     type = recordType;
                 }
@@ -306,9 +306,9 @@ public class ObjectSet implements Releasable {
      */
     public Long getSingleClassId() {
         if (classes.size() == 1) {
-            ClassInfo classInfo = (ClassInfo) classes.iterator().next();
+            ClassData classInfo = (ClassData) classes.iterator().next();
             if (classInfo != null && classInfo.getName().charAt(0) != '[') {
-                return classInfo.getId();
+                return classId(classInfo);
             }
             return 0L;
         }
@@ -317,7 +317,7 @@ public class ObjectSet implements Releasable {
 
     public int getNonArrayClassCount() {
         int count = 0;
-        for (ClassInfo classInfo : (Set<ClassInfo>) classes) {
+        for (ClassData classInfo : (Set<ClassData>) classes) {
             if (classInfo != null && classInfo.getName().charAt(0) != '[') {
                 count++;
             }
@@ -328,9 +328,9 @@ public class ObjectSet implements Releasable {
     /**
      * An empty set still counts as uniform. It yields a null type with class id 0.
      */
-    public ObjectTypeInfo getUniformType() {
+    public HeapItemClass getUniformType() {
         if (uniformType) {
-            return new ObjectTypeInfo(type, Long.valueOf(uniformClassId));
+            return new HeapItemClass(type, Long.valueOf(uniformClassId));
         }
         return null;
     }
@@ -350,7 +350,7 @@ public class ObjectSet implements Releasable {
         }
         List list = new ArrayList<>(count);
         while (list.size() < count && iterator.hasNext()) {
-            list.add(snapshot.getObject((int) iterator.next()));
+            list.add(snapshot.getHeapItem((int) iterator.next()));
         }
         return list;
     }
@@ -370,10 +370,10 @@ public class ObjectSet implements Releasable {
      * Requires ids to be an IdList. That holds after convertToList, after a sort, or when the set
      * was created with inMemory false.
      */
-    public HeapObject getObject(int index, SortOrder sortOrder, boolean ascending) throws IOException {
+    public HeapItemDump getObject(int index, SortOrder sortOrder, boolean ascending) throws IOException {
         setSortOrder(sortOrder, ascending);
-        int objectId = (int) ((IdList) ids).get(index);
-        return snapshot.getObject(objectId);
+        int objectId = (int) ((LongList) ids).get(index);
+        return snapshot.getHeapItem(objectId);
     }
 
     @Override
@@ -408,12 +408,12 @@ public class ObjectSet implements Releasable {
         if (sortOrder == SortOrder.UNSORTED) {
             return;
         }
-        IdList sorted = IdCollectionFactory.createMemoryList(4);
+        LongList sorted = IdSetFactory.createMemoryList(4);
         sorted.addAll(ids);
-        IdList source = IdCollectionFactory.createMemoryList(4);
+        LongList source = IdSetFactory.createMemoryList(4);
         source.addAll(ids);
         mergeSort(source, sorted, 0, sorted.size(), 0);
-        IdList result = IdCollectionFactory.createList(new PagingSettings(4, PAGE_SIZE));
+        LongList result = IdSetFactory.createList(new PagingSettings(4, PAGE_SIZE));
         result.addAll(sorted);
         release();
         ids = result;
@@ -421,7 +421,7 @@ public class ObjectSet implements Releasable {
     }
 
     // merge sort with insertion sort for short ranges; the result ends up in dest
-    private void mergeSort(IdList src, IdList dest, int low, int high, int offset) throws IOException {
+    private void mergeSort(LongList src, LongList dest, int low, int high, int offset) throws IOException {
         // On entry, src and dest must both hold the same ids for this range.
         int length = high - low;
         // Ranges shorter than 7 are insertion-sorted in place in dest.
@@ -482,7 +482,7 @@ public class ObjectSet implements Releasable {
         // first.
         int sign = ascending ? 1 : -1;
         if (sortOrder == SortOrder.RETAINED_SIZE) {
-            return sign * snapshot.getObjectIndex().getEntry(objectId).getRetainedSize();
+            return sign * snapshot.getObjectInfo(objectId).getRetainedSize();
         }
         ObjectRecord record = snapshot.getRecord(objectId);
         switch (sortOrder) {
@@ -495,7 +495,7 @@ public class ObjectSet implements Releasable {
         }
     }
 
-    private static void swap(IdList list, int first, int second) {
+    private static void swap(LongList list, int first, int second) {
         long value = list.get(first);
         list.set(first, list.get(second));
         list.set(second, value);
@@ -516,7 +516,7 @@ public class ObjectSet implements Releasable {
             if (id == 0 && !snapshot.isFiltered()) {
                 int[] rootIds = snapshot.getDominatorTree().getChildren(-1);
                 for (int i = 0; i < rootIds.length; i++) {
-                    HeapObject object = snapshot.loadObject(rootIds[i], true);
+                    HeapItemDump object = snapshot.getHeapItem(rootIds[i], true);
                     // The count is incremented first, so the first 20 roots are always added.
                     if (++count > 20 && object.getRetainedSize() < totalSize / 500L) {
                         return list;
@@ -525,9 +525,9 @@ public class ObjectSet implements Releasable {
                 }
                 return list;
             }
-            IdList sorted = IdCollectionFactory.createMemoryList(4);
+            LongList sorted = IdSetFactory.createMemoryList(4);
             sorted.addAll(ids);
-            IdList source = IdCollectionFactory.createMemoryList(4);
+            LongList source = IdSetFactory.createMemoryList(4);
             source.addAll(ids);
             // The set's own sort order is swapped out for a retained-size descending sort and
             // restored afterwards. The set itself is not reordered.
@@ -538,13 +538,13 @@ public class ObjectSet implements Releasable {
             mergeSort(source, sorted, 0, sorted.size(), 0);
             this.sortOrder = sortOrder;
             this.ascending = ascending;
-            IntSet added = new IntHashSet();
-            IdIterator sortedIterator = sorted.iterator();
+            IdSet added = new HashIdSet();
+            LongIterator sortedIterator = sorted.iterator();
             while (sortedIterator.hasNext() && (count < 20 || lastSize > totalSize / 500L)) {
                 int objectId = (int) sortedIterator.next();
                 int dominator = snapshot.getDominatorTree().getDominator(objectId);
                 int dominated = 0;
-                IntSet visited = new IntHashSet();
+                IdSet visited = new HashIdSet();
                 // skip objects that are retained by an object already in the list
                 while (dominated == 0 && dominator >= 0 && visited.add(dominator)) {
                     if (added.contains(dominator)) {
@@ -556,7 +556,7 @@ public class ObjectSet implements Releasable {
                 if (dominated == 0) {
                     count++;
                     added.add(objectId);
-                    HeapObject object = snapshot.loadObject(objectId, true);
+                    HeapItemDump object = snapshot.getHeapItem(objectId, true);
                     list.add(object);
                     // lastSize tracks only objects that were added, so skipped objects do not end
                     // the loop.
@@ -571,8 +571,8 @@ public class ObjectSet implements Releasable {
         // A value of 0 means not yet computed. A set whose deep size really is 0 recomputes on
         // every call.
         if (deepSize == 0L) {
-            snapshot.reportProgress(ProgressStep.CALCULATING_DEEP_SIZE, -1);
-            deepSize = new DeepSizeCalculator(snapshot).calculateDeepSize(getIterator());
+            snapshot.reportProgress(ProgressStage.CALCULATING_DEEP_SIZE, -1);
+            deepSize = new RetainedSizeCalculator(snapshot).sumRetainedSize(getIterator());
         }
         return deepSize;
     }
@@ -580,7 +580,7 @@ public class ObjectSet implements Releasable {
     public long getRetainedSize() throws IOException {
         // As with deep size, 0 means not computed. The value is persisted by write.
         if (retainedSize == 0L) {
-            retainedSize = new DeepSizeCalculator(snapshot).calculateRetainedSize(this);
+            retainedSize = new RetainedSizeCalculator(snapshot).retainedSizeOf(this);
         }
         return retainedSize;
     }
@@ -595,5 +595,12 @@ public class ObjectSet implements Releasable {
      */
     public boolean isEmpty() {
         return instanceCount + classObjectCount == 0;
+    }
+
+    /**
+     * The internal id of a class: the index of its class object in the snapshot.
+     */
+    private long classId(ClassData classInfo) {
+        return snapshot.toInternalId(classInfo.getObjectId());
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap;
 
-import com.zendeno.core.model.HeapObject;
-import com.zendeno.core.model.ObjectType;
+import com.zendeno.core.classdump.HeapItemDump;
+import com.zendeno.core.classdump.HeapValueType;
 
 import java.io.IOException;
 
@@ -9,9 +9,11 @@ import java.io.IOException;
  * HeapObjectReader passes no visitor to an object whose type accepts rejects.
  */
 public interface ObjectVisitor {
-    void visitReference(HeapObject object, long value, boolean flag, int index) throws IOException;
+    void visitReference(HeapItemDump object, long value, boolean flag, int index) throws IOException;
 
-    boolean accepts(ObjectType type);
+    default boolean accepts(HeapValueType type) {
+        return true;
+    }
 
-    void visitObject(HeapObject object, int index) throws IOException;
+    void visitObject(HeapItemDump object, int index) throws IOException;
 }

@@ -1,8 +1,8 @@
 package com.zendeno.core.heapquery;
 
-import com.zendeno.core.heap.HeapNode;
-import com.zendeno.core.heap.HeapReader;
-import com.zendeno.core.heap.HeapVisit;
+import com.zendeno.core.heap.HeapObjectRecord;
+import com.zendeno.core.heap.ObjectSet;
+import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.ClassDump;
 import com.zendeno.core.classdump.ClassId;
@@ -11,14 +11,14 @@ import com.zendeno.core.classdump.HeapItemDump;
 import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.classdump.IntRecord;
 import com.zendeno.core.classdump.ObjectIdRef;
-import com.zendeno.core.classdump.PathElement;
+import com.zendeno.core.classdump.ReferenceLocator;
 import com.zendeno.core.classdump.ReferenceKind;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.VmInterface;
 import com.zendeno.core.comm.data.HeapDumpSetData;
 import com.zendeno.core.comm.data.ObjectIdListResponse;
 import com.zendeno.core.comm.event.ProgressStage;
-import com.zendeno.core.comm.internal.LiveVmSource;
+import com.zendeno.core.comm.internal.AgentClient;
 import com.zendeno.core.comm.message.ArgumentRecord;
 import com.zendeno.core.comm.message.ClassBundle;
 import com.zendeno.core.comm.message.EntryListMessage;
@@ -26,8 +26,8 @@ import com.zendeno.core.comm.message.FilterRule;
 import com.zendeno.core.comm.message.ThreadRecord;
 import com.zendeno.core.comm.request.MatchType;
 import com.zendeno.core.comm.request.ObjectIdFlag;
-import com.zendeno.core.util.collection.LongIterator;
-import com.zendeno.core.util.collection.primitive.IntArrayList;
+import com.zendeno.core.util.collections.LongIterator;
+import com.zendeno.core.util.collections.list.IntArrayList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,30 +58,30 @@ public class HeapQueryRunner {
         expressionEvaluated = false;
 
         // The result node is created up front, and every batch adds its matches to this same node.
-        final HeapNode backRefResult = heapReader.getNodes(request.getType() == MatchType.EXPRESSION);
-        final HeapNode visibleNodes = heapReader.getNode(request.getId());
+        final ObjectSet backRefResult = heapReader.createNode(request.getType() == MatchType.EXPRESSION);
+        final ObjectSet visibleNodes = heapReader.getNode(request.getId());
 
         // The loop only runs when count is positive, so the progress division below never divides
         // by zero.
-        int count = visibleNodes.size();
+        int count = visibleNodes.getSize();
         long counter = 0;
 
         /*
          * batch size is a tenth of the visible nodes, kept within the limits
          */
-        int maxBatchSize = Math.min(Math.max(visibleNodes.size() / 10, MIN_BATCH_SIZE),
+        int maxBatchSize = Math.min(Math.max(visibleNodes.getSize() / 10, MIN_BATCH_SIZE),
             MAX_BATCH_SIZE);
 
         List<IndexedSetEntry> candidateList = new ArrayList<IndexedSetEntry>(maxBatchSize);
 
         int sum = 0;
 
-        for(LongIterator it = visibleNodes.iterator(); it.hasNext();) {
+        for(LongIterator it = visibleNodes.getIterator(); it.hasNext();) {
             // Progress runs from 1 to 100 percent. The counter is a long, so counter * 100 cannot
             // overflow.
             heapReader.reportProgress(ProgressStage.CREATING_DATA_SET, (++counter) * 100 / count);
 
-            int next = (int)it.nextLong();
+            int next = (int)it.next();
             IntArrayList field;
 
             // Only nodes whose path yields at least one value become candidates. A null or empty
@@ -120,17 +120,17 @@ public class HeapQueryRunner {
      * afterwards, even if an exception is thrown.
      */
     private String evaluateMatches(List<IndexedSetEntry> candidates,
-    HeapNode backRefResult, final FilterRule rule) throws IOException {
+    ObjectSet backRefResult, final FilterRule rule) throws IOException {
         // The last path element decides how the value is matched. It is null when the path is
         // empty.
-        PathElement element = rule.getItems().size() == 0
+        ReferenceLocator element = rule.getItems().size() == 0
             ? null : rule.getItems().get(rule.getItems().size()-1);
 
         ReferenceKind lastKind = element == null ? null : element.getKind();
 
         try {
             if(rule.getType() == MatchType.EXPRESSION) {
-                if(heapReader.getConnection() instanceof LiveVmSource &&
+                if(heapReader.getConnection() instanceof AgentClient &&
                 heapReader.getConnection().getVmInterface() != VmInterface.JVMPI) {
                     // The flag is passed before it is set, so it is false only for the first batch
                     // of each evaluate call.
@@ -150,7 +150,7 @@ public class HeapQueryRunner {
             if(rule.getType() == MatchType.NON_NULL_REFERENCE) {
                 for(IndexedSetEntry entry : candidates) {
                     if(entry.set.size() > 0) {
-                        backRefResult.add(heapReader.getHeapVisit(entry.index), entry.index);
+                        backRefResult.add(heapReader.getRecord(entry.index), entry.index);
                     }
                 }
 
@@ -168,7 +168,7 @@ public class HeapQueryRunner {
                     }
 
                     if(matches) {
-                        backRefResult.add(heapReader.getHeapVisit(entry.index), entry.index);
+                        backRefResult.add(heapReader.getRecord(entry.index), entry.index);
                     }
                 }
 
@@ -205,7 +205,7 @@ public class HeapQueryRunner {
                     }
 
                     if (matches) {
-                        backRefResult.add(heapReader.getHeapVisit(entry.index), entry.index);
+                        backRefResult.add(heapReader.getRecord(entry.index), entry.index);
                     }
                 }
 
@@ -231,24 +231,24 @@ public class HeapQueryRunner {
      * Values that fail the forward check are collected, on live non-JVMPI connections only, so
      * they can be sent for remote evaluation.
      */
-    private void markMatches(List<IndexedSetEntry> candidates, HeapNode result,
+    private void markMatches(List<IndexedSetEntry> candidates, ObjectSet result,
     EntryListMessage message, ObjectFilter filter) throws IOException {
         if(filter == null) {
             filter = new ObjectFilter();
         }
 
-        boolean sendMatchIds = heapReader.getConnection() instanceof LiveVmSource &&
+        boolean sendMatchIds = heapReader.getConnection() instanceof AgentClient &&
             heapReader.getConnection().getVmInterface() != VmInterface.JVMPI;
 
         for(IndexedSetEntry item : candidates) {
             Set<ObjectIdFlag> set = new HashSet<ObjectIdFlag>(item.set.size());
 
             for(int i=0; i<item.set.size(); i++) {
-                HeapVisit visit = heapReader.getHeapVisit(item.set.get(i));
+                HeapObjectRecord visit = heapReader.getRecord(item.set.get(i));
 
                 if(filter.includesForward(visit)) {
                     if(filter.includesBackward(visit)) {
-                        result.add(heapReader.getHeapVisit(item.index), item.index);
+                        result.add(heapReader.getRecord(item.index), item.index);
                         // One match is enough, so the remaining values of this candidate are
                         // skipped.
                         break;
@@ -268,11 +268,11 @@ public class HeapQueryRunner {
         }
     }
 
-    private String queryHeap(HeapNode result, CommandType commandType,
+    private String queryHeap(ObjectSet result, CommandType commandType,
     EntryListMessage message) throws IOException {
         // Nothing is sent when no entry was collected.
         if(message.getEntries().size() > 0) {
-            ObjectIdListResponse response = (ObjectIdListResponse)heapReader.getConnection().send(commandType, message);
+            ObjectIdListResponse response = (ObjectIdListResponse)heapReader.getConnection().sendCommandSync(commandType, message);
 
             // A non-null name in the response is treated as an error message and is returned to
             // the caller.
@@ -281,8 +281,8 @@ public class HeapQueryRunner {
             }
 
             for(LongIterator it = response.getIdSet().iterator(); it.hasNext();) {
-                int id = (int)it.nextLong();
-                result.add(heapReader.getHeapVisit(id), id);
+                int id = (int)it.next();
+                result.add(heapReader.getRecord(id), id);
             }
         }
 
@@ -301,7 +301,7 @@ public class HeapQueryRunner {
      * values at its end or null. For PRIMITIVE_VALUE the last element is a field that is compared
      * later, so the walk stops one element early.
      */
-    IntArrayList resolveValue(int current, int index, List<PathElement> list, MatchType matchType) throws IOException {
+    IntArrayList resolveValue(int current, int index, List<ReferenceLocator> list, MatchType matchType) throws IOException {
         if(index == list.size() || (index == list.size()-1 && matchType == MatchType.PRIMITIVE_VALUE)) {
             // -1 is a null reference. It is kept as a value only for NULL_REFERENCE rules.
             if(current == -1 && matchType != MatchType.NULL_REFERENCE) {
@@ -314,12 +314,12 @@ public class HeapQueryRunner {
         } else {
             // A one-slot array, so the callback can return its result.
             final IntArrayList[] result = new IntArrayList[1];
-            PathElement element = list.get(index);
+            ReferenceLocator element = list.get(index);
 
-            if(element.getKind().usesReferences()) {
-                heapReader.getReferenceVisitor().visit(current, false, new ReferenceValueCallback(this, index, list, matchType, result));
+            if(element.getKind().isMapReference()) {
+                heapReader.visitEntries(current, false, new ReferenceValueCallback(this, index, list, matchType, result));
             } else {
-                heapReader.visit(current, new HeapVisitCallback(this, element, result, index, list, matchType));
+                heapReader.traverse(current, new HeapVisitCallback(this, element, result, index, list, matchType));
             }
 
             return result[0];
@@ -328,14 +328,14 @@ public class HeapQueryRunner {
 
     private boolean matchesField(int current, FilterRule request) throws IOException {
         HeapItemDump dump = heapReader.getHeapItem(current);
-        PathElement last = request.getItems().get(request.getItems().size()-1);
+        ReferenceLocator last = request.getItems().get(request.getItems().size()-1);
 
         // Only a class dump whose class id equals the path's class id is searched for the static
         // field.
         if(dump.getType() == HeapValueType.CONCRETE_CLASS &&
         last.getClassId().equals(dump.getClassId())) {
             ClassDump classDump = (ClassDump)dump;
-            ClassData classData = classDump.getClassData();
+            ClassData classData = classDump.getClassInfo();
 
             for(int i=0; i<classData.getStaticFields().size(); i++) {
                 FieldInfo field = (FieldInfo)classData.getStaticFields().get(i);
@@ -373,9 +373,9 @@ public class HeapQueryRunner {
      * declared in a subclass or superclass does not match.
      */
     boolean matchesInstanceField(FilterRule request, HeapItemDump dump) throws IOException {
-        PathElement last = request.getItems().get(request.getItems().size()-1);
+        ReferenceLocator last = request.getItems().get(request.getItems().size()-1);
 
-        ClassData classData = dump.getClassData();
+        ClassData classData = dump.getClassInfo();
 
         if(classData == null) {
             return false;
@@ -432,20 +432,20 @@ public class HeapQueryRunner {
     /**
      * Results from all branches are concatenated, and branches that give null are skipped.
      */
-    IntArrayList expandPath(ClassDump dump, int index, List<PathElement> list,
+    IntArrayList expandPath(ClassDump dump, int index, List<ReferenceLocator> list,
     MatchType matchType) throws IOException {
         /*
          * collects the objects reached from the given class along the path element
          */
-        PathElement element = list.get(index);
+        ReferenceLocator element = list.get(index);
         IntArrayList log = new IntArrayList();
-        ClassData data = dump.getClassData();
+        ClassData data = dump.getClassInfo();
 
         switch (element.getKind()) {
             case INTERFACES:
                 for (ObjectIdRef ref : (ArrayList<ObjectIdRef>)dump.getInstanceRefs()) {
-                    if (ref != null && ref.getIndex() != null) {
-                        IntArrayList result = resolveValue(ref.getIndex(), index+1, list, matchType);
+                    if (ref != null && ref.getId() != null) {
+                        IntArrayList result = resolveValue(ref.getId().intValue(), index+1, list, matchType);
 
                         if (result != null) {
                             log.addAll(result);
@@ -457,8 +457,8 @@ public class HeapQueryRunner {
 
             case CONSTANT:
                 for (IntRecord ref : (ArrayList<IntRecord>)dump.getStaticRefs()) {
-                    if (ref != null && ref.getIndex() != null) {
-                        IntArrayList result = resolveValue(ref.getIndex(), index+1, list, matchType);
+                    if (ref != null && ref.getId() != null) {
+                        IntArrayList result = resolveValue(ref.getId().intValue(), index+1, list, matchType);
 
                         if (result != null) {
                             log.addAll(result);
@@ -486,8 +486,8 @@ public class HeapQueryRunner {
             case CLASS_LOADER:
                 ClassId ref = dump.getClassLoaderRef();
 
-                if (ref != null && ref.getIndex() != null) {
-                    IntArrayList result = resolveValue(ref.getIndex(), index+1, list, matchType);
+                if (ref != null && ref.getId() != null) {
+                    IntArrayList result = resolveValue(ref.getId().intValue(), index+1, list, matchType);
 
                     if (result != null) {
                         log.addAll(result);
@@ -525,10 +525,10 @@ public class HeapQueryRunner {
         return log;
     }
 
-    String readStringValue(HeapVisit visit) throws IOException {
+    String readStringValue(HeapObjectRecord visit) throws IOException {
         String result = null;
 
-        final HeapItemDump dump = heapReader.getHeapItem(visit.getHeapIndex());
+        final HeapItemDump dump = heapReader.getHeapItem(visit.getIntIndex());
 
         // Fields value, offset and count are read. count -1 means the whole array is used.
         if (dump.isMarked()) {
@@ -539,7 +539,7 @@ public class HeapQueryRunner {
             int offset = 0;
             int count = -1;
 
-            ArrayList<FieldInfo> fields = dump.getClassData().getAllInstanceFields();
+            ArrayList<FieldInfo> fields = dump.getClassInfo().getAllInstanceFields();
 
             for (int i = 0; i < fields.size(); i++) {
                 FieldInfo field = fields.get(i);

@@ -11,13 +11,13 @@ class ObjectFilter {
     ObjectFilter() {
     }
 
-    boolean includesForward(com.zendeno.core.heap.HeapObjectEntry entry)
+    boolean includesForward(com.zendeno.core.heap.HeapObjectRecord entry)
         throws IOException 
     {
         return false;
     }
 
-    boolean includesBackward(com.zendeno.core.heap.HeapObjectEntry entry)
+    boolean includesBackward(com.zendeno.core.heap.HeapObjectRecord entry)
         throws IOException 
     {
         return false;

@@ -5,7 +5,7 @@ import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.classdump.HotspotKey;
 import com.zendeno.core.classdump.PathEntry;
 import com.zendeno.core.comm.data.PathResult;
-import com.zendeno.core.heap.HeapReader;
+import com.zendeno.core.heapdump.HeapReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,24 +29,24 @@ public class PathFinder {
         try
         {
             List list = null;
-            heapreader.setProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_FIRST_TO_SECOND, 0L);
+            heapreader.reportProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_FIRST_TO_SECOND, 0L);
 
             // The start and end times of the counter serve as the two object ids here.
             if(counter.isCached())
             {
-                heapreader.setProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_FIRST_TO_SECOND, -1L);
+                heapreader.reportProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_FIRST_TO_SECOND, -1L);
                 list = searchPaths(heapreader, (int)counter.getStartTime(), (int)counter.getEndTime(), true, counter.isDirty(), counter.isClosed());
             }
 
             if(counter.isLocked() && list == null)
             {
-                heapreader.setProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_SECOND_TO_FIRST, -1L);
+                heapreader.reportProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_SECOND_TO_FIRST, -1L);
                 list = searchPaths(heapreader, (int)counter.getEndTime(), (int)counter.getStartTime(), true, counter.isDirty(), counter.isClosed());
             }
             
             if(counter.isVerified() && list == null)
             {
-                heapreader.setProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_UNDIRECTED, -1L);
+                heapreader.reportProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_UNDIRECTED, -1L);
                 list = searchPaths(heapreader, (int)counter.getStartTime(), (int)counter.getEndTime(), false, counter.isDirty(), counter.isClosed());
             }
 
@@ -70,7 +70,7 @@ public class PathFinder {
     {
         // PathNode ordering puts deeper nodes at the queue head, so the search runs deepest-first.
         PriorityQueue priorityqueue = new PriorityQueue();
-        com.zendeno.core.util.collections.set.LongSet visited = com.zendeno.core.util.factory.CollectionFactory.createLongSet(4);
+        com.zendeno.core.util.collections.sets.IdSet visited = com.zendeno.core.util.factory.IdSetFactory.create(4);
         com.zendeno.core.util.collections.map.ObjectIndex objectindex = heapreader.getObjectIndex();
         priorityqueue.add(new PathNode(startId, null));
         boolean found[] = new boolean[1];
@@ -109,8 +109,8 @@ public class PathFinder {
                         } else
                         {
                             ArrayList list = classDump.getReferences();
-                            for(int i = 0; !accept && i < classDump.getClassData().getStaticFields().size(); i++)
-                                if(((FieldInfo)classDump.getClassData().getStaticFields().get(i)).isObjectType() && ((Long)list.get(i)).intValue() == currentId)
+                            for(int i = 0; !accept && i < classDump.getClassInfo().getStaticFields().size(); i++)
+                                if(((FieldInfo)classDump.getClassInfo().getStaticFields().get(i)).isObjectType() && ((Long)list.get(i)).intValue() == currentId)
                                     accept = true;
                         }
                         if(accept)
@@ -143,11 +143,11 @@ public class PathFinder {
             if(child instanceof ReversePathNode)
             {
                 heapreader.findReferences(references, child.index, parent.index);
-                if(heapitemdump == null || (int)heapitemdump.getObjectId() != parent.index)
+                if(heapitemdump == null || (int)heapitemdump.getId() != parent.index)
                     heapitemdump = heapreader.getHeapItem(parent.index, false);
             } else {
                 heapreader.findReferences(references, parent.index, child.index);
-                if(heapitemdump == null || (int)heapitemdump.getObjectId() != child.index)
+                if(heapitemdump == null || (int)heapitemdump.getId() != child.index)
                     heapitemdump = heapreader.getHeapItem(child.index, false);
             }
             // At least one reference is assumed to exist for each hop.

@@ -10,18 +10,18 @@ import java.util.PriorityQueue;
 /**
  * Per-node traversal visitor that queues neighbours and flags when the target is reached.
  */
-final class PathSearchVisitor extends com.zendeno.core.heap.ObjectVisitor {
+final class PathSearchVisitor extends com.zendeno.core.heap.ObjectHandler {
 
     final boolean checkFields;
     final com.zendeno.core.util.collections.map.ObjectIndex classMap;
     final boolean allowUndirected;
     final int target;
     final boolean found[];
-    final com.zendeno.core.util.collections.set.LongSet visited;
+    final com.zendeno.core.util.collections.sets.IdSet visited;
     final PathNode parent;
     final PriorityQueue queue;
 
-    PathSearchVisitor(boolean checkFields, com.zendeno.core.util.collections.map.ObjectIndex classMap, boolean allowUndirected, int target, boolean found[], com.zendeno.core.util.collections.set.LongSet visited, PathNode parent, PriorityQueue queue)
+    PathSearchVisitor(boolean checkFields, com.zendeno.core.util.collections.map.ObjectIndex classMap, boolean allowUndirected, int target, boolean found[], com.zendeno.core.util.collections.sets.IdSet visited, PathNode parent, PriorityQueue queue)
     {
         this.checkFields = checkFields;
         this.classMap = classMap;
@@ -34,16 +34,16 @@ final class PathSearchVisitor extends com.zendeno.core.heap.ObjectVisitor {
     }
 
     @Override
-    public boolean visitObject(com.zendeno.core.heap.HeapObjectEntry entry)
+    public boolean visitObject(com.zendeno.core.heap.HeapObjectRecord entry)
         throws IOException 
     {
         // for class objects only the static fields are followed
         if(checkFields && entry.getType() == com.zendeno.core.classdump.HeapValueType.CONCRETE_CLASS)
         {
-            ArrayList list = ((ClassDump)classMap.get(entry.getClassObjectId())).getReferences();
-            for(int i = 0; i < entry.getClassData().getStaticFields().size(); i++)
+            ArrayList list = ((ClassDump)classMap.get(entry.getIntIndex())).getReferences();
+            for(int i = 0; i < entry.getClassInfo().getStaticFields().size(); i++)
             {
-                FieldInfo fieldinfo = (FieldInfo)entry.getClassData().getStaticFields().get(i);
+                FieldInfo fieldinfo = (FieldInfo)entry.getClassInfo().getStaticFields().get(i);
                 if(fieldinfo.isObjectType() && enqueueNode(((Long)list.get(i)).intValue()))
                     return false;
             }

@@ -2,7 +2,7 @@ package com.zendeno.core.heapquery;
 
 import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.comm.message.FilterRule;
-import com.zendeno.core.heap.HeapVisit;
+import com.zendeno.core.heap.HeapObjectRecord;
 
 import java.io.IOException;
 
@@ -20,15 +20,15 @@ class ReferenceFieldMatcher extends ObjectFilter {
     }
 
     @Override
-    boolean includesForward(HeapVisit visit) throws IOException {
+    boolean includesForward(HeapObjectRecord visit) throws IOException {
         // When type matching is unsupported, class instances fail here and are sent for remote
         // evaluation.
-        return owner.heapReader.isTypeMatchingSupported() || visit.getType() != HeapValueType.INSTANCE_OF_CLASS;
+        return owner.heapReader.includesPrimitiveValues() || visit.getType() != HeapValueType.INSTANCE_OF_CLASS;
     }
 
     @Override
-    boolean includesBackward(HeapVisit visit) throws IOException {
+    boolean includesBackward(HeapObjectRecord visit) throws IOException {
         return visit.getType() == HeapValueType.INSTANCE_OF_CLASS &&
-            owner.matchesInstanceField(request, owner.heapReader.getHeapItem(visit.getHeapIndex()));
+            owner.matchesInstanceField(request, owner.heapReader.getHeapItem(visit.getIntIndex()));
     }
 }

@@ -6,9 +6,9 @@ import com.zendeno.core.classdump.ClassId;
 import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.classdump.IntRecord;
 import com.zendeno.core.classdump.ObjectIdRef;
-import com.zendeno.core.classdump.PathElement;
+import com.zendeno.core.classdump.ReferenceLocator;
 import com.zendeno.core.classdump.ReferenceKind;
-import com.zendeno.core.heap.HeapReader;
+import com.zendeno.core.heapdump.HeapReader;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ public class ReferenceVisitor {
      * Sends every object id reachable from object i along the given path element to the consumer.
      * An id of -1 is ignored.
      */
-    public void visitReferences(int i, PathElement element, ObjectIdConsumer consumer)
+    public void visitReferences(int i, ReferenceLocator element, ObjectIdConsumer consumer)
         throws IOException 
     {
         if(i == -1)
@@ -35,7 +35,7 @@ public class ReferenceVisitor {
         {
             // For map references, only keys or only values are passed on, depending on the kind.
             boolean keys = element.getKind() == ReferenceKind.MAP_KEY;
-            snapshot.getMapAccess().visitEntries(i, true, new ReferenceCallbackAdapter(this, keys, consumer));
+            snapshot.visitEntries(i, true, new ReferenceCallbackAdapter(this, keys, consumer));
         } else
         {
             snapshot.traverse(i, new ClassReferenceVisitor(this, element, consumer));
@@ -45,10 +45,10 @@ public class ReferenceVisitor {
     /**
      * Handles class-level path elements. Kinds not listed here produce nothing.
      */
-    private void visitNodeReferences(ClassDump classdump, PathElement element, ObjectIdConsumer consumer)
+    private void visitNodeReferences(ClassDump classdump, ReferenceLocator element, ObjectIdConsumer consumer)
         throws IOException 
     {
-        ClassData classdata = classdump.getClassData();
+        ClassData classdata = classdump.getClassInfo();
         switch(element.getKind()) 
         {
         default:
@@ -58,16 +58,16 @@ public class ReferenceVisitor {
             for(Iterator iterator = classdump.getStaticRefs().iterator(); iterator.hasNext();)
             {
                 IntRecord intrecord = (IntRecord)iterator.next();
-                if(intrecord != null && intrecord.getObjectId() != null)
-                    consumer.accept(intrecord.getObjectId());
+                if(intrecord != null && intrecord.getId() != null)
+                    consumer.accept(intrecord.getId());
             }
 
                 break;
 
         case CLASS_LOADER:
             ClassId classid = classdump.getClassLoaderRef();
-            if(classid != null && classid.getObjectId() != null)
-                consumer.accept(classid.getObjectId());
+            if(classid != null && classid.getId() != null)
+                consumer.accept(classid.getId());
                 break;
 
         case SUPERCLASS:
@@ -75,7 +75,7 @@ public class ReferenceVisitor {
                     {
                         ClassDump superDump = (ClassDump)snapshot.getClassDumps().get(classdata.getSuperclass());
                         if(superDump != null)
-                            consumer.accept(superDump.getObjectId());
+                            consumer.accept(superDump.getId());
                     }
                 break;
 
@@ -99,14 +99,14 @@ public class ReferenceVisitor {
                     return;
 
         case INTERFACES:
-                    Iterator iterator1 = classdump.getInterfaceRefs().iterator();
+                    Iterator iterator1 = classdump.getInstanceRefs().iterator();
                     do
                     {
                         if(!iterator1.hasNext())
                             break;
                         ObjectIdRef objectidref = (ObjectIdRef)iterator1.next();
-                        if(objectidref != null && objectidref.getObjectId() != null)
-                            consumer.accept(objectidref.getObjectId());
+                        if(objectidref != null && objectidref.getId() != null)
+                            consumer.accept(objectidref.getId());
                     } while(true);
                     break;
         }
@@ -115,7 +115,7 @@ public class ReferenceVisitor {
     /**
      * Static entry point to the private method for helpers in this package.
      */
-    static void dispatchNodeReferences(ReferenceVisitor visitor, ClassDump classdump, PathElement element, ObjectIdConsumer consumer)
+    static void dispatchNodeReferences(ReferenceVisitor visitor, ClassDump classdump, ReferenceLocator element, ObjectIdConsumer consumer)
         throws IOException 
     {
         visitor.visitNodeReferences(classdump, element, consumer);

@@ -5,15 +5,15 @@ import java.io.IOException;
 /**
  * Records the last visited object and queues referenced objects that lie outside the target set.
  */
-class ReferrerCapture extends com.zendeno.core.heap.ObjectVisitor {
+class ReferrerCapture extends com.zendeno.core.heap.ObjectHandler {
 
     final RetainedSizeCalculator owner;
-    final com.zendeno.core.heap.HeapObject captured[];
+    final com.zendeno.core.heap.HeapObjectRecord captured[];
     final com.zendeno.core.heap.ObjectSet node;
-    final com.zendeno.core.util.collections.set.LongSet visited;
+    final com.zendeno.core.util.collections.sets.IdSet visited;
     final com.zendeno.core.util.collections.list.LongList pending;
 
-    ReferrerCapture(RetainedSizeCalculator calculator, com.zendeno.core.heap.HeapObject lastObject[], com.zendeno.core.heap.ObjectSet objects, com.zendeno.core.util.collections.set.LongSet visitedIds, com.zendeno.core.util.collections.list.LongList pendingIds)
+    ReferrerCapture(RetainedSizeCalculator calculator, com.zendeno.core.heap.HeapObjectRecord lastObject[], com.zendeno.core.heap.ObjectSet objects, com.zendeno.core.util.collections.sets.IdSet visitedIds, com.zendeno.core.util.collections.list.LongList pendingIds)
     {
         owner = calculator;
         captured = lastObject;
@@ -23,7 +23,7 @@ class ReferrerCapture extends com.zendeno.core.heap.ObjectVisitor {
     }
 
     @Override
-    public boolean visitObject(com.zendeno.core.heap.HeapObjectEntry entry)
+    public boolean visitObject(com.zendeno.core.heap.HeapObjectRecord entry)
         throws IOException 
     {
         captured[0] = entry;
@@ -35,7 +35,7 @@ class ReferrerCapture extends com.zendeno.core.heap.ObjectVisitor {
         throws IOException 
     {
         // Objects inside the set are never entered, so the set's own subgraph stays unmarked.
-        if((RetainedSizeCalculator.KEEP_WEAK_REFS || !weak) && !node.contains(i) && visited.add(i))
+        if(i != -1 && (RetainedSizeCalculator.KEEP_WEAK_REFS || !weak) && !node.contains(i) && visited.add(i))
             pending.add(i);
         return true;
     }

@@ -1,8 +1,8 @@
 package com.zendeno.core.heapquery;
 
 import com.zendeno.core.classdump.ReferenceKind;
-import com.zendeno.core.heap.GcRoot;
-import com.zendeno.core.heap.HeapReader;
+import com.zendeno.core.heapdump.HeapReader;
+import com.zendeno.core.heapdump.HeapReference;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class RetainedSizeCalculator {
     {
         Map map = new HashMap();
         
-        for(Iterator iterator = snapshot.getClassRegistry().getClasses().iterator();iterator.hasNext();) 
+        for(Iterator iterator = snapshot.getClassRegistry().values().iterator();iterator.hasNext();) 
         {
             com.zendeno.core.classdump.ClassData classData = (com.zendeno.core.classdump.ClassData)iterator.next();
             com.zendeno.core.classdump.HeapValueType specialType = classData.getSpecialType();
@@ -75,7 +75,7 @@ public class RetainedSizeCalculator {
     {
         com.zendeno.core.classdump.ClassData classData = new com.zendeno.core.classdump.ClassData(type);
         map.put(type, classData);
-        snapshot.getClassRegistry().register(classData.getId(), classData);
+        snapshot.getClassRegistry().put(classData.getObjectId(), classData);
     }
 
     /**
@@ -85,7 +85,7 @@ public class RetainedSizeCalculator {
     public void markReferenced()
         throws IOException 
     {
-        Set set = snapshot.getObjectSet(0).getClasses();
+        Set set = snapshot.getNode(0).getClasses();
         for(Iterator iterator = set.iterator(); iterator.hasNext();)
         {
             com.zendeno.core.classdump.ClassData classData1 = (com.zendeno.core.classdump.ClassData)iterator.next();
@@ -93,7 +93,7 @@ public class RetainedSizeCalculator {
             {
                 com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(classData1);
                 if(classDump1 != null)
-                    snapshot.addRoot(GcRoot.forObjectId(classDump1.getObjectId()));
+                    snapshot.addRoot(HeapReference.forObjectId(classDump1.getId()));
             }
         }
 
@@ -106,7 +106,7 @@ public class RetainedSizeCalculator {
             {
                 com.zendeno.core.classdump.ClassDump classDump2 = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(classData2);
                 if(classDump2 != null)
-                    snapshot.addRoot(GcRoot.forObjectId(classDump2.getObjectId()));
+                    snapshot.addRoot(HeapReference.forObjectId(classDump2.getId()));
             }
         }
 
@@ -116,10 +116,10 @@ public class RetainedSizeCalculator {
      * Marks everything reachable from the roots, collects retained entries and records unmarked
      * objects as unreferenced. Marks must be 0 on entry.
      */
-    public com.zendeno.core.heap.ObjectSet computeRetainedSet(com.zendeno.core.util.collections.set.LongSet unreferencedIds)
+    public com.zendeno.core.heap.ObjectSet computeRetainedSet(com.zendeno.core.util.collections.sets.IdSet unreferencedIds)
         throws IOException 
     {
-        com.zendeno.core.heap.ObjectSet allObjects = snapshot.getObjectSet(0);
+        com.zendeno.core.heap.ObjectSet allObjects = snapshot.getNode(0);
         com.zendeno.core.heap.ObjectSet retained = com.zendeno.core.heap.ObjectSet.create(0, false, snapshot);
         int objectCount = snapshot.getObjectCount();
         com.zendeno.core.util.collections.list.IntList pending = new com.zendeno.core.util.collections.list.IntArrayList();
@@ -129,11 +129,11 @@ public class RetainedSizeCalculator {
         {
             if(!iterator.hasNext())
                 break;
-            GcRoot root = (GcRoot)iterator.next();
+            HeapReference root = (HeapReference)iterator.next();
             // When stack references are ignored, stack roots never seed the traversal.
             if(!IGNORE_STACK_REFS || !root.getKind().isStackReference())
             {
-                int rootId = (int)root.getObjectId();
+                int rootId = (int)root.getIndex();
                 if(rootId != -1)
                 {
                     com.zendeno.core.heap.info.ObjectInfo rootInfo = snapshot.getObjectInfo(rootId);
@@ -147,7 +147,7 @@ public class RetainedSizeCalculator {
                 }
             }
         } while(true);
-        com.zendeno.core.util.collections.set.LongHashSet visitedClasses = new com.zendeno.core.util.collections.set.LongHashSet();
+        com.zendeno.core.util.collections.sets.HashIdSet visitedClasses = new com.zendeno.core.util.collections.sets.HashIdSet();
         UnreferencedRemover unreferencedremover = new UnreferencedRemover(this, visitedClasses, pending, objectCount, retained);
         while(!pending.isEmpty()) 
         {
@@ -156,13 +156,13 @@ public class RetainedSizeCalculator {
             snapshot.traverse(objectId, unreferencedremover);
         }
         // everything left unmarked was not reachable
-        for(com.zendeno.core.util.collections.LongIterator ids = allObjects.getObjectIds(); ids.hasNext();)
+        for(com.zendeno.core.util.collections.LongIterator ids = allObjects.getIterator(); ids.hasNext();)
         {
             int id = (int)ids.next();
             com.zendeno.core.heap.info.ObjectInfo info = snapshot.getObjectInfo(id);
             if(info.getMark() == 0L)
             {
-                snapshot.getUnreferencedObjects().add(id);
+                snapshot.getUnreferencedObjects().add(snapshot.getRecord(id), id);
                 // The caller's set is optional; null means only the reader's unreferenced set is
                 // filled.
                 if(unreferencedIds != null)
@@ -186,12 +186,12 @@ public class RetainedSizeCalculator {
      * already in the visited set. Passing a prefilled set excludes the objects reached from
      * elsewhere.
      */
-    private long sumRetainedSizeFiltered(com.zendeno.core.util.collections.LongIterator ids, com.zendeno.core.util.collections.set.LongSet visited)
+    private long sumRetainedSizeFiltered(com.zendeno.core.util.collections.LongIterator ids, com.zendeno.core.util.collections.sets.IdSet visited)
         throws IOException 
     {
         if(visited == null)
-            visited = com.zendeno.core.util.factory.CollectionFactory.createLongSet(4);
-        com.zendeno.core.util.collections.list.LongList pending = com.zendeno.core.util.factory.CollectionFactory.createLongList(4);
+            visited = com.zendeno.core.util.factory.IdSetFactory.create(4);
+        com.zendeno.core.util.collections.list.LongList pending = com.zendeno.core.util.factory.IdSetFactory.createMemoryList(4);
         do
         {
             if(!ids.hasNext())
@@ -221,31 +221,31 @@ public class RetainedSizeCalculator {
         // A single object uses its stored retained size instead of traversing.
         if(objects.getInstanceCount() + objects.getClassObjectCount() == 1)
         {
-            int objectId = (int)objects.getObjectIds().next();
+            int objectId = (int)objects.getIterator().next();
             return snapshot.getObjectInfo(objectId).getRetainedSize();
         }
         // Computes the retained size of a set: first mark everything reachable from roots without
         // entering the set, then sum what is left.
         int objectCount = snapshot.getObjectCount();
-        com.zendeno.core.util.collections.list.LongList pending = com.zendeno.core.util.factory.CollectionFactory.createLongList(4);
-        com.zendeno.core.util.collections.set.LongSet visited = com.zendeno.core.util.factory.CollectionFactory.createLongSet(4, 0x7a120, objectCount);
+        com.zendeno.core.util.collections.list.LongList pending = com.zendeno.core.util.factory.IdSetFactory.createMemoryList(4);
+        com.zendeno.core.util.collections.sets.IdSet visited = com.zendeno.core.util.factory.IdSetFactory.create(4, SAMPLE_LIMIT, objectCount);
         // mark everything reachable from the roots without passing through the given objects
         Iterator iterator = snapshot.getRoots().iterator();
         do
         {
             if(!iterator.hasNext())
                 break;
-            GcRoot root = (GcRoot)iterator.next();
+            HeapReference root = (HeapReference)iterator.next();
             // INSTANCES roots are skipped, so they do not keep objects alive for this calculation.
             if(root.getKind() != ReferenceKind.INSTANCES)
             {
-                int rootId = (int)root.getObjectId();
+                int rootId = (int)root.getIndex();
                 if(!objects.contains(rootId) && visited.add(rootId))
                     pending.add(rootId);
             }
         } while(true);
-        com.zendeno.core.heap.HeapObject lastObject[] = new com.zendeno.core.heap.HeapObject[1];
-        com.zendeno.core.heap.ObjectVisitor referrerVisitor = new ReferrerCapture(this, lastObject, objects, visited, pending);
+        com.zendeno.core.heap.HeapObjectRecord lastObject[] = new com.zendeno.core.heap.HeapObjectRecord[1];
+        com.zendeno.core.heap.ObjectHandler referrerVisitor = new ReferrerCapture(this, lastObject, objects, visited, pending);
         long processed = 0L;
         do
         {
@@ -255,21 +255,21 @@ public class RetainedSizeCalculator {
             snapshot.traverse(objectId, referrerVisitor);
             // An instance also keeps its class object alive, so the class object is fed to the
             // visitor as a reference.
-            if(lastObject[0] != null && lastObject[0].getType() != com.zendeno.core.classdump.HeapValueType.CONCRETE_CLASS && lastObject[0].getClassData() != null)
+            if(lastObject[0] != null && lastObject[0].getType() != com.zendeno.core.classdump.HeapValueType.CONCRETE_CLASS && lastObject[0].getClassInfo() != null)
             {
-                com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(lastObject[0].getClassData());
+                com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(lastObject[0].getClassInfo());
                 if(classDump1 != null)
-                    referrerVisitor.visitReference((int)classDump1.getObjectId(), -1, false);
+                    referrerVisitor.visitReference((int)classDump1.getId(), -1, false);
             }
             // Progress is objects processed out of all objects. With 500 of 1000 it reports 50,
             // and it can exceed 100 if more are visited.
-            snapshot.setProgress(com.zendeno.core.comm.event.ProgressStage.CALCULATING_RETAINED_SIZE, ++processed * 100L / (long)objectCount);
+            snapshot.reportProgress(com.zendeno.core.comm.event.ProgressStage.CALCULATING_RETAINED_SIZE, ++processed * 100L / (long)objectCount);
         } while(true);
         // A value of -1 ends the progress display for this stage.
-        snapshot.setProgress(com.zendeno.core.comm.event.ProgressStage.CALCULATING_RETAINED_SIZE, -1L);
+        snapshot.reportProgress(com.zendeno.core.comm.event.ProgressStage.CALCULATING_RETAINED_SIZE, -1L);
         // The visited set already holds everything reachable from outside, so only the exclusively
         // held objects are summed.
-        return sumRetainedSizeFiltered(objects.getObjectIds(), visited);
+        return sumRetainedSizeFiltered(objects.getIterator(), visited);
     }
 
 }

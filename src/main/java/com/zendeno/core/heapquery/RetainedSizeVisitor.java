@@ -5,14 +5,14 @@ import java.io.IOException;
 /**
  * Adds up object sizes and queues unvisited strong references for sumRetainedSizeFiltered.
  */
-class RetainedSizeVisitor extends com.zendeno.core.heap.ObjectVisitor {
+class RetainedSizeVisitor extends com.zendeno.core.heap.ObjectHandler {
 
     final RetainedSizeCalculator owner;
     final long sizeAccumulator[];
-    final com.zendeno.core.util.collections.set.LongSet visited;
+    final com.zendeno.core.util.collections.sets.IdSet visited;
     final com.zendeno.core.util.collections.list.LongList pending;
 
-    RetainedSizeVisitor(RetainedSizeCalculator calculator, long sizes[], com.zendeno.core.util.collections.set.LongSet visitedIds, com.zendeno.core.util.collections.list.LongList pendingIds)
+    RetainedSizeVisitor(RetainedSizeCalculator calculator, long sizes[], com.zendeno.core.util.collections.sets.IdSet visitedIds, com.zendeno.core.util.collections.list.LongList pendingIds)
     {
         owner = calculator;
         sizeAccumulator = sizes;
@@ -21,10 +21,10 @@ class RetainedSizeVisitor extends com.zendeno.core.heap.ObjectVisitor {
     }
 
     @Override
-    public boolean visitObject(com.zendeno.core.heap.HeapObjectEntry entry)
+    public boolean visitObject(com.zendeno.core.heap.HeapObjectRecord entry)
         throws IOException 
     {
-        sizeAccumulator[0] += entry.getSize();
+        sizeAccumulator[0] += entry.getShallowSize();
         return true;
     }
 

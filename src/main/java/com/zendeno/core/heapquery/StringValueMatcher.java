@@ -3,7 +3,7 @@ package com.zendeno.core.heapquery;
 import com.zendeno.agent.util.Evaluation;
 import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.comm.message.FilterRule;
-import com.zendeno.core.heap.HeapVisit;
+import com.zendeno.core.heap.HeapObjectRecord;
 
 import java.io.IOException;
 
@@ -21,16 +21,16 @@ class StringValueMatcher extends ObjectFilter {
     }
 
     @Override
-    boolean includesForward(HeapVisit visit) throws IOException {
+    boolean includesForward(HeapObjectRecord visit) throws IOException {
         // Only String instances are checked locally, and only when the reader supports type
         // matching.
-        return owner.heapReader.isTypeMatchingSupported() && visit.getClassInfo() != null &&
+        return owner.heapReader.includesPrimitiveValues() && visit.getClassInfo() != null &&
             visit.getType() == HeapValueType.INSTANCE_OF_CLASS &&
             visit.getClassInfo().getName().equals("java.lang.String");
     }
 
     @Override
-    boolean includesBackward(HeapVisit visit) throws IOException {
+    boolean includesBackward(HeapObjectRecord visit) throws IOException {
         return Evaluation.compareString(owner.readStringValue(visit), (String)request.getValue(),
             request.getType().getCode(), request.isNegated());
     }

@@ -6,16 +6,16 @@ import java.io.IOException;
  * Visitor for the reachability pass; it marks and queues unmarked targets and collects retained
  * entries.
  */
-class UnreferencedRemover extends com.zendeno.core.heap.ObjectVisitor {
+class UnreferencedRemover extends com.zendeno.core.heap.ObjectHandler {
 
     final RetainedSizeCalculator owner;
-    final com.zendeno.core.util.collections.set.LongSet visited;
+    final com.zendeno.core.util.collections.sets.IdSet visited;
     final com.zendeno.core.util.collections.list.IntList pending;
     final int total;
     final com.zendeno.core.heap.ObjectSet retainedNode;
     long processedCount = 0;
 
-    UnreferencedRemover(RetainedSizeCalculator calculator, com.zendeno.core.util.collections.set.LongSet visitedClasses, com.zendeno.core.util.collections.list.IntList pendingIds, int count, com.zendeno.core.heap.ObjectSet retained)
+    UnreferencedRemover(RetainedSizeCalculator calculator, com.zendeno.core.util.collections.sets.IdSet visitedClasses, com.zendeno.core.util.collections.list.IntList pendingIds, int count, com.zendeno.core.heap.ObjectSet retained)
     {
         owner = calculator;
         visited = visitedClasses;
@@ -25,17 +25,17 @@ class UnreferencedRemover extends com.zendeno.core.heap.ObjectVisitor {
     }
 
     @Override
-    public boolean visitObject(com.zendeno.core.heap.HeapObjectEntry entry)
+    public boolean visitObject(com.zendeno.core.heap.HeapObjectRecord entry)
         throws IOException 
     {
         // the class object of a reachable instance is reachable as well
-        if(entry.getClassData() != null && visited.add(entry.getClassData().getId()))
+        if(entry.getClassInfo() != null && visited.add(entry.getClassInfo().getObjectId()))
         {
-            com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)owner.snapshot.getClassDumps().get(entry.getClassData());
+            com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)owner.snapshot.getClassDumps().get(entry.getClassInfo());
             
             if(classDump1 != null)
             {
-                int classObjectId = (int)classDump1.getObjectId();
+                int classObjectId = (int)classDump1.getId();
                 com.zendeno.core.heap.info.ObjectInfo info = owner.snapshot.getObjectInfo(classObjectId);
                 
                 if(info.getMark() == 0L)
@@ -46,11 +46,11 @@ class UnreferencedRemover extends com.zendeno.core.heap.ObjectVisitor {
             }
         }
         // The progress percentage counts visited objects out of all objects in the heap.
-        owner.snapshot.setProgress(com.zendeno.core.comm.event.ProgressStage.REMOVING_UNREFERENCED, ++processedCount * 100L / (long)total);
-        if(owner.snapshot.isRetained(entry, (int)entry.getObjectId(), true, true))
-            retainedNode.add(entry, (int)entry.getObjectId());
+        owner.snapshot.reportProgress(com.zendeno.core.comm.event.ProgressStage.REMOVING_UNREFERENCED, ++processedCount * 100L / (long)total);
+        if(owner.snapshot.isRetained(entry, entry.getIntIndex(), true, true))
+            retainedNode.add(entry, entry.getIntIndex());
 
-        owner.snapshot.updateRetained(entry, (int)entry.getObjectId(), false);
+        owner.snapshot.updateRetained(entry, entry.getIntIndex(), false);
         return true;
     }
 
@@ -58,10 +58,11 @@ class UnreferencedRemover extends com.zendeno.core.heap.ObjectVisitor {
     public boolean visitReference(int i, int j, boolean weak)
         throws IOException 
     {
+        // Weak references are followed only when KEEP_WEAK_REFS is set. Negative ids are skipped.
+        if(i < 0)
+            return true;
         com.zendeno.core.heap.info.ObjectInfo info = owner.snapshot.getObjectInfo(i);
-        // Weak references are followed only when KEEP_WEAK_REFS is set. Negative ids are skipped
-        // before marking, but info is fetched first.
-        if((!weak || RetainedSizeCalculator.KEEP_WEAK_REFS) && i >= 0 && info.getMark() == 0L)
+        if((!weak || RetainedSizeCalculator.KEEP_WEAK_REFS) && info.getMark() == 0L)
         {
             info.setMark(1L);
             pending.add(i);

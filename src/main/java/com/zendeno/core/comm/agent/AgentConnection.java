@@ -16,6 +16,7 @@ import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.comm.CommandListener;
 import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.comm.adapter.SetAdapter;
 import com.zendeno.core.comm.data.AllocationHotspotUpdateCommand;
 import com.zendeno.core.comm.data.ClassTreeModel;
 import com.zendeno.core.comm.data.CpuHotspotsData;
@@ -112,7 +113,7 @@ public class AgentConnection implements Connection, CommListener {
     public void close() {
         try {
             // Passing false means this does not wait for the agent to confirm the close.
-            agent.close(false);
+            agent.disconnect(false);
             if (listener != null) {
                 listener.connectionStateChanged(CommEventType.CLOSED);
             }		
@@ -141,7 +142,7 @@ public class AgentConnection implements Connection, CommListener {
         // The latch must exist before connect() starts. Otherwise a fast CONNECTION_ESTABLISHED
         // would count down nothing and the wait would never end.
         startLatch();
-        agent.connect();
+        agent.startThread();
         awaitLatch();
         // notifyFailed sets this flag before it releases the latch, so the flag can be read once
         // the wait returns.
@@ -177,7 +178,7 @@ public class AgentConnection implements Connection, CommListener {
         // The probe info is built lazily on first use and then cached for the life of the
         // connection.
         if (probeInfo == null) {
-            Map result = agent.getProbeInfoMap();
+            Map result = agent.getProbeNames();
             probeInfo = new ProbeInfoImpl(result);
         }
         return probeInfo;
@@ -186,7 +187,7 @@ public class AgentConnection implements Connection, CommListener {
     public Set getTotalHeapUsage() {
         EmptyResponse result = (EmptyResponse) sendCommandSync(CommandType.TOTAL_HEAP_USAGE, null);
 
-        return new TotalHeapUsageSet(result.getHeapUsages());
+        return new SetAdapter(result.getInstances());
     }
 
     public RecordedHeapUsage getRecordedHeapUsage(boolean includeParent) {
@@ -200,7 +201,7 @@ public class AgentConnection implements Connection, CommListener {
                 ScopeType.fromXmlValue(aggregation.getName()),
                 ObjectScope.fromCode(liveness.getName()), null, null, invert, filter, true);
         HotspotListResponse response = (HotspotListResponse) sendCommandSync(CommandType.ALLOCATION_UPDATE, request);
-        return response.getTree();
+        return response.getDataSet();
     }
 
     public Tree getAllocationTree(Aggregation aggregation, Liveness liveness, String nameRegEx, boolean invert) {
@@ -212,7 +213,7 @@ public class AgentConnection implements Connection, CommListener {
                 ScopeType.fromXmlValue(aggregation.getName()),
                 ObjectScope.fromCode(liveness.getName()), null, null, invert, filter, true);
         HotspotListResponse response = (HotspotListResponse) sendCommandSync(CommandType.ALLOCATION_UPDATE, request);
-        return response.getTree();
+        return response.getDataSet();
     }
 
     private ClassFilter toClassFilter(Descriptor[] classOrArrayDescriptors) {
@@ -235,7 +236,7 @@ public class AgentConnection implements Connection, CommListener {
                     throw new IllegalArgumentException("classOrArrayDescriptors can only contain instances of type ClassDescriptor or ArrayDescriptor");
                 }
             }
-            filter = new ClassFilter(classFilters, agent.getClassTreeModel().getComponentType());
+            filter = new ClassFilter(classFilters, agent.getClassList().getComponentType());
         }
         return filter;
     }
@@ -244,7 +245,7 @@ public class AgentConnection implements Connection, CommListener {
         ProfilingHotspot exactArg = (ProfilingHotspot) spot;
         int itemId = exactArg.getItem().getItemId();
 
-        ObjectListRequest request = new ObjectListRequest(Collections.singletonList(new TaggedId(itemId, exactArg.getLineNumber())), 0, 0);
+        ObjectListRequest request = new ObjectListRequest(Collections.singletonList(new TaggedId(Long.valueOf(itemId), exactArg.getLineNumber())), 0, 0);
         TreeMessage tm = (TreeMessage) sendCommandSync(CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE, request);
         return tm.getTree();
     }
@@ -282,7 +283,7 @@ public class AgentConnection implements Connection, CommListener {
         // The filter is narrowed to this single hotspot. The change stays in payloadFilter until
         // the next getPayloadHotspots call replaces it.
         payloadFilter.setIds(Collections.singleton(hotspotId));
-        payloadFilter.setAllIds(false);
+        payloadFilter.setEnabled(false);
 
         IndexedTableResponse response = (IndexedTableResponse) sendCommandSync(CommandType.PAYLOAD_HOTSPOT_UPDATE, payloadFilter);
         // The hotspot is looked up by its id, and that id is used as the index.
@@ -348,13 +349,13 @@ public class AgentConnection implements Connection, CommListener {
 
         HotspotsData result = (HotspotsData) sendCommandSync(CommandType.INVOCATION_TREE_UPDATE, request);
         // Start times are shifted by the agent's start time offset before the tree is returned.
-        result.shiftStartTimes(agent.getStartTimeOffset());
+        result.shiftStartTimes(agent.getTimeOffset());
         return result.getRecording();
     }
 
     public Collection getThreadInfos() {
         ThreadsResponse result = (ThreadsResponse) sendCommandSync(CommandType.THREAD_DESCRIPTIONS, null);
-        result.shiftStartTimes(agent.getStartTimeOffset());
+        result.shiftStartTimes(agent.getTimeOffset());
         return result.getThreads();
     }
 
@@ -368,7 +369,7 @@ public class AgentConnection implements Connection, CommListener {
         ProfilingHotspot exactArg = (ProfilingHotspot) theHotspot;
         int itemId = exactArg.getItem().getItemId();
 
-        ObjectListRequest request = new ObjectListRequest(Collections.singletonList(new TaggedId(itemId, exactArg.getLineNumber())), 0, 0);
+        ObjectListRequest request = new ObjectListRequest(Collections.singletonList(new TaggedId(Long.valueOf(itemId), exactArg.getLineNumber())), 0, 0);
         TreeMessage tm = (TreeMessage) sendCommandSync(CommandType.EXPAND_HOTSPOT_NODE, request);
         return tm.getTree();
     }
@@ -411,11 +412,11 @@ public class AgentConnection implements Connection, CommListener {
     public int sendCommand(CommandType command, CustomSerializable request, CommListener theHandler) 
     {
         // Returns the id that the agent assigns to the queued command.
-        return agent.queueCommand(command, request, theHandler);
+        return agent.sendCommand(command, request, theHandler);
     }
 
     public int sendUniqueCommand(CommandType command, CustomSerializable requestData, CommListener theHandler) {
-        return agent.queueUniqueCommand(command, requestData, theHandler);
+        return agent.sendUniqueCommand(command, requestData, theHandler);
     }
 
     /**
@@ -499,9 +500,9 @@ public class AgentConnection implements Connection, CommListener {
     protected final void notifyFailed(CommEventType type) {
         // The agent is closed only if it is still connected, so a failure during connect does not
         // try to close again.
-        if (agent.isConnected()) {
+        if (agent.isConnectionEstablished()) {
             try {
-                agent.close(false);
+                agent.disconnect(false);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -525,7 +526,7 @@ public class AgentConnection implements Connection, CommListener {
      * @param id the id of the data
      * @return the descriptor for the given id, or <code>null</code> if none is found
      */
-    public Descriptor getDescriptorById(Long id) {
+    public Descriptor getDescriptorById(long id) {
         MethodInfo methodInfo = findMethodInfo(id);
         if (methodInfo != null) {
             ClassData owner = methodInfo.getOwner();
@@ -551,23 +552,23 @@ public class AgentConnection implements Connection, CommListener {
     }
 
     private ClassData findClassData(MethodInfo theMethodInfo) {
-        ClassData classData = (ClassData) agent.getClassTreeModel().getProperties().get(theMethodInfo.getId());
+        ClassData classData = (ClassData) agent.getClassList().getProperties().get(theMethodInfo.getId());
         if (classData == null) {
             // Falls back to the attributes map when the properties map has no entry for the id.
-            classData = (ClassData) agent.getClassTreeModel().getAttributes().get(theMethodInfo.getId());
+            classData = (ClassData) agent.getClassList().getAttributes().get(theMethodInfo.getId());
         }
         return classData;
     }
 
-    private MethodInfo findMethodInfo(Long id) {
-        return (MethodInfo) agent.getObjectRegistry().getObjectsById().get(id);
+    private MethodInfo findMethodInfo(long id) {
+        return (MethodInfo) agent.getProbeData().getObjectsById().get(Long.valueOf(id));
     }
 
     public Descriptor getDescriptorByType(HeapValueType typeCode, Long classId) {
         if (typeCode == HeapValueType.INSTANCE_OF_CLASS) {
             // Class instances are looked up by id on every call, while the other types below are
             // cached.
-            return (Descriptor) agent.getClassTreeModel().getComponentType().getClassById(classId.longValue());
+            return (Descriptor) agent.getClassList().getComponentType().get(classId.longValue());
         } else {
             Descriptor result = (Descriptor) descriptorCache.get(typeCode);
             if (result == null) {
@@ -583,11 +584,11 @@ public class AgentConnection implements Connection, CommListener {
     }
 
     public ClassTreeModel getCoreConnection() {
-        return agent.getClassTreeModel();
+        return agent.getClassList();
     }
 
     public ObjectRegistry getAgentConnection() {
-        return agent.getObjectRegistry();
+        return agent.getProbeData();
     }
 
     private ClassFilterMode toFilterMode(boolean calledClasses) {

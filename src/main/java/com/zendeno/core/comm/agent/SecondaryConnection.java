@@ -12,7 +12,6 @@ import com.zendeno.core.comm.ConnectionSettings;
 import com.zendeno.core.comm.event.CommEventType;
 import com.zendeno.core.comm.event.LoadInfoHandler;
 import com.zendeno.core.comm.internal.AgentClient;
-import com.zendeno.core.comm.internal.CommThread;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -130,11 +129,11 @@ public class SecondaryConnection extends AgentConnection {
 	}
 	
 	public boolean isRunning() {
-		// This works only when the agent is a CommThread. Otherwise the cast throws.
-		return ((CommThread) agent).isAlive();
+		// This works only when the agent is a connection thread. Otherwise the cast throws.
+		return ((com.zendeno.core.comm.internal.AgentConnection) agent).isAlive();
 	}
 
 	public FrontendProbeMetaData getProbeMetaData(String registeredName) {
-		return (FrontendProbeMetaData) agent.getProbeMetaDataMap().get(registeredName);
+		return (FrontendProbeMetaData) agent.getProbeDescriptions().get(registeredName);
 	}
 }

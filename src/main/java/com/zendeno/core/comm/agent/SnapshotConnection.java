@@ -27,7 +27,7 @@ public class SnapshotConnection extends AgentConnection {
         agent = ConnectionFactory.createSnapshot(this, ConnectionSettings.NONE, filename, 11, opts, configFile);
         // A null agent from the factory is treated as an unreadable snapshot file.
         if (agent == null) {
-            throw new IOException("The file + \"" + filename + "\" does not have a valid snapshot file format.");
+            throw new IOException("The file \"" + filename + "\" does not have a valid snapshot file format.");
         }
         connect();
     }

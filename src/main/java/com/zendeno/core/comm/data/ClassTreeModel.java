@@ -8,8 +8,8 @@ import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.comm.data.node.ClassNode;
 import com.zendeno.core.comm.message.node.ObjectTreeNode;
 import com.zendeno.core.comm.data.node.PackageNode;
-import com.zendeno.core.model.heap.index.ObjectIndex;
-import com.zendeno.core.model.heap.index.ObjectIndexImpl;
+import com.zendeno.core.util.collections.map.ObjectIndex;
+import com.zendeno.core.util.collections.map.ObjectIndexImpl;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -78,7 +78,7 @@ public class ClassTreeModel implements CustomSerializable, ResponseSource {
             ClassData classData = new ClassData(classLoader);
             classData.readCustom(in, version);
             Long objectId = classData.getObjectId();
-            if (classLoader.containsId(objectId.longValue())) {
+            if (classLoader.containsKey(objectId.longValue())) {
                 loadedIds.add(objectId);
             }
             classLoader.put(objectId.longValue(), classData);

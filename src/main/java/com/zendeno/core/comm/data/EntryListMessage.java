@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CustomDataInput;
-import com.zendeno.core.classdump.CallTree;
+import com.zendeno.core.classdump.TreeNode;
 import com.zendeno.core.classdump.ExecutionSite;
 
 import java.io.IOException;
@@ -51,22 +51,22 @@ public class EntryListMessage extends ProfilingData {
             if (toMerge.getThreadId() != site.getThreadId()) {
                 continue;
             }
-            CallTree tree = site.getCallTree();
-            CallTree mergeTree = toMerge.getCallTree();
+            TreeNode tree = site.getCallTree();
+            TreeNode mergeTree = toMerge.getCallTree();
             boolean treesEqual = false;
             // treesEqual actually means a mismatch was found; it stops the walk early.
             while (!treesEqual && tree.getChildCount() > 0 && mergeTree.getChildCount() > 0) {
                 tree = tree.getChild(0);
                 mergeTree = mergeTree.getChild(0);
-                if (!tree.getInfo().getName().equals(mergeTree.getInfo().getName()) || tree.getInfo().getLineNumber() != mergeTree.getInfo().getLineNumber() && tree.getInfo().getLineNumber() >= 0
-                        && mergeTree.getInfo().getLineNumber() >= 0) {
+                if (!tree.getValues().getName().equals(mergeTree.getValues().getName()) || tree.getValues().getLineNumber() != mergeTree.getValues().getLineNumber() && tree.getValues().getLineNumber() >= 0
+                        && mergeTree.getValues().getLineNumber() >= 0) {
                     treesEqual = true;
                 }
                 else {
                     if (tree.getLineNumber() < 0) {
                         // If the incoming node has no line number, the kept node is marked with -5
                         // even when no merge follows.
-                        mergeTree.getInfo().setLineNumber((short) -5);
+                        mergeTree.getValues().setLineNumber((short) -5);
                     }
                 }
             }
@@ -87,14 +87,14 @@ public class EntryListMessage extends ProfilingData {
      * Walks both chains in step along child 0; relies on mergeEntry having proved equal depth, or
      * getChild(0) on mergeTree could fail.
      */
-    private void mergeTrees(CallTree tree, CallTree mergeTree) {
-        tree.getInfo().setCount(tree.getInfo().getCount() + mergeTree.getInfo().getCount());
-        tree.getInfo().setTime(tree.getInfo().getTime() + mergeTree.getInfo().getTime());
+    private void mergeTrees(TreeNode tree, TreeNode mergeTree) {
+        tree.getValues().setCount(tree.getValues().getCount() + mergeTree.getValues().getCount());
+        tree.getValues().setTime(tree.getValues().getTime() + mergeTree.getValues().getTime());
         while (tree.getChildCount() > 0) {
             tree = tree.getChild(0);
             mergeTree = mergeTree.getChild(0);
-            tree.getInfo().setCount(tree.getInfo().getCount() + mergeTree.getInfo().getCount());
-            tree.getInfo().setTime(tree.getInfo().getTime() + mergeTree.getInfo().getTime());
+            tree.getValues().setCount(tree.getValues().getCount() + mergeTree.getValues().getCount());
+            tree.getValues().setTime(tree.getValues().getTime() + mergeTree.getValues().getTime());
         }
     }
 

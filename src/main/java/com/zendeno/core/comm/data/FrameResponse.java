@@ -12,7 +12,7 @@ public abstract class FrameResponse extends ProfilingData {
     private Frame frame;
     private AgentConnection tracker;
 
-    protected abstract boolean isExtended();
+    protected abstract boolean hasDuration();
 
     protected FrameResponse(AgentConnection tracker) {
         this.tracker = tracker;
@@ -24,7 +24,7 @@ public abstract class FrameResponse extends ProfilingData {
 
     public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
-        if (isExtended()) {
+        if (hasDuration()) {
             frame = new TracedFrame();
         }
         else {

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.core.heap.HeapNode;
+import com.zendeno.core.heap.ObjectSet;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -84,7 +84,7 @@ public class HeapDumpSetCollectionData extends ProfilingData
 		this.emptyMessage = emptyMessage;
 	}
 
-	public CollectionEntry addEntry(String identifier, HeapNode heapNode)
+	public CollectionEntry addEntry(String identifier, ObjectSet heapNode)
 	{
 		// Indexes are one-based: the first entry gets 1, the third gets 3.
 		CollectionEntry entry = new CollectionEntry(entries.size() + 1, identifier, new HeapDumpSetData(heapNode));

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.comm.AnalysisError;
-import com.zendeno.core.heap.HeapNode;
+import com.zendeno.core.heap.ObjectSet;
 import com.zendeno.core.classdump.HeapItemClass;
 import com.zendeno.core.util.collections.sets.IdSet;
 import com.zendeno.core.util.factory.IdSetFactory;
@@ -56,7 +56,7 @@ public class HeapDumpSetData extends ProfilingData
 		this.error = true;
 	}
 
-	public HeapDumpSetData(HeapNode data)
+	public HeapDumpSetData(ObjectSet data)
 	{
 		// A null node leaves all counts at zero and singleClassId null.
 		if(data != null)
@@ -65,7 +65,7 @@ public class HeapDumpSetData extends ProfilingData
 		}
 	}
 
-	public HeapDumpSetData(HeapNode data, AnalysisError existingAnalysisError, File analysisBackupFile, boolean dominatorCalcOOME)
+	public HeapDumpSetData(ObjectSet data, AnalysisError existingAnalysisError, File analysisBackupFile, boolean dominatorCalcOOME)
 	{
 		// Loads the counts first, then attaches the analysis details.
 		this(data);
@@ -78,17 +78,17 @@ public class HeapDumpSetData extends ProfilingData
 	{
 	}
 
-	public void loadFrom(HeapNode data)
+	public void loadFrom(ObjectSet data)
 	{
-		setNumber = data.getSetNumber();
-		instanceCount = data.getInstanceCount();
-		instanceSize = data.getInstanceSize();
-		arrayCount = data.getArrayCount();
-		arraySize = data.getArraySize();
+		setNumber = data.getId();
+		instanceCount = data.getClassObjectCount();
+		instanceSize = data.getClassObjectSize();
+		arrayCount = data.getInstanceCount();
+		arraySize = data.getInstanceSize();
 		singleClassId = data.getSingleClassId();
-		singleArrayClass = data.getSingleArrayClass();
-		classCount = data.getClassCount();
-		hasSingleAllocationSpot = data.hasSingleAllocationSpot();
+		singleArrayClass = data.getUniformType();
+		classCount = data.getNonArrayClassCount();
+		hasSingleAllocationSpot = data.hasUniformAllocationSpot();
 	}
 
 	public long getDeepSize()

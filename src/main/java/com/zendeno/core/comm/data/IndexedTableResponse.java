@@ -4,8 +4,8 @@ import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.Hotspot;
 import com.zendeno.core.classdump.HotspotInfo;
 import com.zendeno.core.comm.internal.AgentConnection;
-import com.zendeno.core.util.collection.map.HistoryStore;
-import com.zendeno.core.util.collection.map.HistoryStoreImpl;
+import com.zendeno.core.util.collections.map.HistoryStore;
+import com.zendeno.core.util.collections.map.HistoryStoreImpl;
 
 import java.io.IOException;
 import java.util.Collection;

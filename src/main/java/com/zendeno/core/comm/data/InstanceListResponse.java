@@ -5,17 +5,17 @@ import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.model.ValueReader;
-import com.zendeno.core.util.collections.maps.LongObjectMap;
+import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 public class InstanceListResponse extends ProfilingData
 {
-	private LongObjectMap dataSource;
+	private ObjectIndex dataSource;
 	private ArrayList instances;
 
-	public InstanceListResponse(LongObjectMap dataSource)
+	public InstanceListResponse(ObjectIndex dataSource)
 	{
 		this.dataSource = dataSource;
 	}
@@ -31,7 +31,6 @@ public class InstanceListResponse extends ProfilingData
 
 		HeapValueType type = HeapValueType.fromCode(in.readInt());
 
-		// The class lookup happens before the presence flag, so a missing class id yields null cd.
 		ClassData cd = (ClassData)dataSource.get(in.readCompactLong());
 
 		// When the flag is false, instances stays null rather than empty.
@@ -44,7 +43,12 @@ public class InstanceListResponse extends ProfilingData
 			{
 				ArrayList fields;
 
-				if(type == HeapValueType.CONCRETE_CLASS)
+				if(cd == null)
+				{
+					// A class the tree does not know has no fields to read.
+					fields = new ArrayList();
+				}
+				else if(type == HeapValueType.CONCRETE_CLASS)
 				{
 					fields = cd.getStaticFields();
 				}

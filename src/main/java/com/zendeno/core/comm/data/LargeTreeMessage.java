@@ -25,9 +25,8 @@ public class LargeTreeMessage extends TreeMessage {
         // The node limit follows the tree, so it is read even when sanitizing is skipped, keeping
         // the stream aligned.
         int maxNodes = in.readInt();
-        if (!AgentConnection.omitSanitize) {
-            // getTree() is null if no tree was sent, which would throw here.
-            getTree().accept(new LargeTreeVisitor(this, maxNodes));
+        if (!AgentConnection.omitSanitize && getTree() != null) {
+            getTree().visit(new LargeTreeVisitor(this, maxNodes));
         }
     }
 }

@@ -2,13 +2,13 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.core.classdump.DumpItem;
 import com.zendeno.core.classdump.PayloadNode;
-import com.zendeno.core.model.Visitor;
+import com.zendeno.core.util.TreeVisitor;
 
 /**
  * Passes the message's node limit to every PayloadNode's normalizeTimes; other items are left
  * alone. Returning true visits every node.
  */
-class LargeTreeVisitor extends Visitor {
+class LargeTreeVisitor extends TreeVisitor {
     final int depth;
     final LargeTreeMessage owner;
 

@@ -3,8 +3,8 @@ package com.zendeno.core.comm.data;
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.util.factory.IdSetFactory;
-import com.zendeno.core.util.collection.LongIterator;
-import com.zendeno.core.util.collection.map.ObjectIndex;
+import com.zendeno.core.util.collections.LongIterator;
+import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.util.factory.IdSetFactory;
-import com.zendeno.core.util.collection.primitive.LongQueue;
+import com.zendeno.core.util.collections.IdCollection;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ class MethodInfo {
    String methodName;
    String methodSignature;
    long definingClassId;
-   LongQueue dependentClasses;
+   IdCollection dependentClasses;
 
    MethodInfo(CustomDataInput instream) throws IOException {
       methodName = instream.readUTF();

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.data;
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.intern.Interner;
 import com.zendeno.core.classdump.MonitorRecord;
-import com.zendeno.core.util.collection.primitive.DefaultLongQueue;
+import com.zendeno.core.util.collections.list.DefaultLongQueue;
 
 import java.io.DataInput;
 import java.io.DataOutput;

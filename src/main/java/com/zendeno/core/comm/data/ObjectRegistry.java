@@ -4,8 +4,8 @@ import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.core.classdump.ExecutionSiteDescriptor;
-import com.zendeno.core.classdump.MethodEntry;
-import com.zendeno.core.util.collection.map.ObjectIndex;
+import com.zendeno.core.classdump.MethodInfo;
+import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class ObjectRegistry implements CustomSerializable, RegistryView {
     public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         // Entries follow a byte of 1; any other byte ends the list.
         while (instream.readByte() == 1) {
-            MethodEntry info = new MethodEntry();
+            MethodInfo info = new MethodInfo();
             info.readCustom(instream, protocolVersion);
             Long id = info.getId();
             objectsById.put(id, info);
@@ -79,13 +79,13 @@ public class ObjectRegistry implements CustomSerializable, RegistryView {
         Collection loadedIds = model.getLoadedIds();
         if (loadedIds.size() == 0) {
             for (Iterator iter = insertionOrder.iterator(); iter.hasNext();) {
-                MethodEntry info = (MethodEntry) iter.next();
-                info.setOwner(table);
+                MethodInfo info = (MethodInfo) iter.next();
+                info.resolveOwner(table);
             }
         } else {
             for (Iterator iter = objectsById.values().iterator(); iter.hasNext();) {
-                MethodEntry info = (MethodEntry) iter.next();
-                info.setOwner(table);
+                MethodInfo info = (MethodInfo) iter.next();
+                info.resolveOwner(table);
             }
             loadedIds.clear();
         }

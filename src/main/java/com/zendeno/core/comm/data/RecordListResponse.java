@@ -2,8 +2,8 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.MonitorRecord;
-import com.zendeno.core.util.collection.primitive.DefaultLongQueue;
-import com.zendeno.core.util.collection.primitive.LongQueue;
+import com.zendeno.core.util.collections.list.DefaultLongQueue;
+import com.zendeno.core.util.collections.IdCollection;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.Map;
 public class RecordListResponse extends ProfilingData {
 
     protected ArrayList records;
-    private LongQueue resolver = new DefaultLongQueue();
+    private IdCollection resolver = new DefaultLongQueue();
     private Map cache = new HashMap();
     /**
      * Caps the stored records, by default 500000; records past the cap are still read to keep the

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.core.comm.data.node.NodeModel;
-import com.zendeno.core.model.heap.index.ObjectIndex;
+import com.zendeno.core.comm.message.node.BaseTreeNode;
+import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.util.Map;
 
@@ -13,9 +13,9 @@ public interface ResponseSource {
 
     public ObjectIndex getComponentType();
 
-    public NodeModel getPrimaryTree();
+    public BaseTreeNode getPrimaryTree();
 
-    public NodeModel getSecondaryTree();
+    public BaseTreeNode getSecondaryTree();
 
     public Map getAttributes();
 

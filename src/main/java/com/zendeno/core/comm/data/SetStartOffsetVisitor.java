@@ -1,13 +1,13 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.core.model.ModelNode;
+import com.zendeno.core.classdump.DumpItem;
 import com.zendeno.core.classdump.PayloadNode;
-import com.zendeno.core.util.ObjectVisitor;
+import com.zendeno.core.util.TreeVisitor;
 
 /**
  * Normalises times on payload nodes using the index read from the stream; other nodes are skipped.
  */
-class SetStartOffsetVisitor extends ObjectVisitor
+class SetStartOffsetVisitor extends TreeVisitor
 {
 	final HotspotsData owner;
 	final int index;
@@ -18,7 +18,7 @@ class SetStartOffsetVisitor extends ObjectVisitor
 		this.index = index;
 	}
 
-	public boolean applyTo(ModelNode node)
+	public boolean applyTo(DumpItem node)
 	{
 		if((node instanceof PayloadNode))
 		{
@@ -32,6 +32,6 @@ class SetStartOffsetVisitor extends ObjectVisitor
 	@Override
 	public boolean preVisit(Object node)
 	{
-		return applyTo((ModelNode)node);
+		return applyTo((DumpItem)node);
 	}
 }

@@ -1,9 +1,9 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.core.model.ModelNode;
+import com.zendeno.core.classdump.DumpItem;
 import com.zendeno.core.classdump.PayloadNode;
 import com.zendeno.core.classdump.ProfilePayload;
-import com.zendeno.core.util.ObjectVisitor;
+import com.zendeno.core.util.TreeVisitor;
 
 import java.util.Iterator;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Subtracts a fixed offset from each payload's times.
  */
-class SubtractVmStartTimeVisitor extends ObjectVisitor
+class SubtractVmStartTimeVisitor extends TreeVisitor
 {
 	final HotspotsData owner;
 	final long offset;
@@ -22,7 +22,7 @@ class SubtractVmStartTimeVisitor extends ObjectVisitor
 		this.offset = offset;
 	}
 
-	public boolean applyTo(ModelNode node)
+	public boolean applyTo(DumpItem node)
 	{
 		// Unlike the start offset visitor, every node must be a PayloadNode or the cast fails.
 		List payloads = ((PayloadNode)node).getPayloads();
@@ -39,6 +39,6 @@ class SubtractVmStartTimeVisitor extends ObjectVisitor
 	@Override
 	public boolean preVisit(Object node)
 	{
-		return applyTo((ModelNode)node);
+		return applyTo((DumpItem)node);
 	}
 }

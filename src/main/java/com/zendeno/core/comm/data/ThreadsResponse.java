@@ -40,10 +40,10 @@ public class ThreadsResponse extends ProfilingData {
         return true;
     }
 
-    public void setTimeStamp(long timestamp) {
+    public void shiftStartTimes(long offset) {
         for (Iterator it = threads.iterator(); it.hasNext(); ) {
             ThreadInfo2 threadInfo = (ThreadInfo2)it.next();
-            threadInfo.setTimeStamp(timestamp);
+            threadInfo.shiftTimes(offset);
         }
     }
 }

@@ -1,17 +1,17 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CustomDataInput;
-import com.zendeno.core.classdump.CallTree;
 import com.zendeno.core.classdump.LargeCallTree;
+import com.zendeno.core.classdump.TreeNode;
 import com.zendeno.core.comm.internal.AgentConnection;
 
 import java.io.IOException;
 
 /**
- * Reads an optional CallTree.
+ * Reads an optional call tree.
  */
 public class TreeMessage extends ProfilingData {
-    private CallTree tree;
+    private TreeNode tree;
 
     private AgentConnection context;
 
@@ -19,7 +19,7 @@ public class TreeMessage extends ProfilingData {
         this.context = context;
     }
 
-    public CallTree getTree() {
+    public TreeNode getTree() {
         return tree;
     }
 
@@ -33,11 +33,11 @@ public class TreeMessage extends ProfilingData {
                 tree = new LargeCallTree();
             }
             else {
-                tree = new CallTree();
+                tree = new TreeNode();
             }
             // The subclass hook decides the node class before reading; the connection is passed
             // through to the tree reader.
-            tree.read(in, context);
+            tree.readFromStream(in, context);
         }
     }
 

@@ -70,12 +70,11 @@ import com.zendeno.core.comm.request.DirectoryUploadRequest;
 import com.zendeno.core.comm.request.FlagRequest;
 import com.zendeno.core.comm.request.RecordingType;
 import com.zendeno.core.snapshot.SnapshotOptions;
-import com.zendeno.core.session.HeapReader;
 import com.zendeno.core.session.SessionBase;
 import com.zendeno.core.util.stream.PacketReader;
 import com.zendeno.core.util.stream.PacketWriter;
-import com.zendeno.core.util.collections.primitive.HistoryStore;
-import com.zendeno.core.util.collections.primitive.HistoryStoreImpl;
+import com.zendeno.core.util.collections.map.HistoryStore;
+import com.zendeno.core.util.collections.map.HistoryStoreImpl;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -85,6 +84,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -120,6 +120,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     private final Map threadMap = new HashMap();
 
     private List classList;
+    private List additionalTelemetry;
     private int commandCounter;
     protected int idSize;
     protected VmKind vmKind = VmKind.UNKNOWN;
@@ -131,7 +132,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     private Map probeNames;
     private RecordingType instrumentation;
 
-    protected HeapReader session;
+    protected SessionBase session;
     private int lastEventId;
     private ConnectionSettings settings;
     private File snapshotFile;
@@ -296,7 +297,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     public Map getThreadMap()
     {
-        return probeDescriptions;
+        return threadMap;
     }
 
     public Map getProbeNames()
@@ -356,7 +357,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 localProfilingData = new HotspotListResponse();
                 break;
             case MONITOR_USAGE_HISTORY:
-                localProfilingData = this.monitorUsage.createHistoryData(this.vmInterface != VmInterface.JVMPI);
+                localProfilingData = this.monitorUsage.setComputeOwners(this.vmInterface != VmInterface.JVMPI);
                 break;
             case MONITOR_USAGE_CURRENT:
                 localProfilingData = new LegacyRecordListResponse();
@@ -542,7 +543,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     public Map getProbeDescriptions()
     {
-        return this.threadMap;
+        return this.probeDescriptions;
     }
 
     private ProfilingData readResponse(CommInputStream input) throws IOException
@@ -882,7 +883,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         this.writer.setOffset(offset);
     }
 
-    private boolean setupConnection()
+    protected boolean setupConnection()
             throws IOException
     {
         if (!negotiateVersion()) {
@@ -1125,7 +1126,8 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             this.lastState = paramConnectionState;
             this.lastStateCode = paramInt1;
 
-            this.listener.handleEvent(new AgentComEvent(this, paramConnectionState, paramInt1, paramInt2, paramString));
+            if (this.listener != null)
+                this.listener.handleEvent(new AgentComEvent(this, paramConnectionState, paramInt1, paramInt2, paramString));
         }
     }
 
@@ -1152,10 +1154,10 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 for (CommandEvent localCommandEvent : this.commandQueue)
                     if (localCommandEvent.listener != null)
                         try {
-                            paramCommandListener.handleEvent(paramAgentComEvent);
+                            localCommandEvent.listener.handleEvent(paramAgentComEvent);
                         }
                         catch (Exception localException2) {
-                            localCommandEvent.listener.handleEvent(paramAgentComEvent);
+                            localException2.printStackTrace();
                         }
             }
         }
@@ -1258,7 +1260,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return this.connectionEstablished;
     }
 
-    public void setSession(HeapReader paramSessionBase) {
+    public void setSession(SessionBase paramSessionBase) {
         this.session = paramSessionBase;
     }
 
@@ -1292,19 +1294,28 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             }
             WeakReference localWeakReference = (WeakReference)this.descriptorsById.get(paramInt);
             if (localWeakReference == null) {
-                localObject = new Descriptor(paramInt, null);
+                localObject = new Descriptor(paramInt, getThreadName(paramInt));
                 localWeakReference = new WeakReference(localObject);
                 this.descriptorsById.put(paramInt, localWeakReference);
             } else {
                 localObject = (Descriptor)localWeakReference.get();
                 if (localObject == null) {
-                    localObject = new Descriptor(paramInt, null);
+                    localObject = new Descriptor(paramInt, getThreadName(paramInt));
                     localWeakReference = new WeakReference(localObject);
                     this.descriptorsById.put(paramInt, localWeakReference);
                 }
             }
         }
         return localObject;
+    }
+
+    /**
+     * Threads are described by their ids; a thread seen in a thread response gives its name.
+     */
+    private String getThreadName(int paramInt)
+    {
+        ThreadInfo2 threadInfo = (ThreadInfo2)this.threadMap.get(Long.valueOf(paramInt));
+        return threadInfo == null ? null : threadInfo.getName();
     }
 
     public Descriptor getDescriptor(String paramString)
@@ -1337,5 +1348,20 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     public int getProtocolVersion() {
         return this.protocolVersion;
+    }
+
+    public List getSessionThreads()
+    {
+        return new ArrayList(this.threadMap.values());
+    }
+
+    public void setAdditionalTelemetry(List paramList)
+    {
+        this.additionalTelemetry = paramList;
+    }
+
+    public List getAdditionalTelemetry()
+    {
+        return this.additionalTelemetry;
     }
 }

@@ -1,13 +1,13 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.core.heap.HeapNode;
-import com.zendeno.core.heap.HeapReader;
-import com.zendeno.core.heap.ReferenceCallback;
-import com.zendeno.core.util.collection.LongIterator;
-import com.zendeno.core.util.collection.index.ObjectIndex;
-import com.zendeno.core.util.collection.index.ObjectIndexIterator;
-import com.zendeno.core.util.collection.index.ObjectIndexMap;
+import com.zendeno.core.heap.ObjectRecord;
+import com.zendeno.core.heap.ObjectSet;
+import com.zendeno.core.heapdump.HeapReader;
+import com.zendeno.core.util.collections.LongIterator;
+import com.zendeno.core.util.collections.map.ObjectIndex;
+import com.zendeno.core.util.collections.map.ObjectIndexImpl;
+import com.zendeno.core.util.collections.map.ObjectIndexIterator;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ import java.io.IOException;
 public abstract class AggregatedStatisticsRequest extends BaseRequest
 {
     private int limit;
-    private HeapNode snapshot;
+    private ObjectSet snapshot;
     private HeapReader metadata;
 
     public AggregatedStatisticsRequest(int requestId, int limit)
@@ -31,13 +31,13 @@ public abstract class AggregatedStatisticsRequest extends BaseRequest
     {
         super.writeCustom(out, protocolVersion);
 
-        ObjectIndex map = new ObjectIndexMap();
-        LongIterator it = snapshot.getReferenceIds();
+        ObjectIndex map = new ObjectIndexImpl();
+        LongIterator it = snapshot.getIterator();
         while (it.hasNext())
         {
             // The reference id is cast to int, so the high bits of the long are dropped.
             int referenceId = (int) it.next();
-            ReferenceCallback callback  = metadata.referenceAt(referenceId);
+            ObjectRecord callback  = metadata.getRecord(referenceId);
             long classId = callback.getClassId();
             // References with class id 0 are skipped and do not count toward any class.
             if (classId == 0) continue;
@@ -48,7 +48,7 @@ public abstract class AggregatedStatisticsRequest extends BaseRequest
                 counter = new ReferenceTally();
                 map.put(classId, counter);
             }
-            counter.add(callback.getValue());
+            counter.add(callback.getShallowSize());
         }
 
         // Layout: the class count, then id, total size and count for each class, then the limit.
@@ -58,9 +58,8 @@ public abstract class AggregatedStatisticsRequest extends BaseRequest
         {
             iterator.next();
 
-            // The class id key is passed back through referenceAt to get what is written with
-            // writeId.
-            out.writeId(metadata.referenceAt(iterator.key()));
+            // The key is the class's index in the snapshot; the agent knows the class by its id.
+            out.writeId(metadata.toExternalId(iterator.key()));
             out.writeLong(((ReferenceTally)iterator.value()).totalSize);
             out.writeInt(((ReferenceTally)iterator.value()).count);
         }
@@ -68,7 +67,7 @@ public abstract class AggregatedStatisticsRequest extends BaseRequest
         out.writeInt(limit);
     }
 
-    public void setSources(HeapNode snapshot, HeapReader metadata)
+    public void setSources(ObjectSet snapshot, HeapReader metadata)
     {
         this.snapshot = snapshot;
         this.metadata = metadata;

@@ -2,6 +2,7 @@ package com.zendeno.core.comm.message;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
+import com.zendeno.core.comm.request.IdRequest;
 
 import java.io.IOException;
 import java.util.Set;
@@ -10,7 +11,7 @@ import java.util.Set;
  * Class selection over a starting id. Depth is the number of levels and limit is the number of
  * classes per level.
  */
-public class ClassSelectionRequest extends LongValue
+public class ClassSelectionRequest extends IdRequest
 {
     private boolean enabled;
     private boolean inverted;

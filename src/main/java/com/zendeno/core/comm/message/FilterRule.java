@@ -1,6 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.core.classdump.ReferenceLocator;
 import com.zendeno.core.comm.request.MatchType;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import java.util.List;
  */
 public class FilterRule extends BaseRequest
 {
-    private List items = new ArrayList();
+    private List<ReferenceLocator> items = new ArrayList<ReferenceLocator>();
     private MatchType type;
     private boolean negated;
 
@@ -117,7 +118,7 @@ public class FilterRule extends BaseRequest
         throw new UnsupportedOperationException();
     }
 
-    public List getItems()
+    public List<ReferenceLocator> getItems()
     {
         return items;
     }

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.message;
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.core.classdump.ReferenceLocator;
-import com.zendeno.core.classdump.ReferenceRecord;
+import com.zendeno.core.classdump.ReferenceEntry;
 import com.zendeno.core.comm.request.ReferenceDirection;
 
 import java.io.IOException;
@@ -37,11 +37,11 @@ public class ReferenceQueryRequest extends BaseRequest
         this.depth = limit;
         this.ids = classIds;
         
-        // Each seed must be a ReferenceRecord and is copied into a ReferenceLocator. A null
+        // Each seed must be a ReferenceEntry and is copied into a ReferenceLocator. A null
         // collection throws here.
         for (Iterator iterator = seedReferences.iterator(); iterator.hasNext();)
         {
-            ReferenceRecord ref = (ReferenceRecord) iterator.next();
+            ReferenceEntry ref = (ReferenceEntry) iterator.next();
             entries.add(new ReferenceLocator(ref.getOwnerId(), ref.getName(), ref.getKind(), ref.getIndex()));
         }
     }

@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.request;
 
 import com.zendeno.core.classdump.HeapItemClass;
-import com.zendeno.core.comm.data.model.ClassDescriptor;
-import com.zendeno.core.util.snapshot.index.ObjectIndex;
+import com.zendeno.api.platform.descriptors.ClassDescriptor;
+import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.util.Arrays;
 

@@ -59,7 +59,7 @@ public class ProfileRequest implements CustomSerializable {
 			writer.writeShort((short) classIds.size());
 			for(Iterator i = classIds.iterator(); i.hasNext();) {
 				Long classId = (Long) i.next();
-				writer.writeLongValue(classId.longValue());
+				writer.writeId(classId.longValue());
 			}
 		}
 		if(filter == null) {

@@ -3,9 +3,9 @@ package com.zendeno.core.heapdump.base;
 import com.zendeno.core.heapdump.DumpOptions;
 import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.heapdump.HeapReference;
-import com.zendeno.core.heapdump.RecordReaderSet;
 import com.zendeno.core.heapdump.RecordSink;
-import com.zendeno.core.heapdump.ReferenceVisitor;
+import com.zendeno.core.heap.HeapObjectReader;
+import com.zendeno.core.heap.ObjectVisitor;
 import com.zendeno.core.classdump.ReferenceKind;
 import com.zendeno.core.comm.ConnectionSettings;
 import com.zendeno.core.comm.internal.AgentConnection;
@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.IOException;
 
 public abstract class AbstractHeapReader extends HeapReader {
-  protected AbstractHeapReader(File heapFile, AgentConnection connection, DumpOptions sourceOptions, int columnCount, RecordReaderSet recordReaders, ConnectionSettings settings, int bufferSize, File heapDir) throws IOException {
+  protected AbstractHeapReader(File heapFile, AgentConnection connection, DumpOptions sourceOptions, int columnCount, HeapObjectReader recordReaders, ConnectionSettings settings, int bufferSize, File heapDir) throws IOException {
     super(heapFile, connection, sourceOptions, columnCount, recordReaders, settings, bufferSize, heapDir);
   }
 
@@ -49,8 +49,17 @@ public abstract class AbstractHeapReader extends HeapReader {
     return false;
   }
 
+  /*
+   * Record kinds (u1, the byte after each continuation flag): 1..11 are heap items, coded as
+   * HeapValueType (1 class, 2 instance, 3 object array, 4..11 boolean, byte, char, short, int,
+   * long, float, double arrays). GC roots are coded as ReferenceKind: INSTANCES 32, JNI_GLOBAL 33,
+   * JNI_LOCAL 34, JAVA_FRAME 35, NATIVE_STACK 36, STICKY_CLASS 37, THREAD_BLOCK 38,
+   * MONITOR_USED 39, THREAD_OBJECT 40, OTHER_ROOT 41 (an unknown code reads as OTHER_ROOT).
+   * Edge kinds never appear in a file: INSTANCE_FIELD 1, STATIC_FIELD 2, CLASS_ARRAY_CONTENT 3,
+   * CONSTANT 4, INTERFACES 5, CLASS_LOADER 6, SUPERCLASS 7, MAP_KEY 8, MAP_VALUE 9.
+   */
   @Override
-  public void readRecords(RecordSink recordSink, ReferenceVisitor visitor) throws IOException {
+  public void readRecords(RecordSink recordSink, ObjectVisitor visitor) throws IOException {
     // Records start after the 9 fixed header bytes plus the variable header.
     stream.seek(9 + getHeaderSize());
     // Each record is preceded by a boolean continuation flag; false ends the loop.

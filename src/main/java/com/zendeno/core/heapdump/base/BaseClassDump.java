@@ -2,7 +2,7 @@ package com.zendeno.core.heapdump.base;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.heapdump.HeapReader;
-import com.zendeno.core.heapdump.ReferenceVisitor;
+import com.zendeno.core.heap.ObjectVisitor;
 import com.zendeno.core.classdump.ClassDump;
 import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.classdump.IntRecord;
@@ -19,9 +19,9 @@ public class BaseClassDump extends ClassDump {
   }
 
   @Override
-  public void load(HeapReader scanner, ReferenceVisitor visitor, boolean readValues) throws IOException {
+  public void load(HeapReader scanner, ObjectVisitor visitor, boolean readValues) throws IOException {
     heap = scanner.getStream();
-    classRef = scanner.lookupObject(heap.readId());
+    classId = scanner.toInternalId(heap.readId());
     id = heap.readId();
     heapOffset = heap.readId();
     instanceSize = heap.readInt();
@@ -60,7 +60,7 @@ public class BaseClassDump extends ClassDump {
   @Override
   protected void readFields(CustomDataInput reader, int variant) throws IOException {
     values.clear();
-    intRecords.clear();
+    staticFieldRefs.clear();
     instanceFieldRefs.clear();
     classLoaderRef.readCustom(reader, variant);
     int instanceSize = heap.readInt();
@@ -76,7 +76,7 @@ public class BaseClassDump extends ClassDump {
     while (heap.readBoolean()) {
       IntRecord intRecord = new IntRecord();
       intRecord.readCustom(reader, variant);
-      intRecords.add(intRecord);
+      staticFieldRefs.add(intRecord);
     }
     hasData = heap.readBoolean();
     getClassName();
@@ -98,7 +98,7 @@ public class BaseClassDump extends ClassDump {
         if (field.isObjectType()) {
           values.add(value);
         } else {
-          if (heap.getInfo().hasExtendedInfo()) {
+          if (heap.getContext().hasExtendedInfo()) {
             values.add(value);
           } else {
             values.add(null);

@@ -1,7 +1,7 @@
 package com.zendeno.core.heapdump.v1;
 
 import com.zendeno.agent.util.CustomDataInput;
-import com.zendeno.core.heapdump.ReferenceVisitor;
+import com.zendeno.core.heap.ObjectVisitor;
 import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.classdump.InstanceDump;
 
@@ -14,7 +14,7 @@ public class InstanceFieldsReader extends InstanceDump {
   }
 
   @Override
-  protected void readExtra(ReferenceVisitor visitor) throws IOException {
+  protected void readExtra(ObjectVisitor visitor) throws IOException {
     // Marks the item unloaded and records where its field data starts so fields can be read lazily
     // later.
     loaded = false;
@@ -26,7 +26,7 @@ public class InstanceFieldsReader extends InstanceDump {
     if (visitor == null) {
       heap.skipBytes(size);
     } else {
-      visitor.visitItem(this, getClassInfo().getReferenceFieldCount());
+      visitor.visitObject(this, getClassInfo().getReferenceFieldCount());
 
       for (FieldInfo field : (ArrayList<FieldInfo>) getClassInfo().getAllInstanceFields()) {
         if (field.isObjectType()) {

@@ -2,7 +2,7 @@ package com.zendeno.core.heapdump.v2;
 
 import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.heapdump.HeapReference;
-import com.zendeno.core.heapdump.stream.HeapStream;
+import com.zendeno.core.objectset.buffer.RandomAccessBuffer;
 import com.zendeno.core.classdump.ReferenceKind;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.IOException;
 public class GcRootRecord extends HeapReference {
   @Override
   public void read(HeapReader scanner) throws IOException {
-    HeapStream stream = scanner.getStream();
+    RandomAccessBuffer stream = scanner.getStream();
     kind = ReferenceKind.fromCode(stream.readUnsignedByte());
     objectId = stream.readId();
 

@@ -2,7 +2,7 @@ package com.zendeno.core.heapdump.v2;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
-import com.zendeno.core.heapdump.ReferenceVisitor;
+import com.zendeno.core.heap.ObjectVisitor;
 import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.heapdump.base.PrimitiveArrayDump;
 
@@ -23,7 +23,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
 
     // From version 31 each element is prefixed by a positive int and a non-positive int ends the
     // list; before that a boolean flag prefixes each element.
-    boolean longCounts = heap.getInfo().getVersion() >= 31;
+    boolean longCounts = heap.getContext().getVersion() >= 31;
     if (valueType == HeapValueType.OBJECT_ARRAY) {
       // On older versions reading stops after 10000 ids; on version 31 and up there is no cap.
       while (longCounts && heap.readInt() > 0 || !longCounts && heap.readBoolean() && values.size() < 10000) {
@@ -39,7 +39,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
   public long writeElements(CustomDataOutput writer, int offset, long count) throws IOException {
     if (getValueType() == HeapValueType.OBJECT_ARRAY) {
       heap.seek(dataOffset);
-      boolean longCounts = heap.getInfo().getVersion() >= 31;
+      boolean longCounts = heap.getContext().getVersion() >= 31;
       // Reproduces the count-prefixed stream as is; -1 is returned because the count is not
       // tracked here.
       if (longCounts) {
@@ -59,9 +59,9 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
   }
 
   @Override
-  protected void readElements(ReferenceVisitor visitor, boolean readValues) throws IOException {
+  protected void readElements(ObjectVisitor visitor, boolean readValues) throws IOException {
     if (getValueType() == HeapValueType.OBJECT_ARRAY) {
-      boolean longCounts = heap.getInfo().getVersion() >= 31;
+      boolean longCounts = heap.getContext().getVersion() >= 31;
       if (longCounts) {
         listSize = heap.readInt();
       } else {
@@ -80,7 +80,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
       } else {
         if (visitor != null) {
           // -1 marks a reference count that is unknown in advance.
-          visitor.visitItem(this, -1);
+          visitor.visitObject(this, -1);
         }
 
 
@@ -106,7 +106,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
 
   @Override
   public int getSize() {
-    if (valueType == HeapValueType.OBJECT_ARRAY) {
+    if (type == HeapValueType.OBJECT_ARRAY) {
       // For object arrays this is the stored count, which is -1 before version 31.
       return listSize;
     } else {

@@ -2,7 +2,7 @@ package com.zendeno.core.heapdump.v2;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.heapdump.HeapReader;
-import com.zendeno.core.heapdump.ReferenceVisitor;
+import com.zendeno.core.heap.ObjectVisitor;
 import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.classdump.InstanceDump;
 
@@ -15,14 +15,14 @@ public class ObjectFieldsReader extends InstanceDump {
   }
 
   @Override
-  protected void readExtra(ReferenceVisitor visitor) throws IOException {
+  protected void readExtra(ObjectVisitor visitor) throws IOException {
     loaded = false;
     dataOffset = heap.getPosition();
 
     ArrayList<FieldInfo> cdc = getClassInfo().getAllInstanceFields();
     if (visitor != null) {
       // -2 marks a reference count that is unknown because fields are stored sparsely.
-      visitor.visitItem(this, -2);
+      visitor.visitObject(this, -2);
     }
 
     byte kind;
@@ -34,7 +34,7 @@ public class ObjectFieldsReader extends InstanceDump {
         FieldInfo info = cdc.get(index);
         // From version 20 the size byte is checked against the field's size, and on a mismatch the
         // value is skipped by that size to stay in step.
-        if (heap.getInfo().getVersion() < 20 || info.sizeOf(heap.getIdSize()) == kind) {
+        if (heap.getContext().getVersion() < 20 || info.sizeOf(heap.getIdSize()) == kind) {
           if (visitor != null && info.isObjectType()) {
             visitor.visitReference(this, heap.readId(), info.isReferent(), index);
           } else {
@@ -49,7 +49,7 @@ public class ObjectFieldsReader extends InstanceDump {
       } catch (IndexOutOfBoundsException ex2) {
         // From version 20 an unknown index is skipped by its size byte; older versions cannot be
         // resynchronised and rethrow.
-        if (heap.getInfo().getVersion() >= 20) {
+        if (heap.getContext().getVersion() >= 20) {
           if (HeapReader.debug) System.err.println("error reading item: class: " + getClassInfo().getName() + ", index: " + index +
                   ", count: " + cdc.size() + ", size: " + kind + ", position: " + heap.getPosition());
           heap.skipBytes(kind);
@@ -71,7 +71,7 @@ public class ObjectFieldsReader extends InstanceDump {
       short index = heap.readShort();
       try {
         FieldInfo info = cdc.get(index);
-        if (heap.getInfo().getVersion() < 20 || info.sizeOf(heap.getIdSize()) == kind) {
+        if (heap.getContext().getVersion() < 20 || info.sizeOf(heap.getIdSize()) == kind) {
           // Entries may be sparse or out of order, so values are padded with 0L up to the index
           // before it is set.
           for (int i = values.size(); i < index + 1; i++) {
@@ -85,7 +85,7 @@ public class ObjectFieldsReader extends InstanceDump {
           heap.skipBytes(kind);
         }
       } catch (IndexOutOfBoundsException ex2) {
-        if (heap.getInfo().getVersion() >= 20) {
+        if (heap.getContext().getVersion() >= 20) {
           if (HeapReader.debug) System.err.println("error reading item 2: class: " + getClassInfo().getName() + ", index: " + index +
                   ", count: " + cdc.size());
           heap.skipBytes(kind);

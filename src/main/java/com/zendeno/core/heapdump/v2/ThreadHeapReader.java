@@ -12,10 +12,10 @@ import com.zendeno.core.comm.VmInterface;
 import com.zendeno.core.comm.message.StampedBinding;
 import com.zendeno.core.comm.data.InstanceListResponse;
 import com.zendeno.core.comm.internal.AgentConnection;
-import com.zendeno.core.util.collections.maps.ObjectIdMap;
-import com.zendeno.core.util.collections.maps.ObjectIdMapImpl;
-import com.zendeno.core.util.collections.maps.ObjectIndex;
-import com.zendeno.core.util.collections.maps.ObjectIndexImpl;
+import com.zendeno.core.util.collections.map.ObjectIdMap;
+import com.zendeno.core.util.collections.map.ObjectIdMapImpl;
+import com.zendeno.core.util.collections.map.ObjectIndex;
+import com.zendeno.core.util.collections.map.ObjectIndexImpl;
 import com.zendeno.core.heapdump.base.AbstractHeapReader;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public class ThreadHeapReader extends AbstractHeapReader {
     if (result && getVersion() >= 36) {
       ObjectIdMap idMap = new ObjectIdMapImpl();
       while (stream.readBoolean()) {
-        idMap.put(stream.readId(), lookupObject(stream.readId()));
+        idMap.put(stream.readId(), toInternalId(stream.readId()));
       }
       ObjectIndex threadMap = new ObjectIndexImpl();
       for (ThreadInfo2 thread : (Collection<ThreadInfo2>) connection.getThreadMap().values()) {

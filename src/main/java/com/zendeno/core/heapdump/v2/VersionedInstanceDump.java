@@ -14,7 +14,7 @@ public class VersionedInstanceDump extends BaseClassDump {
 
   @Override
   protected void getClassName() throws IOException {
-    if (heap.getInfo().getVersion() >= 21) {
+    if (heap.getContext().getVersion() >= 21) {
       // static data is prefixed with its size
       int size = heap.readInt();
 
@@ -53,7 +53,7 @@ public class VersionedInstanceDump extends BaseClassDump {
 
   @Override
   protected void skipFieldValues() throws IOException {
-    if (heap.getInfo().getVersion() >= 21) {
+    if (heap.getContext().getVersion() >= 21) {
       int size = heap.readInt();
       heap.skipBytes(size);
     } else {

@@ -1,7 +1,7 @@
 package com.zendeno.core.objectset.buffer;
 
-import java.io.DataInput;
-import com.zendeno.core.objectset.HeapReader;
+import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.util.PositionedInput;
 
 import java.io.DataInputStream;
@@ -12,7 +12,7 @@ import java.io.IOException;
  * Random-access reader over a heap file. The read* methods advance a shared cursor, while the get*
  * methods read at an absolute offset and leave the cursor unchanged.
  */
-public abstract class RandomAccessBuffer implements DataInput, PositionedInput {
+public abstract class RandomAccessBuffer implements CustomDataInput, PositionedInput {
 
   /**
    * Cursor for all read* and skip methods. It is not checked against length, so skip or
@@ -279,6 +279,44 @@ public abstract class RandomAccessBuffer implements DataInput, PositionedInput {
 
   public HeapReader getContext() {
     return context;
+  }
+
+  public void seek(long pos) {
+    setPosition(pos);
+  }
+
+  /**
+   * One id of the dump's id size (setIdSize, from the file header).
+   */
+  public long readId() throws IOException {
+    return readPointer();
+  }
+
+  public long readCompactLong() throws IOException {
+    long value = 0;
+    for (int shift = 0; ; shift += 7) {
+      int b = readUnsignedByte();
+      value |= (long) (b & 0x7f) << shift;
+      if (b < 0x80) {
+        return value;
+      }
+    }
+  }
+
+  public int getIdSize() {
+    return getPointerSize();
+  }
+
+  public void setIdSize(int idSize) {
+    setPointerSize(idSize);
+  }
+
+  public int readIntAt(long pos) {
+    return getInt(pos);
+  }
+
+  public long length() {
+    return getLength();
   }
 
 

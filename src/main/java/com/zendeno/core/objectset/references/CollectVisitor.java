@@ -1,20 +1,20 @@
 package com.zendeno.core.objectset.references;
 
-import com.zendeno.core.objectset.HeapNode;
-import com.zendeno.core.objectset.heapquery.IdCallback;
+import com.zendeno.core.heap.ObjectSet;
+import com.zendeno.core.heapquery.ObjectIdConsumer;
 
 import java.io.IOException;
 
 /**
  * Last path step of buildIncomingSet. An id is recorded in target only when filter contains it.
  */
-class CollectVisitor implements IdCallback {
+class CollectVisitor implements ObjectIdConsumer {
 
-  final HeapNode filter;
-  final HeapNode target;
+  final ObjectSet filter;
+  final ObjectSet target;
   final ObjectGraphWalker walker;
 
-  CollectVisitor(ObjectGraphWalker walker, HeapNode filter, HeapNode target) {
+  CollectVisitor(ObjectGraphWalker walker, ObjectSet filter, ObjectSet target) {
     this.walker = walker;
     this.filter = filter;
     this.target = target;
@@ -23,7 +23,7 @@ class CollectVisitor implements IdCallback {
 
   public void accept(long id) throws IOException {
     if (filter.contains(id)) {
-      target.addRecord(walker.source.getVisit((int) id), (int) id);
+      target.add(walker.source.getRecord((int) id), (int) id);
     }
   }
 }

@@ -1,9 +1,9 @@
 package com.zendeno.core.objectset.references;
 
 import com.zendeno.core.classdump.HotspotKey;
-import com.zendeno.core.objectset.HeapNode;
-import com.zendeno.core.objectset.HeapReader;
-import com.zendeno.core.objectset.ReferenceCallback;
+import com.zendeno.core.heap.ObjectRecord;
+import com.zendeno.core.heap.ObjectSet;
+import com.zendeno.core.heapdump.HeapReader;
 
 import java.io.IOException;
 import java.util.Set;
@@ -19,7 +19,7 @@ class HolderTracker extends TrackingVisitor {
 
 
   public HolderTracker(HeapReader heap, boolean holders,
-                       HeapNode nodes, Set locators) {
+                       ObjectSet nodes, Set locators) {
     super(heap, nodes, locators);
     this.holdersMode = holders;
   }
@@ -43,17 +43,17 @@ class HolderTracker extends TrackingVisitor {
         if (holdersMode) {
           record(key.getHotspot());
         } else if (!found) {
-          record(heap.getVisit(id));
+          record(heap.getRecord(id));
         }
       }
 
     }
   }
 
-  private void record(ReferenceCallback ref) {
+  private void record(ObjectRecord ref) {
     // Set in both modes; collectSet reads it through isFound.
     found = true;
-    nodes.addRecord(ref, (int) ref.getIndex());
+    nodes.add(ref, (int) ref.getIndex());
   }
 
   public boolean isFound() {

@@ -1,11 +1,11 @@
 package com.zendeno.core.objectset.references;
 
-import com.zendeno.core.objectset.heapquery.IdCallback;
-import com.zendeno.core.util.collection.set.IdSet;
+import com.zendeno.core.heapquery.ObjectIdConsumer;
+import com.zendeno.core.util.collections.sets.IdSet;
 
 import java.io.IOException;
 
-class HolderVisitor  implements IdCallback {
+class HolderVisitor  implements ObjectIdConsumer {
 
   final IdSet[] sets;
   final ObjectGraphWalker walker;

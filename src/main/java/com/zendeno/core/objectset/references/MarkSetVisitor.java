@@ -2,8 +2,8 @@ package com.zendeno.core.objectset.references;
 
 import com.zendeno.core.classdump.EntryKind;
 import com.zendeno.core.classdump.ReferenceEntry;
-import com.zendeno.core.objectset.HeapNode;
-import com.zendeno.core.objectset.heapquery.IdCallback;
+import com.zendeno.core.heap.ObjectSet;
+import com.zendeno.core.heapquery.ObjectIdConsumer;
 
 import java.io.IOException;
 
@@ -11,12 +11,12 @@ import java.io.IOException;
  * Last path step in buildReferenceResponse. An id is added to the entry only if the limit set
  * contains it; other ids are dropped.
  */
-class MarkSetVisitor implements IdCallback {
-  final HeapNode set;
+class MarkSetVisitor implements ObjectIdConsumer {
+  final ObjectSet set;
   final ReferenceEntry entry;
   final ObjectGraphWalker walker;
 
-  MarkSetVisitor(ObjectGraphWalker walker, HeapNode set, ReferenceEntry entry) {
+  MarkSetVisitor(ObjectGraphWalker walker, ObjectSet set, ReferenceEntry entry) {
     this.walker = walker;
     this.set = set;
     this.entry = entry;

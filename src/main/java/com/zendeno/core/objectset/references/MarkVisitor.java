@@ -2,11 +2,11 @@ package com.zendeno.core.objectset.references;
 
 import com.zendeno.core.classdump.EntryKind;
 import com.zendeno.core.classdump.ReferenceEntry;
-import com.zendeno.core.objectset.heapquery.IdCallback;
+import com.zendeno.core.heapquery.ObjectIdConsumer;
 
 import java.io.IOException;
 
-class MarkVisitor implements IdCallback {
+class MarkVisitor implements ObjectIdConsumer {
   final ReferenceEntry entry;
   final ObjectGraphWalker walker;
 

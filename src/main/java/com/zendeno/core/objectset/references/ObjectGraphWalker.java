@@ -10,30 +10,27 @@ import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.classdump.HotspotKey;
 import com.zendeno.core.classdump.IntRecord;
 import com.zendeno.core.classdump.ObjectIdRef;
-import com.zendeno.core.classdump.PathElement;
 import com.zendeno.core.classdump.ReferenceEntry;
 import com.zendeno.core.classdump.ReferenceKind;
 import com.zendeno.core.classdump.ReferenceLocator;
 import com.zendeno.core.comm.data.ProfilingData;
 import com.zendeno.core.comm.data.ReferenceResponse;
-import com.zendeno.core.comm.data.SnapshotResponse;
 import com.zendeno.core.comm.event.ProgressStage;
 import com.zendeno.core.comm.request.ReferenceDirection;
 import com.zendeno.core.comm.message.BaseFlagMessage;
 import com.zendeno.core.comm.message.ListingMessage;
 import com.zendeno.core.comm.message.ReferenceMode;
 import com.zendeno.core.comm.message.ReferenceQueryRequest;
-import com.zendeno.core.objectset.HeapNode;
-import com.zendeno.core.objectset.HeapReader;
-import com.zendeno.core.objectset.HeapReference;
-import com.zendeno.core.objectset.HeapVisit;
-import com.zendeno.core.objectset.heapquery.IdCallback;
+import com.zendeno.core.heap.HeapObjectRecord;
+import com.zendeno.core.heap.ObjectSet;
+import com.zendeno.core.heapdump.HeapReader;
+import com.zendeno.core.heapdump.HeapReference;
+import com.zendeno.core.heapquery.ObjectIdConsumer;
 import com.zendeno.core.heapquery.ReferenceVisitor;
-import com.zendeno.core.util.collection.IdCollection;
-import com.zendeno.core.util.collection.LongIterator;
-import com.zendeno.core.util.collection.set.HashIdSet;
-import com.zendeno.core.util.collection.set.IdSet;
-import com.zendeno.core.util.collection.set.MutableIdSet;
+import com.zendeno.core.util.collections.IdCollection;
+import com.zendeno.core.util.collections.LongIterator;
+import com.zendeno.core.util.collections.sets.HashIdSet;
+import com.zendeno.core.util.collections.sets.IdSet;
 import com.zendeno.core.util.factory.IdSetFactory;
 
 import java.io.IOException;
@@ -82,18 +79,18 @@ public class ObjectGraphWalker {
    * Emits one reference per outgoing slot: each instance field, a single content reference for an
    * object array, or the class-level references for a class. Other value types emit nothing.
    */
-  private void visitEntry(KeyedVisitor visitor, HeapVisit visit) throws IOException {
+  private void visitEntry(KeyedVisitor visitor, HeapObjectRecord visit) throws IOException {
     int index = (int) visit.getIndex();
-    HeapItemDump item = source.loadItem(visit,false);
-    switch (item.getValueType()) {
+    HeapItemDump item = source.getHeapItem(index, false);
+    switch (item.getType()) {
       case INSTANCE_OF_CLASS:
-        ClassData classData = item.getClassData();
-        source.readInstanceFields(index, new InstanceFieldVisitor(this, visitor, classData, item));
+        ClassData classData = item.getClassInfo();
+        source.traverse(index, new InstanceFieldVisitor(this, visitor, classData, item));
         break;
       case OBJECT_ARRAY:
         // A null value passes the collectors' target check, so an object array counts as a
         // referrer of the target whichever slot holds it.
-        visitor.accept(builder.build(ReferenceKind.CLASS_ARRAY_CONTENT, Long.valueOf(0L), Long.valueOf(0L), 0, item), (Long) null);
+        visitor.accept(builder.update(ReferenceKind.CLASS_ARRAY_CONTENT, Long.valueOf(0L), Long.valueOf(0L), 0, item), (Long) null);
         break;
       case CONCRETE_CLASS:
         ClassDump dump = (ClassDump)item;
@@ -116,7 +113,7 @@ public class ObjectGraphWalker {
    * is known.
    */
   private void collectClass(KeyedVisitor base, ClassDump item) throws IOException {
-    ClassData classData = item.getClassData();
+    ClassData classData = item.getClassInfo();
     ArrayList staticFields = classData.getStaticFields();
     ArrayList staticRefs = item.getReferences();
 
@@ -124,7 +121,7 @@ public class ObjectGraphWalker {
     for (i = 0; i < staticFields.size(); ++i) {
       if (((FieldInfo) staticFields.get(i)).isObjectType()) {
         // staticRefs is indexed in parallel with staticFields, so i selects both.
-        base.accept(builder.build(ReferenceKind.STATIC_FIELD, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), i, item), (Long) staticRefs.get(i));
+        base.accept(builder.update(ReferenceKind.STATIC_FIELD, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), i, item), (Long) staticRefs.get(i));
       }
     }
 
@@ -133,7 +130,7 @@ public class ObjectGraphWalker {
     IntRecord constant;
     for (i = 0; i < constants.size(); ++i) {
       constant = (IntRecord) constants.get(i);
-      base.accept(builder.build(ReferenceKind.CONSTANT, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), constant.getBoxedValue());
+      base.accept(builder.update(ReferenceKind.CONSTANT, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), constant.getId());
     }
 
     ArrayList interfaces = (ArrayList) item.getInstanceRefs();
@@ -141,34 +138,34 @@ public class ObjectGraphWalker {
     int interfaceIndex;
     for (interfaceIndex = 0; interfaceIndex < interfaces.size(); ++interfaceIndex) {
       ObjectIdRef interfaceRef = (ObjectIdRef) interfaces.get(interfaceIndex);
-      base.accept(builder.build(ReferenceKind.INTERFACES, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), interfaceRef.getObjectId());
+      base.accept(builder.update(ReferenceKind.INTERFACES, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), interfaceRef.getId());
     }
 
-    base.accept(builder.build(ReferenceKind.CLASS_LOADER, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), item.getClassLoaderRef().getObjectId());
+    base.accept(builder.update(ReferenceKind.CLASS_LOADER, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), item.getClassLoaderRef().getId());
     if (classData.getSuperclass() != null) {
       ClassDump superDump = (ClassDump) source.getClassDumps().get(classData.getSuperclass());
       if (superDump != null) {
-        base.accept(builder.build(ReferenceKind.SUPERCLASS, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), superDump.getObjectId());
+        base.accept(builder.update(ReferenceKind.SUPERCLASS, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), superDump.getId());
       }
     }
 
   }
 
   public ProfilingData buildSnapshotResponse(BaseFlagMessage msg) throws IOException {
-    HeapNode set = source.getNode(msg.getSetId());
+    ObjectSet set = source.getNode(msg.getId());
     Map entries = new HashMap();
     SnapshotCollector visitor = new SnapshotCollector(source, entries, msg.isDeep());
-    Collection others = set.getIds();
+    Collection others = set.getClassObjects();
     // Counts instances plus classes; with 90 and 10, each step adds 1 percent. Classes skipped
     // below do not advance count, so progress can end under 100.
-    int steps = set.getCount() + others.size();
+    int steps = set.getSize() + others.size();
     long count = 0;
 
-    LongIterator it = set.getCursor();
+    LongIterator it = set.getIterator();
     while (it.hasNext()) {
       int index = (int) it.next();
       source.reportProgress(ProgressStage.COLLECTING_DATA, (count += 1) * 100 / steps);
-      visitEntry(visitor, source.getVisit(index));
+      visitEntry(visitor, source.getRecord(index));
     }
 
     for (Object o : others) {
@@ -183,14 +180,14 @@ public class ObjectGraphWalker {
       }
     }
 
-    return new SnapshotResponse(new ArrayList(finishEntries(entries).values()));
+    return new ReferenceResponse(new ArrayList(finishEntries(entries).values()));
   }
 
 
   public ProfilingData buildReferenceResponse(ListingMessage msg) throws IOException {
     IdSet referrerSet = IdSetFactory.create(4);
     Map entries = new HashMap();
-    HeapNode refs = source.getNode(msg.getSetId());
+    ObjectSet refs = source.getNode(msg.getId());
     boolean simple = msg.isSorted();
     List path = simple ? Collections.emptyList() : msg.getItems();
     // Splits 100 percent among the referrer pass and the path steps. With 3 path elements, each
@@ -200,9 +197,9 @@ public class ObjectGraphWalker {
     // straight to its entry.
     SetCollector visitor = simple ? new SetAddingCollector(source) : new ListCollector(source, !path.isEmpty());
     visitor.init(entries, msg.isDeep());
-    int steps = refs.getCount();
+    int steps = refs.getSize();
     long progress = 0;
-    for (LongIterator iter = refs.getCursor(); iter.hasNext(); ) {
+    for (LongIterator iter = refs.getIterator(); iter.hasNext(); ) {
       int index = (int) iter.next();
       // The collector accepts only references whose value equals this index, or is null.
       visitor.setExpectedValue(index);
@@ -217,7 +214,7 @@ public class ObjectGraphWalker {
           // loop.
           referrerSet.add(index);
         } else {
-          visitEntry(visitor, source.getVisit(referrer));
+          visitEntry(visitor, source.getRecord(referrer));
         }
       }
     }
@@ -225,11 +222,11 @@ public class ObjectGraphWalker {
     // One locator is reused for every lookup; lookupEntry copies it only when it creates an entry.
     ReferenceLocator key = new ReferenceLocator();
 
-    for (Object o : source.getReferences()) {
+    for (Object o : source.getRoots()) {
       HeapReference entry = (HeapReference) o;
       int id = (int) entry.getIndex();
       if (referrerSet.contains(id)) {
-        HeapVisit visit = simple ? null : source.getVisit(id);
+        HeapObjectRecord visit = simple ? null : source.getRecord(id);
         // These entries are keyed by kind alone, with zero ids and index 0.
         ReferenceEntry response = lookupEntry(key.set(entry.getKind(), Long.valueOf(0L), Long.valueOf(0L), 0), entries);
         response.add(EntryKind.SET, visit);
@@ -241,7 +238,7 @@ public class ObjectGraphWalker {
     // fetched before release, and the callbacks add the reached ids to the same entry. Only the
     // last step filters against the limit set.
     if (!path.isEmpty()) {
-      HeapNode onlySet = source.getNode(msg.getLimit());
+      ObjectSet onlySet = source.getNode(msg.getLimit());
       int horizon = fillSteps * path.size();
       steps = entries.size() * path.size();
       progress = 0;
@@ -252,12 +249,12 @@ public class ObjectGraphWalker {
           // Runs from fillSteps up to fillSteps + horizon; with 3 path elements, that is 25 to
           // 100.
           source.reportProgress(ProgressStage.COLLECTING_DATA, fillSteps + (progress += 1) * horizon / steps);
-          PathElement element = (PathElement) path.get(index);
+          ReferenceLocator element = (ReferenceLocator) path.get(index);
           IdCollection sets = entry.getIds();
           entry.release();
           // An entry without ids skips the step but still advances progress.
           if (sets != null) {
-            IdCallback callback;
+            ObjectIdConsumer callback;
             if (index == path.size() - 1) {
               callback = new MarkSetVisitor(this, onlySet, entry);
             } else {
@@ -277,27 +274,27 @@ public class ObjectGraphWalker {
   }
 
 
-  public HeapNode buildHolderSet(ReferenceQueryRequest msg) throws IOException {
+  public ObjectSet buildHolderSet(ReferenceQueryRequest msg) throws IOException {
     if (msg.getKind() == ReferenceDirection.INCOMING) {
       return buildIncomingSet(msg);
     } else return buildOutgoingSet(msg);
 
   }
 
-  private HeapNode buildIncomingSet(ReferenceQueryRequest msg) throws IOException {
+  private ObjectSet buildIncomingSet(ReferenceQueryRequest msg) throws IOException {
     // In HOLDERS mode the path is empty, so only the first pass runs.
     List path = msg.getMode() == ReferenceMode.HOLDERS ? Collections.emptyList() : msg.getIds();
-    HeapNode original = source.getNode(msg.getDepth());
+    ObjectSet original = source.getNode(msg.getDepth());
     boolean unreferenced = msg.getMode() == ReferenceMode.UNREFERENCED;
     // UNREFERENCED keeps the last 10 percent for intersectSets. With 2 path elements, each phase
     // gets 90 / 3 = 30.
     int percent = (unreferenced ? 90 : 100) / (path.size() + 1);
-    HeapNode refs = collectSet(msg, percent);
+    ObjectSet refs = collectSet(msg, percent);
     if (!path.isEmpty()) {
       // refs is materialized before its store is read as the first step's input.
-      refs.materialize();
-      IdCollection currentSet = refs.getStore();
-      HeapNode holderSet = source.copyNode(refs, true);
+      refs.convertToList();
+      IdCollection currentSet = refs.getIds();
+      ObjectSet holderSet = source.copyNode(refs, true);
       refs = holderSet;
       // A one-element array lets HolderVisitor fill a fresh set on each intermediate step. That
       // set then becomes the input of the next step.
@@ -305,8 +302,8 @@ public class ObjectGraphWalker {
 
       for (int fill = 0; fill < path.size(); ++fill) {
         source.reportProgress(ProgressStage.COLLECTING_DATA, percent + fill * percent / path.size());
-        PathElement element = (PathElement) path.get(fill);
-        IdCallback callback;
+        ReferenceLocator element = (ReferenceLocator) path.get(fill);
+        ObjectIdConsumer callback;
         if (fill == path.size() - 1) {
           // The last step adds to holderSet only ids contained in original.
           callback = new CollectVisitor(this, original, holderSet);
@@ -333,56 +330,56 @@ public class ObjectGraphWalker {
   /**
    * Returns set2 minus set1 and reports progress from 90 to 100. set1 is released at the end.
    */
-  private HeapNode intersectSets(HeapNode set1, HeapNode set2)
+  private ObjectSet intersectSets(ObjectSet set1, ObjectSet set2)
           throws IOException {
-    set1.materialize();
-    int all = set2.getCount();
+    set1.convertToList();
+    int all = set2.getSize();
     long count = 0;
-    HeapNode weakRefs = source.copyNode(set1, false);
-    LongIterator iter = set2.getCursor();
+    ObjectSet weakRefs = source.copyNode(set1, false);
+    LongIterator iter = set2.getIterator();
     while (iter.hasNext()) {
       source.reportProgress(ProgressStage.CREATING_DATA_SET, 90 + (count += 1) * 10 / all);
       int id = (int) iter.next();
       if (!set1.contains(id)) {
-        weakRefs.addRecord(source.getVisit(id), id);
+        weakRefs.add(source.getRecord(id), id);
       }
     }
     set1.release();
     return weakRefs;
   }
 
-  private HeapNode buildOutgoingSet(ReferenceQueryRequest msg) throws IOException {
-    HeapNode original = source.getNode(msg.getSetId());
+  private ObjectSet buildOutgoingSet(ReferenceQueryRequest msg) throws IOException {
+    ObjectSet original = source.getNode(msg.getId());
     // Classes without a ClassDump are skipped below but still counted here.
-    int steps = original.getCount() + original.getIds().size();
+    int steps = original.getSize() + original.getClassObjects().size();
     long count = 0;
 
-    HeapNode node = source.createNode(true);
+    ObjectSet node = source.createNode(true);
     NodeCollector visitor = new NodeCollector(source, node, msg.getEntries());
-    LongIterator iter = original.getCursor();
+    LongIterator iter = original.getIterator();
     while (iter.hasNext()) {
       source.reportProgress(ProgressStage.CREATING_DATA_SET, (count += 1) * 100 / steps);
       int id = (int) iter.next();
-      visitEntry(visitor, source.getVisit(id));
+      visitEntry(visitor, source.getRecord(id));
     }
-    for (Object o : original.getIds()) {
+    for (Object o : original.getClassObjects()) {
       source.reportProgress(ProgressStage.CREATING_DATA_SET, (count += 1) * 100/ steps);
       ClassData data = (ClassData) o;
       ClassDump dump = (ClassDump) source.getClassDumps().get(data);
       if (dump != null) {
-        visitEntry(visitor, source.getVisit((int) dump.getObjectId()));
+        visitEntry(visitor, source.getRecord((int) dump.getId()));
       }
     }
 
     return node;
   }
 
-  private HeapNode collectSet(ReferenceQueryRequest msg, int fillSteps) throws IOException {
-    HeapNode original = source.getNode(msg.getSetId());
+  private ObjectSet collectSet(ReferenceQueryRequest msg, int fillSteps) throws IOException {
+    ObjectSet original = source.getNode(msg.getId());
 
     Set mapCell = null;
 
-    MutableIdSet classIds = null;
+    IdSet classIds = null;
     List instanceStats = null;
     for (Object o : msg.getEntries()) {
       ReferenceLocator key = (ReferenceLocator) o;
@@ -405,12 +402,12 @@ public class ObjectGraphWalker {
     }
 
     // The flag passed is true for every mode except REFERENCED.
-    HeapNode node = source.createNode(msg.getMode() != ReferenceMode.REFERENCED);
+    ObjectSet node = source.createNode(msg.getMode() != ReferenceMode.REFERENCED);
     HolderTracker tracker = new HolderTracker(source, msg.getMode() == ReferenceMode.HOLDERS, node, msg.getEntries());
 
-    int steps = original.getCount();
+    int steps = original.getSize();
     long progress = 0;
-    for (LongIterator iter2 = original.getCursor(); iter2.hasNext(); ) {
+    for (LongIterator iter2 = original.getIterator(); iter2.hasNext(); ) {
       source.reportProgress(ProgressStage.CREATING_DATA_SET, (progress += 1) * fillSteps / steps);
       int index = (int) iter2.next();
       // Reset before each object, so found and id refer to the current target.
@@ -420,7 +417,7 @@ public class ObjectGraphWalker {
       while (iter3.hasNext()) {
         int id = (int) iter3.next();
         if (id != -2L) {
-          visitEntry(tracker, source.getVisit(id));
+          visitEntry(tracker, source.getRecord(id));
         } else {
           hasWeakRefAndstrongRef = true;
         }
@@ -430,9 +427,9 @@ public class ObjectGraphWalker {
       // the object becomes a candidate only if the tracker did not record it already.
       if (hasWeakRefAndstrongRef) {
         if (instanceStats != null) {
-          HeapVisit visit = source.getVisit(index);
-          if (visit.getKind() == HeapValueType.CONCRETE_CLASS && visit.getClassRef() != null) {
-            instanceStats.add(new HeapStats(HeapValueType.INSTANCE_OF_CLASS, Long.valueOf(visit.getClassRef().getObjectId())));
+          HeapObjectRecord visit = source.getRecord(index);
+          if (visit.getType() == HeapValueType.CONCRETE_CLASS && visit.getClassInfo() != null) {
+            instanceStats.add(new HeapStats(HeapValueType.INSTANCE_OF_CLASS, Long.valueOf(visit.getClassInfo().getObjectId())));
           }
         } else if (classIds != null) {
           if (!tracker.isFound())
@@ -443,12 +440,12 @@ public class ObjectGraphWalker {
     if (classIds != null) {
       // A candidate is added only when a reference of a selected kind lists it. Removing it first
       // means each index is added at most once.
-      for (Object o : source.getReferences()) {
+      for (Object o : source.getRoots()) {
         HeapReference element = (HeapReference) o;
         int index = (int) element.getIndex();
         if (mapCell.contains(element.getKind()) && classIds.contains(index)) {
           classIds.remove(index);
-          node.addRecord(source.getVisit(index), index);
+          node.add(source.getRecord(index), index);
         }
       }
     }

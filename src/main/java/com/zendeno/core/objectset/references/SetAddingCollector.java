@@ -3,8 +3,8 @@ package com.zendeno.core.objectset.references;
 import com.zendeno.core.classdump.EntryKind;
 import com.zendeno.core.classdump.ReferenceEntry;
 import com.zendeno.core.classdump.ReferenceLocator;
-import com.zendeno.core.objectset.HeapReader;
-import com.zendeno.core.objectset.ReferenceCallback;
+import com.zendeno.core.heap.ObjectRecord;
+import com.zendeno.core.heapdump.HeapReader;
 
 /**
  * Adds the referencing hotspot to the entry's SET; the locator itself is not used.
@@ -16,7 +16,7 @@ class SetAddingCollector extends SetCollector {
   }
 
   @Override
-  protected void collect(ReferenceLocator key, ReferenceEntry entry, ReferenceCallback hotspot) {
+  protected void collect(ReferenceLocator key, ReferenceEntry entry, ObjectRecord hotspot) {
     entry.add(EntryKind.SET, hotspot);
   }
 }

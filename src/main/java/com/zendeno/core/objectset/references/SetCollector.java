@@ -3,8 +3,8 @@ package com.zendeno.core.objectset.references;
 import com.zendeno.core.classdump.HotspotKey;
 import com.zendeno.core.classdump.ReferenceEntry;
 import com.zendeno.core.classdump.ReferenceLocator;
-import com.zendeno.core.objectset.HeapReader;
-import com.zendeno.core.objectset.ReferenceCallback;
+import com.zendeno.core.heap.ObjectRecord;
+import com.zendeno.core.heapdump.HeapReader;
 
 import java.io.IOException;
 import java.util.Map;
@@ -18,7 +18,7 @@ abstract class SetCollector extends KeyedVisitor {
   protected boolean deep;
   protected int expectedValue;
 
-  protected abstract void collect(ReferenceLocator key, ReferenceEntry entry, ReferenceCallback hotspot) throws IOException;
+  protected abstract void collect(ReferenceLocator key, ReferenceEntry entry, ObjectRecord hotspot) throws IOException;
 
   public SetCollector(HeapReader heap) {
     super(heap);

@@ -2,6 +2,7 @@ package com.zendeno.core.comm.message.node;
 
 import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.HeapValueType;
+import com.zendeno.core.comm.data.node.ClassNode;
 
 public class ObjectTreeNode extends ClassNode {
 

@@ -1,0 +1,7 @@
+package com.zendeno.api.platform.descriptors;
+
+/**
+ * Describes a class.
+ */
+public interface ClassDescriptor extends Descriptor {
+}

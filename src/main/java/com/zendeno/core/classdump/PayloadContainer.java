@@ -1,0 +1,7 @@
+package com.zendeno.core.classdump;
+
+/**
+ * Something that holds profile payloads.
+ */
+public interface PayloadContainer {
+}

@@ -1,0 +1,16 @@
+package com.zendeno.core.classdump;
+
+/**
+ * The target of a reference request: a heap object by index.
+ */
+public class ReferenceTarget {
+    private final long objectId;
+
+    public ReferenceTarget(long objectId) {
+        this.objectId = objectId;
+    }
+
+    public long getObjectId() {
+        return objectId;
+    }
+}

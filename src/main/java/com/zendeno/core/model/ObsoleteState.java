@@ -1,0 +1,42 @@
+package com.zendeno.core.model;
+
+/**
+ * The agent's state code for a recorded data set; only its code is known.
+ */
+public final class ObsoleteState
+{
+    private final int code;
+
+    private ObsoleteState(int code)
+    {
+        this.code = code;
+    }
+
+    public static ObsoleteState fromCode(int code)
+    {
+        return new ObsoleteState(code);
+    }
+
+    public int getCode()
+    {
+        return code;
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof ObsoleteState && ((ObsoleteState)o).code == code;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return code;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "ObsoleteState " + code;
+    }
+}

@@ -1,0 +1,42 @@
+package com.zendeno.core.objectset.references;
+
+import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.heapdump.HeapReader;
+
+import java.io.IOException;
+
+/**
+ * Receives one (locator key, referenced index) pair per outgoing slot of a visited object. A null
+ * value stands for every element of an object array.
+ */
+abstract class KeyedVisitor {
+
+  protected final HeapReader heap;
+  private final HotspotKey builder = new HotspotKey();
+
+  KeyedVisitor(HeapReader heap) {
+    this.heap = heap;
+  }
+
+  public abstract void accept(HotspotKey key, Long value) throws IOException;
+
+  /**
+   * Scratch key of this visitor, used to resolve keys in deep mode.
+   */
+  protected HotspotKey getBuilder() {
+    return builder;
+  }
+
+  /**
+   * The referenced indexes of one accepted pair: the value itself, or for a null value the
+   * non-null elements of the holder's object array.
+   */
+  static long[] targetsOf(HotspotKey key, Long value) {
+    if (value != null) {
+      return value != -1 ? new long[]{value} : new long[0];
+    }
+    java.util.List elements = key.getHotspot() != null ? key.getHotspot().getReferences() : java.util.Collections.emptyList();
+    return elements.stream().filter(e -> e instanceof Number && ((Number) e).longValue() != -1)
+        .mapToLong(e -> ((Number) e).longValue()).toArray();
+  }
+}

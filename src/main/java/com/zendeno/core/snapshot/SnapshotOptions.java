@@ -1,0 +1,7 @@
+package com.zendeno.core.snapshot;
+
+/**
+ * Options for saving a snapshot.
+ */
+public class SnapshotOptions {
+}

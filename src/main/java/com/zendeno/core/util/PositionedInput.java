@@ -1,0 +1,11 @@
+package com.zendeno.core.util;
+
+/**
+ * An input whose read position can be queried and moved.
+ */
+public interface PositionedInput {
+
+    long getPosition();
+
+    void setPosition(long position);
+}

@@ -1,0 +1,11 @@
+package com.zendeno.core.util.collection;
+
+/**
+ * Iterates over primitive int values.
+ */
+public interface IntIterator {
+
+    boolean hasNext();
+
+    int next();
+}

@@ -1,0 +1,11 @@
+package com.zendeno.core.util.collections;
+
+/**
+ * Iterates over primitive long values.
+ */
+public interface LongIterator {
+
+    boolean hasNext();
+
+    long next();
+}

@@ -1,0 +1,220 @@
+package com.zendeno.core.comm.data;
+
+import com.zendeno.core.classdump.ClassData;
+import com.zendeno.core.classdump.HeapStats;
+import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.comm.agent.RecordingConnection;
+import com.zendeno.core.comm.data.node.ClassNode;
+import com.zendeno.core.comm.data.node.PackageNode;
+import com.zendeno.core.comm.event.AgentComEvent;
+import com.zendeno.core.comm.event.CommEventType;
+import com.zendeno.core.comm.internal.AgentConnection;
+import com.zendeno.core.comm.request.DirectoryUploadRequest;
+import com.zendeno.core.comm.request.FlagRequest;
+import com.zendeno.stub.StubAgent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Every other agent reply, read through the real connection from the stand-in agent.
+ */
+@Timeout(60)
+class AgentRepliesTest {
+
+    private static StubAgent stub;
+    private static RecordingConnection connection;
+    private static AgentConnection agent;
+    private static final Object lock = new Object();
+    private static Thread blocked;
+
+    @BeforeAll
+    static void connect() throws Exception {
+        stub = StubAgent.start(0, 0);
+        System.setProperty("zendeno.agent.port", String.valueOf(stub.getPort()));
+        connection = new RecordingConnection();
+        agent = (AgentConnection) connection.getAgent();
+        connection.recordCpuData(true);
+        // a thread of this JVM that blocks on a monitor while the stand-in samples
+        synchronized (lock) {
+            blocked = new Thread(() -> {
+                synchronized (lock) {
+                    lock.notifyAll();
+                }
+            }, "blocked-on-lock");
+            blocked.start();
+            Thread.sleep(400);
+            assertTrue(((BooleanResponse) connection.sendCommandSync(CommandType.JFALCON_JVMTI_RECORD, new FlagRequest(true))).isFlag());
+            Thread.sleep(300);
+            assertNotEquals(0, ((LongResponse) connection.sendCommandSync(CommandType.GET_MONITOR_ID, null)).getValue());
+            assertFalse(((RecordListResponse) connection.sendCommandSync(CommandType.MONITOR_USAGE_CURRENT, null)).getRecords().isEmpty());
+        }
+        blocked.join();
+    }
+
+    @AfterAll
+    static void close() {
+        connection.disconnect();
+        stub.close();
+        System.clearProperty("zendeno.agent.port");
+    }
+
+    /** Sends a command and returns the data its reply raises, also for replies that do not end sendCommandSync. */
+    private static AgentComEvent reply(CommandType type) throws InterruptedException {
+        BlockingQueue<AgentComEvent> events = new LinkedBlockingQueue<>();
+        connection.sendCommand(type, null, e -> {
+            if ((e.getType() == CommEventType.DATA_AVAILABLE || e.getType() == CommEventType.COMMAND_PROCESSED)
+                    && !(e.getData() instanceof ThreadsResponse)) {
+                events.add(e);
+            }
+        });
+        return events.poll(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void telemetry() throws InterruptedException {
+        Thread.sleep(250);
+        SamplesResponse samples = (SamplesResponse) connection.sendCommandSync(CommandType.TELEMETRY_DATA, null);
+        int n = samples.getTimestamps().length;
+        assertTrue(n > 0);
+        assertTrue(samples.getHeapValues()[n - 1] > 0);
+        assertTrue(samples.getThreadValues()[n - 1] > 0);
+        assertEquals(agent.getAdditionalTelemetry().size(), samples.getExtraSeries().size());
+        assertFalse(agent.getAdditionalTelemetry().isEmpty());
+    }
+
+    @Test
+    void vmAndProbeState() throws InterruptedException {
+        ProbeStatusResponse state = (ProbeStatusResponse) reply(CommandType.GET_VM_STATE).getData();
+        assertTrue(state.isRecording());
+        assertTrue(state.getProbes().containsKey("socket.read"));
+        assertEquals("Socket reads", agent.getProbeNames().get("socket.read"));
+
+        ProbeSnapshotData events = (ProbeSnapshotData) connection.sendCommandSync(CommandType.GET_PROBE_EVENT_DATA, null);
+        assertFalse(events.getEvents().isEmpty());
+        for (Object o : events.getEvents()) {
+            ProbeSnapshotData.ProbeEvent event = (ProbeSnapshotData.ProbeEvent) o;
+            assertNotNull(event.getStack().getParent(), "the event's stack is in the connection's buffer");
+            assertNotNull(event.getDescriptor());
+        }
+        ProbeTelemetryData telemetries = (ProbeTelemetryData) connection.sendCommandSync(CommandType.GET_PROBE_TELEMETRIES_DATA, null);
+        long total = 0;
+        for (Object series : telemetries.getHistory().values()) {
+            for (Object sample : (List) series) {
+                total += ((long[]) sample)[1];
+            }
+        }
+        assertTrue(total > 0);
+    }
+
+    @Test
+    void monitors() {
+        MonitorSnapshot history = (MonitorSnapshot) connection.sendCommandSync(CommandType.MONITOR_USAGE_HISTORY, null);
+        assertTrue(history.hasRecords());
+        assertTrue(history.getLiveCount() + history.getDeadCount() > 0);
+        FilteredListResponse stats = (FilteredListResponse) connection.sendCommandSync(CommandType.MONITOR_USAGE_STATS, null);
+        assertFalse(stats.getItems().isEmpty());
+    }
+
+    @Test
+    void threadsAndCalls() throws InterruptedException {
+        Thread.sleep(200);
+        CallGroupsResponse dump = (CallGroupsResponse) connection.sendCommandSync(CommandType.THREAD_DUMP, null);
+        assertFalse(dump.getGroups().isEmpty());
+        assertFalse(((EntryListResponse) connection.sendCommandSync(CommandType.GET_METHOD_STATISTICS, null)).getEntries().isEmpty());
+        RecordsResponse traces = (RecordsResponse) connection.sendCommandSync(CommandType.GET_TRACES, null);
+        assertEquals(traces.getRecordItems().length, traces.getRecordIds().length);
+        assertTrue(traces.getRecordIds().length > 0);
+        assertFalse(((EntryListMessage) connection.sendCommandSync(CommandType.GET_EXECUTION_SITES, null)).getEntries().isEmpty());
+        ObjectListResponse graph = (ObjectListResponse) connection.sendCommandSync(CommandType.METHOD_GRAPH, null);
+        assertFalse(graph.getItems().isEmpty());
+        assertFalse(graph.getItemsById().isEmpty());
+        LargeTreeMessage tree = (LargeTreeMessage) connection.sendCommandSync(CommandType.EXPAND_INVOCATION_NODE, null);
+        assertTrue(tree.getTree().getChildCount() > 0);
+    }
+
+    @Test
+    void otherAgentData() throws InterruptedException, IOException {
+        DirectoryUploadRequest parameters = (DirectoryUploadRequest) reply(CommandType.GET_PARAMETER_DATA).getData();
+        assertNotNull(parameters.getText());
+        HistoEntriesResponse histo = (HistoEntriesResponse) connection.sendCommandSync(CommandType.JFALCON_HEAP_HISTO, null);
+        assertFalse(histo.getHistoEntries().isEmpty());
+        String threads = new String(((ByteDataResponse) connection.sendCommandSync(CommandType.JFALCON_THREAD_DUMP, null)).getData(), "UTF-8");
+        assertTrue(threads.contains(Thread.currentThread().getName()));
+    }
+
+    @Test
+    void classTree() {
+        assertTrue(connection.sendCommandSync(CommandType.GET_CLASSES, null) instanceof SuccessMessage);
+        ClassTreeModel model = agent.getClassList();
+        PackageNode lang = child(child(model.getPrimaryTree(), "java"), "lang");
+        ClassNode string = (ClassNode) childNode(lang, "String");
+        ClassData data = string.getClassData();
+        assertEquals("java.lang.String", data.getName());
+        assertTrue(model.getComponentType().get(data.getObjectId()) == data);
+        assertFalse(agent.getProbeData().getObjectsById().isEmpty());
+    }
+
+    private static PackageNode child(PackageNode node, String name) {
+        return (PackageNode) childNode(node, name);
+    }
+
+    private static Object childNode(PackageNode node, String name) {
+        for (int i = 0; i < node.getChildCount(); i++) {
+            Object child = node.getChildAt(i);
+            String label = child instanceof PackageNode ? ((PackageNode) child).getName() : ((ClassNode) child).getName();
+            if (label.equals(name)) {
+                return child;
+            }
+        }
+        throw new AssertionError(name + " not in " + node.getName());
+    }
+
+    /** The total heap usage is one shared reply object: each read shows the latest counts. */
+    @Test
+    void sharedHeapUsageShowsLatestCounts() {
+        List<Marker> markers = new ArrayList<>();
+        for (int round = 1; round <= 2; round++) {
+            for (int i = 0; i < 500; i++) {
+                markers.add(new Marker());
+            }
+            Set usage = connection.getTotalHeapUsage();
+            connection.sendCommandSync(CommandType.GET_CLASSES, null);
+            long count = -1;
+            for (Object o : usage) {
+                HeapStats stats = (HeapStats) o;
+                ClassData data = (ClassData) agent.getClassList().getComponentType().get(stats.getClassId());
+                if (data != null && data.getName().equals(Marker.class.getName())) {
+                    count = stats.getInstanceCount();
+                }
+            }
+            assertEquals(markers.size(), count);
+        }
+    }
+
+    private static final class Marker {
+    }
+
+    @Test
+    void unknownCommandIsProcessedNotData() throws InterruptedException {
+        AgentComEvent event = reply(CommandType.HEAP_DUMP_STRING_SCRIPT);
+        assertEquals(CommEventType.COMMAND_PROCESSED, event.getType());
+        assertTrue(event.getData() instanceof UnsupportedMessage);
+    }
+}

@@ -1,0 +1,228 @@
+package com.zendeno.core.heapdump;
+
+import com.zendeno.agent.util.CommInputStream;
+import com.zendeno.agent.util.CommOutputStream;
+import com.zendeno.core.classdump.ClassData;
+import com.zendeno.core.classdump.HeapValueType;
+import com.zendeno.core.classdump.ReferenceKind;
+import com.zendeno.core.util.collections.map.ObjectIndex;
+import com.zendeno.core.util.collections.map.ObjectIndexImpl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Writes small heap dumps in format 1 or 2 (4-heapdump.md section 4) and the class table they
+ * need. offsets holds the file offset of each item record's kind byte, in order.
+ */
+class DumpFile {
+    final boolean format2;
+    final int version;
+    final ObjectIndex classes = new ObjectIndexImpl();
+    final List<Long> offsets = new ArrayList<>();
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    private final CommOutputStream out = new CommOutputStream(bytes);
+    private final List<long[]> roots = new ArrayList<>();
+
+    DumpFile(boolean format2, int version, int idSize) throws IOException {
+        this.format2 = format2;
+        this.version = version;
+        out.setIdSize(idSize);
+        out.writeInt(idSize);
+        // compressed oops, compressed class pointers, extended, alt, loaded
+        out.write(new byte[]{0, 0, 1, 0, 0});
+        out.writeId(0);
+    }
+
+    /** Adds a class to the table; fields are "name:descriptor", statics first. */
+    ClassData defineClass(long id, String name, String[] statics, String[] fields) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        CommOutputStream o = new CommOutputStream(buf);
+        o.setIdSize(8);
+        o.writeId(id);
+        o.writeUTF(name);
+        o.writeBoolean(false);
+        o.writeInt(0);
+        o.writeId(0);
+        o.writeId(0);
+        o.writeId(0);
+        o.writeBoolean(true);
+        for (String[] list : new String[][]{statics, fields}) {
+            o.writeInt(list.length);
+            for (String field : list) {
+                o.writeUTF(field.substring(0, field.indexOf(':')));
+                o.writeUTF(field.substring(field.indexOf(':') + 1));
+            }
+        }
+        o.writeId(0);
+        o.writeBoolean(false);
+        CommInputStream in = new CommInputStream(new ByteArrayInputStream(buf.toByteArray()));
+        in.setIdSize(8);
+        ClassData data = new ClassData(classes);
+        data.readCustom(in, version);
+        classes.put(id, data);
+        return data;
+    }
+
+    private void header(HeapValueType kind, long classId, long id, int size) throws IOException {
+        out.writeBoolean(true);
+        offsets.add((long) out.size());
+        out.writeByte(kind.getCode());
+        out.writeId(classId);
+        out.writeId(id);
+        out.writeId(0);
+        out.writeInt(size);
+        out.writeInt(0);
+    }
+
+    /** A class record with one interface and one constant; statics are written in field order. */
+    DumpFile classRecord(long classId, long id, long iface, String[] sigs, Object... statics) throws IOException {
+        header(HeapValueType.CONCRETE_CLASS, classId, id, 16);
+        out.writeId(0);
+        out.writeInt(16);
+        out.writeInt(1);
+        out.writeId(iface);
+        out.writeBoolean(true);
+        out.writeInt(3);
+        out.writeId(iface);
+        out.writeBoolean(false);
+        out.writeBoolean(true);
+        ByteArrayOutputStream block = new ByteArrayOutputStream();
+        CommOutputStream values = new CommOutputStream(block);
+        values.setIdSize(out.getIdSize());
+        for (int i = 0; i < sigs.length; i++) {
+            value(values, sigs[i], statics[i]);
+        }
+        if (format2 && version >= 21) {
+            out.writeInt(block.size());
+        }
+        out.write(block.toByteArray());
+        return this;
+    }
+
+    /** An instance; in format 2 the fields are written in reverse order (sparse format). */
+    DumpFile instance(long classId, long id, String[] sigs, Object... values) throws IOException {
+        header(HeapValueType.INSTANCE_OF_CLASS, classId, id, 0);
+        ByteArrayOutputStream block = new ByteArrayOutputStream();
+        CommOutputStream o = new CommOutputStream(block);
+        o.setIdSize(out.getIdSize());
+        if (format2) {
+            for (int i = sigs.length - 1; i >= 0; i--) {
+                ByteArrayOutputStream one = new ByteArrayOutputStream();
+                CommOutputStream v = new CommOutputStream(one);
+                v.setIdSize(out.getIdSize());
+                value(v, sigs[i], values[i]);
+                o.writeByte(one.size());
+                o.writeShort(i);
+                o.write(one.toByteArray());
+            }
+            o.writeByte(0);
+            out.write(block.toByteArray());
+        } else {
+            for (int i = 0; i < sigs.length; i++) {
+                value(o, sigs[i], values[i]);
+            }
+            out.writeBoolean(true);
+            out.writeInt(block.size());
+            out.write(block.toByteArray());
+        }
+        return this;
+    }
+
+    /** A primitive array: ints or chars; stored holds the elements present in the dump. */
+    DumpFile array(HeapValueType type, long classId, long id, int length, Object stored) throws IOException {
+        header(type, classId, id, 24);
+        if (format2) {
+            out.writeInt(24);
+        }
+        out.writeBoolean(true);
+        out.writeInt(length);
+        if (stored instanceof int[]) {
+            for (int v : (int[]) stored) {
+                out.writeInt(v);
+            }
+        } else {
+            out.writeChars((String) stored);
+        }
+        return this;
+    }
+
+    DumpFile objectArray(long classId, long id, long... elements) throws IOException {
+        header(HeapValueType.OBJECT_ARRAY, classId, id, 24);
+        if (!format2) {
+            out.writeInt(elements.length);
+        } else if (version >= 31) {
+            out.writeInt(elements.length);
+        }
+        for (long element : elements) {
+            if (!format2) {
+                out.writeId(element);
+            } else if (version >= 31) {
+                out.writeInt(1);
+                out.writeId(element);
+            } else {
+                out.writeBoolean(true);
+                out.writeId(element);
+            }
+        }
+        if (format2) {
+            if (version >= 31) {
+                out.writeInt(0);
+            } else {
+                out.writeBoolean(false);
+            }
+        }
+        return this;
+    }
+
+    /** A GC root; thread roots carry the thread's serial number from format 2 version 36. */
+    DumpFile root(ReferenceKind kind, long id, long thread, long serial) throws IOException {
+        out.writeBoolean(true);
+        out.writeByte(kind.getCode());
+        out.writeId(id);
+        if (format2 && version >= 36 && (kind == ReferenceKind.JNI_LOCAL || kind == ReferenceKind.JAVA_FRAME)) {
+            out.writeId(thread);
+            out.writeLong(serial);
+        } else {
+            out.writeId(0);
+        }
+        roots.add(new long[]{id});
+        return this;
+    }
+
+    File write(File file) throws IOException {
+        out.writeBoolean(false);
+        if (format2 && version >= 36) {
+            for (long[] root : roots) {
+                out.writeBoolean(true);
+                out.writeId(root[0]);
+                out.writeId(root[0]);
+            }
+            out.writeBoolean(false);
+        }
+        out.flush();
+        Files.write(file.toPath(), bytes.toByteArray());
+        return file;
+    }
+
+    private static void value(CommOutputStream o, String sig, Object v) throws IOException {
+        switch (sig.charAt(0)) {
+            case 'I':
+                o.writeInt((Integer) v);
+                break;
+            case 'J':
+                o.writeLong((Long) v);
+                break;
+            case 'Z':
+                o.writeBoolean((Boolean) v);
+                break;
+            default:
+                o.writeId((Long) v);
+        }
+    }
+}
