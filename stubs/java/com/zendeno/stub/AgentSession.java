@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 
 /**
@@ -564,6 +565,40 @@ public class AgentSession implements Runnable
             o.writeBoolean(false);
         }
         o.write(0);
+    }
+
+    /**
+     * Runs {@code work} as if this session had sent no class, method or payload text yet, so that the
+     * blocks and texts it writes hold all of them (a snapshot file holds its own tables). Afterwards
+     * what was pending before, and what the work gave an id, is pending again for this client.
+     */
+    public synchronized <T> T asNewClient(Callable<T> work) throws Exception
+    {
+        List<Long> methods = new ArrayList<>(pendingMethods);
+        List<Class<?>> classes = new ArrayList<>(pendingClasses);
+        List<String> texts = new ArrayList<>(pendingDescriptors);
+        Set<Long> knownMethods = new HashSet<>(methodsById.keySet());
+        Set<Class<?>> knownClasses = new HashSet<>(sentClasses);
+        Set<String> knownTexts = new HashSet<>(descriptorIds.keySet());
+        pendingMethods.clear();
+        pendingMethods.addAll(knownMethods);
+        pendingClasses.clear();
+        pendingClasses.addAll(knownClasses);
+        pendingDescriptors.clear();
+        pendingDescriptors.addAll(knownTexts);
+        try {
+            return work.call();
+        } finally {
+            pendingMethods.clear();
+            pendingMethods.addAll(methods);
+            methodsById.keySet().stream().filter(id -> !knownMethods.contains(id)).forEach(pendingMethods::add);
+            pendingClasses.clear();
+            pendingClasses.addAll(classes);
+            sentClasses.stream().filter(type -> !knownClasses.contains(type)).forEach(pendingClasses::add);
+            pendingDescriptors.clear();
+            pendingDescriptors.addAll(texts);
+            descriptorIds.keySet().stream().filter(text -> !knownTexts.contains(text)).forEach(pendingDescriptors::add);
+        }
     }
 
     // ----------------------------------------------------------------- protocol

@@ -124,7 +124,7 @@ final class StateHandlers
         out.writeBoolean(true);
         out.writeBoolean(false);
         out.writeUTF(runtime.getVmName());
-        out.writeUTF(runtime.getSpecVersion().startsWith("1.") ? runtime.getSpecVersion() : runtime.getVmVersion());
+        out.writeUTF(runtime.getVmVersion());
         out.writeLong(runtime.getStartTime());
         out.writeLong(session.getAgent().getStartTime());
         out.writeLong(0L);

@@ -153,7 +153,7 @@ public class StubAgent
         }
     }
 
-    CommandHandler handler(CommandType type)
+    public CommandHandler handler(CommandType type)
     {
         synchronized (handlers) {
             return handlers.get(type);
@@ -244,7 +244,7 @@ public class StubAgent
     public static void main(String[] args) throws Exception
     {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("zendeno.agent.port", 8849);
-        int secondaryPort = args.length > 1 ? Integer.parseInt(args[1]) : port + 1;
+        int secondaryPort = args.length > 1 ? Integer.parseInt(args[1]) : port == 0 ? 0 : port + 1;
         StubAgent agent = start(port, secondaryPort);
         System.out.println("stand-in agent listening on port " + agent.getPort() + ", secondary port " + agent.getSecondaryPort());
         Thread.currentThread().join();

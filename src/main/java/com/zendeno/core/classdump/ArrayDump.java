@@ -2,6 +2,7 @@ package com.zendeno.core.classdump;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
+import com.zendeno.core.model.ValueReader;
 import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.IOException;
@@ -48,36 +49,7 @@ public abstract class ArrayDump extends HeapItemDump {
      * Short, Integer, Long, Float or Double; object arrays give Long ids.
      */
     public static void readArrayData(CustomDataInput in, List values, HeapValueType type, int count) throws IOException {
-        for (int i = 0; i < count; i++) {
-            switch (type) {
-                case BOOLEAN_ARRAY:
-                    values.add(in.readBoolean());
-                    break;
-                case BYTE_ARRAY:
-                    values.add(in.readByte());
-                    break;
-                case CHAR_ARRAY:
-                    values.add(in.readChar());
-                    break;
-                case SHORT_ARRAY:
-                    values.add(in.readShort());
-                    break;
-                case INT_ARRAY:
-                    values.add(in.readInt());
-                    break;
-                case LONG_ARRAY:
-                    values.add(in.readLong());
-                    break;
-                case FLOAT_ARRAY:
-                    values.add(in.readFloat());
-                    break;
-                case DOUBLE_ARRAY:
-                    values.add(in.readDouble());
-                    break;
-                default:
-                    values.add(in.readId());
-            }
-        }
+        ValueReader.readValues(in, values, type, count);
     }
 
     public abstract long writeElements(CustomDataOutput writer, int offset, long count) throws IOException;

@@ -72,10 +72,6 @@ public enum ReferenceKind {
         return isMapReference();
     }
 
-    public boolean isRoot() {
-        return code >= INSTANCES.code;
-    }
-
     @Override
     public String toString() {
         return label;

@@ -6,12 +6,10 @@ import com.zendeno.core.util.TreeVisitor;
  * Prints a tree, one line per node values, indented by depth.
  */
 class TreeStringWriter extends TreeVisitor {
-    private final TreeNode root;
     private final StringBuffer buffer;
     private int depth;
 
     TreeStringWriter(TreeNode root, StringBuffer buffer) {
-        this.root = root;
         this.buffer = buffer;
     }
 

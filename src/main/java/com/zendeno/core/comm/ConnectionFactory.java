@@ -3,7 +3,10 @@ package com.zendeno.core.comm;
 import com.zendeno.core.comm.event.CommListener;
 import com.zendeno.core.comm.event.LoadInfoHandler;
 import com.zendeno.core.comm.internal.AgentClient;
+import com.zendeno.core.comm.internal.SnapshotSource;
 import com.zendeno.core.config.SessionOptions;
+import com.zendeno.core.session.SnapshotSession;
+import com.zendeno.core.snapshot.SnapshotReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +46,13 @@ public final class ConnectionFactory
     public static CommandListener createSnapshot(CommListener listener, ConnectionSettings settings, File snapshotFile,
             int mode, SessionOptions options, File configFile) throws IOException
     {
-        throw new UnsupportedOperationException("opening snapshots");
+        SnapshotReader snapshot = SnapshotReader.open(snapshotFile);
+        if (snapshot == null) {
+            return null;
+        }
+        SnapshotSource source = new SnapshotSource(listener, settings, snapshot);
+        source.setSnapshotFile(snapshotFile);
+        source.setSession(new SnapshotSession(source, snapshot));
+        return source;
     }
 }

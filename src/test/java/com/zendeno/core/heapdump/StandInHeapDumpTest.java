@@ -13,6 +13,7 @@ import com.zendeno.core.comm.internal.AgentConnection;
 import com.zendeno.core.comm.request.FlagRequest;
 import com.zendeno.core.heapdump.v1.ProfilerHeapReader;
 import com.zendeno.core.heapdump.v2.ThreadHeapReader;
+import com.zendeno.stub.CommandHandler;
 import com.zendeno.stub.StubAgent;
 import com.zendeno.stub.heap.HeapHandlers;
 
@@ -111,6 +112,21 @@ class StandInHeapDumpTest {
             }
         }
         assertTrue(frameRoot && currentThread);
+    }
+
+    @Test
+    void inlineDumpWithWrongChecksumIsReported() throws IOException {
+        stub.register(CommandType.HEAP_DUMP, (s, t, p, o) -> {
+            o.writeInt(1);
+            o.writeLong(3);
+            o.write(new byte[]{1, 2, 3});
+            o.writeInt(0);
+            s.writeMethodBlock(o);
+            s.writeClassBlock(o);
+            return CommandHandler.PERSISTENT;
+        });
+        HeapDumpFileResponse response = (HeapDumpFileResponse) connection.sendCommandSync(CommandType.HEAP_DUMP, new FlagRequest(false));
+        assertEquals(SnapshotStatus.ERROR_CRC, response.getStatus());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CustomDataInput;
+import com.zendeno.core.classdump.FrontendProbeMetaData;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -48,8 +49,9 @@ public class PayloadData extends ProfilingData
         if (enabled) {
             while (in.readBoolean()) {
                 String name = in.readUTF();
-                entries.put(name, in.readUTF());
-                payloadNames.put(name, in.readUTF());
+                String displayName = in.readUTF();
+                entries.put(name, displayName);
+                payloadNames.put(name, new FrontendProbeMetaData(name, displayName, in.readUTF()));
             }
         }
     }

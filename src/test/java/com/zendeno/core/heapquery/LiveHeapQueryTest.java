@@ -1,0 +1,88 @@
+package com.zendeno.core.heapquery;
+
+import com.zendeno.core.classdump.ReferenceKind;
+import com.zendeno.core.classdump.ReferenceLocator;
+import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.comm.ConnectionSettings;
+import com.zendeno.core.comm.agent.SecondaryConnection;
+import com.zendeno.core.comm.data.HeapDumpFileResponse;
+import com.zendeno.core.comm.data.HeapDumpSetData;
+import com.zendeno.core.comm.internal.AgentConnection;
+import com.zendeno.core.comm.message.FilterRule;
+import com.zendeno.core.comm.request.FlagRequest;
+import com.zendeno.core.comm.request.MatchType;
+import com.zendeno.core.heap.HeapObjectRecord;
+import com.zendeno.core.heap.ObjectSet;
+import com.zendeno.core.heapdump.DumpOptions;
+import com.zendeno.core.heapdump.v2.ThreadHeapReader;
+import com.zendeno.core.util.collections.LongIterator;
+import com.zendeno.stub.StubAgent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Conditions that the dump cannot answer (it has no primitive values) go to the stand-in agent,
+ * which evaluates them on the objects it dumped.
+ */
+@Timeout(120)
+class LiveHeapQueryTest {
+    @TempDir
+    File dir;
+
+    /** Hands out the connection's protocol side, which the reader keeps. */
+    static class Connection extends SecondaryConnection {
+        Connection(int port) throws IOException {
+            super("127.0.0.1", port, 5000, null);
+        }
+
+        AgentConnection internal() {
+            return (AgentConnection) agent;
+        }
+    }
+
+    @Test
+    void liveVmEvaluatesStringMatchesAndReportsItsErrors() throws IOException {
+        StubAgent stub = StubAgent.start(0, 0);
+        Connection connection = new Connection(stub.getPort());
+        try {
+            HeapDumpFileResponse response = (HeapDumpFileResponse) connection.sendCommandSync(CommandType.HEAP_DUMP, new FlagRequest(false));
+            ThreadHeapReader reader = new ThreadHeapReader(response.getFile(), connection.internal(), new DumpOptions(), 0,
+                ConnectionSettings.NONE, 0, dir);
+            assertTrue(reader.read());
+            HeapQueryRunner runner = new HeapQueryRunner(reader);
+
+            // the Strings of the dump: their text is in the live VM only
+            ObjectSet strings = reader.createNode(true);
+            for (int i = 0; i < reader.getObjectCount(); i++) {
+                HeapObjectRecord record = reader.getRecord(i);
+                if (record.getClassInfo() != null && record.getClassInfo().getName().equals("java.lang.String")) {
+                    strings.add(record, i);
+                }
+            }
+            HeapDumpSetData data = runner.evaluate(FilterRule.createWithString(strings.getId(), Collections.emptyList(), MatchType.EQUALS, "stub-agent-session", false));
+            assertFalse(data.hasError(), data.getRemoteThrowableTrace());
+            ObjectSet set = reader.getNode(data.getSetNumber());
+            assertTrue(set.getSize() > 0);
+            for (LongIterator it = set.getIterator(); it.hasNext(); ) {
+                assertEquals("stub-agent-session", stub.object(reader.toExternalId(it.next())).toString());
+            }
+
+            ReferenceLocator unknown = new ReferenceLocator(999L, "x", ReferenceKind.INSTANCE_FIELD, 0);
+            data = runner.evaluate(FilterRule.createWithValuePair(strings.getId(), Collections.singletonList(unknown), 1, 2));
+            assertTrue(data.hasError());
+            assertTrue(String.valueOf(data.getRemoteThrowableTrace()).contains("unknown class"), data.getRemoteThrowableTrace());
+        } finally {
+            connection.close();
+            stub.close();
+        }
+    }
+}
