@@ -6,6 +6,7 @@ package com.zendeno.stub;
 
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.stub.heap.HeapHandlers;
+import com.zendeno.stub.snapshot.SnapshotHandlers;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -71,6 +72,7 @@ public class StubAgent
         ProfilingHandlers.register(agent);
         DataHandlers.register(agent);
         HeapHandlers.register(agent);
+        SnapshotHandlers.register(agent);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         agent.serverSocket = new ServerSocket(port, 50, loopback);
         agent.secondary = new SecondaryServer(agent, new ServerSocket(secondaryPort, 50, loopback));

@@ -38,7 +38,7 @@ public abstract class AggregatedStatisticsRequest extends BaseRequest
             // The reference id is cast to int, so the high bits of the long are dropped.
             int referenceId = (int) it.next();
             ObjectRecord callback  = metadata.getRecord(referenceId);
-            long classId = callback.getClassId();
+            long classId = metadata.toExternalId(callback.getClassId());
             // References with class id 0 are skipped and do not count toward any class.
             if (classId == 0) continue;
 
@@ -58,8 +58,7 @@ public abstract class AggregatedStatisticsRequest extends BaseRequest
         {
             iterator.next();
 
-            // The key is the class's index in the snapshot; the agent knows the class by its id.
-            out.writeId(metadata.toExternalId(iterator.key()));
+            out.writeId(iterator.key());
             out.writeLong(((ReferenceTally)iterator.value()).totalSize);
             out.writeInt(((ReferenceTally)iterator.value()).count);
         }

@@ -82,7 +82,7 @@ public class ObjectGraphWalker {
   private void visitEntry(KeyedVisitor visitor, HeapObjectRecord visit) throws IOException {
     int index = (int) visit.getIndex();
     HeapItemDump item = source.getHeapItem(index, false);
-    switch (item.getType()) {
+    switch (item.getValueType()) {
       case INSTANCE_OF_CLASS:
         ClassData classData = item.getClassInfo();
         source.traverse(index, new InstanceFieldVisitor(this, visitor, classData, item));
