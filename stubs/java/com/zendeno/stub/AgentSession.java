@@ -58,7 +58,6 @@ public class AgentSession implements Runnable
     private int idSize = 8;
     private long offset;
     private int eventId;
-    private CommandType commandType;
     private volatile boolean closed;
 
     volatile boolean recordCpu;
@@ -75,7 +74,6 @@ public class AgentSession implements Runnable
 
     private static final int MAX_SAMPLES = 200000;
     private final List<Sampler.Sample> cpuSamples = new ArrayList<>();
-    private final List<Sampler.Sample> allocationSamples = new ArrayList<>();
     private final List<Allocation> allocations = new ArrayList<>();
     /** State changes per thread while thread recording is on: {state code, tick}. */
     private final Map<Thread, List<long[]>> threadStates = new LinkedHashMap<>();
@@ -96,7 +94,6 @@ public class AgentSession implements Runnable
     /** Answer of the client's LoadInfoHandler to the load information sent at handshake. */
     private int uploadNumber;
     private String uploadText;
-    private String uploadLabel;
     private File sharedFileProbe;
 
     AgentSession(StubAgent agent, Socket socket)
@@ -120,20 +117,10 @@ public class AgentSession implements Runnable
         return idSize;
     }
 
-    public long getOffset()
-    {
-        return offset;
-    }
-
     /** The event id of the command being answered. */
     public int getEventId()
     {
         return eventId;
-    }
-
-    public CommandType getCommandType()
-    {
-        return commandType;
     }
 
     public boolean isRecordingCpu()
@@ -168,23 +155,10 @@ public class AgentSession implements Runnable
         return uploadText;
     }
 
-    public String getUploadLabel()
-    {
-        return uploadLabel;
-    }
-
+    /** The file named in the GET_STATE reply (the client deletes it if it shares this file system); deleted on close. */
     void setSharedFileProbe(File probe)
     {
         sharedFileProbe = probe;
-    }
-
-    /**
-     * True once the client has deleted the file named in the GET_STATE reply: it shares this file
-     * system, so file replies (snapshots, heap dumps) may send a path instead of the bytes.
-     */
-    public boolean isFileNameOnly()
-    {
-        return sharedFileProbe != null && !sharedFileProbe.exists();
     }
 
     /** Ticks of 100 ns since this JVM started: the time base of every time the stand-in sends. */
@@ -200,7 +174,6 @@ public class AgentSession implements Runnable
         public final Class<?> type;
         public final long size;
         public final StackTraceElement[] stack;
-        public final Thread thread;
 
         Allocation(Object object, long size, StackTraceElement[] stack)
         {
@@ -208,7 +181,6 @@ public class AgentSession implements Runnable
             this.type = object.getClass();
             this.size = size;
             this.stack = stack;
-            this.thread = Thread.currentThread();
         }
 
         /** Whether the object is still reachable (not garbage collected). */
@@ -219,7 +191,7 @@ public class AgentSession implements Runnable
     }
 
     /** Records an object the stand-in allocated at {@code stack} (innermost frame first), if allocations are recorded. */
-    public synchronized void recordAllocation(Object object, long size, StackTraceElement[] stack)
+    private synchronized void recordAllocation(Object object, long size, StackTraceElement[] stack)
     {
         if (recordAllocations && object != null) {
             allocations.add(new Allocation(object, size, stack));
@@ -227,13 +199,25 @@ public class AgentSession implements Runnable
         }
     }
 
-    /** Records an array the current code just allocated. */
-    public void recordAllocation(byte[] array)
+    /**
+     * Records an object the calling code just allocated; {@code before}: {@link #allocatedBytes()}
+     * right before the allocation, so that its size is what this thread allocated since.
+     */
+    void recordAllocated(Object object, long before)
     {
         if (recordAllocations) {
+            long size = allocatedBytes() - before;
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-            recordAllocation(array, 16 + (array.length + 7) / 8 * 8, java.util.Arrays.copyOfRange(stack, 2, stack.length));
+            recordAllocation(object, size, java.util.Arrays.copyOfRange(stack, 2, stack.length));
         }
+    }
+
+    /** The bytes the current thread has allocated so far, as this JVM counts them (0 where it does not). */
+    static long allocatedBytes()
+    {
+        java.lang.management.ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+        return bean instanceof com.sun.management.ThreadMXBean
+                ? Math.max(0, ((com.sun.management.ThreadMXBean)bean).getCurrentThreadAllocatedBytes()) : 0;
     }
 
     /** The allocations recorded so far. */
@@ -247,17 +231,14 @@ public class AgentSession implements Runnable
     {
         if (recordAllocations) {
             for (Sampler.Sample sample : round) {
-                recordAllocation(sample, 48, site);
-                recordAllocation(sample.stack, 16 + 4 * sample.stack.length, site);
+                recordAllocation(sample, sample.size, site);
+                recordAllocation(sample.stack, sample.stackSize, site);
             }
         }
         for (Sampler.Sample sample : round) {
             agent.firstSeen(sample.thread, sample.time);
             if (recordCpu) {
                 cpuSamples.add(sample);
-            }
-            if (recordAllocations && sample.allocated > 0) {
-                allocationSamples.add(sample);
             }
             if (sample.lockClass != null && isRecordingMonitors()) {
                 monitorSamples.add(sample);
@@ -270,7 +251,6 @@ public class AgentSession implements Runnable
             }
         }
         trim(cpuSamples);
-        trim(allocationSamples);
         trim(monitorSamples);
     }
 
@@ -285,12 +265,6 @@ public class AgentSession implements Runnable
     public synchronized List<Sampler.Sample> getCpuSamples()
     {
         return new ArrayList<>(cpuSamples);
-    }
-
-    /** The samples of threads that allocated while allocation recording was on (bytes since their previous sample). */
-    public synchronized List<Sampler.Sample> getAllocationSamples()
-    {
-        return new ArrayList<>(allocationSamples);
     }
 
     /** Monitor (blocked/waiting) samples are kept while CPU, thread or monitor recording is on. */
@@ -340,10 +314,9 @@ public class AgentSession implements Runnable
         cpuSamples.clear();
     }
 
-    /** Clears the recorded allocation samples (a new allocation recording starts) and takes the class histogram. */
+    /** Clears the recorded allocations (a new allocation recording starts) and takes the class histogram. */
     synchronized void clearAllocations()
     {
-        allocationSamples.clear();
         allocations.clear();
         histogramAtStart = JvmInfo.classHistogram();
     }
@@ -389,10 +362,10 @@ public class AgentSession implements Runnable
         return locationIds.computeIfAbsent(java.util.Arrays.toString(stack), k -> locationIds.size() + 1);
     }
 
-    /** The id of a monitor, by its class and identity hash. */
-    public long monitorId(java.lang.management.LockInfo lock)
+    /** The id of a monitor, by its class name and identity hash. */
+    public long monitorId(String className, int identityHash)
     {
-        return agent.nameId("monitor " + lock.getClassName() + "@" + Integer.toHexString(lock.getIdentityHashCode()));
+        return agent.nameId("monitor " + className + "@" + Integer.toHexString(identityHash));
     }
 
     // ----------------------------------------------------------------- ids and tables
@@ -448,14 +421,14 @@ public class AgentSession implements Runnable
 
     /**
      * The id of a method of a stack frame; the method (and its class) go into the next blocks.
-     * The signature is not known from a stack frame; it is taken from the class when the name is unique.
+     * The signature is not known from a stack frame; it is that of the class's first method of that name.
      */
     public long methodId(StackTraceElement frame)
     {
         return methodId(frame.getClassName(), frame.getMethodName(), null);
     }
 
-    /** The id of a method; {@code signature} null means "look it up, else empty". */
+    /** The id of a method; {@code signature} null means "look it up, else empty" (unknown). */
     public synchronized long methodId(String className, String methodName, String signature)
     {
         String key = className + '#' + methodName + (signature == null ? "" : '#' + signature);
@@ -463,7 +436,7 @@ public class AgentSession implements Runnable
         if (id == null) {
             Class<?> owner = findClass(className);
             if (signature == null) {
-                signature = owner == null ? "()V" : lookupSignature(owner, methodName);
+                signature = owner == null ? "" : lookupSignature(owner, methodName);
             }
             id = agent.newId();
             methodIds.put(key, id);
@@ -472,12 +445,6 @@ public class AgentSession implements Runnable
             classId(owner);
         }
         return id;
-    }
-
-    /** {class name, method name, signature} of a method id, or null. */
-    public synchronized String[] method(long id)
-    {
-        return methodsById.get(id);
     }
 
     private static String lookupSignature(Class<?> owner, String methodName)
@@ -497,7 +464,7 @@ public class AgentSession implements Runnable
         } catch (Throwable ignored) {
             // classes that cannot be linked
         }
-        return "()V";
+        return "";
     }
 
     /** The JVM type descriptor of a class, e.g. {@code [Ljava/lang/String;}. */
@@ -612,6 +579,14 @@ public class AgentSession implements Runnable
         return o;
     }
 
+    /** A stream over a command's parameter bytes, with this session's id size (the client writes them without offset). */
+    public CommInputStream newInput(byte[] params)
+    {
+        CommInputStream p = new CommInputStream(new ByteArrayInputStream(params));
+        p.setIdSize(idSize);
+        return p;
+    }
+
     @Override
     public void run()
     {
@@ -687,7 +662,7 @@ public class AgentSession implements Runnable
             byte[] text = new byte[in.readInt()];
             in.readFully(text);
             uploadText = new String(text, "UTF-8");
-            uploadLabel = in.readUTF();
+            in.readUTF(); // label
             int files = in.readInt();
             for (int i = 0; i < files; i++) {
                 in.readUTF();
@@ -718,8 +693,9 @@ public class AgentSession implements Runnable
                 continue;
             }
             int crc = in.readInt();
+            long before = allocatedBytes();
             params = new byte[lengths[0]];
-            recordAllocation(params);
+            recordAllocated(params, before);
             in.readFully(params);
             CRC32 crc32 = new CRC32();
             crc32.update(params);
@@ -738,7 +714,6 @@ public class AgentSession implements Runnable
         } catch (Throwable e) {
             type = null;
         }
-        commandType = type;
         Probes.setContext(type == null ? "command " + typeId : type.name());
         if (type == CommandType.DISCONNECT || type == CommandType.INTERRUPT || type == CommandType.KILL) {
             long now = ticks();
@@ -768,10 +743,8 @@ public class AgentSession implements Runnable
         CommOutputStream body = newBuffer(bytes);
         int flags = CommandHandler.UNSUPPORTED;
         if (handler != null) {
-            CommInputStream p = new CommInputStream(new ByteArrayInputStream(params));
-            p.setIdSize(idSize);
             try {
-                flags = handler.handle(this, type, p, body);
+                flags = handler.handle(this, type, newInput(params), body);
             } catch (EOFException | RuntimeException e) {
                 // parameters the handler could not read: answer as unsupported
                 System.err.println("stand-in agent: " + type + " failed: " + e);
@@ -795,8 +768,9 @@ public class AgentSession implements Runnable
             out.writeInt(type.getId());
             out.writeLong(now);
             out.writeInt(eventId);
+            long before = allocatedBytes();
             byte[] reply = bytes.toByteArray();
-            recordAllocation(reply);
+            recordAllocated(reply, before);
             out.write(reply);
             writeBlocks(out, flags);
             if ((flags & CommandHandler.PERSISTENT) != 0) {

@@ -70,7 +70,7 @@ final class DataHandlers
         });
         agent.register(CommandType.GET_MONITOR_ID, DataHandlers::monitorId);
         agent.register(CommandType.TOTAL_HEAP_USAGE, (s, t, p, o) -> {
-            writeHeapStats(s, o, histogram());
+            writeHeapStats(s, o, JvmInfo.classHistogram());
             return 0;
         });
         agent.register(CommandType.HEAP_USAGE, DataHandlers::heapUsage);
@@ -105,7 +105,7 @@ final class DataHandlers
         }
         Map<String, long[]> current = new LinkedHashMap<>();
         List<long[]> periods = new ArrayList<>();
-        long step = Sampler.INTERVAL_MS * 10000L * 3;
+        long step = Sampler.INTERVAL_TICKS * 3;
         for (int i = 0; i < samples.size(); i++) {
             Sampler.Sample sample = samples.get(i);
             String key = session.objectId(sample.thread) + "/" + sample.lockClass + "@" + sample.lockHash + "/" + sample.state;
@@ -119,7 +119,7 @@ final class DataHandlers
             }
         }
         for (long[] period : periods) {
-            period[1] = period[1] >= latest ? Long.MAX_VALUE : period[1] + Sampler.INTERVAL_MS * 10000L;
+            period[1] = period[1] >= latest ? Long.MAX_VALUE : period[1] + Sampler.INTERVAL_TICKS;
         }
         return periods;
     }
@@ -139,7 +139,7 @@ final class DataHandlers
             out.writeLong(period[0]);
             out.writeLong(period[1]);
             out.writeBoolean(period[2] == 1);
-            out.writeLong(session.getAgent().nameId("monitor " + sample.lockClass + "@" + Integer.toHexString(sample.lockHash)));
+            out.writeLong(session.monitorId(sample.lockClass, sample.lockHash));
             out.writeLong(session.objectId(sample.thread));
             out.writeLong(session.objectId(sample.lockOwner));
             out.writeLong(session.classId(sample.lockClass));
@@ -245,24 +245,11 @@ final class DataHandlers
     private static int methodStatistics(AgentSession session, CommandType type, CommInputStream params, CommOutputStream out)
             throws IOException
     {
-        Map<Long, long[]> methods = new LinkedHashMap<>();
-        long tick = Sampler.INTERVAL_MS * 10000L;
-        for (Sampler.Sample sample : session.getCpuSamples()) {
-            java.util.Set<Long> seen = new java.util.HashSet<>();
-            for (StackTraceElement frame : sample.stack) {
-                long id = session.methodId(frame);
-                if (seen.add(id)) {
-                    long[] m = methods.computeIfAbsent(id, k -> new long[2]);
-                    m[0] += tick;
-                    m[1]++;
-                }
-            }
-        }
-        for (Map.Entry<Long, long[]> e : methods.entrySet()) {
+        for (Map.Entry<Long, long[]> e : methodTimes(session, null).entrySet()) {
             out.writeBoolean(true);
             out.writeId(e.getKey());
             out.writeLong(e.getValue()[0]);
-            out.writeInt((int)e.getValue()[1]);
+            out.writeInt((int)e.getValue()[2]);
         }
         out.writeBoolean(false);
         return CommandHandler.STREAMED | CommandHandler.REPLAYABLE;
@@ -277,7 +264,7 @@ final class DataHandlers
     {
         Map<String, long[]> classes = new LinkedHashMap<>();
         Map<String, java.util.Set<Integer>> monitors = new HashMap<>();
-        long tick = Sampler.INTERVAL_MS * 10000L;
+        long tick = Sampler.INTERVAL_TICKS;
         for (Sampler.Sample sample : session.getMonitorSamples()) {
             long[] c = classes.computeIfAbsent(sample.lockClass, k -> new long[2]);
             c[sample.state == Sampler.BLOCKED ? 0 : 1] += tick;
@@ -513,15 +500,13 @@ final class DataHandlers
     }
 
     /**
-     * ObjectListResponse from the CPU samples: {byte 1, id caller, id callee, long ticks, int samples}* 0,
-     * {byte 1, id method, long total ticks, long ticks in callees, int samples}* 0.
+     * Per method of the CPU samples {ticks on stack, ticks in callees, samples}; with {@code edges}, also
+     * per call "caller>callee" {ticks, samples}.
      */
-    private static int methodGraph(AgentSession session, CommandType type, CommInputStream params, CommOutputStream out)
-            throws IOException
+    private static Map<Long, long[]> methodTimes(AgentSession session, Map<String, long[]> edges)
     {
-        Map<String, long[]> edges = new LinkedHashMap<>();
         Map<Long, long[]> nodes = new LinkedHashMap<>();
-        long tick = Sampler.INTERVAL_MS * 10000L;
+        long tick = Sampler.INTERVAL_TICKS;
         for (Sampler.Sample sample : session.getCpuSamples()) {
             StackTraceElement[] stack = sample.stack;
             long callee = 0;
@@ -534,7 +519,7 @@ final class DataHandlers
                     node[1] += i == 0 ? 0 : tick;
                     node[2]++;
                 }
-                if (callee != 0) {
+                if (callee != 0 && edges != null) {
                     long[] edge = edges.computeIfAbsent(id + ">" + callee, k -> new long[2]);
                     edge[0] += tick;
                     edge[1]++;
@@ -542,6 +527,18 @@ final class DataHandlers
                 callee = id;
             }
         }
+        return nodes;
+    }
+
+    /**
+     * ObjectListResponse from the CPU samples: {byte 1, id caller, id callee, long ticks, int samples}* 0,
+     * {byte 1, id method, long total ticks, long ticks in callees, int samples}* 0.
+     */
+    private static int methodGraph(AgentSession session, CommandType type, CommInputStream params, CommOutputStream out)
+            throws IOException
+    {
+        Map<String, long[]> edges = new LinkedHashMap<>();
+        Map<Long, long[]> nodes = methodTimes(session, edges);
         for (Map.Entry<String, long[]> e : edges.entrySet()) {
             String[] ids = e.getKey().split(">");
             out.write(1);
@@ -611,18 +608,12 @@ final class DataHandlers
             LockInfo lock = info.getLockInfo();
             Thread thread = threads.get(info.getThreadId());
             if (lock != null && (wanted == null || wanted == thread)) {
-                id = session.monitorId(lock);
+                id = session.monitorId(lock.getClassName(), lock.getIdentityHashCode());
                 break;
             }
         }
         out.writeLong(id);
         return 0;
-    }
-
-    /** The class histogram of live objects as {class name, count, bytes}. */
-    static List<JvmInfo.HistoLine> histogram()
-    {
-        return JvmInfo.classHistogram();
     }
 
     /** InstanceCountData's list: {byte 1, int HeapValueType code, id class, long count, long bytes}* 0. */
@@ -646,7 +637,7 @@ final class DataHandlers
     private static int heapUsage(AgentSession session, CommandType type, CommInputStream params, CommOutputStream out)
             throws IOException
     {
-        List<JvmInfo.HistoLine> now = histogram();
+        List<JvmInfo.HistoLine> now = JvmInfo.classHistogram();
         Map<String, JvmInfo.HistoLine> before = new HashMap<>();
         for (JvmInfo.HistoLine line : session.getHistogramAtStart()) {
             before.put(line.className, line);

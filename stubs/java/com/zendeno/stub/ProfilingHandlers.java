@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
  */
 final class ProfilingHandlers
 {
-    /** ScopeType ids. */
-    static final int METHOD = 0, CLASS = 1, PACKAGE = 2;
+    /** ScopeType ids (any other: by class). */
+    static final int METHOD = 0, PACKAGE = 2;
     /** ThreadState ids. */
     static final int ALL_STATES = 4, RUNNING = 1, SLEEPING = 2, BLOCKING = 3, NET_IO_STATE = 5;
     /** ObjectScope ids. */
@@ -59,7 +59,6 @@ final class ProfilingHandlers
     /** What a profile or filter request asks for. */
     static final class Filter
     {
-        boolean enabled = true;
         int scope = METHOD;
         Set<Long> threads;
         Pattern framePattern;
@@ -82,10 +81,10 @@ final class ProfilingHandlers
     }
 
     /** ProfileRequest: bool, int scope, short n x id thread, DataFilter, short k x FilterNode, int limit, int state. */
-    private static Filter readProfileRequest(AgentSession session, CommInputStream p) throws IOException
+    private static Filter readProfileRequest(CommInputStream p) throws IOException
     {
         Filter f = new Filter();
-        f.enabled = p.readBoolean();
+        p.readBoolean();
         f.scope = p.readInt();
         int n = p.readShort();
         if (n > 0) {
@@ -121,10 +120,10 @@ final class ProfilingHandlers
     }
 
     /** AbstractFilterRequest: bool, int scope, int object scope, DataFilter, nodes, bool, int n x HeapItemClass, UTF name. */
-    private static Filter readFilterRequest(AgentSession session, CommInputStream p) throws IOException
+    private static Filter readFilterRequest(CommInputStream p) throws IOException
     {
         Filter f = new Filter();
-        f.enabled = p.readBoolean();
+        p.readBoolean();
         f.scope = p.readInt();
         f.objectScope = p.readInt();
         readDataFilter(f, p);
@@ -314,6 +313,17 @@ final class ProfilingHandlers
             count += n;
         }
 
+        /** Adds a stack's weight here and along the path of its keys from {@code first} on, in steps of {@code step}. */
+        void addPath(Weighted w, int first, int step)
+        {
+            add(w.weight, w.count);
+            Node node = this;
+            for (int i = first; i >= 0 && i < w.keys.length; i += step) {
+                node = node.child(w.keys[i]);
+                node.add(w.weight, w.count);
+            }
+        }
+
         /** Writes this subtree; {@code payloads} adds PayloadNode's four (empty) sections to each node. */
         void write(CommOutputStream out, boolean payloads) throws IOException
         {
@@ -352,12 +362,7 @@ final class ProfilingHandlers
     {
         Node root = new Node(0);
         for (Weighted w : stacks) {
-            root.add(w.weight, w.count);
-            Node node = root;
-            for (int i = w.keys.length - 1; i >= 0; i--) {
-                node = node.child(w.keys[i]);
-                node.add(w.weight, w.count);
-            }
+            root.addPath(w, w.keys.length - 1, -1);
         }
         return root;
     }
@@ -367,14 +372,8 @@ final class ProfilingHandlers
     {
         Node root = new Node(hotspot);
         for (Weighted w : stacks) {
-            if (w.keys[0] != hotspot) {
-                continue;
-            }
-            root.add(w.weight, w.count);
-            Node node = root;
-            for (int i = 1; i < w.keys.length; i++) {
-                node = node.child(w.keys[i]);
-                node.add(w.weight, w.count);
+            if (w.keys[0] == hotspot) {
+                root.addPath(w, 1, 1);
             }
         }
         return root;
@@ -386,7 +385,7 @@ final class ProfilingHandlers
     private static int cpuHotspots(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
             throws IOException
     {
-        Filter f = readProfileRequest(session, p);
+        Filter f = readProfileRequest(p);
         f.calledClasses = p.readBoolean();
         session.getAttributes().put("filter.cpu", f);
         Node root = hotspots(cpuStacks(session, f));
@@ -400,7 +399,7 @@ final class ProfilingHandlers
     private static int cpuTree(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
             throws IOException
     {
-        Filter f = readProfileRequest(session, p);
+        Filter f = readProfileRequest(p);
         session.getAttributes().put("filter.cpu", f);
         Node root = callTree(cpuStacks(session, f));
         out.write(1);
@@ -475,7 +474,7 @@ final class ProfilingHandlers
     private static int allocationHotspots(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
             throws IOException
     {
-        Filter f = readFilterRequest(session, p);
+        Filter f = readFilterRequest(p);
         f.calledClasses = p.readBoolean();
         session.getAttributes().put("filter.alloc", f);
         Node root = hotspots(allocationStacks(session, f));
@@ -489,7 +488,7 @@ final class ProfilingHandlers
     private static int allocationTree(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
             throws IOException
     {
-        Filter f = readFilterRequest(session, p);
+        Filter f = readFilterRequest(p);
         session.getAttributes().put("filter.alloc", f);
         Node root = callTree(allocationStacks(session, f));
         out.write(1);
@@ -508,7 +507,7 @@ final class ProfilingHandlers
     private static int payloadHotspots(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
             throws IOException
     {
-        Filter f = readProfileRequest(session, p);
+        Filter f = readProfileRequest(p);
         f.name = p.readUTF();
         int n = p.readInt();
         if (n > 0) {
@@ -559,12 +558,7 @@ final class ProfilingHandlers
             out.writeInt(e.getKey());
             Node root = new Node(0);
             for (Weighted w : e.getValue()) {
-                root.add(w.weight, w.count);
-                Node node = root;
-                for (long key : w.keys) {
-                    node = node.child(key);
-                    node.add(w.weight, w.count);
-                }
+                root.addPath(w, 0, 1);
             }
             root.write(out, false);
         }

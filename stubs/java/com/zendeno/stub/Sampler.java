@@ -5,7 +5,6 @@
 package com.zendeno.stub;
 
 import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,6 +17,8 @@ import java.util.Map;
 public class Sampler implements Runnable
 {
     public static final int INTERVAL_MS = 5;
+    /** The sampling interval in ticks of 100 ns: the time one sample stands for. */
+    public static final long INTERVAL_TICKS = INTERVAL_MS * 10000L;
     /** Thread state codes as the client's ThreadStatus reads them. */
     public static final byte RUNNABLE = 63, BLOCKED = 64, WAITING = 65, NET_IO = 66;
 
@@ -28,25 +29,23 @@ public class Sampler implements Runnable
         public final byte state;
         public final StackTraceElement[] stack;
         public final long time;
-        /** Bytes the thread allocated since its previous sample (0 when unknown). */
-        public final long allocated;
+        /** Bytes this JVM allocated for this sample object and for its copy of the stack. */
+        long size, stackSize;
         /** For a blocked or waiting thread: the monitor's class name and identity hash, and the owning thread; else null. */
         public String lockClass;
         public int lockHash;
         public Thread lockOwner;
 
-        Sample(Thread thread, byte state, StackTraceElement[] stack, long time, long allocated)
+        Sample(Thread thread, byte state, StackTraceElement[] stack, long time)
         {
             this.thread = thread;
             this.state = state;
             this.stack = stack;
             this.time = time;
-            this.allocated = allocated;
         }
     }
 
     private final Iterable<AgentSession> sessions;
-    private final Map<Thread, Long> lastAllocated = new java.util.WeakHashMap<>();
     private volatile boolean closed;
     /** Where the last round's objects were allocated. */
     private StackTraceElement[] lastSite = new StackTraceElement[0];
@@ -105,7 +104,15 @@ public class Sampler implements Runnable
             if (thread == Thread.currentThread()) {
                 continue;
             }
-            round.add(new Sample(thread, state(thread, e.getValue()), e.getValue(), now, allocatedDelta(thread)));
+            byte state = state(thread, e.getValue());
+            // the sample keeps its own copy of the stack, so that the bytes of both are measured
+            long before = AgentSession.allocatedBytes();
+            StackTraceElement[] stack = e.getValue().clone();
+            long between = AgentSession.allocatedBytes();
+            Sample sample = new Sample(thread, state, stack, now);
+            sample.size = AgentSession.allocatedBytes() - between;
+            sample.stackSize = between - before;
+            round.add(sample);
         }
         addLocks(round);
         return Collections.unmodifiableList(round);
@@ -135,20 +142,6 @@ public class Sampler implements Runnable
                 sample.lockOwner = byId.get(infos[i].getLockOwnerId());
             }
         }
-    }
-
-    private long allocatedDelta(Thread thread)
-    {
-        ThreadMXBean bean = ManagementFactory.getThreadMXBean();
-        if (!(bean instanceof com.sun.management.ThreadMXBean)) {
-            return 0;
-        }
-        long total = ((com.sun.management.ThreadMXBean)bean).getThreadAllocatedBytes(thread.getId());
-        if (total < 0) {
-            return 0;
-        }
-        Long last = lastAllocated.put(thread, total);
-        return last == null ? 0 : total - last;
     }
 
     /** The client's thread state code of a thread, NET_IO for a runnable thread in socket I/O. */

@@ -42,6 +42,8 @@ class SecondaryServer
 
     private final StubAgent agent;
     private final ServerSocket serverSocket;
+    /** The open client sockets, closed with the server. */
+    private final Set<Socket> sockets = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
     SecondaryServer(StubAgent agent, ServerSocket serverSocket)
@@ -70,6 +72,13 @@ class SecondaryServer
         } catch (IOException ignored) {
             // closing
         }
+        for (Socket socket : sockets) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // closing
+            }
+        }
     }
 
     private void acceptLoop()
@@ -77,6 +86,10 @@ class SecondaryServer
         while (!closed) {
             try {
                 Socket socket = serverSocket.accept();
+                sockets.add(socket);
+                if (closed) {
+                    socket.close();
+                }
                 Thread thread = new Thread(() -> serve(socket), "stub-agent-secondary");
                 thread.setDaemon(true);
                 thread.start();
@@ -121,6 +134,8 @@ class SecondaryServer
             }
         } catch (IOException e) {
             // client went away
+        } finally {
+            sockets.remove(socket);
         }
     }
 

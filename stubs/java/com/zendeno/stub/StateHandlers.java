@@ -82,7 +82,8 @@ final class StateHandlers
 
     /**
      * LoadInfo (the handshake, sent before the client's upload request): header, UTF name,
-     * boolean available=true, attach, nowait, arrayAllocation, lazyLoad, bytecodeRewrite,
+     * boolean available=true, attach (started in a running JVM), nowait (the JVM never waits for a
+     * client), arrayAllocation (arrays are recorded), lazyLoad and bytecodeRewrite (neither is done),
      * long free metaspace, {true, UTF loaded class}* false, boolean details=false.
      */
     static void writeLoadInfo(AgentSession session, CommOutputStream out) throws IOException
@@ -93,7 +94,7 @@ final class StateHandlers
         out.writeUTF(ManagementFactory.getRuntimeMXBean().getName());
         out.writeBoolean(true);
         out.writeBoolean(true);
-        out.writeBoolean(false);
+        out.writeBoolean(true);
         out.writeBoolean(true);
         out.writeBoolean(false);
         out.writeBoolean(false);

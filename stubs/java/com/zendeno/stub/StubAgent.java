@@ -75,7 +75,12 @@ public class StubAgent
         SnapshotHandlers.register(agent);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         agent.serverSocket = new ServerSocket(port, 50, loopback);
-        agent.secondary = new SecondaryServer(agent, new ServerSocket(secondaryPort, 50, loopback));
+        try {
+            agent.secondary = new SecondaryServer(agent, new ServerSocket(secondaryPort, 50, loopback));
+        } catch (IOException e) {
+            agent.serverSocket.close();
+            throw e;
+        }
         Thread acceptor = new Thread(agent::acceptLoop, "stub-agent-accept");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -139,12 +144,6 @@ public class StubAgent
     public Telemetry getTelemetry()
     {
         return telemetry;
-    }
-
-    /** The sampler of this agent's threads. */
-    public Sampler getSampler()
-    {
-        return sampler;
     }
 
     /** Registers (or replaces) the handler of a command. */
@@ -231,6 +230,9 @@ public class StubAgent
                 Socket socket = serverSocket.accept();
                 AgentSession session = new AgentSession(this, socket);
                 sessions.add(session);
+                if (closed) {
+                    session.close();
+                }
                 Thread thread = new Thread(session, "stub-agent-session");
                 thread.setDaemon(true);
                 thread.start();

@@ -12,7 +12,6 @@ import com.zendeno.stub.AgentSession;
 import com.zendeno.stub.CommandHandler;
 import com.zendeno.stub.StubAgent;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -54,7 +53,7 @@ public final class SnapshotHandlers
                 agent.register(type, (s, t, p, o) -> {
                     byte[] parameters = p.readAllBytes();
                     s.getAttributes().put(PARAMETERS + t, parameters);
-                    return handler.handle(s, t, parameters(s, parameters), o);
+                    return handler.handle(s, t, s.newInput(parameters), o);
                 });
             }
         }
@@ -88,13 +87,6 @@ public final class SnapshotHandlers
     public static void corruptNextChecksum()
     {
         corruptChecksum = true;
-    }
-
-    private static CommInputStream parameters(AgentSession session, byte[] parameters)
-    {
-        CommInputStream in = new CommInputStream(new ByteArrayInputStream(parameters));
-        in.setIdSize(session.getIdSize());
-        return in;
     }
 
     /** Reads the request (FlagRequest(fileNameOnly), or nothing) and writes the mode: 2 = path, 1 = inline. */
@@ -137,7 +129,7 @@ public final class SnapshotHandlers
                     body.writeLong(AgentSession.ticks());
                     body.writeInt(session.getEventId());
                     try {
-                        if (query.getValue().handle(session, query.getKey(), parameters(session, parameters), body) < 0) {
+                        if (query.getValue().handle(session, query.getKey(), session.newInput(parameters), body) < 0) {
                             continue;
                         }
                     } catch (EOFException e) {

@@ -68,10 +68,6 @@ public enum ReferenceKind {
     /**
      * Reached through a map's or collection's entries rather than through one slot.
      */
-    public boolean usesReferences() {
-        return isMapReference();
-    }
-
     @Override
     public String toString() {
         return label;

@@ -5,6 +5,8 @@ import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.classdump.ReferenceKind;
+import com.zendeno.core.heapdump.v1.ProfilerHeapReader;
+import com.zendeno.core.heapdump.v2.ThreadHeapReader;
 import com.zendeno.core.util.collections.map.ObjectIndex;
 import com.zendeno.core.util.collections.map.ObjectIndexImpl;
 
@@ -16,11 +18,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 /**
  * Writes small heap dumps in format 1 or 2 (4-heapdump.md section 4) and the class table they
- * need. offsets holds the file offset of each item record's kind byte, in order.
+ * need. offsets holds the file offset of each item record's kind byte, in order; size is the
+ * size an item record gives its object.
  */
-class DumpFile {
+public class DumpFile {
     final boolean format2;
     final int version;
     final ObjectIndex classes = new ObjectIndexImpl();
@@ -29,7 +34,7 @@ class DumpFile {
     private final CommOutputStream out = new CommOutputStream(bytes);
     private final List<long[]> roots = new ArrayList<>();
 
-    DumpFile(boolean format2, int version, int idSize) throws IOException {
+    public DumpFile(boolean format2, int version, int idSize) throws IOException {
         this.format2 = format2;
         this.version = version;
         out.setIdSize(idSize);
@@ -40,7 +45,7 @@ class DumpFile {
     }
 
     /** Adds a class to the table; fields are "name:descriptor", statics first. */
-    ClassData defineClass(long id, String name, String[] statics, String[] fields) throws IOException {
+    public ClassData defineClass(long id, String name, String[] statics, String... fields) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         CommOutputStream o = new CommOutputStream(buf);
         o.setIdSize(8);
@@ -80,16 +85,21 @@ class DumpFile {
         out.writeInt(0);
     }
 
-    /** A class record with one interface and one constant; statics are written in field order. */
-    DumpFile classRecord(long classId, long id, long iface, String[] sigs, Object... statics) throws IOException {
-        header(HeapValueType.CONCRETE_CLASS, classId, id, 16);
+    /**
+     * A class record with one interface and one constant (neither if iface is negative); statics
+     * are written in field order.
+     */
+    public DumpFile classRecord(long classId, long id, int size, int instanceSize, long iface, String[] sigs, Object... statics) throws IOException {
+        header(HeapValueType.CONCRETE_CLASS, classId, id, size);
         out.writeId(0);
-        out.writeInt(16);
-        out.writeInt(1);
-        out.writeId(iface);
-        out.writeBoolean(true);
-        out.writeInt(3);
-        out.writeId(iface);
+        out.writeInt(instanceSize);
+        out.writeInt(iface < 0 ? 0 : 1);
+        if (iface >= 0) {
+            out.writeId(iface);
+            out.writeBoolean(true);
+            out.writeInt(3);
+            out.writeId(iface);
+        }
         out.writeBoolean(false);
         out.writeBoolean(true);
         ByteArrayOutputStream block = new ByteArrayOutputStream();
@@ -106,8 +116,8 @@ class DumpFile {
     }
 
     /** An instance; in format 2 the fields are written in reverse order (sparse format). */
-    DumpFile instance(long classId, long id, String[] sigs, Object... values) throws IOException {
-        header(HeapValueType.INSTANCE_OF_CLASS, classId, id, 0);
+    public DumpFile instance(long classId, long id, int size, String[] sigs, Object... values) throws IOException {
+        header(HeapValueType.INSTANCE_OF_CLASS, classId, id, size);
         ByteArrayOutputStream block = new ByteArrayOutputStream();
         CommOutputStream o = new CommOutputStream(block);
         o.setIdSize(out.getIdSize());
@@ -135,8 +145,8 @@ class DumpFile {
     }
 
     /** A primitive array: ints or chars; stored holds the elements present in the dump. */
-    DumpFile array(HeapValueType type, long classId, long id, int length, Object stored) throws IOException {
-        header(type, classId, id, 24);
+    public DumpFile array(HeapValueType type, long classId, long id, int size, int length, Object stored) throws IOException {
+        header(type, classId, id, size);
         if (format2) {
             out.writeInt(24);
         }
@@ -152,8 +162,8 @@ class DumpFile {
         return this;
     }
 
-    DumpFile objectArray(long classId, long id, long... elements) throws IOException {
-        header(HeapValueType.OBJECT_ARRAY, classId, id, 24);
+    public DumpFile objectArray(long classId, long id, int size, long... elements) throws IOException {
+        header(HeapValueType.OBJECT_ARRAY, classId, id, size);
         if (!format2) {
             out.writeInt(elements.length);
         } else if (version >= 31) {
@@ -181,7 +191,7 @@ class DumpFile {
     }
 
     /** A GC root; thread roots carry the thread's serial number from format 2 version 36. */
-    DumpFile root(ReferenceKind kind, long id, long thread, long serial) throws IOException {
+    public DumpFile root(ReferenceKind kind, long id, long thread, long serial) throws IOException {
         out.writeBoolean(true);
         out.writeByte(kind.getCode());
         out.writeId(id);
@@ -195,7 +205,8 @@ class DumpFile {
         return this;
     }
 
-    File write(File file) throws IOException {
+    /** Ends the dump, writes it to dump.hdp in dir and reads it with the reader of its format. */
+    public HeapReader read(File dir) throws IOException {
         out.writeBoolean(false);
         if (format2 && version >= 36) {
             for (long[] root : roots) {
@@ -206,8 +217,13 @@ class DumpFile {
             out.writeBoolean(false);
         }
         out.flush();
-        Files.write(file.toPath(), bytes.toByteArray());
-        return file;
+        File file = Files.write(new File(dir, "dump.hdp").toPath(), bytes.toByteArray()).toFile();
+        DumpOptions options = new DumpOptions(version, classes);
+        HeapReader reader = format2
+                ? new ThreadHeapReader(file, null, options, 0, null, 0, dir)
+                : new ProfilerHeapReader(file, null, options, 0, null, 0, dir);
+        assertTrue(reader.read());
+        return reader;
     }
 
     private static void value(CommOutputStream o, String sig, Object v) throws IOException {
@@ -222,7 +238,7 @@ class DumpFile {
                 o.writeBoolean((Boolean) v);
                 break;
             default:
-                o.writeId((Long) v);
+                o.writeId(((Number) v).longValue());
         }
     }
 }

@@ -10,7 +10,6 @@ import com.zendeno.core.classdump.ObjectId;
 import com.zendeno.core.classdump.ReferenceKind;
 import com.zendeno.core.heapdump.v1.HeapRecordReaders;
 import com.zendeno.core.heapdump.v1.ProfilerHeapReader;
-import com.zendeno.core.heapdump.v2.ThreadHeapReader;
 import com.zendeno.core.heapdump.v2.ThreadRecordReaders;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,30 +45,19 @@ class HeapDumpReadTest {
         dump = new DumpFile(format2, version, idSize);
         foo = dump.defineClass(0x100, "Foo", FOO_STATICS, FOO_FIELDS);
         dump.defineClass(0x200, "java.lang.String", new String[0], STRING_FIELDS);
-        dump.defineClass(0x101, "[I", new String[0], new String[0]);
-        dump.defineClass(0x102, "[C", new String[0], new String[0]);
-        dump.defineClass(0x103, "[Ljava.lang.Object;", new String[0], new String[0]);
-        dump.classRecord(0x100, 0x1000, 0x1001, sigs(FOO_STATICS), 5, 0x2000L)
-                .classRecord(0x200, 0x1001, 0x1000, new String[0])
-                .instance(0x100, 0x2000, sigs(FOO_FIELDS), 7, 0x2001L)
-                .instance(0x100, 0x2001, sigs(FOO_FIELDS), 8, 0L)
-                .instance(0x200, 0x3000, sigs(STRING_FIELDS), 0x3001L, 0, 2)
-                .array(HeapValueType.CHAR_ARRAY, 0x102, 0x3001, 2, "hi")
-                .array(HeapValueType.INT_ARRAY, 0x101, 0x3002, 2, new int[]{10, 20})
-                .objectArray(0x103, 0x3003, 0x2000, 0x3000)
+        dump.defineClass(0x101, "[I", new String[0]);
+        dump.defineClass(0x102, "[C", new String[0]);
+        dump.defineClass(0x103, "[Ljava.lang.Object;", new String[0]);
+        return dump.classRecord(0x100, 0x1000, 16, 16, 0x1001, sigs(FOO_STATICS), 5, 0x2000L)
+                .classRecord(0x200, 0x1001, 16, 16, 0x1000, new String[0])
+                .instance(0x100, 0x2000, 0, sigs(FOO_FIELDS), 7, 0x2001L)
+                .instance(0x100, 0x2001, 0, sigs(FOO_FIELDS), 8, 0L)
+                .instance(0x200, 0x3000, 0, sigs(STRING_FIELDS), 0x3001L, 0, 2)
+                .array(HeapValueType.CHAR_ARRAY, 0x102, 0x3001, 24, 2, "hi")
+                .array(HeapValueType.INT_ARRAY, 0x101, 0x3002, 24, 2, new int[]{10, 20})
+                .objectArray(0x103, 0x3003, 24, 0x2000, 0x3000)
                 .root(ReferenceKind.JNI_GLOBAL, 0x2000, 0, 0)
-                .root(ReferenceKind.JAVA_FRAME, 0x3003, 0x55, 0);
-        return read(dump);
-    }
-
-    private HeapReader read(DumpFile dump) throws IOException {
-        File file = dump.write(new File(dir, "dump.hdp"));
-        DumpOptions options = new DumpOptions(dump.version, dump.classes);
-        HeapReader reader = dump.format2
-                ? new ThreadHeapReader(file, null, options, 0, null, 0, dir)
-                : new ProfilerHeapReader(file, null, options, 0, null, 0, dir);
-        assertTrue(reader.read());
-        return reader;
+                .root(ReferenceKind.JAVA_FRAME, 0x3003, 0x55, 0).read(dir);
     }
 
     private static String[] sigs(String[] fields) {
@@ -149,11 +137,11 @@ class HeapDumpReadTest {
     @Test
     void readsOnlyTheStoredPartOfLongPrimitiveArrays() throws IOException {
         dump = new DumpFile(false, 37, 4);
-        dump.defineClass(0x101, "[I", new String[0], new String[0]);
+        dump.defineClass(0x101, "[I", new String[0]);
         int[] stored = new int[10000];
         stored[9999] = 42;
-        HeapReader reader = read(dump.array(HeapValueType.INT_ARRAY, 0x101, 0x3002, 10001, stored)
-                .array(HeapValueType.INT_ARRAY, 0x101, 0x3003, 1, new int[]{3}));
+        HeapReader reader = dump.array(HeapValueType.INT_ARRAY, 0x101, 0x3002, 24, 10001, stored)
+                .array(HeapValueType.INT_ARRAY, 0x101, 0x3003, 24, 1, new int[]{3}).read(dir);
         List values = reader.getHeapItem(0, false).getReferences();
         assertEquals(10000, values.size());
         assertEquals(42, values.get(9999));
@@ -165,8 +153,8 @@ class HeapDumpReadTest {
         dump = new DumpFile(true, 35, 4);
         foo = dump.defineClass(0x100, "Foo", FOO_STATICS, FOO_FIELDS);
         // one static value too few: the block is skipped, object slots get PLACEHOLDER
-        HeapReader reader = read(dump.classRecord(0x100, 0x1000, 0, new String[]{"I"}, 5)
-                .instance(0x100, 0x2000, sigs(FOO_FIELDS), 7, 0L));
+        HeapReader reader = dump.classRecord(0x100, 0x1000, 16, 16, 0, new String[]{"I"}, 5)
+                .instance(0x100, 0x2000, 0, sigs(FOO_FIELDS), 7, 0L).read(dir);
         ClassDump fooDump = (ClassDump) reader.getClassDumps().get(foo);
         assertEquals(Arrays.asList(null, -1L), fooDump.getReferences());
         assertEquals(list(7, -1L), reader.getHeapItem(1, false).getReferences());
