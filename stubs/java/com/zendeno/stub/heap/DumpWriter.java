@@ -24,9 +24,9 @@ import java.util.List;
  * Writes an {@link ObjectGraph} as the agent's heap-dump file (4-heapdump.md section 4), and the
  * class block that describes its classes. Ids are the session's object ids. Format 2 (JVMTI) carries
  * no primitive values: the reader fetches them from the live VM. Format 1 (JVMPI) carries them all.
- * Instance and record sizes, heap offsets and depths are not known to the stand-in and are written
- * as 0 (the reader then computes sizes from the field lists), and no constant-pool entries are
- * written.
+ * Shallow sizes are estimated from the field lists and array lengths (16-byte header, 8-byte
+ * alignment); heap offsets and depths are not known to the stand-in and are written as 0, and no
+ * constant-pool entries are written.
  */
 final class DumpWriter
 {
@@ -109,15 +109,32 @@ final class DumpWriter
         return session.objectId(object);
     }
 
-    private void writeItemHeader(HeapValueType kind, long classId, long objectId) throws IOException
+    private void writeItemHeader(HeapValueType kind, long classId, long objectId, long size) throws IOException
     {
         out.writeBoolean(true);
         out.write(kind.getCode());
         out.writeId(classId);
         out.writeId(objectId);
         out.writeId(0);
+        out.writeInt((int)((size + 7) & ~7L));
         out.writeInt(0);
-        out.writeInt(0);
+    }
+
+    /** The bytes of a field or element of a type: an object is an id. */
+    private int sizeOf(Class<?> type)
+    {
+        return type == long.class || type == double.class ? 8 : type == int.class || type == float.class ? 4
+                : type == short.class || type == char.class ? 2 : type.isPrimitive() ? 1 : idSize;
+    }
+
+    /** The estimated shallow size of an instance of a class, before alignment. */
+    private long instanceSize(Class<?> type)
+    {
+        long size = 16;
+        for (Field field : ObjectGraph.instanceFields(type)) {
+            size += sizeOf(field.getType());
+        }
+        return size;
     }
 
     private void writeClass(Class<?> type) throws IOException
@@ -134,9 +151,13 @@ final class DumpWriter
             // format 1 has no way to leave the static values out
             return;
         }
-        writeItemHeader(HeapValueType.CONCRETE_CLASS, id(type), id(type));
+        long staticSize = 0;
+        for (Field field : fields) {
+            staticSize += sizeOf(field.getType());
+        }
+        writeItemHeader(HeapValueType.CONCRETE_CLASS, id(type), id(type), instanceSize(Class.class) + staticSize);
         out.writeId(id(type.getClassLoader()));
-        out.writeInt(0);
+        out.writeInt(type.isArray() || type.isInterface() ? 0 : (int)((instanceSize(type) + 7) & ~7L));
         Class<?>[] interfaces = type.getInterfaces();
         out.writeInt(interfaces.length);
         for (Class<?> itf : interfaces) {
@@ -164,7 +185,7 @@ final class DumpWriter
 
     private void writeInstance(Object object) throws IOException
     {
-        writeItemHeader(HeapValueType.INSTANCE_OF_CLASS, id(object.getClass()), id(object));
+        writeItemHeader(HeapValueType.INSTANCE_OF_CLASS, id(object.getClass()), id(object), instanceSize(object.getClass()));
         List<Field> fields = ObjectGraph.instanceFields(object.getClass());
         if (format1) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -195,8 +216,8 @@ final class DumpWriter
     {
         Class<?> component = array.getClass().getComponentType();
         HeapValueType kind = arrayKind(component);
-        writeItemHeader(kind, id(array.getClass()), id(array));
         int length = Array.getLength(array);
+        writeItemHeader(kind, id(array.getClass()), id(array), 24 + (long)length * sizeOf(component));
         if (kind == HeapValueType.OBJECT_ARRAY) {
             Object[] elements = (Object[])array;
             if (format1) {

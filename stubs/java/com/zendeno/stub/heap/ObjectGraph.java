@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The fields of a class are the ones reflection reports; their values are read by reflection, or
  * through sun.misc.Unsafe where java.base does not open a field to this code. Objects beyond the
  * bound and objects whose fields cannot be read are not in the graph; references to them keep
- * their ids.
+ * their ids. Its own classes and the boot loader's classes are sticky-class roots.
  */
 final class ObjectGraph
 {
@@ -77,7 +77,7 @@ final class ObjectGraph
             root(ReferenceKind.JAVA_FRAME, local, Thread.currentThread());
         }
         for (Class<?> type : ownClasses) {
-            addClass(type);
+            root(ReferenceKind.STICKY_CLASS, type, null);
         }
         while (!queue.isEmpty()) {
             Object holder = queue.poll();
@@ -85,6 +85,12 @@ final class ObjectGraph
                 if (target != null && objects.size() < MAX_OBJECTS) {
                     add(target);
                 }
+            }
+        }
+        // the classes of the boot loader are roots of the VM, as JVMTI reports them
+        for (Class<?> type : new ArrayList<>(classes)) {
+            if (type.getClassLoader() == null) {
+                root(ReferenceKind.STICKY_CLASS, type, null);
             }
         }
     }

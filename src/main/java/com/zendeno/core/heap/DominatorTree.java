@@ -28,6 +28,8 @@ public class DominatorTree {
         int numbered = 0;
         for (int c = 0; c < roots.length + count; c++) {
             int first = c < roots.length ? roots[c] : c - roots.length;
+            // a GC root hangs from the virtual root even when an earlier root reaches it
+            rootEdge[first] |= c < roots.length;
             if (visited[first]) {
                 continue;
             }

@@ -331,9 +331,9 @@ public class HeapQueryRunner {
         ReferenceLocator last = request.getItems().get(request.getItems().size()-1);
 
         // Only a class dump whose class id equals the path's class id is searched for the static
-        // field.
+        // field. The dump holds the index of its class; the path holds the class id.
         if(dump.getType() == HeapValueType.CONCRETE_CLASS &&
-        last.getClassId().equals(dump.getClassId())) {
+        last.getClassId().equals(heapReader.toExternalId(dump.getClassId()))) {
             ClassDump classDump = (ClassDump)dump;
             ClassData classData = classDump.getClassInfo();
 
