@@ -22,8 +22,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Object sets and sizes over a small format-1 dump: class Node (0x100, size 40), Nodes a..d
- * (0x200..0x203, 16 bytes each) with a.next = b, b.next = c, and an Object[] e (0x400, 32 bytes)
- * holding b and d. a and e are GC roots. Retained: e 48 (e, d), Node 40, b 32 (b, c), a 16.
+ * (0x200..0x203, 16 bytes each) with a.next = b, b.next = c, c.next = e, and an Object[] e (0x400,
+ * 32 bytes) holding b and d. a and e are GC roots; a reaches e, yet e hangs from the virtual root.
+ * Retained: e 48 (e, d), Node 40, b 32 (b, c), a 16; a's deep size 96 (a..d, e).
  */
 class ObjectSetTest {
     @TempDir
@@ -36,7 +37,7 @@ class ObjectSetTest {
         dump.defineClass(0x100, "Node", new String[0], "value:I", "next:LNode;");
         dump.defineClass(0x101, "[Ljava.lang.Object;", new String[0]);
         dump.classRecord(0x100, 0x100, 40, 16, -1, new String[0]);
-        int[] next = {0x201, 0x202, 0, 0};
+        int[] next = {0x201, 0x202, 0x400, 0};
         for (int i = 0; i < 4; i++) {
             dump.instance(0x100, 0x200 + i, 16, new String[]{"I", "L"}, i, next[i]);
         }
@@ -81,7 +82,8 @@ class ObjectSetTest {
     void deepSizeOfGroupAndRetainedSizeOfSet() throws IOException {
         ObjectSet a = reader.createNode(true);
         a.add(reader.getRecord(1), 1);
-        assertEquals(3 * 16, a.getDeepSize());
+        assertEquals(4 * 16 + 32, a.getDeepSize());
+        assertEquals(16, a.getRetainedSize());
         ObjectSet e = reader.createNode(true);
         e.add(reader.getRecord(5), 5);
         assertEquals(32 + 16, e.getRetainedSize());

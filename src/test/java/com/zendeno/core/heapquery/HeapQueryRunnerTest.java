@@ -29,6 +29,7 @@ class HeapQueryRunnerTest {
     private static final ReferenceLocator NAME = new ReferenceLocator(NODE_ID, "name", ReferenceKind.INSTANCE_FIELD, 2);
     private static final ReferenceLocator CHARS_FIELD = new ReferenceLocator(0x200L, "value", ReferenceKind.INSTANCE_FIELD, 0);
     private static final ReferenceLocator HEAD = new ReferenceLocator(NODE_ID, "head", ReferenceKind.STATIC_FIELD, 0);
+    private static final ReferenceLocator COUNT = new ReferenceLocator(NODE_ID, "count", ReferenceKind.STATIC_FIELD, 1);
 
     private static String indexes(HeapReader reader, HeapDumpSetData data) throws IOException {
         ObjectSet set = reader.getNode(data.getSetNumber());
@@ -50,6 +51,8 @@ class HeapQueryRunnerTest {
         assertEquals(List.of((long) A, (long) D).toString(), indexes(reader, runner.evaluate(FilterRule.createWithValuePair(0, Arrays.asList(NEXT, VALUE), 5, 5))));
         // the class Node: head is d, whose next is not null
         assertEquals(List.of((long) NODE).toString(), indexes(reader, runner.evaluate(FilterRule.createWithType(0, Arrays.asList(HEAD, NEXT), MatchType.NON_NULL_REFERENCE))));
+        // the class Node: its static count 4 lies in 3..5
+        assertEquals(List.of((long) NODE).toString(), indexes(reader, runner.evaluate(FilterRule.createWithValuePair(0, Arrays.asList(COUNT), 3, 5))));
         // a.name.value is the char[] "hi"
         assertEquals(List.of((long) A).toString(), indexes(reader, runner.evaluate(FilterRule.createWithArray(0, Arrays.asList(NAME, CHARS_FIELD), MatchType.EQUALS, new Character[]{'h', 'i'}))));
         assertEquals("[]", indexes(reader, runner.evaluate(FilterRule.createWithArray(0, Arrays.asList(NAME, CHARS_FIELD), MatchType.EQUALS, new Character[]{'h'}))));
