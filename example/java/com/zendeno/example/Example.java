@@ -3,6 +3,8 @@ package com.zendeno.example;
 import com.zendeno.api.platform.parameters.Aggregation;
 import com.zendeno.api.platform.parameters.ThreadStatus;
 import com.zendeno.core.classdump.HeapStats;
+import com.zendeno.core.classdump.NodeStats;
+import com.zendeno.core.classdump.ProfilingHotspot;
 import com.zendeno.core.comm.agent.RecordingConnection;
 import com.zendeno.core.comm.data.CpuHotspotsData;
 
@@ -29,7 +31,8 @@ public class Example {
         CpuHotspotsData hotspots = (CpuHotspotsData) connection.getCpuHotspots(threads, Aggregation.METHOD, ThreadStatus.ALL, false);
         System.out.println("CPU hotspots (" + hotspots.getTotalTime() + " us in all):");
         for (Object hotspot : hotspots.getHotspots()) {
-            System.out.println("  " + hotspot);
+            NodeStats item = ((ProfilingHotspot) hotspot).getItem();
+            System.out.println("  " + item.getTime() + " us  " + connection.getDescriptorById(item.getItemId()).getDescription());
         }
         connection.recordCpuData(false);
 
