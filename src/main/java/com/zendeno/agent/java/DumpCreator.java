@@ -37,17 +37,5 @@ public final class DumpCreator {
             out.writeLong(instanceCount);
             out.writeLong(totalSize);
         }
-
-        public String getClassName() {
-            return className;
-        }
-
-        public long getInstanceCount() {
-            return instanceCount;
-        }
-
-        public long getTotalSize() {
-            return totalSize;
-        }
     }
 }

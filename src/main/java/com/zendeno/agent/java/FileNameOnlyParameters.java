@@ -18,10 +18,6 @@ public abstract class FileNameOnlyParameters implements CustomSerializable {
         this.fileNameOnly = fileNameOnly;
     }
 
-    public boolean isFileNameOnly() {
-        return fileNameOnly;
-    }
-
     public void readCustom(CustomDataInput in, int protocolVersion) throws IOException {
         throw new UnsupportedOperationException();
     }

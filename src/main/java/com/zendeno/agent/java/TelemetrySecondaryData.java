@@ -25,17 +25,6 @@ public class TelemetrySecondaryData implements CustomSerializable {
         this.values.putAll(values);
     }
 
-    public long getTimeStamp() {
-        return timeStamp;
-    }
-
-    /**
-     * The values by name, in the order received.
-     */
-    public Map<String, Long> getValues() {
-        return values;
-    }
-
     public void readCustom(CustomDataInput in, int protocolVersion) throws IOException {
         timeStamp = in.readLong();
         int count = in.readInt();

@@ -21,16 +21,8 @@ public class CommInputStream extends DataInputStream implements CustomDataInput 
         this.idSize = idSize;
     }
 
-    public int getIdSize() {
-        return idSize;
-    }
-
     public void setOffset(long offset) {
         this.offset = offset;
-    }
-
-    public long getOffset() {
-        return offset;
     }
 
     /**

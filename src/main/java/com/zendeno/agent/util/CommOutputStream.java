@@ -29,10 +29,6 @@ public class CommOutputStream extends DataOutputStream implements CustomDataOutp
         this.offset = offset;
     }
 
-    public long getOffset() {
-        return offset;
-    }
-
     public StreamContext getContext() {
         return new StreamContext(idSize, offset);
     }

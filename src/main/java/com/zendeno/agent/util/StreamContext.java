@@ -6,8 +6,6 @@ package com.zendeno.agent.util;
  */
 public final class StreamContext {
 
-    public static final StreamContext DEFAULT = new StreamContext(8, 0L);
-
     private final int idSize;
     private final long offset;
 

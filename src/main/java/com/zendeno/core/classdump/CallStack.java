@@ -13,12 +13,4 @@ public class CallStack {
         this.threadId = threadId;
         this.frames = frames;
     }
-
-    public Long getThreadId() {
-        return threadId;
-    }
-
-    public List getFrames() {
-        return frames;
-    }
 }

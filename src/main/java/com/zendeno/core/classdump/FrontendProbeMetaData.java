@@ -13,16 +13,4 @@ public class FrontendProbeMetaData {
         this.displayName = displayName;
         this.description = description;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public String getDescription() {
-        return description;
-    }
 }

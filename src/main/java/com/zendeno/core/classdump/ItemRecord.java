@@ -21,26 +21,6 @@ public class ItemRecord implements CustomSerializable {
     public ItemRecord() {
     }
 
-    public long getClassId() {
-        return classId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public long getBlockedTime() {
-        return blockedTime;
-    }
-
-    public long getWaitingTime() {
-        return waitingTime;
-    }
-
     public boolean isHidden() {
         return hidden;
     }
@@ -55,11 +35,6 @@ public class ItemRecord implements CustomSerializable {
     }
 
     public void writeCustom(CustomDataOutput out, int version) throws IOException {
-        out.writeId(classId);
-        out.writeUTF(name);
-        out.writeInt(count);
-        out.writeLong(blockedTime);
-        out.writeLong(waitingTime);
-        out.writeBoolean(hidden);
+        throw new UnsupportedOperationException();
     }
 }

@@ -16,14 +16,6 @@ public class LabelText {
         this.markup = markup;
     }
 
-    public String getText() {
-        return text;
-    }
-
-    public String getMarkup() {
-        return markup;
-    }
-
     @Override
     public String toString() {
         return text;

@@ -128,10 +128,6 @@ public class MonitorRecord {
         return threadId;
     }
 
-    public long getOwnerThreadId() {
-        return ownerThreadId;
-    }
-
     public String getClassName() {
         return className;
     }

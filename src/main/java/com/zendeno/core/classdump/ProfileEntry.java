@@ -18,18 +18,6 @@ public class ProfileEntry implements CustomSerializable {
     public ProfileEntry() {
     }
 
-    public long getMethodId() {
-        return methodId;
-    }
-
-    public long getTime() {
-        return time;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
     public boolean isValid() {
         return methodId != 0;
     }
@@ -41,8 +29,6 @@ public class ProfileEntry implements CustomSerializable {
     }
 
     public void writeCustom(CustomDataOutput out, int version) throws IOException {
-        out.writeId(methodId);
-        out.writeLong(time);
-        out.writeInt(count);
+        throw new UnsupportedOperationException();
     }
 }

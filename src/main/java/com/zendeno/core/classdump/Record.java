@@ -16,21 +16,12 @@ public class Record implements CustomSerializable {
     public Record() {
     }
 
-    public long getTime() {
-        return time;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     public void readCustom(CustomDataInput in, int version) throws IOException {
         time = in.readLong();
         description = in.readUTF();
     }
 
     public void writeCustom(CustomDataOutput out, int version) throws IOException {
-        out.writeLong(time);
-        out.writeUTF(description);
+        throw new UnsupportedOperationException();
     }
 }

@@ -18,22 +18,6 @@ public class RecordItem implements CustomSerializable {
     public RecordItem() {
     }
 
-    public long getThreadId() {
-        return threadId;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
-    }
-
-    public String getText() {
-        return text;
-    }
-
     public void readCustom(CustomDataInput in, int version) throws IOException {
         threadId = in.readId();
         startTime = in.readLong();
@@ -42,9 +26,6 @@ public class RecordItem implements CustomSerializable {
     }
 
     public void writeCustom(CustomDataOutput out, int version) throws IOException {
-        out.writeId(threadId);
-        out.writeLong(startTime);
-        out.writeLong(endTime);
-        out.writeUTF(text);
+        throw new UnsupportedOperationException();
     }
 }

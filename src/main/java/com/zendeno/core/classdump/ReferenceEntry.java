@@ -8,7 +8,7 @@ import com.zendeno.core.util.factory.IdSetFactory;
 
 /**
  * One row of a reference view: references of one kind from one place (class, field or array
- * slot, thread), with the objects found there, their count and their shallow size.
+ * slot, thread), with the objects found there.
  */
 public class ReferenceEntry {
     private final ReferenceKind kind;
@@ -16,8 +16,6 @@ public class ReferenceEntry {
     private final int index;
     private final Long threadId;
     private IdSet ids;
-    private int count;
-    private long size;
 
     public ReferenceEntry(ReferenceKind kind, Long classId, int index, Long threadId) {
         this.kind = kind;
@@ -27,14 +25,11 @@ public class ReferenceEntry {
     }
 
     /**
-     * Adds an object; a null record only counts.
+     * Adds an object; a null record adds nothing.
      */
     public void add(EntryKind entryKind, ObjectRecord record) {
-        if (record == null) {
-            count++;
-        } else if (ids().add(record.getIndex())) {
-            count++;
-            size += record.getShallowSize();
+        if (record != null) {
+            ids().add(record.getIndex());
         }
     }
 
@@ -42,9 +37,7 @@ public class ReferenceEntry {
      * Adds an object by index.
      */
     public void add(EntryKind entryKind, long index, HeapReader reader) {
-        if (ids().add(index)) {
-            count++;
-        }
+        ids().add(index);
     }
 
     private IdSet ids() {
@@ -62,21 +55,16 @@ public class ReferenceEntry {
     }
 
     /**
-     * Drops the objects so that a following step can collect new ones; the count starts over.
+     * Drops the objects so that a following step can collect new ones.
      */
     public void release() {
         ids = null;
-        count = 0;
-        size = 0;
     }
 
     /**
      * Called when collecting is done.
      */
     public void finish() {
-        if (ids != null) {
-            count = ids.size();
-        }
     }
 
     public ReferenceKind getKind() {
@@ -91,26 +79,11 @@ public class ReferenceEntry {
         return classId;
     }
 
-    /**
-     * No field name is kept: locators made from entries match by kind, class and index.
-     */
-    public String getName() {
-        return null;
-    }
-
     public int getIndex() {
         return index;
     }
 
     public Long getThreadId() {
         return threadId;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public long getSize() {
-        return size;
     }
 }

@@ -9,8 +9,4 @@ public class ReferenceTarget {
     public ReferenceTarget(long objectId) {
         this.objectId = objectId;
     }
-
-    public long getObjectId() {
-        return objectId;
-    }
 }

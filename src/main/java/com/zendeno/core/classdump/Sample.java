@@ -15,8 +15,4 @@ public class Sample {
     public Long getThreadId() {
         return threadId;
     }
-
-    public ThreadStatus getStatus() {
-        return status;
-    }
 }

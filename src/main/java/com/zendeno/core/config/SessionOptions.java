@@ -15,12 +15,4 @@ public class SessionOptions {
         this.sessionName = sessionName;
         this.overrides = overrides;
     }
-
-    public String getSessionName() {
-        return sessionName;
-    }
-
-    public Properties getOverrides() {
-        return overrides;
-    }
 }

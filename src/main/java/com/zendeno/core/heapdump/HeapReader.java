@@ -69,12 +69,8 @@ public abstract class HeapReader implements IdTranslator {
   /** Index of the class object of java.lang.Class, -1 when the dump has none. */
   protected int classIndex = -1;
 
-  private final File heapFile;
   private final DumpOptions sourceOptions;
-  private final int columnCount;
   private final HeapObjectReader recordReaders;
-  private final ConnectionSettings settings;
-  private final int bufferSize;
   private final File heapDir;
   private ObjectIndex classTable;
   private boolean omitsPrimitives;
@@ -121,13 +117,9 @@ public abstract class HeapReader implements IdTranslator {
   private ObjectSet unreferencedObjects;
 
   protected HeapReader(File heapFile, AgentConnection connection, DumpOptions sourceOptions, int columnCount, HeapObjectReader recordReaders, ConnectionSettings settings, int bufferSize, File heapDir) throws IOException {
-    this.heapFile = heapFile;
     this.connection = connection;
     this.sourceOptions = sourceOptions;
-    this.columnCount = columnCount;
     this.recordReaders = recordReaders;
-    this.settings = settings;
-    this.bufferSize = bufferSize;
     this.heapDir = heapDir;
     if (sourceOptions != null && sourceOptions.getClassTable() != null) {
       classTable = sourceOptions.getClassTable();

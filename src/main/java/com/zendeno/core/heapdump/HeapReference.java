@@ -66,9 +66,4 @@ public abstract class HeapReference {
     public int getIndex() {
         return object instanceof Number ? ((Number) object).intValue() : -1;
     }
-
-    @Override
-    public String toString() {
-        return kind + " " + objectId + (threadId != 0 ? " thread " + threadId : "");
-    }
 }

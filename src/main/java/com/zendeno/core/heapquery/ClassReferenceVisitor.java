@@ -45,7 +45,7 @@ class ClassReferenceVisitor extends ObjectHandler {
     @Override
     public boolean visitReference(int target, int slotIndex, boolean weak) throws IOException
     {
-        if(target != -1 && (element.getKind() == ReferenceKind.CLASS_ARRAY_CONTENT || slotIndex == slot))
+        if(element.getKind() == ReferenceKind.CLASS_ARRAY_CONTENT || slotIndex == slot)
             consumer.accept(target);
         return true;
     }

@@ -55,7 +55,7 @@ class HeapVisitCallback extends ObjectHandler {
             {
                 Object value = owner.heapReader.getHeapItem(record.getIntIndex(), false).getReferences().get(slot);
                 if(value instanceof Long)
-                    addValues(((Long)value).intValue());
+                    addValues(owner, ((Long)value).intValue(), index, list, type, result);
             }
             return false;
         }
@@ -65,11 +65,15 @@ class HeapVisitCallback extends ObjectHandler {
     @Override
     public boolean visitReference(int target, int slotIndex, boolean weak) throws IOException
     {
-        addValues(target);
+        addValues(owner, target, index, list, type, result);
         return true;
     }
 
-    private void addValues(int target) throws IOException
+    /**
+     * Adds to result[0] the values at the end of the path that continues from target.
+     */
+    static void addValues(HeapQueryRunner owner, int target, int index, List<ReferenceLocator> list, MatchType type,
+        IntArrayList[] result) throws IOException
     {
         IntArrayList values = owner.resolveValue(target, index + 1, list, type);
         if(values != null)

@@ -33,14 +33,6 @@ class ReferenceValueCallback implements ReferenceCallback {
     public void onReference(long id, boolean isKey) throws IOException
     {
         if(isKey == (list.get(index).getKind() == ReferenceKind.MAP_KEY))
-        {
-            IntArrayList values = owner.resolveValue((int)id, index + 1, list, type);
-            if(values != null)
-            {
-                if(result[0] == null)
-                    result[0] = new IntArrayList();
-                result[0].addAll(values);
-            }
-        }
+            HeapVisitCallback.addValues(owner, (int)id, index, list, type, result);
     }
 }

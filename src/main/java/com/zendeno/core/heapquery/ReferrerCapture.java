@@ -35,7 +35,7 @@ class ReferrerCapture extends com.zendeno.core.heap.ObjectHandler {
         throws IOException 
     {
         // Objects inside the set are never entered, so the set's own subgraph stays unmarked.
-        if(i != -1 && (RetainedSizeCalculator.KEEP_WEAK_REFS || !weak) && !node.contains(i) && visited.add(i))
+        if((RetainedSizeCalculator.KEEP_WEAK_REFS || !weak) && !node.contains(i) && visited.add(i))
             pending.add(i);
         return true;
     }

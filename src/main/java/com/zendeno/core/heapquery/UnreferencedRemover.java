@@ -58,11 +58,10 @@ class UnreferencedRemover extends com.zendeno.core.heap.ObjectHandler {
     public boolean visitReference(int i, int j, boolean weak)
         throws IOException 
     {
-        // Weak references are followed only when KEEP_WEAK_REFS is set. Negative ids are skipped.
-        if(i < 0)
-            return true;
         com.zendeno.core.heap.info.ObjectInfo info = owner.snapshot.getObjectInfo(i);
-        if((!weak || RetainedSizeCalculator.KEEP_WEAK_REFS) && info.getMark() == 0L)
+        // Weak references are followed only when KEEP_WEAK_REFS is set. Negative ids are skipped
+        // before marking, but info is fetched first.
+        if((!weak || RetainedSizeCalculator.KEEP_WEAK_REFS) && i >= 0 && info.getMark() == 0L)
         {
             info.setMark(1L);
             pending.add(i);

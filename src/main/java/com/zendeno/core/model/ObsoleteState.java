@@ -17,23 +17,6 @@ public final class ObsoleteState
         return new ObsoleteState(code);
     }
 
-    public int getCode()
-    {
-        return code;
-    }
-
-    @Override
-    public boolean equals(Object o)
-    {
-        return o instanceof ObsoleteState && ((ObsoleteState)o).code == code;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return code;
-    }
-
     @Override
     public String toString()
     {

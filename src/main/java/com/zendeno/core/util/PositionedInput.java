@@ -4,8 +4,4 @@ package com.zendeno.core.util;
  * An input whose read position can be queried and moved.
  */
 public interface PositionedInput {
-
-    long getPosition();
-
-    void setPosition(long position);
 }

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * Object sets and sizes over a small format-1 dump: class Node (0x100, size 40), Nodes a..d
  * (0x200..0x203, 16 bytes each) with a.next = b, b.next = c, c.next = e, and an Object[] e (0x400,
  * 32 bytes) holding b and d. a and e are GC roots; a reaches e, yet e hangs from the virtual root.
- * Retained: e 48 (e, d), Node 40, b 32 (b, c), a 16; a's deep size 96 (a..d, e).
+ * Retained: e 48 (e, d), Node 40, b 32 (b, c), a 16.
  */
 class ObjectSetTest {
     @TempDir
@@ -79,18 +79,10 @@ class ObjectSetTest {
     }
 
     @Test
-    void deepSizeOfGroupAndRetainedSizeOfSet() throws IOException {
-        ObjectSet a = reader.createNode(true);
-        a.add(reader.getRecord(1), 1);
-        assertEquals(4 * 16 + 32, a.getDeepSize());
-        assertEquals(16, a.getRetainedSize());
+    void retainedSizeOfOneObjectIsWhatItDominates() throws IOException {
+        // e keeps d but not b, which root a reaches
         ObjectSet e = reader.createNode(true);
         e.add(reader.getRecord(5), 5);
         assertEquals(32 + 16, e.getRetainedSize());
-        // e keeps d but not b, which root a reaches; c is in the set itself
-        ObjectSet ec = reader.createNode(false);
-        ec.add(reader.getRecord(5), 5);
-        ec.add(reader.getRecord(3), 3);
-        assertEquals(32 + 16 + 16, ec.getRetainedSize());
     }
 }

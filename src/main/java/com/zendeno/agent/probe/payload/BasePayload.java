@@ -101,10 +101,6 @@ public class BasePayload {
         this.deferred = true;
     }
 
-    public boolean isDeferred() {
-        return deferred;
-    }
-
     /**
      * Reads int type, int descriptor id (resolved through the provider; its text arrives
      * separately), int count, then the four long times of slots 2 to 5. One payload is read, so

@@ -13,10 +13,6 @@ public class PagingSettings {
         this.pageSize = pageSize;
     }
 
-    public int getIdSize() {
-        return idSize;
-    }
-
     public int getPageSize() {
         return pageSize;
     }

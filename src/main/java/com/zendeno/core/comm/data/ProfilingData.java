@@ -39,11 +39,6 @@ public abstract class ProfilingData implements CustomSerializable
         this.eventId = eventId;
     }
 
-    public long getTimeStamp()
-    {
-        return timeStamp;
-    }
-
     public void setTimeStamp(long timeStamp)
     {
         this.timeStamp = timeStamp;

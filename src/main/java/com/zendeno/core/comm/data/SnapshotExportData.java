@@ -16,25 +16,12 @@ import java.nio.file.StandardCopyOption;
 public class SnapshotExportData extends SnapshotResponse
 {
     private final File target;
-    private final SnapshotOptions options;
-    private final Object snapshotInfo;
 
+    /** The options and the session's snapshot info have no use yet. */
     public SnapshotExportData(AgentConnection agent, File target, SnapshotOptions options, Object snapshotInfo)
     {
         super(agent, target);
         this.target = target;
-        this.options = options;
-        this.snapshotInfo = snapshotInfo;
-    }
-
-    public SnapshotOptions getOptions()
-    {
-        return options;
-    }
-
-    public Object getSnapshotInfo()
-    {
-        return snapshotInfo;
     }
 
     @Override
@@ -43,7 +30,7 @@ public class SnapshotExportData extends SnapshotResponse
         super.readCustom(in, version);
         file = null;
         readSnapshot(in);
-        if (status == SnapshotStatus.ERROR_OK && !file.equals(target)) {
+        if (status == SnapshotStatus.ERROR_OK) {
             Files.move(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             file = target;
         }

@@ -17,23 +17,6 @@ public final class SnapshotType
         return new SnapshotType(code);
     }
 
-    public int getCode()
-    {
-        return code;
-    }
-
-    @Override
-    public boolean equals(Object o)
-    {
-        return o instanceof SnapshotType && ((SnapshotType)o).code == code;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return code;
-    }
-
     @Override
     public String toString()
     {

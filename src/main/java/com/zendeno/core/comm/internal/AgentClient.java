@@ -118,25 +118,14 @@ public class AgentClient extends AgentConnection
     }
 
     @Override
-    protected boolean negotiateVersion() throws IOException
+    protected boolean setupConnection() throws IOException
     {
-        return handshakeDone || super.negotiateVersion();
-    }
-
-    @Override
-    protected void negotiateIdSize() throws IOException
-    {
-        if (!handshakeDone) {
-            super.negotiateIdSize();
-        }
+        return handshakeDone || super.setupConnection();
     }
 
     @Override
     protected boolean onHandshake(CommOutputStream output, CommInputStream input) throws IOException
     {
-        if (handshakeDone) {
-            return true;
-        }
         LoadInfo info = new LoadInfo();
         info.readCustom(input, getProtocolVersion());
         loadInfo = info;
@@ -159,15 +148,13 @@ public class AgentClient extends AgentConnection
      */
     public synchronized int connectAndHandshake()
     {
-        if (!handshakeDone) {
-            try {
-                if (!openConnection() || !setupConnection()) {
-                    return -1;
-                }
-            } catch (IOException e) {
-                closeConnection();
+        try {
+            if (!openConnection() || !setupConnection()) {
                 return -1;
             }
+        } catch (IOException e) {
+            closeConnection();
+            return -1;
         }
         return getProtocolVersion();
     }

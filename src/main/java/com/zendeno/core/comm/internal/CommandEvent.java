@@ -21,10 +21,4 @@ final class CommandEvent
         this.listener = listener;
         this.id = id;
     }
-
-    @Override
-    public String toString()
-    {
-        return "CommandEvent: " + commandType + ", id " + id;
-    }
 }

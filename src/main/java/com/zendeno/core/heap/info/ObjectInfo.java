@@ -25,10 +25,6 @@ public class ObjectInfo {
         return retainedSizes[index];
     }
 
-    public void setRetainedSize(long retainedSize) {
-        retainedSizes[index] = retainedSize;
-    }
-
     public long getMark() {
         return marks[index];
     }

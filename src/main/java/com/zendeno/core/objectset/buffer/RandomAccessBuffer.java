@@ -292,17 +292,6 @@ public abstract class RandomAccessBuffer implements CustomDataInput, PositionedI
     return readPointer();
   }
 
-  public long readCompactLong() throws IOException {
-    long value = 0;
-    for (int shift = 0; ; shift += 7) {
-      int b = readUnsignedByte();
-      value |= (long) (b & 0x7f) << shift;
-      if (b < 0x80) {
-        return value;
-      }
-    }
-  }
-
   public int getIdSize() {
     return getPointerSize();
   }

@@ -1,7 +1,10 @@
 package com.zendeno.core.comm.data;
 
+import com.zendeno.agent.util.CommInputStream;
+import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.HeapStats;
+import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.agent.RecordingConnection;
 import com.zendeno.core.comm.data.node.ClassNode;
@@ -18,6 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,6 +214,27 @@ class AgentRepliesTest {
     }
 
     private static final class Marker {
+    }
+
+    /** The recorded heap usage is shared as well: a second reply replaces the collected values of the first. */
+    @Test
+    void recordedHeapUsageReplacesCollectedValues() throws IOException {
+        RecordedHeapUsageData usage = new RecordedHeapUsageData();
+        for (long classId = 1; classId <= 2; classId++) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            CommOutputStream out = new CommOutputStream(bytes);
+            out.writeLong(0);
+            out.writeInt(0);
+            out.writeByte(0);
+            out.writeByte(1);
+            out.writeInt(HeapValueType.INSTANCE_OF_CLASS.getCode());
+            out.writeId(classId);
+            out.writeLong(3);
+            out.writeLong(48);
+            out.writeByte(0);
+            usage.readCustom(new CommInputStream(new ByteArrayInputStream(bytes.toByteArray())), 37);
+        }
+        assertEquals(1, usage.getHeapValuesGC().size());
     }
 
     @Test

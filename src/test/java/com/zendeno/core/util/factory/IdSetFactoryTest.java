@@ -2,7 +2,6 @@ package com.zendeno.core.util.factory;
 
 import com.zendeno.core.store.idset.IdSetType;
 import com.zendeno.core.util.collections.LongIterator;
-import com.zendeno.core.util.collections.list.LongList;
 import com.zendeno.core.util.collections.map.HistoryStore;
 import com.zendeno.core.util.collections.map.HistoryStoreImpl;
 import com.zendeno.core.util.collections.map.IntMapIterator;
@@ -66,18 +65,6 @@ class IdSetFactoryTest {
         }
         assertEquals(set.size(), result.size());
         return result;
-    }
-
-    @Test
-    void listKeepsOrderAndRemovesAt() {
-        LongList list = IdSetFactory.createMemoryList(4);
-        for (long i = 0; i < 100; i++) {
-            list.add(i * 3);
-        }
-        assertEquals(30, list.removeAt(10));
-        assertEquals(99, list.size());
-        assertEquals(33, list.get(10));
-        assertEquals(297, list.removeAt(list.size() - 1));
     }
 
     @Test

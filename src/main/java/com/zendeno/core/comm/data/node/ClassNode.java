@@ -13,7 +13,6 @@ public class ClassNode extends BaseTreeNode {
     public ClassNode(String name, ClassData classData) {
         super(name);
         this.classData = classData;
-        setAllowsChildren(false);
     }
 
     public String getName() {

@@ -9,8 +9,6 @@ public interface IntList extends IntCollection {
 
     void add(int value);
 
-    int get(int index);
-
     int removeAt(int index);
 
     boolean isEmpty();

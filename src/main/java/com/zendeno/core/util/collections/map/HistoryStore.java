@@ -11,10 +11,6 @@ public interface HistoryStore {
 
     void put(int key, Object value);
 
-    Object remove(int key);
-
-    int size();
-
     Collection values();
 
     IntMapIterator iterator();

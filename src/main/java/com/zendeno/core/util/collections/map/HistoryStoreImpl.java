@@ -20,14 +20,6 @@ public class HistoryStoreImpl implements HistoryStore {
         map.put(key, value);
     }
 
-    public Object remove(int key) {
-        return map.remove(key);
-    }
-
-    public int size() {
-        return map.size();
-    }
-
     public Collection values() {
         return map.values();
     }
