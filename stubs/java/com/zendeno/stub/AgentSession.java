@@ -334,14 +334,15 @@ public class AgentSession implements Runnable
     }
 
     /**
-     * The payload descriptor id (1, 2, ...) of a text (a probe name or a payload description); a text
-     * seen for the first time is pending until {@link #takePendingDescriptors()}.
+     * The payload descriptor id of a text (a probe name or a payload description), from the agent's
+     * one id space, so that it never names a thread; a text seen for the first time is pending until
+     * {@link #takePendingDescriptors()}.
      */
     public synchronized int descriptorId(String text)
     {
         Integer id = descriptorIds.get(text);
         if (id == null) {
-            id = descriptorIds.size() + 1;
+            id = (int) agent.newId();
             descriptorIds.put(text, id);
             pendingDescriptors.add(text);
         }
