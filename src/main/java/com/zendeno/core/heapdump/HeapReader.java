@@ -25,13 +25,12 @@ import com.zendeno.core.util.collections.LongIterator;
 import com.zendeno.core.util.collections.map.ObjectIndex;
 import com.zendeno.core.util.collections.map.ObjectIndexImpl;
 import com.zendeno.core.util.collections.sets.IdSet;
+import com.zendeno.core.util.stream.PacketWriter;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +101,7 @@ public abstract class HeapReader implements IdTranslator {
   private final List roots = new ArrayList();
 
   private File recordFile;
-  private CountingOutput recordCounter;
+  private PacketWriter recordCounter;
   private CommOutputStream recordOut;
   private RandomAccessBuffer records;
   private final HeapObjectRecord recordReader = new HeapObjectRecord();
@@ -210,7 +209,7 @@ public abstract class HeapReader implements IdTranslator {
     if (indexing) {
       recordFile = File.createTempFile("heap", ".rec", heapDir);
       recordFile.deleteOnExit();
-      recordCounter = new CountingOutput(new BufferedOutputStream(new FileOutputStream(recordFile)));
+      recordCounter = new PacketWriter(new BufferedOutputStream(new FileOutputStream(recordFile)));
       recordOut = new CommOutputStream(recordCounter);
       recordOut.setIdSize(stream.getIdSize());
     }
@@ -728,7 +727,7 @@ public abstract class HeapReader implements IdTranslator {
       classIds[objectCount] = classId;
       types[objectCount] = (byte) type.getCode();
       try {
-        recordOffsets[objectCount] = recordCounter.count;
+        recordOffsets[objectCount] = recordCounter.getCount();
         HeapObjectRecord.write(item, recordOut, HeapReader.this, item.getId());
         recordOut.writeInt(refCount - refStart[objectCount]);
         for (int i = refStart[objectCount]; i < refCount; i++) {
@@ -792,27 +791,6 @@ public abstract class HeapReader implements IdTranslator {
       }
     }
     return Arrays.copyOf(slots, n);
-  }
-
-  /** Counts the bytes written to the compact record file. */
-  private static final class CountingOutput extends FilterOutputStream {
-    long count;
-
-    CountingOutput(OutputStream out) {
-      super(out);
-    }
-
-    @Override
-    public void write(int b) throws IOException {
-      out.write(b);
-      count++;
-    }
-
-    @Override
-    public void write(byte[] b, int off, int len) throws IOException {
-      out.write(b, off, len);
-      count += len;
-    }
   }
 
   /** The class to use for the items of a value type whose record names no known class. */
