@@ -23,12 +23,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * A bounded graph of the stand-in's own live objects, walked breadth first from its own roots: its
  * threads, the locals of the frame that takes the dump, and the static fields of its own classes.
  * The fields of a class are the ones reflection reports; their values are read by reflection, or
- * through sun.misc.Unsafe where java.base does not open a field to this code. Objects beyond the
+ * through sun.misc.Unsafe where java.base does not open a field to this code. The objects that code
+ * in this VM puts in GLOBAL_REFERENCES are roots too, walked first. Objects beyond the
  * bound and objects whose fields cannot be read are not in the graph; references to them keep
  * their ids. Its own classes and the boot loader's classes are sticky-class roots.
  */
-final class ObjectGraph
+public final class ObjectGraph
 {
+    /** Objects held as the stand-in's JNI global references: JNI_GLOBAL roots while they are listed. */
+    public static final List<Object> GLOBAL_REFERENCES = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     /** Most instances and arrays walked (the classes of the walked objects come on top). */
     static final int MAX_OBJECTS = 2000;
     /** Returned by {@link #read} for a field whose value cannot be read. */
@@ -70,6 +74,11 @@ final class ObjectGraph
     ObjectGraph(Class<?>[] ownClasses, Object... frameLocals)
     {
         addClass(Class.class);
+        // the global references are walked first, so that the bound does not cut their graphs
+        for (Object global : GLOBAL_REFERENCES) {
+            root(ReferenceKind.JNI_GLOBAL, global, null);
+        }
+        walk();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             root(ReferenceKind.THREAD_OBJECT, thread, null);
         }
@@ -79,18 +88,23 @@ final class ObjectGraph
         for (Class<?> type : ownClasses) {
             root(ReferenceKind.STICKY_CLASS, type, null);
         }
+        walk();
+        // the classes of the boot loader are roots of the VM, as JVMTI reports them
+        for (Class<?> type : new ArrayList<>(classes)) {
+            if (type.getClassLoader() == null) {
+                root(ReferenceKind.STICKY_CLASS, type, null);
+            }
+        }
+    }
+
+    private void walk()
+    {
         while (!queue.isEmpty()) {
             Object holder = queue.poll();
             for (Object target : references(holder)) {
                 if (target != null && objects.size() < MAX_OBJECTS) {
                     add(target);
                 }
-            }
-        }
-        // the classes of the boot loader are roots of the VM, as JVMTI reports them
-        for (Class<?> type : new ArrayList<>(classes)) {
-            if (type.getClassLoader() == null) {
-                root(ReferenceKind.STICKY_CLASS, type, null);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.zendeno.core.heap;
 
 import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Dominator tree of the object graph, over object indexes. A virtual root (-1) holds the GC roots;
@@ -127,7 +128,11 @@ public class DominatorTree {
         for (int i = 0; i < count; i++) {
             sorted[i] = i;
         }
-        Arrays.sort(sorted, (a, b) -> Long.compare(retainedSizes[b], retainedSizes[a]));
+        Arrays.sort(sorted, new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                return Long.compare(retainedSizes[b], retainedSizes[a]);
+            }
+        });
         children = new int[count];
         int[] next = Arrays.copyOf(childStart, count + 1);
         for (int i : sorted) {

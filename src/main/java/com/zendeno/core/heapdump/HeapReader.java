@@ -450,9 +450,96 @@ public abstract class HeapReader implements IdTranslator {
   }
 
   /**
-   * Walking the entries of JDK maps and collections is not supported: no entries are reported.
+   * Reports the keys (isKey true) and values of a JDK map, or the elements of a JDK collection
+   * (isKey false), for the object at index when its class or a superclass is one of them; other
+   * objects report nothing. A null entry is -1, left out with skipNulls. Where VM versions
+   * differ, the field that the dump's class holds is read.
    */
-  public void visitEntries(int index, boolean skipNulls, ReferenceCallback callback) throws IOException {
+  public void visitEntries(int index, boolean skipNulls, final ReferenceCallback callback) throws IOException {
+    HeapObjectRecord record = getRecord(index);
+    ClassData type = record != null && record.getType() == HeapValueType.INSTANCE_OF_CLASS ? record.getClassInfo() : null;
+    while (type != null && !type.isCollectionClass()) {
+      type = type.getSuperclass();
+    }
+    if (type == null) {
+      return;
+    }
+    HeapItemDump item = getHeapItem(index, false);
+    String name = type.getName();
+    if (name.equals("java.util.ArrayList") || name.equals("java.util.Vector")) {
+      item = getHeapItem(index, true);
+      HeapItemDump array = getHeapItem((int) field(item, type, "elementData"), false);
+      Object size = fieldValue(item, type, "size", "elementCount");
+      for (int i = 0; array != null && size instanceof Number && i < ((Number) size).intValue() && i < array.getReferences().size(); i++) {
+        report((Long) array.getReferences().get(i), false, skipNulls, callback);
+      }
+    } else if (name.equals("java.util.LinkedList")) {
+      for (HeapItemDump node = getHeapItem((int) field(item, type, "first"), false); node != null; node = getHeapItem((int) field(node, null, "next"), false)) {
+        report(field(node, null, "item"), false, skipNulls, callback);
+      }
+    } else if (!type.isMapClass()) {
+      // the sets: the keys of their map
+      visitEntries((int) field(item, type, "map", "m"), skipNulls, new ReferenceCallback() {
+        public void onReference(long id, boolean isKey) throws IOException {
+          if (isKey) {
+            callback.onReference(id, false);
+          }
+        }
+      });
+    } else if (name.equals("java.util.TreeMap")) {
+      visitTree(getHeapItem((int) field(item, type, "root"), false), skipNulls, callback);
+    } else {
+      long map = name.equals("java.util.Properties") ? field(item, type, "map") : -1;
+      if (map != -1) {
+        item = getHeapItem((int) map, false);
+        type = item.getClassInfo();
+      }
+      HeapItemDump table = getHeapItem((int) field(item, type, "table"), false);
+      for (int i = 0; table != null && i < table.getReferences().size(); i++) {
+        for (HeapItemDump node = getHeapItem(((Long) table.getReferences().get(i)).intValue(), false); node != null; node = getHeapItem((int) field(node, null, "next"), false)) {
+          report(field(node, null, "key", "referent"), true, skipNulls, callback);
+          report(field(node, null, "value", "val"), false, skipNulls, callback);
+        }
+      }
+    }
+  }
+
+  private void visitTree(HeapItemDump node, boolean skipNulls, ReferenceCallback callback) throws IOException {
+    if (node != null) {
+      report(field(node, null, "key"), true, skipNulls, callback);
+      report(field(node, null, "value"), false, skipNulls, callback);
+      visitTree(getHeapItem((int) field(node, null, "left"), false), skipNulls, callback);
+      visitTree(getHeapItem((int) field(node, null, "right"), false), skipNulls, callback);
+    }
+  }
+
+  private static void report(long target, boolean isKey, boolean skipNulls, ReferenceCallback callback) throws IOException {
+    if (target != -1 || !skipNulls) {
+      callback.onReference(target, isKey);
+    }
+  }
+
+  /**
+   * The value of the first of names that type (the item's class when null) or a superclass of
+   * it declares; null when the class has none of them.
+   */
+  private static Object fieldValue(HeapItemDump item, ClassData type, String... names) {
+    List all = item.getClassInfo().getAllInstanceFields();
+    List fields = type != null ? type.getAllInstanceFields() : all;
+    for (String name : names) {
+      for (int i = 0; i < fields.size(); i++) {
+        if (((FieldInfo) fields.get(i)).getName().equals(name)) {
+          return item.getReferences().get(all.size() - fields.size() + i);
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The object index in a reference field, as fieldValue finds it; -1 for null or none. */
+  private static long field(HeapItemDump item, ClassData type, String... names) {
+    Object value = fieldValue(item, type, names);
+    return value instanceof Long ? (Long) value : -1;
   }
 
   public DominatorTree getDominatorTree() {
@@ -524,21 +611,26 @@ public abstract class HeapReader implements IdTranslator {
   }
 
   /**
-   * Adds to target every object of set 0 whose type and class match one of stats, reporting
+   * Adds to target every object of set 0 whose type and class id match one of stats, reporting
    * progress from progressFrom over progressSteps.
    */
   public void computeStats(ObjectSet target, List stats, int unused, boolean fromSetZero, int progressFrom, int progressSteps) throws IOException {
     Map<HeapValueType, List<Long>> wanted = new HashMap<>();
     for (Object o : stats) {
       HeapStats s = (HeapStats) o;
-      wanted.computeIfAbsent(s.getType(), t -> new ArrayList<>()).add(s.getClassId());
+      List<Long> classes = wanted.get(s.getType());
+      if (classes == null) {
+        classes = new ArrayList<>();
+        wanted.put(s.getType(), classes);
+      }
+      classes.add(s.getClassId());
     }
     ObjectSet all = getNode(0);
     int done = 0;
     for (LongIterator it = all.getIterator(); it.hasNext(); done++) {
       int index = (int) it.next();
       List<Long> classes = wanted.get(HeapValueType.fromCode(types[index]));
-      if (classes != null && classes.contains(Long.valueOf(toInternalId(classIds[index])))) {
+      if (classes != null && classes.contains(Long.valueOf(classIds[index]))) {
         target.add(getRecord(index), index);
       }
       if (done % 10000 == 0) {
@@ -692,7 +784,10 @@ public abstract class HeapReader implements IdTranslator {
       sizes[i] = getRecord(i).getShallowSize();
     }
     start[objectCount] = n;
-    int[] rootIndexes = rootObjects.stream().toArray();
+    int[] rootIndexes = new int[rootObjects.cardinality()];
+    for (int i = rootObjects.nextSetBit(0), r = 0; i >= 0; i = rootObjects.nextSetBit(i + 1)) {
+      rootIndexes[r++] = i;
+    }
     dominatorTree = new DominatorTree(objectCount, start, targets, rootIndexes, sizes, retainedSizes);
   }
 
@@ -761,7 +856,11 @@ public abstract class HeapReader implements IdTranslator {
 
     public void visitReference(HeapItemDump item, long id, boolean weak, int slot) {
       if (slot == -1 && item.getType() == HeapValueType.INSTANCE_OF_CLASS) {
-        int[] fields = objectFields.computeIfAbsent(item.getClassInfo(), HeapReader::objectFieldSlots);
+        int[] fields = objectFields.get(item.getClassInfo());
+        if (fields == null) {
+          fields = objectFieldSlots(item.getClassInfo());
+          objectFields.put(item.getClassInfo(), fields);
+        }
         slot = position < fields.length ? fields[position] : -1;
       } else if (slot == -1 && item.getType() != HeapValueType.CONCRETE_CLASS) {
         slot = position;

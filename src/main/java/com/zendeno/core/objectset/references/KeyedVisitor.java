@@ -36,7 +36,13 @@ abstract class KeyedVisitor {
       return value != -1 ? new long[]{value} : new long[0];
     }
     java.util.List elements = key.getHotspot() != null ? key.getHotspot().getReferences() : java.util.Collections.emptyList();
-    return elements.stream().filter(e -> e instanceof Number && ((Number) e).longValue() != -1)
-        .mapToLong(e -> ((Number) e).longValue()).toArray();
+    long[] targets = new long[elements.size()];
+    int n = 0;
+    for (Object e : elements) {
+      if (e instanceof Number && ((Number) e).longValue() != -1) {
+        targets[n++] = ((Number) e).longValue();
+      }
+    }
+    return java.util.Arrays.copyOf(targets, n);
   }
 }
