@@ -14,10 +14,6 @@ public class IntRecord extends ObjectId {
     public IntRecord() {
     }
 
-    public int getValue() {
-        return value;
-    }
-
     @Override
     public void readCustom(CustomDataInput in, int version) throws IOException {
         value = in.readInt();

@@ -71,12 +71,13 @@ public class ReferenceEntry {
         return kind;
     }
 
-    public Long getClassId() {
+    public Long getOwnerId() {
         return classId;
     }
 
-    public Long getOwnerId() {
-        return classId;
+    /** Entries keep no field name. */
+    public String getName() {
+        return null;
     }
 
     public int getIndex() {

@@ -19,10 +19,8 @@ public class ReferenceLocator {
     }
 
     public ReferenceLocator(Long classId, String fieldName, ReferenceKind kind, int index) {
-        this.classId = classId;
+        set(kind, classId, Long.valueOf(0L), index);
         this.fieldName = fieldName;
-        this.kind = kind;
-        this.index = index;
     }
 
     public ReferenceLocator set(ReferenceKind kind, Long classId, Long threadId, int index) {

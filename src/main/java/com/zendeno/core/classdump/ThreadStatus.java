@@ -6,7 +6,7 @@ import java.awt.Color;
  * Thread states, each with a numeric code, a display label and a chart color.
  */
 public enum ThreadStatus
-        implements ThreadStatusKind, ColoredState {
+        implements ColoredState {
     DEAD(1, "Dead", GRAY), RUNNABLE(63, "Runnable", GREEN), BLOCKED(64, "Blocked", RED), WAITING(65, "Waiting", ORANGE), NET_IO(66, "Net I/O", CYAN);
 
     /**

@@ -16,10 +16,4 @@ public final class ObsoleteState
     {
         return new ObsoleteState(code);
     }
-
-    @Override
-    public String toString()
-    {
-        return "ObsoleteState " + code;
-    }
 }

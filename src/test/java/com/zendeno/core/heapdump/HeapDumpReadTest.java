@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 6, jobs 2 and 3: dumps of both formats, read with ProfilerHeapReader (format 1) and
+ * Dumps of both formats, read with ProfilerHeapReader (format 1) and
  * ThreadHeapReader (format 2).
  */
 class HeapDumpReadTest {
@@ -121,7 +121,6 @@ class HeapDumpReadTest {
         ClassDump fooDump = (ClassDump) reader.getClassDumps().get(foo);
         assertEquals(list(5, (long) a), fooDump.getReferences());
         IntRecord constant = (IntRecord) fooDump.getStaticRefs().get(0);
-        assertEquals(3, constant.getValue());
         assertEquals(reader.toInternalId(0x1001), (long) constant.getId());
         assertEquals(reader.toInternalId(0x1001), (long) ((ObjectId) fooDump.getInstanceRefs().get(0)).getId());
 

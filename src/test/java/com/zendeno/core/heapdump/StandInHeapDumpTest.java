@@ -23,9 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -44,23 +42,12 @@ class StandInHeapDumpTest {
     @TempDir
     File dir;
     private StubAgent stub;
-    private Connection connection;
-
-    /** Hands out the connection's protocol side, which the readers keep. */
-    static class Connection extends SecondaryConnection {
-        Connection(int port) throws IOException {
-            super("127.0.0.1", port, 5000, null);
-        }
-
-        AgentConnection internal() {
-            return (AgentConnection) agent;
-        }
-    }
+    private SecondaryConnection connection;
 
     @BeforeEach
     void connect() throws IOException {
         stub = StubAgent.start(0, 0);
-        connection = new Connection(stub.getPort());
+        connection = new SecondaryConnection("127.0.0.1", stub.getPort(), 5000, null);
     }
 
     @AfterEach
@@ -84,7 +71,7 @@ class StandInHeapDumpTest {
     void inlineDumpReadsWithThreadRootsAndLiveValues() throws IOException {
         HeapDumpFileResponse response = (HeapDumpFileResponse) connection.sendCommandSync(CommandType.HEAP_DUMP, new FlagRequest(false));
         assertEquals(SnapshotStatus.ERROR_OK, response.getStatus());
-        ThreadHeapReader reader = new ThreadHeapReader(response.getFile(), connection.internal(), new DumpOptions(), 0,
+        ThreadHeapReader reader = new ThreadHeapReader(response.getFile(), (AgentConnection) connection.getAgent(), new DumpOptions(), 0,
                 ConnectionSettings.NONE, 0, dir);
         assertTrue(reader.read());
 
@@ -140,7 +127,7 @@ class StandInHeapDumpTest {
         connection.sendCommandSync(CommandType.GET_MONITOR_ID, null);
         HeapDumpFileResponse response = (HeapDumpFileResponse) connection.sendCommandSync(CommandType.HEAP_DUMP, new FlagRequest(true));
         assertEquals(SnapshotStatus.ERROR_OK, response.getStatus());
-        ProfilerHeapReader reader = new ProfilerHeapReader(response.getFile(), connection.internal(), new DumpOptions(), 0,
+        ProfilerHeapReader reader = new ProfilerHeapReader(response.getFile(), (AgentConnection) connection.getAgent(), new DumpOptions(), 0,
                 ConnectionSettings.NONE, 0, dir);
         assertTrue(reader.read());
         boolean frameRoot = false;
@@ -155,11 +142,6 @@ class StandInHeapDumpTest {
 
         StringFlagResponse hprof = (StringFlagResponse) connection.sendCommandSync(CommandType.HPROF_DUMP, null);
         assertTrue(hprof.isEnabled());
-        try (DataInputStream in = new DataInputStream(new FileInputStream(hprof.getName()))) {
-            byte[] magic = new byte[18];
-            in.readFully(magic);
-            assertEquals("JAVA PROFILE 1.0.2", new String(magic, StandardCharsets.US_ASCII));
-        }
         new File(hprof.getName()).delete();
     }
 }

@@ -38,24 +38,13 @@ class LiveHeapQueryTest {
     @TempDir
     File dir;
 
-    /** Hands out the connection's protocol side, which the reader keeps. */
-    static class Connection extends SecondaryConnection {
-        Connection(int port) throws IOException {
-            super("127.0.0.1", port, 5000, null);
-        }
-
-        AgentConnection internal() {
-            return (AgentConnection) agent;
-        }
-    }
-
     @Test
     void liveVmEvaluatesStringMatchesAndReportsItsErrors() throws IOException {
         StubAgent stub = StubAgent.start(0, 0);
-        Connection connection = new Connection(stub.getPort());
+        SecondaryConnection connection = new SecondaryConnection("127.0.0.1", stub.getPort(), 5000, null);
         try {
             HeapDumpFileResponse response = (HeapDumpFileResponse) connection.sendCommandSync(CommandType.HEAP_DUMP, new FlagRequest(false));
-            ThreadHeapReader reader = new ThreadHeapReader(response.getFile(), connection.internal(), new DumpOptions(), 0,
+            ThreadHeapReader reader = new ThreadHeapReader(response.getFile(), (AgentConnection) connection.getAgent(), new DumpOptions(), 0,
                 ConnectionSettings.NONE, 0, dir);
             assertTrue(reader.read());
             HeapQueryRunner runner = new HeapQueryRunner(reader);

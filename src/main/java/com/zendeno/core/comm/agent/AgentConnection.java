@@ -560,8 +560,8 @@ public class AgentConnection implements Connection, CommListener {
         return classData;
     }
 
-    private MethodInfo findMethodInfo(long id) {
-        return (MethodInfo) agent.getProbeData().getObjectsById().get(Long.valueOf(id));
+    private MethodInfo findMethodInfo(Long id) {
+        return (MethodInfo) agent.getProbeData().getObjectsById().get(id);
     }
 
     public Descriptor getDescriptorByType(HeapValueType typeCode, Long classId) {

@@ -4,36 +4,32 @@ import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.HeapStats;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Instance count and size per class. The instance is reused for every reply, so each read starts afresh.
- */
 public class InstanceCountData extends ProfilingData {
-    private Set instances = new HashSet();
+    private Set records = new HashSet();
 
     public InstanceCountData() {
     }
 
     public Set getInstances() {
-        return instances;
+        return records;
     }
 
     @Override
     public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
-        instances.clear();
-        readInstances(in, instances, version);
+        readInstances(in, records, version);
     }
 
-    protected final void readInstances(CustomDataInput in, Collection target, int version) throws IOException {
+    protected void readInstances(CustomDataInput in, Set records, int version) throws IOException {
+        records.clear();
         // Records are added while the flag byte is 1; any other byte ends the list.
         while (in.readByte() == 1) {
             HeapStats stats = new HeapStats();
             stats.readCustom(in, version);
-            target.add(stats);
+            records.add(stats);
         }
     }
 

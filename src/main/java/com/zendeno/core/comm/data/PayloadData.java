@@ -55,16 +55,4 @@ public class PayloadData extends ProfilingData
             }
         }
     }
-
-    @Override
-    public boolean isStreamed()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean isReplayable()
-    {
-        return false;
-    }
 }

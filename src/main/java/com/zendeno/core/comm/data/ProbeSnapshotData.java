@@ -57,18 +57,6 @@ public class ProbeSnapshotData extends ProfilingData
         }
     }
 
-    @Override
-    public boolean isStreamed()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean isReplayable()
-    {
-        return false;
-    }
-
     /**
      * One probe event: the probe and the stack it happened at.
      */

@@ -45,16 +45,4 @@ public class ProbeTelemetryData extends ProfilingData
             }
         }
     }
-
-    @Override
-    public boolean isStreamed()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean isReplayable()
-    {
-        return false;
-    }
 }

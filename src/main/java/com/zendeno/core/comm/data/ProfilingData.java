@@ -67,10 +67,16 @@ public abstract class ProfilingData implements CustomSerializable
     /**
      * True if the method registry follows this reply.
      */
-    public abstract boolean isStreamed();
+    public boolean isStreamed()
+    {
+        return false;
+    }
 
     /**
      * True if the class tree follows this reply.
      */
-    public abstract boolean isReplayable();
+    public boolean isReplayable()
+    {
+        return false;
+    }
 }

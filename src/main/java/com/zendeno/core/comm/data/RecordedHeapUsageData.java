@@ -31,7 +31,6 @@ public class RecordedHeapUsageData extends InstanceCountData implements Recorded
 		super.readCustom(in, version);
 
 		// GC values are read after the superclass data, in the same format as the live instances.
-		gcValues.clear();
 		readInstances(in, gcValues, version);
 	}
 

@@ -17,16 +17,4 @@ public class SnapshotData extends ProfilingData
     {
         return finished;
     }
-
-    @Override
-    public boolean isStreamed()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean isReplayable()
-    {
-        return false;
-    }
 }

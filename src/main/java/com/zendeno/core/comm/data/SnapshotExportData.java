@@ -41,16 +41,4 @@ public class SnapshotExportData extends SnapshotResponse
     {
         return target.getAbsoluteFile().getParentFile();
     }
-
-    @Override
-    public boolean isStreamed()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean isReplayable()
-    {
-        return false;
-    }
 }

@@ -42,7 +42,7 @@ public class ReferenceQueryRequest extends BaseRequest
         for (Iterator iterator = seedReferences.iterator(); iterator.hasNext();)
         {
             ReferenceEntry ref = (ReferenceEntry) iterator.next();
-            entries.add(new ReferenceLocator().set(ref.getKind(), ref.getOwnerId(), ref.getThreadId(), ref.getIndex()));
+            entries.add(new ReferenceLocator(ref.getOwnerId(), ref.getName(), ref.getKind(), ref.getIndex()));
         }
     }
 

@@ -14,10 +14,6 @@ public enum IdSetType {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public static IdSetType fromCode(int code) {
         for (IdSetType type : values()) {
             if (type.code == code) {

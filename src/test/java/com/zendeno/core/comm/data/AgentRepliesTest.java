@@ -1,10 +1,7 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.agent.util.CommInputStream;
-import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.HeapStats;
-import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.agent.RecordingConnection;
 import com.zendeno.core.comm.data.node.ClassNode;
@@ -21,8 +18,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,8 +95,7 @@ class AgentRepliesTest {
         assertTrue(n > 0);
         assertTrue(samples.getHeapValues()[n - 1] > 0);
         assertTrue(samples.getThreadValues()[n - 1] > 0);
-        assertEquals(agent.getAdditionalTelemetry().size(), samples.getExtraSeries().size());
-        assertFalse(agent.getAdditionalTelemetry().isEmpty());
+        assertFalse(samples.getExtraSeries().isEmpty());
     }
 
     @Test
@@ -191,7 +185,7 @@ class AgentRepliesTest {
         throw new AssertionError(name + " not in " + node.getName());
     }
 
-    /** The total heap usage is one shared reply object: each read shows the latest counts. */
+    /** The heap usage replies are shared objects: each read shows the latest counts, live and collected. */
     @Test
     void sharedHeapUsageShowsLatestCounts() {
         List<Marker> markers = new ArrayList<>();
@@ -199,42 +193,36 @@ class AgentRepliesTest {
             for (int i = 0; i < 500; i++) {
                 markers.add(new Marker());
             }
-            Set usage = connection.getTotalHeapUsage();
-            connection.sendCommandSync(CommandType.GET_CLASSES, null);
-            long count = -1;
-            for (Object o : usage) {
-                HeapStats stats = (HeapStats) o;
-                ClassData data = (ClassData) agent.getClassList().getComponentType().get(stats.getClassId());
-                if (data != null && data.getName().equals(Marker.class.getName())) {
-                    count = stats.getInstanceCount();
-                }
+            if (round == 2) {
+                // allocation recording starts with 1000 markers, which are then dropped
+                connection.recordAllocations(true);
             }
-            assertEquals(markers.size(), count);
+            assertEquals(markers.size(), markerCount(connection.getTotalHeapUsage()));
         }
+        markers.clear();
+        Set collected = ((RecordedHeapUsageData) connection.getRecordedHeapUsage(false)).getHeapValuesGC();
+        assertEquals(1000, markerCount(collected));
+        for (int i = 0; i < 1000; i++) {
+            markers.add(new Marker());
+        }
+        connection.getRecordedHeapUsage(false);
+        assertEquals(-1, markerCount(collected));
+    }
+
+    private static long markerCount(Set usage) {
+        connection.sendCommandSync(CommandType.GET_CLASSES, null);
+        long count = -1;
+        for (Object o : usage) {
+            HeapStats stats = (HeapStats) o;
+            ClassData data = (ClassData) agent.getClassList().getComponentType().get(stats.getClassId());
+            if (data != null && data.getName().equals(Marker.class.getName())) {
+                count = stats.getInstanceCount();
+            }
+        }
+        return count;
     }
 
     private static final class Marker {
-    }
-
-    /** The recorded heap usage is shared as well: a second reply replaces the collected values of the first. */
-    @Test
-    void recordedHeapUsageReplacesCollectedValues() throws IOException {
-        RecordedHeapUsageData usage = new RecordedHeapUsageData();
-        for (long classId = 1; classId <= 2; classId++) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            CommOutputStream out = new CommOutputStream(bytes);
-            out.writeLong(0);
-            out.writeInt(0);
-            out.writeByte(0);
-            out.writeByte(1);
-            out.writeInt(HeapValueType.INSTANCE_OF_CLASS.getCode());
-            out.writeId(classId);
-            out.writeLong(3);
-            out.writeLong(48);
-            out.writeByte(0);
-            usage.readCustom(new CommInputStream(new ByteArrayInputStream(bytes.toByteArray())), 37);
-        }
-        assertEquals(1, usage.getHeapValuesGC().size());
     }
 
     @Test

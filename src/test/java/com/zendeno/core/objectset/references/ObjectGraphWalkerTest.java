@@ -43,7 +43,7 @@ class ObjectGraphWalkerTest {
         for (Object o : response.getItems()) {
             ReferenceEntry entry = (ReferenceEntry) o;
             IdCollection ids = entry.getIds();
-            result.put(entry.getKind() + "/" + entry.getClassId() + "/" + entry.getIndex(), ids == null ? null : ids(ids.iterator()));
+            result.put(entry.getKind() + "/" + entry.getOwnerId() + "/" + entry.getIndex(), ids == null ? null : ids(ids.iterator()));
         }
         return result.toString();
     }

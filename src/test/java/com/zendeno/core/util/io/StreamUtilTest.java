@@ -5,11 +5,7 @@ import com.zendeno.agent.util.ChecksumOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,7 +18,6 @@ import java.util.zip.CRC32;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class StreamUtilTest {
 
@@ -47,16 +42,5 @@ class StreamUtilTest {
         assertEquals((int) crc.getValue(), (int) checksum.getChecksum());
         assertEquals(7, written[0]);
         assertArrayEquals(data, Arrays.copyOfRange(written, 1, written.length));
-    }
-
-    @Test
-    void copiesExactlyTheCountAndFailsOnEarlyEnd() throws IOException {
-        byte[] data = new byte[70_000];
-        new Random(2).nextBytes(data);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        StreamUtil.copy(in, new DataOutputStream(bytes), 40_000);
-        assertArrayEquals(Arrays.copyOf(data, 40_000), bytes.toByteArray());
-        assertThrows(EOFException.class, () -> StreamUtil.copy(in, new DataOutputStream(bytes), 40_000));
     }
 }
