@@ -5,8 +5,10 @@ import com.zendeno.core.classdump.ReferenceKind;
 import com.zendeno.core.classdump.ReferenceLocator;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionSettings;
+import com.zendeno.core.comm.agent.SecondaryConnection;
 import com.zendeno.core.comm.data.HeapDumpFileResponse;
 import com.zendeno.core.comm.data.ReferenceResponse;
+import com.zendeno.core.comm.internal.AgentConnection;
 import com.zendeno.core.comm.message.FilterRule;
 import com.zendeno.core.comm.message.ListingMessage;
 import com.zendeno.core.comm.message.ReferenceMode;
@@ -47,7 +49,7 @@ class CollectionStepsTest {
     @TempDir
     File dir;
     private StubAgent stub;
-    private LiveHeapQueryTest.Connection connection;
+    private SecondaryConnection connection;
     private HeapReader reader;
 
     @AfterEach
@@ -61,9 +63,9 @@ class CollectionStepsTest {
     private ObjectSet dump(Object... globals) throws IOException {
         Collections.addAll(ObjectGraph.GLOBAL_REFERENCES, globals);
         stub = StubAgent.start(0, 0);
-        connection = new LiveHeapQueryTest.Connection(stub.getPort());
+        connection = new SecondaryConnection("127.0.0.1", stub.getPort(), 5000, null);
         HeapDumpFileResponse response = (HeapDumpFileResponse) connection.sendCommandSync(CommandType.HEAP_DUMP, new FlagRequest(false));
-        reader = new ThreadHeapReader(response.getFile(), connection.internal(), new DumpOptions(), 0, ConnectionSettings.NONE, 0, dir);
+        reader = new ThreadHeapReader(response.getFile(), (AgentConnection) connection.getAgent(), new DumpOptions(), 0, ConnectionSettings.NONE, 0, dir);
         assertTrue(reader.read());
         ObjectSet set = reader.createNode(true);
         for (int i = 0; i < reader.getObjectCount(); i++) {
