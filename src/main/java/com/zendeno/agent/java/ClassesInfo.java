@@ -25,6 +25,18 @@ public class ClassesInfo implements CustomSerializable {
         classNames.add(className);
     }
 
+    public int getClassCount() {
+        return classIds.size();
+    }
+
+    public long getClassId(int index) {
+        return classIds.get(index);
+    }
+
+    public String getClassName(int index) {
+        return classNames.get(index);
+    }
+
     public void readCustom(CustomDataInput in, int protocolVersion) throws IOException {
         int count = in.readInt();
         classIds.clear();

@@ -37,5 +37,17 @@ public final class DumpCreator {
             out.writeLong(instanceCount);
             out.writeLong(totalSize);
         }
+
+        public String getClassName() {
+            return className;
+        }
+
+        public long getInstanceCount() {
+            return instanceCount;
+        }
+
+        public long getTotalSize() {
+            return totalSize;
+        }
     }
 }

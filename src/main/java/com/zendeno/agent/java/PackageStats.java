@@ -50,6 +50,10 @@ public class PackageStats implements CustomSerializable {
         this.entries.addAll(entries);
     }
 
+    public List<Entry> getEntries() {
+        return entries;
+    }
+
     public void readCustom(CustomDataInput in, int protocolVersion) throws IOException {
         int count = in.readInt();
         entries.clear();

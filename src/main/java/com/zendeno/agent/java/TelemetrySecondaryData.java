@@ -25,6 +25,14 @@ public class TelemetrySecondaryData implements CustomSerializable {
         this.values.putAll(values);
     }
 
+    public long getTimeStamp() {
+        return timeStamp;
+    }
+
+    public Map<String, Long> getValues() {
+        return values;
+    }
+
     public void readCustom(CustomDataInput in, int protocolVersion) throws IOException {
         timeStamp = in.readLong();
         int count = in.readInt();

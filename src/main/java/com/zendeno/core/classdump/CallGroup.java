@@ -15,6 +15,14 @@ public class CallGroup implements Comparable {
         this.callStacks = callStacks;
     }
 
+    public long getCallId() {
+        return callId;
+    }
+
+    public List getCallStacks() {
+        return callStacks;
+    }
+
     public int compareTo(Object o) {
         CallGroup that = (CallGroup) o;
         int result = Integer.compare(that.callStacks.size(), callStacks.size());

@@ -13,4 +13,12 @@ public class CallStack {
         this.threadId = threadId;
         this.frames = frames;
     }
+
+    public Long getThreadId() {
+        return threadId;
+    }
+
+    public List getFrames() {
+        return frames;
+    }
 }

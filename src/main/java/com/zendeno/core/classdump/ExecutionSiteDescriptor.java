@@ -17,6 +17,10 @@ public class ExecutionSiteDescriptor {
         return method.getMethodName() == null ? null : new ExecutionSiteDescriptor(method);
     }
 
+    public MethodInfo getMethod() {
+        return method;
+    }
+
     @Override
     public String toString() {
         return method.getMethodName();

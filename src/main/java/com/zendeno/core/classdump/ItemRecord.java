@@ -21,6 +21,26 @@ public class ItemRecord implements CustomSerializable {
     public ItemRecord() {
     }
 
+    public long getClassId() {
+        return classId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public long getBlockedTime() {
+        return blockedTime;
+    }
+
+    public long getWaitingTime() {
+        return waitingTime;
+    }
+
     public boolean isHidden() {
         return hidden;
     }

@@ -128,6 +128,10 @@ public class MonitorRecord {
         return threadId;
     }
 
+    public long getOwnerThreadId() {
+        return ownerThreadId;
+    }
+
     public String getClassName() {
         return className;
     }

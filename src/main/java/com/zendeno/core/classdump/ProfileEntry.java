@@ -18,6 +18,18 @@ public class ProfileEntry implements CustomSerializable {
     public ProfileEntry() {
     }
 
+    public long getMethodId() {
+        return methodId;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
     public boolean isValid() {
         return methodId != 0;
     }

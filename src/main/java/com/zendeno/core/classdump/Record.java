@@ -16,6 +16,14 @@ public class Record implements CustomSerializable {
     public Record() {
     }
 
+    public long getTime() {
+        return time;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
     public void readCustom(CustomDataInput in, int version) throws IOException {
         time = in.readLong();
         description = in.readUTF();

@@ -18,6 +18,22 @@ public class RecordItem implements CustomSerializable {
     public RecordItem() {
     }
 
+    public long getThreadId() {
+        return threadId;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public String getText() {
+        return text;
+    }
+
     public void readCustom(CustomDataInput in, int version) throws IOException {
         threadId = in.readId();
         startTime = in.readLong();

@@ -46,6 +46,8 @@ public interface CommandListener
 
     Descriptor getDescriptor(int id);
 
+    Descriptor getThreadDescription(int threadId);
+
     List getSessionThreads();
 
     void setAdditionalTelemetry(List telemetryInfos);

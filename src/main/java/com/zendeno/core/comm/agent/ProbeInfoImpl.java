@@ -13,4 +13,8 @@ class ProbeInfoImpl implements ProbeInfo {
     ProbeInfoImpl(Map probes) {
         this.probes = probes;
     }
+
+    public Map getProbeNames() {
+        return probes;
+    }
 }

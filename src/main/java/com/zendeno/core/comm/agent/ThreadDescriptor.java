@@ -18,6 +18,6 @@ class ThreadDescriptor implements Descriptor {
     public String getDescription() {
         // Resolves the text on each call, so the result reflects the agent's current view of the
         // thread.
-        return owner.agent.getDescriptor(threadId).getText();
+        return owner.agent.getThreadDescription(threadId).getText();
     }
 }

@@ -49,11 +49,7 @@ public class ProbeSnapshotData extends ProfilingData
         while (in.readBoolean()) {
             Descriptor descriptor = connection.getDescriptor(in.readInt());
             CallTreeNode2 stack = (CallTreeNode2)locations.get(in.readInt());
-            events.add(new ProbeEvent(descriptor, stack));
-            // thread id, start time and duration: nothing reads them yet
-            in.readId();
-            in.readLong();
-            in.readLong();
+            events.add(new ProbeEvent(descriptor, stack, in.readId(), in.readLong(), in.readLong()));
         }
     }
 
@@ -70,17 +66,23 @@ public class ProbeSnapshotData extends ProfilingData
     }
 
     /**
-     * One probe event: the probe and the stack it happened at.
+     * One probe event: the probe, the stack it happened at, the thread and its time span.
      */
     public static class ProbeEvent
     {
         private final Descriptor descriptor;
         private final CallTreeNode2 stack;
+        private final long threadId;
+        private final long startTime;
+        private final long duration;
 
-        ProbeEvent(Descriptor descriptor, CallTreeNode2 stack)
+        ProbeEvent(Descriptor descriptor, CallTreeNode2 stack, long threadId, long startTime, long duration)
         {
             this.descriptor = descriptor;
             this.stack = stack;
+            this.threadId = threadId;
+            this.startTime = startTime;
+            this.duration = duration;
         }
 
         public Descriptor getDescriptor()
@@ -91,6 +93,21 @@ public class ProbeSnapshotData extends ProfilingData
         public CallTreeNode2 getStack()
         {
             return stack;
+        }
+
+        public long getThreadId()
+        {
+            return threadId;
+        }
+
+        public long getStartTime()
+        {
+            return startTime;
+        }
+
+        public long getDuration()
+        {
+            return duration;
         }
     }
 }

@@ -1294,13 +1294,13 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             }
             WeakReference localWeakReference = (WeakReference)this.descriptorsById.get(paramInt);
             if (localWeakReference == null) {
-                localObject = new Descriptor(paramInt, getThreadName(paramInt));
+                localObject = new Descriptor(paramInt, null);
                 localWeakReference = new WeakReference(localObject);
                 this.descriptorsById.put(paramInt, localWeakReference);
             } else {
                 localObject = (Descriptor)localWeakReference.get();
                 if (localObject == null) {
-                    localObject = new Descriptor(paramInt, getThreadName(paramInt));
+                    localObject = new Descriptor(paramInt, null);
                     localWeakReference = new WeakReference(localObject);
                     this.descriptorsById.put(paramInt, localWeakReference);
                 }
@@ -1310,12 +1310,12 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     }
 
     /**
-     * Threads are described by their ids; a thread seen in a thread response gives its name.
+     * The thread as the last thread response named it; a thread not seen yet has no text.
      */
-    private String getThreadName(int paramInt)
+    public Descriptor getThreadDescription(int paramInt)
     {
         ThreadInfo2 threadInfo = (ThreadInfo2)this.threadMap.get(Long.valueOf(paramInt));
-        return threadInfo == null ? null : threadInfo.getName();
+        return new Descriptor(paramInt, threadInfo == null ? null : threadInfo.getName());
     }
 
     public Descriptor getDescriptor(String paramString)

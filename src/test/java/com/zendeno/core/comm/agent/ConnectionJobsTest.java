@@ -1,5 +1,8 @@
 package com.zendeno.core.comm.agent;
 
+import com.zendeno.agent.java.ClassesInfo;
+import com.zendeno.agent.java.PackageStats;
+import com.zendeno.agent.java.TelemetrySecondaryData;
 import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.data.LoadInfo;
@@ -24,6 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -122,6 +126,23 @@ class ConnectionJobsTest {
         }
         assertNotNull(mine, "no thread named " + name);
         assertEquals(name, connection.getDescriptor(mine.getThreadId().intValue()).getDescription());
+
+        // a thread asked for before the client lists it, then renamed
+        Thread late = new Thread(() -> {
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+            }
+        }, "late");
+        late.start();
+        com.zendeno.api.platform.descriptors.Descriptor descriptor = connection.getDescriptor((int) sessionOf(connection).objectId(late));
+        assertNull(descriptor.getDescription());
+        connection.getThreadInfos();
+        assertEquals("late", descriptor.getDescription());
+        late.setName("renamed");
+        connection.getThreadInfos();
+        assertEquals("renamed", descriptor.getDescription());
+        late.interrupt();
         connection.close();
     }
 
@@ -176,6 +197,15 @@ class ConnectionJobsTest {
         for (int code = 1; code <= 5; code++) {
             assertEquals(code != 3, connection.readSecondaryData(code) != null, "code " + code);
         }
+        TelemetrySecondaryData telemetry = (TelemetrySecondaryData) connection.readSecondaryData(1);
+        assertTrue(telemetry.getTimeStamp() > 0 && !telemetry.getValues().isEmpty());
+        PackageStats.Entry lang = null;
+        for (PackageStats.Entry entry : ((PackageStats) connection.readSecondaryData(2)).getEntries()) {
+            lang = "java.lang".equals(entry.getPackageName()) ? entry : lang;
+        }
+        assertTrue(lang.getClassCount() > 0 && lang.getInstanceCount() > 0);
+        ClassesInfo classes = (ClassesInfo) connection.readSecondaryData(4);
+        assertTrue(classes.getClassCount() > 0 && classes.getClassId(0) != 0 && classes.getClassName(0) != null);
         assertNotNull(connection.getProbeMetaData(Probes.SOCKET_READ));
         assertTrue(connection.isRunning());
         connection.close();

@@ -2,9 +2,18 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
+import com.zendeno.agent.java.DumpCreator;
+import com.zendeno.core.classdump.CallGroup;
+import com.zendeno.core.classdump.CallStack;
 import com.zendeno.core.classdump.ClassData;
+import com.zendeno.core.classdump.ExecutionSiteDescriptor;
 import com.zendeno.core.classdump.HeapStats;
 import com.zendeno.core.classdump.HeapValueType;
+import com.zendeno.core.classdump.ItemRecord;
+import com.zendeno.core.classdump.MonitorRecord;
+import com.zendeno.core.classdump.ProfileEntry;
+import com.zendeno.core.classdump.RecordItem;
+import com.zendeno.core.classdump.ThreadInfo2;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.agent.RecordingConnection;
 import com.zendeno.core.comm.data.node.ClassNode;
@@ -102,6 +111,8 @@ class AgentRepliesTest {
         assertTrue(samples.getThreadValues()[n - 1] > 0);
         assertEquals(agent.getAdditionalTelemetry().size(), samples.getExtraSeries().size());
         assertFalse(agent.getAdditionalTelemetry().isEmpty());
+        assertEquals("CPU recording started", samples.getRecords()[0].getDescription());
+        assertTrue(samples.getRecords()[0].getTime() > 0);
     }
 
     @Test
@@ -110,14 +121,19 @@ class AgentRepliesTest {
         assertTrue(state.isRecording());
         assertTrue(state.getProbes().containsKey("socket.read"));
         assertEquals("Socket reads", agent.getProbeNames().get("socket.read"));
+        assertEquals("Socket reads", connection.getProbeInfo().getProbeNames().get("socket.read"));
 
         ProbeSnapshotData events = (ProbeSnapshotData) connection.sendCommandSync(CommandType.GET_PROBE_EVENT_DATA, null);
         assertFalse(events.getEvents().isEmpty());
+        long busy = 0;
         for (Object o : events.getEvents()) {
             ProbeSnapshotData.ProbeEvent event = (ProbeSnapshotData.ProbeEvent) o;
             assertNotNull(event.getStack().getParent(), "the event's stack is in the connection's buffer");
             assertNotNull(event.getDescriptor());
+            assertTrue(event.getThreadId() != 0 && event.getStartTime() > 0);
+            busy += event.getDuration();
         }
+        assertTrue(busy > 0);
         ProbeTelemetryData telemetries = (ProbeTelemetryData) connection.sendCommandSync(CommandType.GET_PROBE_TELEMETRIES_DATA, null);
         long total = 0;
         for (Object series : telemetries.getHistory().values()) {
@@ -135,6 +151,20 @@ class AgentRepliesTest {
         assertTrue(history.getLiveCount() + history.getDeadCount() > 0);
         FilteredListResponse stats = (FilteredListResponse) connection.sendCommandSync(CommandType.MONITOR_USAGE_STATS, null);
         assertFalse(stats.getItems().isEmpty());
+        String owner = null;
+        for (Object o : history.getRecords2()) {
+            MonitorRecord record = (MonitorRecord) o;
+            if (record.isBlocking() && record.getOwnerThreadId() != 0 && "java.lang.Object".equals(record.getClassName())) {
+                owner = ((ThreadInfo2) agent.getThreadMap().get(record.getOwnerThreadId())).getName();
+            }
+        }
+        assertEquals(Thread.currentThread().getName(), owner);
+        long blocked = 0;
+        for (Object o : stats.getItems()) {
+            ItemRecord item = (ItemRecord) o;
+            blocked += "java.lang.Object".equals(item.getName()) && item.getClassId() != 0 && item.getCount() > 0 ? item.getBlockedTime() : 0;
+        }
+        assertTrue(blocked > 0);
     }
 
     @Test
@@ -142,10 +172,23 @@ class AgentRepliesTest {
         Thread.sleep(200);
         CallGroupsResponse dump = (CallGroupsResponse) connection.sendCommandSync(CommandType.THREAD_DUMP, null);
         assertFalse(dump.getGroups().isEmpty());
-        assertFalse(((EntryListResponse) connection.sendCommandSync(CommandType.GET_METHOD_STATISTICS, null)).getEntries().isEmpty());
+        boolean mine = false;
+        for (Object group : dump.getGroups()) {
+            for (Object o : ((CallGroup) group).getCallStacks()) {
+                CallStack stack = (CallStack) o;
+                ThreadInfo2 thread = (ThreadInfo2) agent.getThreadMap().get(stack.getThreadId());
+                mine |= thread.getName().equals(Thread.currentThread().getName()) && !stack.getFrames().isEmpty();
+            }
+        }
+        assertTrue(mine);
+        ProfileEntry entry = (ProfileEntry) ((EntryListResponse) connection.sendCommandSync(CommandType.GET_METHOD_STATISTICS, null)).getEntries().get(0);
+        assertTrue(entry.getTime() > 0 && entry.getCount() > 0);
+        assertEquals(entry.getMethodId(), ((ExecutionSiteDescriptor) agent.getProbeData().getDerivedById().get(entry.getMethodId())).getMethod().getId());
         RecordsResponse traces = (RecordsResponse) connection.sendCommandSync(CommandType.GET_TRACES, null);
         assertEquals(traces.getRecordItems().length, traces.getRecordIds().length);
         assertTrue(traces.getRecordIds().length > 0);
+        RecordItem trace = traces.getRecordItems()[0];
+        assertTrue(trace.getThreadId() != 0 && trace.getEndTime() >= trace.getStartTime() && trace.getText().startsWith("socket."));
         assertFalse(((EntryListMessage) connection.sendCommandSync(CommandType.GET_EXECUTION_SITES, null)).getEntries().isEmpty());
         ObjectListResponse graph = (ObjectListResponse) connection.sendCommandSync(CommandType.METHOD_GRAPH, null);
         assertFalse(graph.getItems().isEmpty());
@@ -160,6 +203,8 @@ class AgentRepliesTest {
         assertNotNull(parameters.getText());
         HistoEntriesResponse histo = (HistoEntriesResponse) connection.sendCommandSync(CommandType.JFALCON_HEAP_HISTO, null);
         assertFalse(histo.getHistoEntries().isEmpty());
+        DumpCreator.HistoEntry line = (DumpCreator.HistoEntry) histo.getHistoEntries().get(0);
+        assertTrue(line.getClassName() != null && line.getInstanceCount() > 0 && line.getTotalSize() > line.getInstanceCount());
         String threads = new String(((ByteDataResponse) connection.sendCommandSync(CommandType.JFALCON_THREAD_DUMP, null)).getData(), "UTF-8");
         assertTrue(threads.contains(Thread.currentThread().getName()));
     }
