@@ -13,20 +13,23 @@ import com.zendeno.stub.CommandHandler;
 import com.zendeno.stub.StubAgent;
 
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 
 /**
- * Snapshots (issue 8): SAVE_SNAPSHOT, JFALCON_GET_SNAPSHOT and JFALCON_DATA_SET send a snapshot file
- * in the layout {@link SnapshotReader} reads. Its replies are those the query handlers give at that
- * moment to the last query of each kind this connection received (to no parameters if there was none;
- * a query that cannot do without is left out). The file goes inline (int 1, long length, the bytes,
- * int CRC-32), or as the path of a file (int 2, UTF path) when the request is FlagRequest(true).
+ * Snapshots: SAVE_SNAPSHOT, JFALCON_GET_SNAPSHOT and JFALCON_DATA_SET send a snapshot file in the
+ * layout {@link SnapshotReader} reads. It holds a reply to each distinct query (command and parameter
+ * bytes) of the kinds below that this connection answered, given by the query handlers at that moment,
+ * each with the session's handler state as it was when the query came. The file goes inline (int 1,
+ * long length, the bytes, int CRC-32), or as the path of a file (int 2, UTF path) when the request is
+ * FlagRequest(true).
  */
 public final class SnapshotHandlers
 {
@@ -34,8 +37,11 @@ public final class SnapshotHandlers
     private static final CommandType[] QUERIES = {CommandType.GET_PROBE_DESCRIPTIONS,
             CommandType.THREAD_DESCRIPTIONS, CommandType.HOTSPOT_TREE_UPDATE, CommandType.INVOCATION_TREE_UPDATE,
             CommandType.ALLOCATION_UPDATE, CommandType.ALLOCATION_HOTSPOT_UPDATE, CommandType.PAYLOAD_HOTSPOT_UPDATE,
-            CommandType.TOTAL_HEAP_USAGE, CommandType.HEAP_USAGE};
-    private static final String PARAMETERS = "snapshot.parameters.";
+            CommandType.TOTAL_HEAP_USAGE, CommandType.HEAP_USAGE, CommandType.EXPAND_HOTSPOT_NODE,
+            CommandType.EXPAND_INVOCATION_NODE, CommandType.EXPAND_ALLOCATION_NODE,
+            CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE};
+    /** Session attribute: the queries answered, by command and parameters, each {type, parameters, attributes before}. */
+    private static final String QUERIES_ANSWERED = "snapshot.queries";
     private static volatile boolean corruptChecksum;
 
     private SnapshotHandlers()
@@ -52,8 +58,13 @@ public final class SnapshotHandlers
                 queries.put(type, handler);
                 agent.register(type, (s, t, p, o) -> {
                     byte[] parameters = p.readAllBytes();
-                    s.getAttributes().put(PARAMETERS + t, parameters);
-                    return handler.handle(s, t, s.newInput(parameters), o);
+                    Map<String, Object[]> answered = answered(s);
+                    Object[] query = {t, parameters, new HashMap<>(s.getAttributes())};
+                    int flags = handler.handle(s, t, s.newInput(parameters), o);
+                    if (flags >= 0) {
+                        answered.put(t + Arrays.toString(parameters), query);
+                    }
+                    return flags;
                 });
             }
         }
@@ -81,6 +92,12 @@ public final class SnapshotHandlers
             o.writeInt(0);
             return 0;
         });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object[]> answered(AgentSession session)
+    {
+        return (Map<String, Object[]>)session.getAttributes().computeIfAbsent(QUERIES_ANSWERED, k -> new LinkedHashMap<>());
     }
 
     /** The checksum of the next snapshot sent inline is wrong (tests of the check). */
@@ -115,6 +132,7 @@ public final class SnapshotHandlers
     }
 
     /** The snapshot file: header, tables, the replies to the queries (SnapshotReader). */
+    @SuppressWarnings("unchecked")
     private static byte[] snapshot(AgentSession session, Map<CommandType, CommandHandler> queries) throws IOException
     {
         try {
@@ -122,24 +140,33 @@ public final class SnapshotHandlers
                 ByteArrayOutputStream replies = new ByteArrayOutputStream();
                 CommOutputStream out = buffer(session, replies);
                 int count = 0;
-                for (Map.Entry<CommandType, CommandHandler> query : queries.entrySet()) {
-                    byte[] parameters = (byte[])session.getAttributes().getOrDefault(PARAMETERS + query.getKey(), new byte[0]);
-                    ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                    CommOutputStream body = buffer(session, reply);
-                    body.writeLong(AgentSession.ticks());
-                    body.writeInt(session.getEventId());
-                    try {
-                        if (query.getValue().handle(session, query.getKey(), session.newInput(parameters), body) < 0) {
+                Map<String, Object> attributes = session.getAttributes();
+                Map<String, Object> current = new HashMap<>(attributes);
+                try {
+                    for (Object[] query : answered(session).values()) {
+                        CommandType type = (CommandType)query[0];
+                        byte[] parameters = (byte[])query[1];
+                        attributes.clear();
+                        attributes.putAll((Map<String, Object>)query[2]);
+                        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                        CommOutputStream body = buffer(session, reply);
+                        body.writeLong(AgentSession.ticks());
+                        body.writeInt(session.getEventId());
+                        // each reply holds the payload texts it names
+                        if (session.asNewClient(() -> queries.get(type).handle(session, type, session.newInput(parameters), body)) < 0) {
                             continue;
                         }
-                    } catch (EOFException e) {
-                        continue;
+                        body.flush();
+                        out.writeInt(type.getId());
+                        out.writeInt(parameters.length);
+                        out.write(parameters);
+                        out.writeInt(reply.size());
+                        reply.writeTo(out);
+                        count++;
                     }
-                    body.flush();
-                    out.writeInt(query.getKey().getId());
-                    out.writeInt(reply.size());
-                    reply.writeTo(out);
-                    count++;
+                } finally {
+                    attributes.clear();
+                    attributes.putAll(current);
                 }
                 ByteArrayOutputStream tables = new ByteArrayOutputStream();
                 CommOutputStream tablesOut = buffer(session, tables);

@@ -9,7 +9,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.EnumMap;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -20,12 +21,13 @@ import java.util.Map;
  * int MAGIC, int VERSION, int id size, int protocol version
  * int length, the tables: the method block (ObjectRegistry) and the class block (ClassTreeModel) of
  *     every method and class the replies refer to
- * int n, n x (int command type id, int length, the reply: what the reply class of that command reads,
- *     from the common header (long timeStamp, int eventId) on)
+ * int n, n x (int command type id, int length, the request's parameters as the connection sends them,
+ *     int length, the reply: what the reply class of that command reads, from the common header
+ *     (long timeStamp, int eventId) on)
  * </pre>
- * The replies are the agent's answers, when it saved the snapshot, to the queries a snapshot answers
- * (probe descriptions, threads, CPU hotspots and tree, allocation tree and hotspots, payload hotspots,
- * heap usage); each with the parameters of the last such query the agent had received.
+ * The replies are the agent's answers, when it saved the snapshot, to each distinct query of the kinds
+ * a snapshot answers (probe descriptions, threads, CPU hotspots and tree, allocation tree and hotspots,
+ * payload hotspots, heap usage, backtraces) that it had answered on the connection.
  */
 public class SnapshotReader
 {
@@ -35,7 +37,7 @@ public class SnapshotReader
     private final int idSize;
     private final int protocolVersion;
     private byte[] tables;
-    private final Map<CommandType, byte[]> replies = new EnumMap<>(CommandType.class);
+    private final Map<String, byte[]> replies = new HashMap<>();
 
     private SnapshotReader(int idSize, int protocolVersion)
     {
@@ -56,7 +58,8 @@ public class SnapshotReader
             reader.tables = readBytes(in);
             for (int n = in.readInt(); n > 0; n--) {
                 CommandType type = CommandType.fromId(in.readInt());
-                reader.replies.put(type, readBytes(in));
+                byte[] request = readBytes(in);
+                reader.replies.put(key(type, request), readBytes(in));
             }
             return reader;
         }
@@ -87,12 +90,18 @@ public class SnapshotReader
         return stream(tables);
     }
 
-    /**
-     * @return the saved reply to the command, or <code>null</code> if the snapshot has none
-     */
-    public CommInputStream getReply(CommandType commandType)
+    private static String key(CommandType commandType, byte[] request)
     {
-        byte[] reply = replies.get(commandType);
+        return commandType + Arrays.toString(request);
+    }
+
+    /**
+     * @param request the request's parameters as the connection sends them (none: an empty array)
+     * @return the saved reply to the command with these parameters, or <code>null</code> if the snapshot has none
+     */
+    public CommInputStream getReply(CommandType commandType, byte[] request)
+    {
+        byte[] reply = replies.get(key(commandType, request));
         return reply == null ? null : stream(reply);
     }
 

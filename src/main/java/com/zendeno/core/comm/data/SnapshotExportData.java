@@ -30,16 +30,28 @@ public class SnapshotExportData extends SnapshotResponse
         super.readCustom(in, version);
         file = null;
         readSnapshot(in);
+        if (status == SnapshotStatus.ERROR_CRC) {
+            file.delete();
+        }
         if (status == SnapshotStatus.ERROR_OK) {
-            Files.move(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            file = target;
+            try {
+                Files.move(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                file = target;
+            } catch (IOException e) {
+                // the save fails, the connection goes on
+                System.err.println("cannot save snapshot: " + e);
+                file.delete();
+                status = SnapshotStatus.ERROR_GENERAL;
+            }
         }
     }
 
+    /** The target's folder, so that the move stays on its file system; the default one if it does not exist. */
     @Override
     protected File getTempDir()
     {
-        return target.getAbsoluteFile().getParentFile();
+        File dir = target.getAbsoluteFile().getParentFile();
+        return dir.isDirectory() ? dir : super.getTempDir();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.zendeno.core.comm.agent;
 import com.zendeno.api.platform.parameters.Aggregation;
 import com.zendeno.api.platform.parameters.Liveness;
 import com.zendeno.api.platform.parameters.ThreadStatus;
+import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.core.classdump.HeapStats;
 import com.zendeno.core.classdump.ThreadInfo2;
 import com.zendeno.core.classdump.TreeNode;
@@ -32,13 +33,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,14 +87,18 @@ class SnapshotConnectionTest {
         stub.close();
     }
 
-    /** Payload hotspots' texts, then CPU hotspots and tree, allocation tree and hotspots, heap usage, threads. */
+    /**
+     * CPU hotspots of all threads, of this thread with a backtrace, by class; CPU tree; allocation tree;
+     * allocation hotspots, of byte arrays with a backtrace; heap usage; the handshake's socket reads and writes; threads.
+     */
     private static List<Object> answers(AgentConnection connection) {
         List<Object> answers = new ArrayList<>();
-        Set<String> payloads = new TreeSet<>();
-        for (Object hotspot : connection.getPayloadHotspots(Probes.SOCKET_READ, null, Aggregation.METHOD, ThreadStatus.ALL)) {
-            payloads.add(hotspot.toString().substring(0, hotspot.toString().indexOf(':')));
+        List<Object> current = new ArrayList<>();
+        for (Object thread : connection.getThreadInfos()) {
+            if (((ThreadInfo2) thread).getName().equals(Thread.currentThread().getName())) {
+                current.add(thread);
+            }
         }
-        answers.add(payloads);
         CpuHotspotsData cpu = (CpuHotspotsData) connection.getCpuHotspots(null, Aggregation.METHOD, ThreadStatus.ALL, false);
         answers.add(cpu.getTotalTime() + " " + cpu.getRoot());
         List<String> methods = new ArrayList<>();
@@ -101,12 +106,29 @@ class SnapshotConnectionTest {
             methods.add(String.valueOf(((TreeNode) hotspot).getDescriptor(connection)));
         }
         answers.add(methods);
+        cpu = (CpuHotspotsData) connection.getCpuHotspots(current, Aggregation.METHOD, ThreadStatus.ALL, false);
+        answers.add(cpu.getTotalTime() + " " + cpu.getRoot());
+        answers.add(String.valueOf(connection.getCpuHotspotBacktrace((ProfilingValue) cpu.getHotspots().get(0))));
+        cpu = (CpuHotspotsData) connection.getCpuHotspots(null, Aggregation.CLASS, ThreadStatus.ALL, false);
+        answers.add(cpu.getTotalTime() + " " + cpu.getRoot());
         answers.add(connection.getCpuTree(null, Aggregation.METHOD, ThreadStatus.ALL).toString());
         answers.add(connection.getAllocationTree(Aggregation.METHOD, Liveness.ALL, (String) null, false).toString());
         answers.add(((AllocationHotspotUpdateCommand) connection.getAllocationHotspots(Aggregation.METHOD, Liveness.ALL,
                 (String) null, false, false)).getDataSet().toString());
+        AllocationHotspotUpdateCommand arrays = (AllocationHotspotUpdateCommand) connection.getAllocationHotspots(
+                Aggregation.METHOD, Liveness.ALL, "\\[B", false, false);
+        answers.add(arrays.getDataSet().toString());
+        answers.add(String.valueOf(connection.getAllocationHotspotBacktrace((ProfilingValue) arrays.getAllocationHotspots().get(0))));
         answers.add(markers(connection.getTotalHeapUsage()));
         answers.add(markers(((RecordedHeapUsageData) connection.getRecordedHeapUsage(false)).getHeapValuesLive()));
+        // the agent's socket I/O goes on until it saves the snapshot, that of its handshake does not
+        for (String probe : new String[] {Probes.SOCKET_READ, Probes.SOCKET_WRITE}) {
+            for (Object hotspot : connection.getPayloadHotspots(probe, null, Aggregation.METHOD, ThreadStatus.ALL)) {
+                if (hotspot.toString().startsWith("handshake:")) {
+                    answers.add(hotspot.toString());
+                }
+            }
+        }
         TreeMap<Long, String> threads = new TreeMap<>();
         for (Object thread : connection.getThreadInfos()) {
             ThreadInfo2 info = (ThreadInfo2) thread;
@@ -142,6 +164,11 @@ class SnapshotConnectionTest {
         StatusResponse corrupt = (StatusResponse) live.sendCommandSync(CommandType.JFALCON_GET_SNAPSHOT, null);
         assertEquals(SnapshotStatus.ERROR_CRC, corrupt.getStatus());
         corrupt.getFile().delete();
+
+        com.zendeno.core.comm.internal.AgentConnection agent = (com.zendeno.core.comm.internal.AgentConnection) live.getAgent();
+        assertTrue(agent.saveSnapshot(new File(dir, "missing/saved.jps"), new SnapshotOptions()));
+        agent.waitForPendingEvents();
+        assertFalse(live.getThreadInfos().isEmpty());
     }
 
     @Test
@@ -151,12 +178,14 @@ class SnapshotConnectionTest {
             snapshot.recordCpuData(true);
             snapshot.recordAllocations(true);
             List<Object> answers = answers(snapshot);
-            assertEquals(liveAnswers.subList(1, liveAnswers.size()), answers.subList(1, answers.size()));
-            assertTrue((Long) answers.get(6) > 0);
-            // the agent's own socket reads went on until it saved the snapshot
-            Set<String> livePayloads = (Set<String>) liveAnswers.get(0);
-            assertFalse(livePayloads.isEmpty());
-            assertTrue(((Set<String>) answers.get(0)).containsAll(livePayloads));
+            assertEquals(liveAnswers, answers);
+            assertTrue((Long) answers.get(10) > 0);
+            // each pair asked with other parameters got other answers
+            assertNotEquals(answers.get(0), answers.get(2));
+            assertNotEquals(answers.get(0), answers.get(4));
+            assertNotEquals(answers.get(7), answers.get(8));
+            assertNotEquals(answers.get(12), answers.get(13));
+            assertNull(snapshot.getCpuHotspots(null, Aggregation.PACKAGE, ThreadStatus.ALL, false));
         } finally {
             snapshot.close();
         }
