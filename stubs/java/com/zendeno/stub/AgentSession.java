@@ -8,6 +8,9 @@ import com.zendeno.agent.AgentConstants;
 import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.comm.data.ComponentType;
+import com.zendeno.stub.heap.DumpWriter;
+import com.zendeno.stub.heap.HeapHandlers;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -31,11 +34,12 @@ import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 
 /**
- * One client connection of the stand-in agent: the protocol of 2-connection.md section 4 (version and
- * id-size negotiation, handshake with LoadInfo, command frames with length triple, CRC and resync,
- * response frames with side blocks and trailer) and the per-connection state that handlers share:
- * negotiated id size/offset and protocol version, recording switches, an identity map of object ids,
- * and the class and method tables whose new entries follow streamed/replayable replies.
+ * One client connection of the stand-in agent: the protocol (version and id-size negotiation,
+ * handshake with LoadInfo, command frames with length triple, CRC and resync, response frames with
+ * side blocks and trailer) and the per-connection state that handlers share: negotiated id
+ * size/offset and protocol version, recording switches, an identity map of object ids, and the
+ * class and method tables whose new entries follow streamed/replayable replies. Payloads are
+ * methods of the {@link #PAYLOADS} pseudo-class, aggregated keys methods of {@link #CUMULATIONS}.
  */
 public class AgentSession implements Runnable
 {
@@ -48,6 +52,10 @@ public class AgentSession implements Runnable
     private static final EnumSet<CommandType> UNSUPPORTED_REPLY_TYPES = EnumSet.of(CommandType.INTERRUPT,
             CommandType.KILL, CommandType.GET_LIBRARY_VERSION, CommandType.ID_SIZE,
             CommandType.SET_RECORD_CPU, CommandType.SET_RECORD_ALLOC, CommandType.SET_RECORD_THREAD);
+    /** The pseudo-classes whose methods are the payloads and the aggregated (package and class) keys; no class has these names. */
+    public static final String PAYLOADS = "<payload>", CUMULATIONS = "package";
+    private static final String[] NO_FIELDS = {};
+    static final java.lang.management.ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
 
     private final StubAgent agent;
     private final Socket socket;
@@ -67,10 +75,14 @@ public class AgentSession implements Runnable
 
     private final Map<String, Long> methodIds = new HashMap<>();
     private final Map<Long, String[]> methodsById = new HashMap<>();
-    private final Set<Class<?>> sentClasses = new HashSet<>();
+    /** Classes by their Class, or by name where this code cannot load them. */
+    private final Set<Object> sentClasses = new HashSet<>();
     /** Classes and methods registered since the last class/method block. */
-    private final List<Class<?>> pendingClasses = new ArrayList<>();
+    private final List<Object> pendingClasses = new ArrayList<>();
     private final List<Long> pendingMethods = new ArrayList<>();
+    /** The loaded-class count at the last class block, and the first probe event whose methods no method block had. */
+    private long classesLoaded;
+    private long probeEventsNamed;
 
     private static final int MAX_SAMPLES = 200000;
     private final List<Sampler.Sample> cpuSamples = new ArrayList<>();
@@ -88,7 +100,6 @@ public class AgentSession implements Runnable
     long monitorHistorySent;
     private final long startTick = ticks();
     private final Map<String, Integer> descriptorIds = new LinkedHashMap<>();
-    private final List<String> pendingDescriptors = new ArrayList<>();
     private final Map<String, Integer> locationIds = new HashMap<>();
     private List<JvmInfo.HistoLine> histogramAtStart = new ArrayList<>();
     /** Answer of the client's LoadInfoHandler to the load information sent at handshake. */
@@ -215,9 +226,8 @@ public class AgentSession implements Runnable
     /** The bytes the current thread has allocated so far, as this JVM counts them (0 where it does not). */
     static long allocatedBytes()
     {
-        java.lang.management.ThreadMXBean bean = ManagementFactory.getThreadMXBean();
-        return bean instanceof com.sun.management.ThreadMXBean
-                ? Math.max(0, ((com.sun.management.ThreadMXBean)bean).getCurrentThreadAllocatedBytes()) : 0;
+        return THREADS instanceof com.sun.management.ThreadMXBean
+                ? Math.max(0, ((com.sun.management.ThreadMXBean)THREADS).getCurrentThreadAllocatedBytes()) : 0;
     }
 
     /** The allocations recorded so far. */
@@ -335,8 +345,8 @@ public class AgentSession implements Runnable
 
     /**
      * The payload descriptor id of a text (a probe name or a payload description), from the agent's
-     * one id space, so that it never names a thread; a text seen for the first time is pending until
-     * {@link #takePendingDescriptors()}.
+     * one id space, so that it never names a thread; it is also the id of the text's method of the
+     * payload pseudo-class.
      */
     public synchronized int descriptorId(String text)
     {
@@ -344,17 +354,10 @@ public class AgentSession implements Runnable
         if (id == null) {
             id = (int) agent.newId();
             descriptorIds.put(text, id);
-            pendingDescriptors.add(text);
+            methodsById.put((long) id, new String[] {PAYLOADS, text, ""});
+            pendingMethods.add((long) id);
         }
         return id;
-    }
-
-    /** The texts given a descriptor id since the previous call. */
-    public synchronized List<String> takePendingDescriptors()
-    {
-        List<String> texts = new ArrayList<>(pendingDescriptors);
-        pendingDescriptors.clear();
-        return texts;
     }
 
     /** The location id of a stack (stable in this session). */
@@ -396,11 +399,30 @@ public class AgentSession implements Runnable
         return id;
     }
 
-    /** The id of a class by name (Class.getName form); a class this code cannot load gets a name id and no class record. */
-    public long classId(String className)
+    /** The id of a class by name (Class.getName form); a class this code cannot load gets a name id and a record of its name only. */
+    public synchronized long classId(String className)
     {
         Class<?> type = findClass(className);
-        return type != null ? classId(type) : agent.nameId(className);
+        if (type != null) {
+            return classId(type);
+        }
+        if (sentClasses.add(className)) {
+            pendingClasses.add(className);
+        }
+        return agent.nameId(className);
+    }
+
+    /** The aggregated CLASS key of a class: the method of the cumulation pseudo-class that has the id of the class. */
+    public synchronized long classKey(String className)
+    {
+        Long id = methodIds.get(className);
+        if (id == null) {
+            id = classId(className);
+            methodIds.put(className, id);
+            methodsById.put(id, new String[] {CUMULATIONS, className, ""});
+            pendingMethods.add(id);
+        }
+        return id;
     }
 
     /** The class with this id, or null. */
@@ -443,7 +465,7 @@ public class AgentSession implements Runnable
             methodIds.put(key, id);
             methodsById.put(id, new String[] {className, methodName, signature});
             pendingMethods.add(id);
-            classId(owner);
+            classId(className);
         }
         return id;
     }
@@ -492,16 +514,23 @@ public class AgentSession implements Runnable
 
     /**
      * Writes the method block (ObjectRegistry.readCustom): {byte 1, id method, id owner class,
-     * UTF name, UTF signature}*, byte 0; only methods not sent before.
+     * UTF name, UTF signature}*, byte 0; only methods not sent before. It also has the methods and
+     * probes of the probe events so far, which the probe-event replies (no method block) name.
      */
     public synchronized void writeMethodBlock(CommOutputStream o) throws IOException
     {
-        for (Long id : new ArrayList<>(pendingMethods)) {
+        for (Probes.Event event : agent.getProbes().getEventsFrom(probeEventsNamed)) {
+            descriptorId(event.probe);
+            for (StackTraceElement frame : event.stack) {
+                methodId(frame);
+            }
+            probeEventsNamed = event.index + 1;
+        }
+        for (Long id : pendingMethods) {
             String[] m = methodsById.get(id);
-            Class<?> owner = findClass(m[0]);
             o.write(1);
             o.writeId(id);
-            o.writeId(owner == null ? 0 : classId(owner));
+            o.writeId(classId(m[0]));
             o.writeUTF(m[1]);
             o.writeUTF(m[2]);
         }
@@ -510,50 +539,50 @@ public class AgentSession implements Runnable
     }
 
     /**
-     * Writes the class block (ClassTreeModel.readCustom): {byte 1, ClassData}*, byte 0; only classes
-     * not sent before. ClassData = id, UTF name, boolean hasLoader [UTF loader name], int component
-     * type id (0), id loader, id module, id protection domain, boolean hasFields (false).
+     * Writes the class block (ClassTreeModel.readCustom): {ClassData}*, byte 0 (see
+     * {@link DumpWriter#writeClassData}); only classes not sent before. It has every class this JVM
+     * loaded, which the replies without class block (heap usage) name.
      */
     public synchronized void writeClassBlock(CommOutputStream o) throws IOException
     {
-        while (!pendingClasses.isEmpty()) {
-            Class<?> type = pendingClasses.remove(0);
-            ClassLoader loader = type.getClassLoader();
-            o.write(1);
-            o.writeId(objectId(type));
-            o.writeUTF(type.getName());
-            o.writeBoolean(loader != null);
-            if (loader != null) {
-                o.writeUTF(loader.getName() != null ? loader.getName() : loader.getClass().getName());
+        long loaded = ManagementFactory.getClassLoadingMXBean().getTotalLoadedClassCount();
+        if (loaded != classesLoaded) {
+            classesLoaded = loaded;
+            for (String name : JvmInfo.loadedClassNames()) {
+                classId(name);
             }
-            o.writeInt(0);
-            o.writeId(objectId(loader));
-            o.writeId(objectId(type.getModule()));
-            o.writeId(objectId(type.getProtectionDomain()));
-            o.writeBoolean(false);
         }
+        boolean format1 = Boolean.TRUE.equals(attributes.get(HeapHandlers.JVMPI));
+        for (int i = 0; i < pendingClasses.size(); i++) {
+            Object type = pendingClasses.get(i);
+            if (type instanceof Class) {
+                DumpWriter.writeClassData(this, o, (Class<?>)type, format1);
+            } else {
+                long id = agent.nameId((String)type);
+                ComponentType kind = type.equals(PAYLOADS) ? ComponentType.PAYLOAD_CLASS
+                        : type.equals(CUMULATIONS) ? ComponentType.CUMULATION_CLASS : ComponentType.NONE;
+                DumpWriter.writeClassData(o, id, (String)type, null, kind.getId(), 0, 0, id, NO_FIELDS, NO_FIELDS, 0);
+            }
+        }
+        pendingClasses.clear();
         o.write(0);
     }
 
     /**
-     * Runs {@code work} as if this session had sent no class, method or payload text yet, so that the
-     * blocks and texts it writes hold all of them (a snapshot file holds its own tables). Afterwards
+     * Runs {@code work} as if this session had sent no class or method yet, so that the
+     * blocks it writes hold all of them (a snapshot file holds its own tables). Afterwards
      * what was pending before, and what the work gave an id, is pending again for this client.
      */
     public synchronized <T> T asNewClient(Callable<T> work) throws Exception
     {
         List<Long> methods = new ArrayList<>(pendingMethods);
-        List<Class<?>> classes = new ArrayList<>(pendingClasses);
-        List<String> texts = new ArrayList<>(pendingDescriptors);
+        List<Object> classes = new ArrayList<>(pendingClasses);
         Set<Long> knownMethods = new HashSet<>(methodsById.keySet());
-        Set<Class<?>> knownClasses = new HashSet<>(sentClasses);
-        Set<String> knownTexts = new HashSet<>(descriptorIds.keySet());
+        Set<Object> knownClasses = new HashSet<>(sentClasses);
         pendingMethods.clear();
         pendingMethods.addAll(knownMethods);
         pendingClasses.clear();
         pendingClasses.addAll(knownClasses);
-        pendingDescriptors.clear();
-        pendingDescriptors.addAll(knownTexts);
         try {
             return work.call();
         } finally {
@@ -563,9 +592,6 @@ public class AgentSession implements Runnable
             pendingClasses.clear();
             pendingClasses.addAll(classes);
             sentClasses.stream().filter(type -> !knownClasses.contains(type)).forEach(pendingClasses::add);
-            pendingDescriptors.clear();
-            pendingDescriptors.addAll(texts);
-            descriptorIds.keySet().stream().filter(text -> !knownTexts.contains(text)).forEach(pendingDescriptors::add);
         }
     }
 
@@ -629,7 +655,7 @@ public class AgentSession implements Runnable
 
     private boolean negotiate() throws IOException
     {
-        // version (4.2)
+        // version
         if (in.readInt() != CommandType.GET_LIBRARY_VERSION.getId()) {
             return false;
         }
@@ -640,7 +666,7 @@ public class AgentSession implements Runnable
         if (in.readInt() != VERSION_MAGIC) {
             return false;
         }
-        // id size (4.3)
+        // id size
         in.readInt();
         in.readInt();
         long now = ticks();
@@ -655,7 +681,7 @@ public class AgentSession implements Runnable
         in.setOffset(offset);
         out.setIdSize(idSize);
         out.setOffset(offset);
-        // handshake (4.4): LoadInfo, then the client's DirectoryUploadRequest
+        // handshake: LoadInfo, then the client's DirectoryUploadRequest
         StateHandlers.writeLoadInfo(this, out);
         out.flush();
         if (in.readBoolean()) {

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The other agent data (issue 5): telemetry, VM and probe state, probe events and telemetries,
+ * The other agent data: telemetry, VM and probe state, probe events and telemetries,
  * thread dumps, the method graph, the class table, parameter data, the JFALCON_* commands and the
  * heap usage by class.
  */
@@ -41,7 +41,8 @@ final class DataHandlers
         agent.register(CommandType.GET_PROBE_TELEMETRIES_DATA, DataHandlers::probeTelemetries);
         agent.register(CommandType.THREAD_DUMP, DataHandlers::threadDump);
         agent.register(CommandType.METHOD_GRAPH, DataHandlers::methodGraph);
-        agent.register(CommandType.GET_CLASSES, DataHandlers::classes);
+        // SuccessMessage: no body; the class block has every loaded class
+        agent.register(CommandType.GET_CLASSES, (s, t, p, o) -> CommandHandler.STREAMED | CommandHandler.REPLAYABLE);
         agent.register(CommandType.GET_PARAMETER_DATA, DataHandlers::parameterData);
         agent.register(CommandType.JFALCON_JVMTI_RECORD, (s, t, p, o) -> {
             if (p.available() > 0) {
@@ -264,10 +265,9 @@ final class DataHandlers
     {
         Map<String, long[]> classes = new LinkedHashMap<>();
         Map<String, java.util.Set<Integer>> monitors = new HashMap<>();
-        long tick = Sampler.INTERVAL_TICKS;
         for (Sampler.Sample sample : session.getMonitorSamples()) {
             long[] c = classes.computeIfAbsent(sample.lockClass, k -> new long[2]);
-            c[sample.state == Sampler.BLOCKED ? 0 : 1] += tick;
+            c[sample.state == Sampler.BLOCKED ? 0 : 1] += sample.weight;
             monitors.computeIfAbsent(sample.lockClass, k -> new java.util.HashSet<>()).add(sample.lockHash);
         }
         for (Map.Entry<String, long[]> e : classes.entrySet()) {
@@ -506,8 +506,8 @@ final class DataHandlers
     private static Map<Long, long[]> methodTimes(AgentSession session, Map<String, long[]> edges)
     {
         Map<Long, long[]> nodes = new LinkedHashMap<>();
-        long tick = Sampler.INTERVAL_TICKS;
         for (Sampler.Sample sample : session.getCpuSamples()) {
+            long tick = sample.weight;
             StackTraceElement[] stack = sample.stack;
             long callee = 0;
             java.util.Set<Long> seen = new java.util.HashSet<>();
@@ -559,18 +559,6 @@ final class DataHandlers
         return CommandHandler.STREAMED | CommandHandler.REPLAYABLE;
     }
 
-    /** SuccessMessage: no body; every loaded class this code can see goes into the class block. */
-    private static int classes(AgentSession session, CommandType type, CommInputStream params, CommOutputStream out)
-    {
-        for (String name : JvmInfo.loadedClassNames()) {
-            Class<?> c = AgentSession.findClass(name);
-            if (c != null) {
-                session.classId(c);
-            }
-        }
-        return CommandHandler.STREAMED | CommandHandler.REPLAYABLE;
-    }
-
     /**
      * DirectoryUploadRequest: int number, int length, UTF-8 bytes: what the client's load-info
      * handler uploaded at handshake, or else (number 0) this JVM's input arguments.
@@ -593,12 +581,13 @@ final class DataHandlers
 
     /**
      * LongResponse: the id of the monitor that a thread of this JVM is blocked on or waits for (the
-     * thread given as id parameter, if any), 0 if there is none.
+     * thread given as id parameter, if any), 0 if there is none or the id names no thread.
      */
     private static int monitorId(AgentSession session, CommandType type, CommInputStream params, CommOutputStream out)
             throws IOException
     {
-        Object wanted = params.available() >= session.getIdSize() ? session.object(params.readId()) : null;
+        boolean any = params.available() < session.getIdSize();
+        Object wanted = any ? null : session.object(params.readId());
         Map<Long, Thread> threads = new HashMap<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             threads.put(thread.getId(), thread);
@@ -607,7 +596,7 @@ final class DataHandlers
         for (ThreadInfo info : ManagementFactory.getThreadMXBean().dumpAllThreads(true, false)) {
             LockInfo lock = info.getLockInfo();
             Thread thread = threads.get(info.getThreadId());
-            if (lock != null && (wanted == null || wanted == thread)) {
+            if (lock != null && (any || wanted == thread)) {
                 id = session.monitorId(lock.getClassName(), lock.getIdentityHashCode());
                 break;
             }

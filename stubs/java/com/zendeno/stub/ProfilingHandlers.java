@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * CPU, allocation and payload data (issue 4) from the stand-in's sampled stacks, the allocations it
+ * CPU, allocation and payload data from the stand-in's sampled stacks, the allocations it
  * makes while allocation recording is on, and its probe events. Trees use TreeNode's stream layout:
  * {byte 1, child subtree | byte 2}* byte 0, then id, short line, long time, int count; invocation
  * trees add PayloadNode's four empty sections (4 x boolean false). Times in trees and hotspots are
@@ -33,7 +33,6 @@ final class ProfilingHandlers
     static final int ALL_STATES = 4, RUNNING = 1, SLEEPING = 2, BLOCKING = 3, NET_IO_STATE = 5;
     /** ObjectScope ids. */
     static final int LIVE = 1, GCED = 2;
-    static final long SAMPLE_MICROS = Sampler.INTERVAL_MS * 1000L;
 
     private ProfilingHandlers()
     {
@@ -41,12 +40,12 @@ final class ProfilingHandlers
 
     static void register(StubAgent agent)
     {
-        agent.register(CommandType.HOTSPOT_TREE_UPDATE, ProfilingHandlers::cpuHotspots);
-        agent.register(CommandType.INVOCATION_TREE_UPDATE, ProfilingHandlers::cpuTree);
+        agent.register(CommandType.HOTSPOT_TREE_UPDATE, ProfilingHandlers::profile);
+        agent.register(CommandType.INVOCATION_TREE_UPDATE, ProfilingHandlers::profile);
         agent.register(CommandType.EXPAND_HOTSPOT_NODE, (s, t, p, o) -> backtrace(s, p, o, cpuStacks(s, filter(s, "cpu"))));
         agent.register(CommandType.EXPAND_INVOCATION_NODE, ProfilingHandlers::expandInvocation);
-        agent.register(CommandType.ALLOCATION_HOTSPOT_UPDATE, ProfilingHandlers::allocationHotspots);
-        agent.register(CommandType.ALLOCATION_UPDATE, ProfilingHandlers::allocationTree);
+        agent.register(CommandType.ALLOCATION_HOTSPOT_UPDATE, ProfilingHandlers::profile);
+        agent.register(CommandType.ALLOCATION_UPDATE, ProfilingHandlers::profile);
         agent.register(CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE,
                 (s, t, p, o) -> backtrace(s, p, o, allocationStacks(s, filter(s, "alloc"))));
         agent.register(CommandType.EXPAND_ALLOCATION_NODE,
@@ -119,7 +118,7 @@ final class ProfilingHandlers
         return nodes;
     }
 
-    /** AbstractFilterRequest: bool, int scope, int object scope, DataFilter, nodes, bool, int n x HeapItemClass, UTF name. */
+    /** AbstractFilterRequest: bool, int scope, int object scope, DataFilter, nodes, bool invert, int n x HeapItemClass, UTF name. */
     private static Filter readFilterRequest(CommInputStream p) throws IOException
     {
         Filter f = new Filter();
@@ -166,7 +165,7 @@ final class ProfilingHandlers
                 || className.startsWith("sun.") || className.startsWith("com.sun.");
     }
 
-    /** The aggregation key of a frame: its method, its class or its package, as a method id. */
+    /** The aggregation key of a frame: its method, or a method of the cumulation pseudo-class for its class or package. */
     static long key(AgentSession session, StackTraceElement frame, int scope)
     {
         String className = frame.getClassName();
@@ -174,9 +173,9 @@ final class ProfilingHandlers
             case METHOD:
                 return session.methodId(frame);
             case PACKAGE:
-                return session.methodId(SecondaryServer.packageOf(className), "<package>", "");
+                return session.methodId(AgentSession.CUMULATIONS, SecondaryServer.packageOf(className), "");
             default:
-                return session.methodId(className, "<class>", "");
+                return session.classKey(className);
         }
     }
 
@@ -231,7 +230,7 @@ final class ProfilingHandlers
         }
     }
 
-    /** The CPU samples the filter keeps, one weighted stack each. */
+    /** The CPU samples the filter keeps, one stack each, weighted by the time since the round before. */
     static List<Weighted> cpuStacks(AgentSession session, Filter f)
     {
         List<Weighted> result = new ArrayList<>();
@@ -244,7 +243,7 @@ final class ProfilingHandlers
             }
             long[] keys = keys(session, sample.stack, f);
             if (keys != null) {
-                result.add(new Weighted(keys, SAMPLE_MICROS, 1));
+                result.add(new Weighted(keys, sample.weight / 10, 1));
             }
         }
         return result;
@@ -381,32 +380,38 @@ final class ProfilingHandlers
 
     // ------------------------------------------------------------------ handlers
 
-    /** CpuHotspotsData: byte 1, hotspot tree (root, hotspots), long total microseconds. */
-    private static int cpuHotspots(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
+    /**
+     * The hotspots (byte 1, hotspot tree: root, hotspots; long total) or the call tree (byte 1, tree,
+     * int 0 entries) of the CPU samples (CpuHotspotsData; HotspotsData: invocation tree in the
+     * PayloadNode layout, then also compact long duration, int 0) or of the allocations
+     * (AllocationHotspotUpdateCommand; HotspotListResponse). The hotspot requests end with the filter
+     * mode (add filtered classes to the calling class); for allocation hotspots the request's flag is
+     * calledClasses, which means the same.
+     */
+    private static int profile(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
             throws IOException
     {
-        Filter f = readProfileRequest(p);
-        f.calledClasses = p.readBoolean();
-        session.getAttributes().put("filter.cpu", f);
-        Node root = hotspots(cpuStacks(session, f));
+        boolean cpu = type == CommandType.HOTSPOT_TREE_UPDATE || type == CommandType.INVOCATION_TREE_UPDATE;
+        boolean hotspots = type == CommandType.HOTSPOT_TREE_UPDATE || type == CommandType.ALLOCATION_HOTSPOT_UPDATE;
+        Filter f = cpu ? readProfileRequest(p) : readFilterRequest(p);
+        if (hotspots) {
+            f.calledClasses = f.invert | p.readBoolean();
+            f.invert = false;
+        }
+        session.getAttributes().put(cpu ? "filter.cpu" : "filter.alloc", f);
+        List<Weighted> stacks = cpu ? cpuStacks(session, f) : allocationStacks(session, f);
+        Node root = hotspots ? hotspots(stacks) : callTree(stacks);
         out.write(1);
-        root.write(out, false);
-        out.writeLong(root.time);
-        return CommandHandler.STREAMED | CommandHandler.REPLAYABLE;
-    }
-
-    /** HotspotsData: byte 1, invocation tree (TracedFrame/PayloadNode), int 0 entries, compact long duration, int 0. */
-    private static int cpuTree(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
-            throws IOException
-    {
-        Filter f = readProfileRequest(p);
-        session.getAttributes().put("filter.cpu", f);
-        Node root = callTree(cpuStacks(session, f));
-        out.write(1);
-        root.write(out, true);
-        out.writeInt(0);
-        out.writeCompactLong(root.time);
-        out.writeInt(0);
+        root.write(out, cpu && !hotspots);
+        if (hotspots) {
+            out.writeLong(root.time);
+        } else {
+            out.writeInt(0);
+            if (cpu) {
+                out.writeCompactLong(root.time);
+                out.writeInt(0);
+            }
+        }
         return CommandHandler.STREAMED | CommandHandler.REPLAYABLE;
     }
 
@@ -432,7 +437,8 @@ final class ProfilingHandlers
 
     /**
      * LargeTreeMessage: byte 1, the part of the CPU invocation tree below the path of TaggedIds given
-     * (outermost first), in the large-tree (PayloadNode) layout, then int max nodes.
+     * (outermost first), in the large-tree (PayloadNode) layout (byte 0 if the path leaves the tree),
+     * then int max nodes.
      */
     private static int expandInvocation(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
             throws IOException
@@ -449,11 +455,12 @@ final class ProfilingHandlers
         }
         Node node = callTree(cpuStacks(session, filter(session, "cpu")));
         for (Long id : path) {
-            Node next = node.children.get(id);
-            if (next == null) {
-                break;
-            }
-            node = next;
+            node = node == null ? null : node.children.get(id);
+        }
+        if (node == null) {
+            out.write(0);
+            out.writeInt(0);
+            return 0;
         }
         out.write(1);
         node.write(out, true);
@@ -470,39 +477,12 @@ final class ProfilingHandlers
         return n;
     }
 
-    /** AllocationHotspotUpdateCommand: byte 1, hotspot tree (allocating methods; bytes, allocations), long total bytes. */
-    private static int allocationHotspots(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
-            throws IOException
-    {
-        Filter f = readFilterRequest(p);
-        f.calledClasses = p.readBoolean();
-        session.getAttributes().put("filter.alloc", f);
-        Node root = hotspots(allocationStacks(session, f));
-        out.write(1);
-        root.write(out, false);
-        out.writeLong(root.time);
-        return CommandHandler.STREAMED | CommandHandler.REPLAYABLE;
-    }
-
-    /** HotspotListResponse: byte 1, top-down allocation tree, int 0 items. */
-    private static int allocationTree(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
-            throws IOException
-    {
-        Filter f = readFilterRequest(p);
-        session.getAttributes().put("filter.alloc", f);
-        Node root = callTree(allocationStacks(session, f));
-        out.write(1);
-        root.write(out, false);
-        out.writeInt(0);
-        return CommandHandler.STREAMED | CommandHandler.REPLAYABLE;
-    }
-
     /**
      * IndexedTableResponse for the probe named in the SelectedIdsRequest: {true, Hotspot: int descriptor
      * id of the payload text, int events, long microseconds, false (no secondary hotspots)}* false;
-     * {true, int descriptor id, UTF text}* false for texts new to the session; {true, HotspotInfo: int
-     * hotspot id, backtrace tree (root id 0; innermost frames; callers)}* false for the requested ids
-     * (all hotspots when none are given).
+     * {true, int descriptor id, UTF text}* false for these hotspots (the client holds the texts weakly);
+     * {true, HotspotInfo: int hotspot id, backtrace tree (root id 0; innermost frames; callers)}* false
+     * for the requested ids (all hotspots when none are given).
      */
     private static int payloadHotspots(AgentSession session, CommandType type, CommInputStream p, CommOutputStream out)
             throws IOException
@@ -517,7 +497,7 @@ final class ProfilingHandlers
             }
         }
         int probe = Probes.indexOf(f.name);
-        Map<Integer, Node> hotspots = new LinkedHashMap<>();
+        Map<String, Node> hotspots = new LinkedHashMap<>();
         Map<Integer, List<Weighted>> stacks = new LinkedHashMap<>();
         boolean stateOk = f.threadState == ALL_STATES || f.threadState == RUNNING || f.threadState == NET_IO_STATE;
         for (Probes.Event event : session.getAgent().getProbes().getEvents()) {
@@ -533,7 +513,7 @@ final class ProfilingHandlers
             }
             int id = session.descriptorId(event.payload);
             long micros = event.duration / 10;
-            hotspots.computeIfAbsent(id, k -> new Node(k)).add(micros, 1);
+            hotspots.computeIfAbsent(event.payload, k -> new Node(id)).add(micros, 1);
             stacks.computeIfAbsent(id, k -> new ArrayList<>()).add(new Weighted(keys, micros, 1));
         }
         for (Node hotspot : hotspots.values()) {
@@ -544,10 +524,10 @@ final class ProfilingHandlers
             out.writeBoolean(false);
         }
         out.writeBoolean(false);
-        for (String text : session.takePendingDescriptors()) {
+        for (Map.Entry<String, Node> e : hotspots.entrySet()) {
             out.writeBoolean(true);
-            out.writeInt(session.descriptorId(text));
-            out.writeUTF(text);
+            out.writeInt((int)e.getValue().id);
+            out.writeUTF(e.getKey());
         }
         out.writeBoolean(false);
         for (Map.Entry<Integer, List<Weighted>> e : stacks.entrySet()) {

@@ -4,11 +4,11 @@
  */
 package com.zendeno.stub;
 
-import java.lang.management.ManagementFactory;
+import java.lang.management.LockInfo;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Samples the stacks of the stand-in's own threads on a timer while a session records CPU data,
@@ -17,7 +17,7 @@ import java.util.Map;
 public class Sampler implements Runnable
 {
     public static final int INTERVAL_MS = 5;
-    /** The sampling interval in ticks of 100 ns: the time one sample stands for. */
+    /** The sampling interval in ticks of 100 ns: the time the first sample of a recording stands for. */
     public static final long INTERVAL_TICKS = INTERVAL_MS * 10000L;
     /** Thread state codes as the client's ThreadStatus reads them. */
     public static final byte RUNNABLE = 63, BLOCKED = 64, WAITING = 65, NET_IO = 66;
@@ -29,6 +29,8 @@ public class Sampler implements Runnable
         public final byte state;
         public final StackTraceElement[] stack;
         public final long time;
+        /** The time this sample stands for: the ticks since the round before. */
+        public final long weight;
         /** Bytes this JVM allocated for this sample object and for its copy of the stack. */
         long size, stackSize;
         /** For a blocked or waiting thread: the monitor's class name and identity hash, and the owning thread; else null. */
@@ -36,12 +38,13 @@ public class Sampler implements Runnable
         public int lockHash;
         public Thread lockOwner;
 
-        Sample(Thread thread, byte state, StackTraceElement[] stack, long time)
+        Sample(Thread thread, byte state, StackTraceElement[] stack, long time, long weight)
         {
             this.thread = thread;
             this.state = state;
             this.stack = stack;
             this.time = time;
+            this.weight = weight;
         }
     }
 
@@ -49,6 +52,8 @@ public class Sampler implements Runnable
     private volatile boolean closed;
     /** Where the last round's objects were allocated. */
     private StackTraceElement[] lastSite = new StackTraceElement[0];
+    /** When the last round was taken, 0 if none since recording started. */
+    private long lastRound;
 
     private final Telemetry telemetry;
 
@@ -88,66 +93,65 @@ public class Sampler implements Runnable
                 for (AgentSession session : recording) {
                     session.addSamples(round, site);
                 }
+            } else {
+                lastRound = 0;
             }
         }
     }
 
-    /** Samples every live thread of this JVM except the sampler itself. */
+    /**
+     * Samples every live thread of this JVM except the sampler itself: its stack, state and monitor
+     * as one ThreadInfo has them, weighted by the time since the round before.
+     */
     public List<Sample> sample()
     {
         long now = AgentSession.ticks();
+        long weight = lastRound == 0 ? INTERVAL_TICKS : now - lastRound;
+        lastRound = now;
         StackTraceElement[] site = Thread.currentThread().getStackTrace();
         lastSite = java.util.Arrays.copyOfRange(site, 1, site.length);
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
+        while (group.getParent() != null) {
+            group = group.getParent();
+        }
+        Thread[] threads = new Thread[group.activeCount() + 16];
+        long[] ids = new long[group.enumerate(threads)];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = threads[i].getId();
+        }
+        ThreadInfo[] infos = AgentSession.THREADS.getThreadInfo(ids, Integer.MAX_VALUE);
         List<Sample> round = new ArrayList<>();
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            Thread thread = e.getKey();
-            if (thread == Thread.currentThread()) {
+        for (int i = 0; i < ids.length; i++) {
+            if (threads[i] == Thread.currentThread() || infos[i] == null) {
                 continue;
             }
-            byte state = state(thread, e.getValue());
+            byte state = state(infos[i].getThreadState(), infos[i].getStackTrace());
             // the sample keeps its own copy of the stack, so that the bytes of both are measured
             long before = AgentSession.allocatedBytes();
-            StackTraceElement[] stack = e.getValue().clone();
+            StackTraceElement[] stack = infos[i].getStackTrace().clone();
             long between = AgentSession.allocatedBytes();
-            Sample sample = new Sample(thread, state, stack, now);
+            Sample sample = new Sample(threads[i], state, stack, now, weight);
             sample.size = AgentSession.allocatedBytes() - between;
             sample.stackSize = between - before;
+            LockInfo lock = infos[i].getLockInfo();
+            if (lock != null && (state == BLOCKED || state == WAITING)) {
+                sample.lockClass = lock.getClassName();
+                sample.lockHash = lock.getIdentityHashCode();
+                for (int j = 0; j < ids.length; j++) {
+                    if (ids[j] == infos[i].getLockOwnerId()) {
+                        sample.lockOwner = threads[j];
+                    }
+                }
+            }
             round.add(sample);
         }
-        addLocks(round);
         return Collections.unmodifiableList(round);
     }
 
-    private static void addLocks(List<Sample> round)
+    /** The client's thread state code of a thread state, NET_IO for a runnable thread in socket I/O. */
+    public static byte state(Thread.State threadState, StackTraceElement[] stack)
     {
-        Map<Long, Thread> byId = new java.util.HashMap<>();
-        List<Sample> waiting = new ArrayList<>();
-        for (Sample sample : round) {
-            byId.put(sample.thread.getId(), sample.thread);
-            if (sample.state == BLOCKED || sample.state == WAITING) {
-                waiting.add(sample);
-            }
-        }
-        long[] ids = new long[waiting.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = waiting.get(i).thread.getId();
-        }
-        java.lang.management.ThreadInfo[] infos = ManagementFactory.getThreadMXBean().getThreadInfo(ids);
-        for (int i = 0; i < ids.length; i++) {
-            java.lang.management.LockInfo lock = infos[i] == null ? null : infos[i].getLockInfo();
-            if (lock != null) {
-                Sample sample = waiting.get(i);
-                sample.lockClass = lock.getClassName();
-                sample.lockHash = lock.getIdentityHashCode();
-                sample.lockOwner = byId.get(infos[i].getLockOwnerId());
-            }
-        }
-    }
-
-    /** The client's thread state code of a thread, NET_IO for a runnable thread in socket I/O. */
-    public static byte state(Thread thread, StackTraceElement[] stack)
-    {
-        switch (thread.getState()) {
+        switch (threadState) {
             case BLOCKED:
                 return BLOCKED;
             case WAITING:

@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * The secondary data socket (2-connection.md 4.12): each request is {@code int 0xBCC0FAFA, int code};
+ * The secondary data socket: each request is {@code int 0xBCC0FAFA, int code};
  * the reply is the magic number, then by code: 1 telemetry of this JVM's management beans,
  * 2 package statistics of its loaded classes, 3 nothing, 4 all loaded classes, 5 the classes loaded
  * since the previous code 4 or 5 on this socket; any other code: nothing after the magic number.

@@ -7,6 +7,7 @@ package com.zendeno.stub;
 import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.core.comm.CommandType;
+import com.zendeno.stub.heap.HeapHandlers;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,14 +115,14 @@ final class StateHandlers
         out.writeBoolean(false);
     }
 
-    /** GET_STATE body (2-connection.md 4.7); the common header is written by the session. */
+    /** GET_STATE body (JVMPI while the session writes format-1 dumps); the common header is written by the session. */
     private static int getState(AgentSession session, CommandType type, CommInputStream params, CommOutputStream out)
             throws IOException
     {
         params.readBoolean();
         RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
         out.writeInt(STATE_INITIALIZED);
-        out.writeBoolean(false);
+        out.writeBoolean(Boolean.TRUE.equals(session.getAttributes().get(HeapHandlers.JVMPI)));
         out.writeBoolean(true);
         out.writeBoolean(false);
         out.writeUTF(runtime.getVmName());

@@ -90,14 +90,10 @@ public final class HeapHandlers
             out.writeInt((int)crc.getValue());
         }
         session.writeMethodBlock(out);
-        // The session's class block carries no field lists, which the dump's readers need: the
-        // classes are taken from the session's pending list (so that no later block sends them
-        // without fields) and sent here with their fields.
         for (Class<?> c : graph.classes) {
             session.classId(c);
         }
-        session.writeClassBlock(session.newBuffer(new ByteArrayOutputStream()));
-        DumpWriter.writeClassBlock(session, graph.classes, out);
+        session.writeClassBlock(out);
         return CommandHandler.PERSISTENT;
     }
 

@@ -9,6 +9,7 @@ import com.zendeno.core.heapdump.v1.ProfilerHeapReader;
 import com.zendeno.core.heapdump.v2.ThreadHeapReader;
 import com.zendeno.core.util.collections.map.ObjectIndex;
 import com.zendeno.core.util.collections.map.ObjectIndexImpl;
+import com.zendeno.stub.heap.DumpWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,8 +22,8 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Writes small heap dumps in format 1 or 2 (4-heapdump.md section 4) and the class table they
- * need. offsets holds the file offset of each item record's kind byte, in order; size is the
+ * Writes small heap dumps in format 1 or 2 with the stand-in's record writers, and the class table
+ * they need. offsets holds the file offset of each item record's kind byte, in order; size is the
  * size an item record gives its object.
  */
 public class DumpFile {
@@ -32,7 +33,7 @@ public class DumpFile {
     final List<Long> offsets = new ArrayList<>();
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final CommOutputStream out = new CommOutputStream(bytes);
-    private final List<long[]> roots = new ArrayList<>();
+    private final List<Long> roots = new ArrayList<>();
 
     public DumpFile(boolean format2, int version, int idSize) throws IOException {
         this.format2 = format2;
@@ -49,25 +50,10 @@ public class DumpFile {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         CommOutputStream o = new CommOutputStream(buf);
         o.setIdSize(8);
-        o.writeId(id);
-        o.writeUTF(name);
-        o.writeBoolean(false);
-        o.writeInt(0);
-        o.writeId(0);
-        o.writeId(0);
-        o.writeId(0);
-        o.writeBoolean(true);
-        for (String[] list : new String[][]{statics, fields}) {
-            o.writeInt(list.length);
-            for (String field : list) {
-                o.writeUTF(field.substring(0, field.indexOf(':')));
-                o.writeUTF(field.substring(field.indexOf(':') + 1));
-            }
-        }
-        o.writeId(0);
-        o.writeBoolean(false);
+        DumpWriter.writeClassData(o, id, name, null, 0, 0, 0, 0, statics, fields, 0);
         CommInputStream in = new CommInputStream(new ByteArrayInputStream(buf.toByteArray()));
         in.setIdSize(8);
+        in.readByte();
         ClassData data = new ClassData(classes);
         data.readCustom(in, version);
         classes.put(id, data);
@@ -75,14 +61,8 @@ public class DumpFile {
     }
 
     private void header(HeapValueType kind, long classId, long id, int size) throws IOException {
-        out.writeBoolean(true);
-        offsets.add((long) out.size());
-        out.writeByte(kind.getCode());
-        out.writeId(classId);
-        out.writeId(id);
-        out.writeId(0);
-        out.writeInt(size);
-        out.writeInt(0);
+        offsets.add((long) out.size() + 1);
+        DumpWriter.writeItemHeader(out, kind, classId, id, size);
     }
 
     /**
@@ -164,58 +144,20 @@ public class DumpFile {
 
     public DumpFile objectArray(long classId, long id, int size, long... elements) throws IOException {
         header(HeapValueType.OBJECT_ARRAY, classId, id, size);
-        if (!format2) {
-            out.writeInt(elements.length);
-        } else if (version >= 31) {
-            out.writeInt(elements.length);
-        }
-        for (long element : elements) {
-            if (!format2) {
-                out.writeId(element);
-            } else if (version >= 31) {
-                out.writeInt(1);
-                out.writeId(element);
-            } else {
-                out.writeBoolean(true);
-                out.writeId(element);
-            }
-        }
-        if (format2) {
-            if (version >= 31) {
-                out.writeInt(0);
-            } else {
-                out.writeBoolean(false);
-            }
-        }
+        DumpWriter.writeObjectArray(out, !format2, version, elements);
         return this;
     }
 
     /** A GC root; thread roots carry the thread's serial number from format 2 version 36. */
     public DumpFile root(ReferenceKind kind, long id, long thread, long serial) throws IOException {
-        out.writeBoolean(true);
-        out.writeByte(kind.getCode());
-        out.writeId(id);
-        if (format2 && version >= 36 && (kind == ReferenceKind.JNI_LOCAL || kind == ReferenceKind.JAVA_FRAME)) {
-            out.writeId(thread);
-            out.writeLong(serial);
-        } else {
-            out.writeId(0);
-        }
-        roots.add(new long[]{id});
+        DumpWriter.writeRoot(out, !format2, version, kind.getCode(), id, thread, serial);
+        roots.add(id);
         return this;
     }
 
     /** Ends the dump, writes it to dump.hdp in dir and reads it with the reader of its format. */
     public HeapReader read(File dir) throws IOException {
-        out.writeBoolean(false);
-        if (format2 && version >= 36) {
-            for (long[] root : roots) {
-                out.writeBoolean(true);
-                out.writeId(root[0]);
-                out.writeId(root[0]);
-            }
-            out.writeBoolean(false);
-        }
+        DumpWriter.endRoots(out, !format2, version, roots);
         out.flush();
         File file = Files.write(new File(dir, "dump.hdp").toPath(), bytes.toByteArray()).toFile();
         DumpOptions options = new DumpOptions(version, classes);

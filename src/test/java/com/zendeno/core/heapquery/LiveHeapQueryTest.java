@@ -14,9 +14,12 @@ import com.zendeno.core.comm.request.MatchType;
 import com.zendeno.core.heap.HeapObjectRecord;
 import com.zendeno.core.heap.ObjectSet;
 import com.zendeno.core.heapdump.DumpOptions;
+import com.zendeno.core.heapdump.v1.ProfilerHeapReader;
 import com.zendeno.core.heapdump.v2.ThreadHeapReader;
 import com.zendeno.core.util.collections.LongIterator;
+import com.zendeno.stub.CommandHandler;
 import com.zendeno.stub.StubAgent;
+import com.zendeno.stub.heap.HeapHandlers;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,6 +83,40 @@ class LiveHeapQueryTest {
             data = runner.evaluate(FilterRule.createWithValuePair(strings.getId(), Collections.singletonList(unknown), 1, 2));
             assertTrue(data.hasError());
             assertTrue(String.valueOf(data.getRemoteThrowableTrace()).contains("unknown class"), data.getRemoteThrowableTrace());
+        } finally {
+            connection.close();
+            stub.close();
+        }
+    }
+
+    @Test
+    void jvmpiDumpAnswersStringMatchesItself() throws IOException {
+        StubAgent stub = StubAgent.start(0, 0);
+        // a JVMPI VM: its dumps are in format 1, with their Strings' chars
+        CommandHandler state = stub.handler(CommandType.GET_STATE);
+        stub.register(CommandType.GET_STATE, (s, t, p, o) -> {
+            s.getAttributes().put(HeapHandlers.JVMPI, Boolean.TRUE);
+            return state.handle(s, t, p, o);
+        });
+        SecondaryConnection connection = new SecondaryConnection("127.0.0.1", stub.getPort(), 5000, null);
+        try {
+            HeapDumpFileResponse response = (HeapDumpFileResponse) connection.sendCommandSync(CommandType.HEAP_DUMP, new FlagRequest(false));
+            ProfilerHeapReader reader = new ProfilerHeapReader(response.getFile(), (AgentConnection) connection.getAgent(), new DumpOptions(), 0,
+                ConnectionSettings.NONE, 0, dir);
+            assertTrue(reader.read());
+            ObjectSet strings = reader.createNode(true);
+            for (int i = 0; i < reader.getObjectCount(); i++) {
+                HeapObjectRecord record = reader.getRecord(i);
+                if (record.getClassInfo() != null && record.getClassInfo().getName().equals("java.lang.String")) {
+                    strings.add(record, i);
+                }
+            }
+            HeapDumpSetData data = new HeapQueryRunner(reader).evaluate(FilterRule.createWithString(strings.getId(), Collections.emptyList(), MatchType.EQUALS, "stub-agent-session", false));
+            ObjectSet set = reader.getNode(data.getSetNumber());
+            assertTrue(set.getSize() > 0);
+            for (LongIterator it = set.getIterator(); it.hasNext(); ) {
+                assertEquals("stub-agent-session", stub.object(reader.toExternalId(it.next())).toString());
+            }
         } finally {
             connection.close();
             stub.close();

@@ -54,6 +54,10 @@ public class ProfileRequest implements CustomSerializable {
 		writer.writeInt(type.getId());
 		if(classIds == null) {
 			writer.writeShort(0);
+		} else if(classIds.isEmpty()) {
+			// A count of 0 means all threads, so no thread is sent as the one id that names none.
+			writer.writeShort(1);
+			writer.writeId(0);
 		} else {
 			// The id count is cast to short. The elements must be Long values.
 			writer.writeShort((short) classIds.size());

@@ -5,9 +5,10 @@ import com.zendeno.api.platform.parameters.Aggregation;
 import com.zendeno.api.platform.parameters.Liveness;
 import com.zendeno.api.platform.parameters.ThreadStatus;
 import com.zendeno.api.platform.structures.ProfilingValue;
+import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.classdump.Hotspot;
-import com.zendeno.core.classdump.MethodInfo;
+import com.zendeno.core.classdump.ProfilingHotspot;
 import com.zendeno.core.comm.data.AllocationHotspotUpdateCommand;
 import com.zendeno.core.comm.data.CpuHotspotsData;
 import com.zendeno.core.comm.data.RecordedHeapUsageData;
@@ -51,6 +52,7 @@ class AgentConnectionQueriesTest {
         connection.recordCpuData(true);
         connection.recordAllocations(true);
         work(System.currentTimeMillis() + 700);
+        connection.recordAllocations(false);
     }
 
     private static void work(long until) {
@@ -90,6 +92,10 @@ class AgentConnectionQueriesTest {
         AllocationHotspotUpdateCommand chars = (AllocationHotspotUpdateCommand) connection.getAllocationHotspots(
                 Aggregation.METHOD, Liveness.ALL, arrays, false, false);
         assertTrue(chars.getTotalSize() < all.getTotalSize());
+        // called classes: system frames on top count for their caller, nothing is left out
+        AllocationHotspotUpdateCommand called = (AllocationHotspotUpdateCommand) connection.getAllocationHotspots(
+                Aggregation.METHOD, Liveness.ALL, (String) null, true, false);
+        assertEquals(all.getTotalSize(), called.getTotalSize());
         assertNotNull(connection.getAllocationHotspotBacktrace((ProfilingValue) all.getAllocationHotspots().get(0)));
     }
 
@@ -105,6 +111,7 @@ class AgentConnectionQueriesTest {
         Collection hotspots = connection.getPayloadHotspots(Probes.SOCKET_READ, null, Aggregation.METHOD, ThreadStatus.ALL);
         assertFalse(hotspots.isEmpty());
         Hotspot first = (Hotspot) hotspots.iterator().next();
+        assertEquals(first.getDescriptor2().getText(), first.getDescriptor(connection).getDescription());
         assertNotNull(connection.getPayloadHotspotBacktrace(first));
         assertNotNull(connection.getProbeInfo());
     }
@@ -123,8 +130,14 @@ class AgentConnectionQueriesTest {
         assertSame(booleans, connection.getDescriptorByType(HeapValueType.BOOLEAN_ARRAY, 0L));
         assertEquals("java.lang.Class", connection.getDescriptorByType(HeapValueType.CONCRETE_CLASS, 0L).getDescription());
 
-        connection.getCpuHotspots(null, Aggregation.METHOD, ThreadStatus.ALL, false);
-        MethodInfo method = (MethodInfo) connection.getAgentConnection().getObjectsById().values().iterator().next();
-        assertSame(method, connection.getDescriptorById(method.getId().longValue()));
+        CpuHotspotsData byMethod = (CpuHotspotsData) connection.getCpuHotspots(null, Aggregation.METHOD, ThreadStatus.ALL, false);
+        long method = ((ProfilingHotspot) byMethod.getHotspots().get(0)).getItem().getItemId();
+        assertSame(connection.getAgentConnection().getObjectsById().get(method), connection.getDescriptorById(method));
+        // a CLASS key names its class; with called classes the work's own class is a hotspot
+        List<String> classes = new ArrayList<>();
+        for (Object hotspot : ((CpuHotspotsData) connection.getCpuHotspots(null, Aggregation.CLASS, ThreadStatus.ALL, true)).getHotspots()) {
+            classes.add(((ClassData) connection.getDescriptorById(((ProfilingHotspot) hotspot).getItem().getItemId())).getName());
+        }
+        assertTrue(classes.contains(AgentConnectionQueriesTest.class.getName()), classes.toString());
     }
 }
