@@ -14,6 +14,7 @@ import com.zendeno.core.comm.request.MatchType;
 import com.zendeno.core.heap.HeapObjectRecord;
 import com.zendeno.core.heap.ObjectSet;
 import com.zendeno.core.heapdump.DumpOptions;
+import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.heapdump.v1.ProfilerHeapReader;
 import com.zendeno.core.heapdump.v2.ThreadHeapReader;
 import com.zendeno.core.util.collections.LongIterator;
@@ -50,26 +51,13 @@ class LiveHeapQueryTest {
             ThreadHeapReader reader = new ThreadHeapReader(response.getFile(), (AgentConnection) connection.getAgent(), new DumpOptions(), 0,
                 ConnectionSettings.NONE, 0, dir);
             assertTrue(reader.read());
-            HeapQueryRunner runner = new HeapQueryRunner(reader);
 
             // the Strings of the dump: their text is in the live VM only
-            ObjectSet strings = reader.createNode(true);
-            for (int i = 0; i < reader.getObjectCount(); i++) {
-                HeapObjectRecord record = reader.getRecord(i);
-                if (record.getClassInfo() != null && record.getClassInfo().getName().equals("java.lang.String")) {
-                    strings.add(record, i);
-                }
-            }
-            HeapDumpSetData data = runner.evaluate(FilterRule.createWithString(strings.getId(), Collections.emptyList(), MatchType.EQUALS, "stub-agent-session", false));
-            assertFalse(data.hasError(), data.getRemoteThrowableTrace());
-            ObjectSet set = reader.getNode(data.getSetNumber());
-            assertTrue(set.getSize() > 0);
-            for (LongIterator it = set.getIterator(); it.hasNext(); ) {
-                assertEquals("stub-agent-session", stub.object(reader.toExternalId(it.next())).toString());
-            }
+            ObjectSet strings = strings(reader);
+            HeapDumpSetData data = matchSessionName(stub, reader, strings);
 
             ReferenceLocator unknown = new ReferenceLocator(999L, "x", ReferenceKind.INSTANCE_FIELD, 0);
-            data = runner.evaluate(FilterRule.createWithValuePair(strings.getId(), Collections.singletonList(unknown), 1, 2));
+            data = new HeapQueryRunner(reader).evaluate(FilterRule.createWithValuePair(strings.getId(), Collections.singletonList(unknown), 1, 2));
             assertTrue(data.hasError());
             assertTrue(String.valueOf(data.getRemoteThrowableTrace()).contains("unknown class"), data.getRemoteThrowableTrace());
         } finally {
@@ -93,22 +81,34 @@ class LiveHeapQueryTest {
             ProfilerHeapReader reader = new ProfilerHeapReader(response.getFile(), (AgentConnection) connection.getAgent(), new DumpOptions(), 0,
                 ConnectionSettings.NONE, 0, dir);
             assertTrue(reader.read());
-            ObjectSet strings = reader.createNode(true);
-            for (int i = 0; i < reader.getObjectCount(); i++) {
-                HeapObjectRecord record = reader.getRecord(i);
-                if (record.getClassInfo() != null && record.getClassInfo().getName().equals("java.lang.String")) {
-                    strings.add(record, i);
-                }
-            }
-            HeapDumpSetData data = new HeapQueryRunner(reader).evaluate(FilterRule.createWithString(strings.getId(), Collections.emptyList(), MatchType.EQUALS, "stub-agent-session", false));
-            ObjectSet set = reader.getNode(data.getSetNumber());
-            assertTrue(set.getSize() > 0);
-            for (LongIterator it = set.getIterator(); it.hasNext(); ) {
-                assertEquals("stub-agent-session", stub.object(reader.toExternalId(it.next())).toString());
-            }
+            ObjectSet strings = strings(reader);
+            matchSessionName(stub, reader, strings);
         } finally {
             connection.close();
             stub.close();
         }
+    }
+
+    private static ObjectSet strings(HeapReader reader) throws IOException {
+        ObjectSet strings = reader.createNode(true);
+        for (int i = 0; i < reader.getObjectCount(); i++) {
+            HeapObjectRecord record = reader.getRecord(i);
+            if (record.getClassInfo() != null && record.getClassInfo().getName().equals("java.lang.String")) {
+                strings.add(record, i);
+            }
+        }
+        return strings;
+    }
+
+    /** Matches the strings equal to the stand-in's session thread name; all matches are such strings. */
+    private static HeapDumpSetData matchSessionName(StubAgent stub, HeapReader reader, ObjectSet strings) throws IOException {
+        HeapDumpSetData data = new HeapQueryRunner(reader).evaluate(FilterRule.createWithString(strings.getId(), Collections.emptyList(), MatchType.EQUALS, "stub-agent-session", false));
+        assertFalse(data.hasError(), data.getRemoteThrowableTrace());
+        ObjectSet set = reader.getNode(data.getSetNumber());
+        assertTrue(set.getSize() > 0);
+        for (LongIterator it = set.getIterator(); it.hasNext(); ) {
+            assertEquals("stub-agent-session", stub.object(reader.toExternalId(it.next())).toString());
+        }
+        return data;
     }
 }
