@@ -464,10 +464,11 @@ public abstract class HeapReader implements IdTranslator {
     if (type == null) {
       return;
     }
-    HeapItemDump item = getHeapItem(index, false);
     String name = type.getName();
-    if (name.equals("java.util.ArrayList") || name.equals("java.util.Vector")) {
-      item = getHeapItem(index, true);
+    boolean list = name.equals("java.util.ArrayList") || name.equals("java.util.Vector");
+    // the list's size is a primitive field, which only a complete item holds
+    HeapItemDump item = getHeapItem(index, list);
+    if (list) {
       HeapItemDump array = getHeapItem((int) field(item, type, "elementData"), false);
       Object size = fieldValue(item, type, "size", "elementCount");
       for (int i = 0; array != null && size instanceof Number && i < ((Number) size).intValue() && i < array.getReferences().size(); i++) {

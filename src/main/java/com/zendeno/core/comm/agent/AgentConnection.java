@@ -92,7 +92,7 @@ public class AgentConnection implements Connection, CommListener {
      * The command currently awaited by sendCommandSync. handleEvent uses it to drop thread
      * responses nobody asked for.
      */
-    private CommandType pendingCommand;
+    protected CommandType pendingCommand;
 
     /**
      * Set by getPayloadHotspots and reused by getPayloadHotspotBacktrace, which fails with a null

@@ -1,7 +1,5 @@
 package com.zendeno.core.comm.agent;
 
-import com.zendeno.agent.util.CustomSerializable;
-import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionFactory;
 import com.zendeno.core.comm.ConnectionSettings;
 import com.zendeno.core.comm.data.ProfilingData;
@@ -17,9 +15,6 @@ import java.io.IOException;
  * Connection that reads its data from a snapshot file.
  */
 public class SnapshotConnection extends AgentConnection {
-
-    /** The command sendCommandSync waits for. */
-    private CommandType pending;
 
     public SnapshotConnection(File filename, File configFile) throws IOException {
 
@@ -53,7 +48,7 @@ public class SnapshotConnection extends AgentConnection {
                 handled = true;
                 releaseLatch();
             }
-        } else if (myEvent.getType() == CommEventType.COMMAND_PROCESSED && myEvent.getData().getCommandType() == pending) {
+        } else if (myEvent.getType() == CommEventType.COMMAND_PROCESSED && myEvent.getData().getCommandType() == pendingCommand) {
             // The snapshot holds no reply to the query: the call returns null.
             handled = true;
             releaseLatch();
@@ -62,12 +57,6 @@ public class SnapshotConnection extends AgentConnection {
             // All other events fall back to the normal handling.
             super.handleEvent(myEvent);
         }
-    }
-
-    @Override
-    public synchronized ProfilingData sendCommandSync(CommandType command, CustomSerializable requestOptions) {
-        pending = command;
-        return super.sendCommandSync(command, requestOptions);
     }
 
     @Override
