@@ -89,9 +89,11 @@ public final class DumpWriter
         // a format-1 String holds a char[]: its byte[] is not in the dump
         Set<Object> skipped = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Object object : graph.objects) {
-            for (Field field : ObjectGraph.instanceFields(String.class)) {
-                if (format1 && object instanceof String && field.getName().equals("value")) {
-                    skipped.add(ObjectGraph.read(field, object));
+            if (format1 && object instanceof String) {
+                for (Field field : ObjectGraph.instanceFields(String.class)) {
+                    if (field.getName().equals("value")) {
+                        skipped.add(ObjectGraph.read(field, object));
+                    }
                 }
             }
         }

@@ -152,8 +152,7 @@ public final class SnapshotHandlers
                         CommOutputStream body = buffer(session, reply);
                         body.writeLong(AgentSession.ticks());
                         body.writeInt(session.getEventId());
-                        // each reply holds the payload texts it names
-                        if (session.asNewClient(() -> queries.get(type).handle(session, type, session.newInput(parameters), body)) < 0) {
+                        if (queries.get(type).handle(session, type, session.newInput(parameters), body) < 0) {
                             continue;
                         }
                         body.flush();
