@@ -375,7 +375,8 @@ final class DataHandlers
     /**
      * ProbeSnapshotData: the stacks of the probe events since the previous request as a tree
      * ({true, id method, short line, subtree}* false, int n, n x int location id), then
-     * {true, int descriptor id, int location id, id thread, long start, long duration}* false.
+     * {true, int descriptor id, int location id, id thread, long start, long duration}* false, then
+     * {true, int descriptor id, UTF probe name}* false for the probes of those events.
      */
     private static int probeEvents(AgentSession session, CommandType type, CommInputStream params, CommOutputStream out)
             throws IOException
@@ -404,6 +405,12 @@ final class DataHandlers
             out.writeId(session.objectId(event.thread));
             out.writeLong(event.start);
             out.writeLong(event.duration);
+        }
+        out.writeBoolean(false);
+        for (String probe : events.stream().map(e -> e.probe).distinct().toArray(String[]::new)) {
+            out.writeBoolean(true);
+            out.writeInt(session.descriptorId(probe));
+            out.writeUTF(probe);
         }
         out.writeBoolean(false);
         return 0;

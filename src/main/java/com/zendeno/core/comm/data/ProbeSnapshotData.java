@@ -19,7 +19,8 @@ import java.util.List;
  * ({@link CallTreeNode2#readFrom}): {@code {boolean true, id methodId, short line, <subtree>}* boolean false,
  * int n, n x int locationId}, recursively for every node; a location id names the stack that ends at that node;</li>
  * <li>the events: {@code {boolean true, int descriptorId, int locationId, id threadId, long startTime,
- * long duration}* boolean false}; descriptor ids are the connection's probe descriptor ids, times are ticks.</li>
+ * long duration}* boolean false}; descriptor ids are the connection's probe descriptor ids, times are ticks;</li>
+ * <li>the names of the events' probes: {@code {boolean true, int descriptorId, UTF text}* boolean false}.</li>
  * </ol>
  */
 public class ProbeSnapshotData extends ProfilingData
@@ -50,6 +51,10 @@ public class ProbeSnapshotData extends ProfilingData
             Descriptor descriptor = connection.getDescriptor(in.readInt());
             CallTreeNode2 stack = (CallTreeNode2)locations.get(in.readInt());
             events.add(new ProbeEvent(descriptor, stack, in.readId(), in.readLong(), in.readLong()));
+        }
+        while (in.readBoolean()) {
+            int descriptorId = in.readInt();
+            connection.getDescriptor(descriptorId).setText(in.readUTF());
         }
     }
 

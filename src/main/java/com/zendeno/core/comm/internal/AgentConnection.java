@@ -120,6 +120,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     private final Map threadMap = new HashMap();
 
     private List classList;
+    private List additionalTelemetry;
     private int commandCounter;
     protected int idSize;
     protected VmKind vmKind = VmKind.UNKNOWN;
@@ -1356,5 +1357,11 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     public void setAdditionalTelemetry(List paramList)
     {
+        this.additionalTelemetry = paramList;
+    }
+
+    public List getAdditionalTelemetry()
+    {
+        return this.additionalTelemetry;
     }
 }

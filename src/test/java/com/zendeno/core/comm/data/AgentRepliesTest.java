@@ -28,6 +28,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryPoolMXBean;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -105,6 +107,12 @@ class AgentRepliesTest {
         assertTrue(samples.getHeapValues()[n - 1] > 0);
         assertTrue(samples.getThreadValues()[n - 1] > 0);
         assertFalse(samples.getExtraSeries().isEmpty());
+        List<String> labels = new ArrayList<>();
+        for (Object info : agent.getAdditionalTelemetry()) {
+            labels.add(((AdditionalTelemetryInfo) info).getLabel());
+        }
+        assertEquals(ManagementFactory.getMemoryPoolMXBeans().stream().map(MemoryPoolMXBean::getName).toList(), labels);
+        assertEquals(labels.size(), samples.getExtraSeries().size());
         assertEquals("CPU recording started", samples.getRecords()[0].getDescription());
         assertTrue(samples.getRecords()[0].getTime() > 0);
     }
@@ -119,11 +127,12 @@ class AgentRepliesTest {
 
         ProbeSnapshotData events = (ProbeSnapshotData) connection.sendCommandSync(CommandType.GET_PROBE_EVENT_DATA, null);
         assertFalse(events.getEvents().isEmpty());
+        System.gc();
         long busy = 0;
         for (Object o : events.getEvents()) {
             ProbeSnapshotData.ProbeEvent event = (ProbeSnapshotData.ProbeEvent) o;
             assertNotNull(event.getStack().getParent(), "the event's stack is in the connection's buffer");
-            assertNotNull(event.getDescriptor());
+            assertTrue(agent.getProbeNames().containsKey(event.getDescriptor().getText()), "the event names its probe");
             assertTrue(event.getThreadId() != 0 && event.getStartTime() > 0);
             busy += event.getDuration();
         }
