@@ -36,8 +36,7 @@ public enum CommEventType {
     CLOSED(false);
 
     /**
-     * Only events that end every pending command are broadcast; the others are fired while the
-     * command queue may be locked by a waiting caller.
+     * Only events that end every pending command are broadcast.
      */
     private boolean broadcast;
 

@@ -103,7 +103,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     private boolean sanitized;
 
     private boolean attached;
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     private SnapshotExportData snapshotSaver;
     private CommListener listener;
 
@@ -728,7 +728,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                             sendUniqueCommand(CommandType.GET_PROBE_DESCRIPTIONS);
                         }
                         synchronized (commandQueue) {
-                            if (commandQueue.size() == 0) {
+                            while (commandQueue.size() == 0) {
                                 try {
                                     commandQueue.wait();
                                 } catch (InterruptedException localInterruptedException) {
@@ -809,6 +809,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 closeSession();
             } catch (Throwable localThrowable3) {
             }
+            closeConnection();
             if (this.error != null) {
                 AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
                         new ErrorMessage(this.error, this.snapshotFile));
@@ -963,12 +964,11 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     public ProfilingData sendCommandSync(CommandType paramCommandType, CustomSerializable parameters) throws IOException
     {
-        ProfilingData localProfilingData;
+        CommandEvent localCommandEvent;
         synchronized (this.commandQueue) {
-            CommandEvent localCommandEvent = new CommandEvent(paramCommandType, parameters, null, ++this.commandCounter);
-            localProfilingData = executeEvent(localCommandEvent);
+            localCommandEvent = new CommandEvent(paramCommandType, parameters, null, ++this.commandCounter);
         }
-        return localProfilingData;
+        return executeEvent(localCommandEvent);
     }
 
     protected synchronized ProfilingData executeEvent(CommandEvent paramCommandEvent) throws IOException

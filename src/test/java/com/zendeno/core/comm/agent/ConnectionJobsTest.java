@@ -1,13 +1,17 @@
 package com.zendeno.core.comm.agent;
 
 import com.zendeno.agent.java.ClassesInfo;
+import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.agent.java.PackageStats;
 import com.zendeno.agent.java.TelemetrySecondaryData;
 import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.comm.data.ProfilingData;
+import com.zendeno.core.comm.data.ProfilingDataResult;
 import com.zendeno.core.comm.data.LoadInfo;
 import com.zendeno.core.comm.event.CommEventType;
 import com.zendeno.core.comm.request.DirectoryUploadRequest;
+import com.zendeno.core.session.SessionBase;
 import com.zendeno.stub.AgentSession;
 import com.zendeno.stub.Probes;
 import com.zendeno.stub.StubAgent;
@@ -168,6 +172,38 @@ class ConnectionJobsTest {
         assertTrue(connection.isRunning());
         connection.disconnect();
         assertTrue(heard.containsAll(List.of(CommEventType.CLOSED, CommEventType.CONNECTION_LOST)), heard.toString());
+    }
+
+    @Test
+    void workerOutlivesAnInterruptAndClosesTheSocketOnAFailure() throws Exception {
+        SecondaryConnection connection = connect();
+        connection.recordCpuData(true);
+        AgentSession agentSession = sessionOf(connection);
+        com.zendeno.core.comm.internal.AgentConnection agent = (com.zendeno.core.comm.internal.AgentConnection) connection.getAgent();
+        agent.interrupt();
+        Thread.sleep(500);
+        assertFalse(heard.contains(CommEventType.CONNECTION_LOST), heard.toString());
+        assertNotNull(sessionOf(connection));
+
+        agent.setSession(new SessionBase() {
+            public boolean handlesCommand(CommandType type, CustomSerializable parameters) {
+                return false;
+            }
+
+            public ProfilingDataResult executeCommand(CommandType type, CustomSerializable parameters) {
+                return null;
+            }
+
+            @Override
+            public void processData(ProfilingData data) {
+                throw new IllegalStateException("cannot process " + data.getCommandType());
+            }
+        });
+        connection.sendCommand(CommandType.GET_MONITOR_ID, null);
+        for (int i = 0; i < 100 && agentSession.isRecordingCpu(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(agentSession.isRecordingCpu(), "the stand-in still holds the socket");
     }
 
     @Test
