@@ -118,12 +118,16 @@ public class ClassDump extends HeapItemDump
             element.writeTo((DataOutput) out);
         }
         // Each field writes a value only if this flag or its object type allows, which keeps it in
-        // step with the reader's skipping. An object field whose stored value does not match is
+        // step with the reader's skipping. The flag is set only when every primitive slot holds a
+        // value of its field's type. An object field whose stored value does not match is
         // written as null so the stream stays aligned.
-        out.writeBoolean(internalsReader.includesPrimitiveValues());
+        boolean primitives = internalsReader.includesPrimitiveValues();
+        for (int i = 0; i < staticFields.size(); i++)
+            primitives &= ((FieldInfo)staticFields.get(i)).isObjectType() || values.size() > i && ((FieldInfo)staticFields.get(i)).matchesValue(values.get(i));
+        out.writeBoolean(primitives);
         for (int i = 0; i < staticFields.size(); i++) {
             FieldInfo element = (FieldInfo)staticFields.get(i);
-            if (internalsReader.includesPrimitiveValues() || element.isObjectType()) {
+            if (primitives || element.isObjectType()) {
                 if (values.size() > i && element.matchesValue(values.get(i)))
                     element.writeValue(out, values.get(i));
                 else if (element.isObjectType())
@@ -162,15 +166,15 @@ public class ClassDump extends HeapItemDump
     @Override
     public boolean canExpand()
     {
-        // An id of -1 means no reference. The static-field check unboxes references, so it needs
-        // getReferences padding, and null object slots would throw.
+        // An id of -1 means no reference. The static-field check reads the references through
+        // getReferences, which pads them; a null (unset) object slot is no reference either.
         if (classLoaderRef != null && classLoaderRef.getId() != -1)
             return true;
 
         int index = 0;
         for (FieldInfo fieldInfo : (ArrayList<FieldInfo>)getClassInfo().getStaticFields())
         {
-            if (fieldInfo.isObjectType() && (long)values.get(index) != -1)
+            if (fieldInfo.isObjectType() && getReferences().get(index) != null && (long)getReferences().get(index) != -1)
                 return true;
             index++;
         }
@@ -357,8 +361,8 @@ public class ClassDump extends HeapItemDump
                 if (!((FieldInfo)getClassInfo().getStaticFields().get(index)).isObjectType())
                     continue;
 
-                // Unboxing fails on a null slot, so an unset static reference would throw here.
-                if ((Long)refValues.get(index) == id)
+                // An unset static reference (a null slot) holds nothing.
+                if (Long.valueOf(id).equals(refValues.get(index)))
                     refs.add(new HotspotKey(ReferenceKind.STATIC_FIELD, this.classId, 0L, index, this));
             }
 

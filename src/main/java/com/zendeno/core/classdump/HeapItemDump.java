@@ -244,7 +244,7 @@ public abstract class HeapItemDump extends HeapItemClass implements ObjectRecord
                // mismatch is caught below as IndexOutOfBoundsException and reported as no
                // references.
                for(int i = 0; i < references.size(); ++i) {
-                  if(((FieldInfo)fields.get(i)).isObjectType() && ((Long)references.get(i)).longValue() != 0L) {
+                  if(((FieldInfo)fields.get(i)).isObjectType() && ((Long)references.get(i)).longValue() != -1L) {
                      return true;
                   }
                }

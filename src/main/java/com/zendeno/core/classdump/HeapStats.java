@@ -36,6 +36,8 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
         // retried until both sets could be iterated without concurrent modification
         do {
             cme = false;
+            // a retry starts from an empty map, so nothing summed in the failed pass is added twice
+            map.clear();
             try {
                 Iterator iter = stats1.iterator();
                 HeapStats hs;
@@ -142,6 +144,8 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
     @Override
     public void writeCustom(CustomDataOutput custom, int majorVersion) throws IOException {
         super.writeCustom(custom, majorVersion);
+        custom.writeLong(instanceCount);
+        custom.writeLong(size);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.zendeno.core.heapdump;
 
+import com.zendeno.agent.util.CommInputStream;
+import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.core.classdump.ArrayDump;
 import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.ClassDump;
@@ -16,6 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -117,6 +121,8 @@ class HeapDumpReadTest {
         int a = (int) reader.toInternalId(0x2000);
         assertEquals(list(7, (long) reader.toInternalId(0x2001)), reader.getHeapItem(a, false).getReferences());
         assertEquals(list(8, -1L), reader.getHeapItem(a + 1, false).getReferences());
+        assertTrue(reader.getHeapItem(a, false).hasOutgoingReferences());
+        assertFalse(reader.getHeapItem(a + 1, false).hasOutgoingReferences());
 
         ClassDump fooDump = (ClassDump) reader.getClassDumps().get(foo);
         assertEquals(list(5, (long) a), fooDump.getReferences());
@@ -131,6 +137,28 @@ class HeapDumpReadTest {
         assertTrue(string.isString());
         ArrayDump chars = (ArrayDump) reader.getHeapItem(((Long) string.getReferences().get(0)).intValue(), false);
         assertEquals("hi", new String(chars.readChars(0, (Integer) string.getReferences().get(2))));
+    }
+
+    @Test
+    void classDumpWithUnsetStaticsIsExpandedSearchedAndSavedReadably() throws IOException {
+        HeapReader reader = open(false, 37, 4);
+        ClassDump fooDump = (ClassDump) reader.getClassDumps().get(foo);
+        // both statics unset: the int count and the Object ref
+        fooDump.getReferences().set(0, null);
+        fooDump.getReferences().set(1, null);
+        assertTrue(fooDump.canExpand());
+        List keys = new ArrayList();
+        fooDump.addReferencesTo(reader.toInternalId(0x1001), keys);
+        assertEquals(2, keys.size());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CommOutputStream out = new CommOutputStream(bytes);
+        fooDump.writeDump(reader, out);
+        out.flush();
+        CommInputStream in = new CommInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        ClassDump saved = new ClassDump(reader.getClassRegistry(), reader, in, 37);
+        assertEquals(Arrays.asList(null, -1L), saved.getReferences());
+        assertEquals(0, in.available());
     }
 
     @Test

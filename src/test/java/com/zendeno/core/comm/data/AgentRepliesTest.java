@@ -1,6 +1,8 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.java.DumpCreator;
+import com.zendeno.agent.util.CommInputStream;
+import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.core.classdump.CallGroup;
 import com.zendeno.core.classdump.CallStack;
 import com.zendeno.core.classdump.ClassData;
@@ -27,15 +29,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -261,6 +269,36 @@ class AgentRepliesTest {
         }
         connection.getRecordedHeapUsage(false);
         assertEquals(-1, markerCount(collected));
+    }
+
+    /** A heap usage value written the way the agent sends it reads back the same; a merge that is retried counts it once. */
+    @Test
+    void heapUsageValueWritesReadsAndMerges() throws IOException {
+        HeapStats stats = (HeapStats) connection.getTotalHeapUsage().iterator().next();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CommOutputStream out = new CommOutputStream(bytes);
+        stats.writeCustom(out, 37);
+        out.flush();
+        HeapStats copy = new HeapStats();
+        copy.readCustom(new CommInputStream(new ByteArrayInputStream(bytes.toByteArray())), 37);
+        assertEquals(stats, copy);
+        assertEquals(stats.getInstanceCount() + "/" + stats.getSize(), copy.getInstanceCount() + "/" + copy.getSize());
+
+        // the second set changes while it is merged: the first pass fails after its first value
+        Set<Object> changing = new HashSet<>(List.of(stats)) {
+            boolean changed;
+
+            @Override
+            public Iterator<Object> iterator() {
+                if (changed) {
+                    return super.iterator();
+                }
+                changed = true;
+                return Stream.concat(stream(), Stream.generate(() -> { throw new ConcurrentModificationException(); })).iterator();
+            }
+        };
+        Set merged = HeapStats.mergeSets(new HashSet(), changing);
+        assertEquals(stats.getInstanceCount(), ((HeapStats) merged.iterator().next()).getInstanceCount());
     }
 
     private static long markerCount(Set usage) {
