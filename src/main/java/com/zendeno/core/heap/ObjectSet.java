@@ -117,6 +117,10 @@ public class ObjectSet implements Releasable {
         minAllocationTime = input.readInt();
         deepSize = input.readLong();
         retainedSize = input.readLong();
+        containsClassObjects = input.readBoolean();
+        for (int i = input.readInt(); i > 0; i--) {
+            classObjects.add(snapshot.getClassRegistry().get(snapshot.toInternalId(input.readLong())));
+        }
     }
 
     /**
@@ -147,6 +151,11 @@ public class ObjectSet implements Releasable {
         output.writeInt(minAllocationTime);
         output.writeLong(deepSize);
         output.writeLong(retainedSize);
+        output.writeBoolean(containsClassObjects);
+        output.writeInt(classObjects.size());
+        for (ClassData classInfo : (Set<ClassData>) classObjects) {
+            output.writeLong(classInfo == null ? 0L : snapshot.toExternalId(classId(classInfo)));
+        }
     }
 
     private ObjectSet(int id, IdCollection ids, HeapReader snapshot) {

@@ -68,7 +68,7 @@ public class PathFinder {
             boolean checkFields)
         throws IOException 
     {
-        // PathNode ordering puts deeper nodes at the queue head, so the search runs deepest-first.
+        // PathNode ordering puts shallower nodes at the queue head, so the search runs breadth-first.
         PriorityQueue priorityqueue = new PriorityQueue();
         com.zendeno.core.util.collections.sets.IdSet visited = com.zendeno.core.util.factory.IdSetFactory.create(4);
         com.zendeno.core.util.collections.map.ObjectIndex objectindex = heapreader.getObjectIndex();

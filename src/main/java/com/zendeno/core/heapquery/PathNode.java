@@ -19,9 +19,9 @@ class PathNode implements Comparable {
 
     public int compareDepth(PathNode other)
     {
-        // Deeper nodes compare as smaller, e.g. depth 3 against depth 1 gives -2, so they leave a
-        // PriorityQueue first.
-        return other.depth - depth;
+        // Shallower nodes compare as smaller, e.g. depth 1 against depth 3 gives -2, so they leave
+        // a PriorityQueue first and the first path found is a shortest one.
+        return depth - other.depth;
     }
 
     public int compareTo(Object obj)

@@ -236,11 +236,12 @@ public class RetainedSizeCalculator {
             if(!iterator.hasNext())
                 break;
             HeapReference root = (HeapReference)iterator.next();
-            // INSTANCES roots are skipped, so they do not keep objects alive for this calculation.
+            // INSTANCES roots are skipped, so they do not keep objects alive for this calculation;
+            // so are roots whose object is not in the dump (index -1).
             if(root.getKind() != ReferenceKind.INSTANCES)
             {
                 int rootId = (int)root.getIndex();
-                if(!objects.contains(rootId) && visited.add(rootId))
+                if(rootId != -1 && !objects.contains(rootId) && visited.add(rootId))
                     pending.add(rootId);
             }
         } while(true);

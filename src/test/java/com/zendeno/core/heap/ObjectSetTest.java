@@ -19,6 +19,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Object sets and sizes over a small format-1 dump: class Node (0x100, size 40), Nodes a..d
@@ -68,14 +69,25 @@ class ObjectSetTest {
         assertArrayEquals(new long[] {5, 0, 2, 1}, ids(all.getObjects(true, 4, SortOrder.RETAINED_SIZE, false)));
         assertArrayEquals(new long[] {5, 0, 2, 1}, ids(all.getLargestObjects(all.getTotalSize())));
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        all.write(new DataOutputStream(bytes));
-        ObjectSet copy = ObjectSet.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false, reader);
+        ObjectSet copy = writeAndRead(all);
         assertEquals(0, copy.getId());
         assertEquals(6, copy.getSize());
         assertEquals(all.getTotalSize(), copy.getTotalSize());
         assertEquals(2, copy.getClasses().size());
         assertEquals(all.getClasses(), copy.getClasses());
+        assertTrue(copy.containsClassObjects());
+
+        // a set of its own holding the class object of Node
+        ObjectSet node = reader.createNode(true);
+        node.add(reader.getRecord(0), 0);
+        assertEquals(1, node.getClassObjects().size());
+        assertEquals(node.getClassObjects(), writeAndRead(node).getClassObjects());
+    }
+
+    private ObjectSet writeAndRead(ObjectSet set) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        set.write(new DataOutputStream(bytes));
+        return ObjectSet.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false, reader);
     }
 
     @Test

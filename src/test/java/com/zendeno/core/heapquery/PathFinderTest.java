@@ -4,6 +4,7 @@ import com.zendeno.core.classdump.PathEntry;
 import com.zendeno.core.classdump.ReferenceKind;
 import com.zendeno.core.comm.data.PathResult;
 import com.zendeno.core.comm.message.CounterSnapshot;
+import com.zendeno.core.heapdump.DumpFile;
 import com.zendeno.core.heapdump.HeapReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +16,7 @@ import java.util.List;
 import static com.zendeno.core.heapquery.TestHeap.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PathFinderTest {
     @TempDir
@@ -49,5 +51,17 @@ class PathFinderTest {
         // static fields only: the class Node holds d in head, d holds b
         assertEquals(D + " " + field + " " + B + ";" + NODE + " " + ReferenceKind.STATIC_FIELD + " " + D + ";",
             hops(find(reader, NODE, B, true, false, false, true)));
+
+        // x reaches t through q -> r -> s (first field) and through p (second field): the short way wins
+        File other = new File(dir, "other");
+        assertTrue(other.mkdir());
+        DumpFile dump = new DumpFile(false, 37, 4);
+        dump.defineClass(0x100, "Pair", new String[0], "first:LPair;", "second:LPair;");
+        dump.classRecord(0x100, 0x100, 40, 16, -1, new String[0]);
+        long[][] pairs = {{0x200, 0x201, 0x204}, {0x201, 0x202, 0}, {0x202, 0x203, 0}, {0x203, 0x205, 0}, {0x204, 0x205, 0}, {0x205, 0, 0}};
+        for (long[] pair : pairs) {
+            dump.instance(0x100, pair[0], 16, new String[]{"L", "L"}, pair[1], pair[2]);
+        }
+        assertEquals(2, find(dump.read(other), 1, 6, true, false, false, false).getPath().size());
     }
 }

@@ -2,7 +2,9 @@ package com.zendeno.core.heapquery;
 
 import com.zendeno.core.classdump.ClassData;
 import com.zendeno.core.classdump.HeapValueType;
+import com.zendeno.core.classdump.ReferenceKind;
 import com.zendeno.core.heap.ObjectSet;
+import com.zendeno.core.heapdump.DumpFile;
 import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.heapdump.HeapReference;
 import com.zendeno.core.util.collections.sets.IdSet;
@@ -72,6 +74,25 @@ class RetainedSizeCalculatorTest {
         set.add(reader.getRecord(A), A);
         set.add(reader.getRecord(D), D);
         assertEquals(16 + 40 + 24 + 48 + 56, calculator.retainedSizeOf(set));
+    }
+
+    @Test
+    void rootOutsideTheDumpKeepsNothingAlive() throws IOException {
+        // a -> b, a JNI global; a second JNI global names an object the dump does not hold
+        File other = new File(dir, "other");
+        assertTrue(other.mkdir());
+        DumpFile dump = new DumpFile(false, 37, 4);
+        dump.defineClass(0x100, "Node", new String[0], "next:LNode;");
+        HeapReader small = dump.classRecord(0x100, 0x100, 40, 16, -1, new String[0])
+                .instance(0x100, 0x200, 16, new String[]{"L"}, 0x201)
+                .instance(0x100, 0x201, 24, new String[]{"L"}, 0)
+                .root(ReferenceKind.JNI_GLOBAL, 0x200, 0, 0)
+                .root(ReferenceKind.JNI_GLOBAL, 0x300, 0, 0).read(other);
+        assertEquals(-1, ((HeapReference) small.getRoots().get(1)).getIndex());
+        ObjectSet set = small.createNode(true);
+        set.add(small.getRecord(1), 1);
+        set.add(small.getRecord(2), 2);
+        assertEquals(16 + 24, new RetainedSizeCalculator(small).retainedSizeOf(set));
     }
 
     private static com.zendeno.core.util.collections.LongIterator iterate(long... ids) {

@@ -301,7 +301,7 @@ public class ObjectGraphWalker {
       IdSet[] cell = new IdSet[1];
 
       for (int fill = 0; fill < path.size(); ++fill) {
-        source.reportProgress(ProgressStage.COLLECTING_DATA, percent + fill * percent / path.size());
+        source.reportProgress(ProgressStage.COLLECTING_DATA, percent + fill * percent);
         ReferenceLocator element = (ReferenceLocator) path.get(fill);
         ObjectIdConsumer callback;
         if (fill == path.size() - 1) {
