@@ -59,6 +59,7 @@ class LiveHeapQueryTest {
             ReferenceLocator unknown = new ReferenceLocator(999L, "x", ReferenceKind.INSTANCE_FIELD, 0);
             data = new HeapQueryRunner(reader).evaluate(FilterRule.createWithValuePair(strings.getId(), Collections.singletonList(unknown), 1, 2));
             assertTrue(data.hasError());
+            assertFalse(data.hasSingleClassId());
             assertTrue(String.valueOf(data.getRemoteThrowableTrace()).contains("unknown class"), data.getRemoteThrowableTrace());
         } finally {
             connection.close();

@@ -145,8 +145,12 @@ public class AgentConnection implements Connection, CommListener {
         agent.startThread();
         awaitLatch();
         // notifyFailed sets this flag before it releases the latch, so the flag can be read once
-        // the wait returns.
-        if (connectFailed) {
+        // the wait returns. An interrupted wait is no connection either, and the connection that
+        // may still come up is closed.
+        if (!connectFailed && Thread.currentThread().isInterrupted()) {
+            close();
+        }
+        if (connectFailed || Thread.currentThread().isInterrupted()) {
             throw new IOException("Could not connect to agent");
         }
     }
@@ -444,9 +448,10 @@ public class AgentConnection implements Connection, CommListener {
         try {
             responseLatch.await();
         } catch (InterruptedException e) {
-            // An interrupt is swallowed, so the caller continues with whatever response is
+            // The interrupt is kept for the caller, which continues with whatever response is
             // present, possibly null.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -554,8 +559,8 @@ public class AgentConnection implements Connection, CommListener {
     private ClassData findClassData(MethodInfo theMethodInfo) {
         ClassData classData = (ClassData) agent.getClassList().getProperties().get(theMethodInfo.getId());
         if (classData == null) {
-            // Falls back to the attributes map when the properties map has no entry for the id.
-            classData = (ClassData) agent.getClassList().getAttributes().get(theMethodInfo.getId());
+            // Falls back to the class named by the method when no class has the id.
+            classData = (ClassData) agent.getClassList().getAttributes().get(theMethodInfo.getMethodName());
         }
         return classData;
     }

@@ -61,6 +61,9 @@ public class SecondaryConnection extends AgentConnection {
 	 */
     public void openSocket(String host, int port) throws IOException {
         // Must be called before readSecondaryData, which uses these streams without checking them.
+        if (socket != null) {
+            socket.close();
+        }
         socket = new Socket(host, port);
 		
 		secondaryInput = new CommInputStream(new BufferedInputStream(socket.getInputStream()));
@@ -113,9 +116,10 @@ public class SecondaryConnection extends AgentConnection {
 					result.readCustom(secondaryInput, agent.getProtocolVersion());
 				}
 			} catch (IOException e) {
-				// Any I/O failure marks the whole connection as failed and closes the agent before
-				// the exception is rethrown.
+				// Any I/O failure marks the whole connection as failed and closes the agent and the
+				// secondary socket before the exception is rethrown.
 				notifyFailed(CommEventType.UNRECOVERABLE_ERROR);
+				socket.close();
 				throw e;
 			}
 		return result;

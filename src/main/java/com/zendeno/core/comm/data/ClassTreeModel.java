@@ -82,8 +82,8 @@ public class ClassTreeModel implements CustomSerializable, ResponseSource {
                 loadedIds.add(objectId);
             }
             classLoader.put(objectId.longValue(), classData);
-            classesByName.put(classData.getClassLoaderId(), classData);
-            classesById.put(classData.getProtectionDomainId(), classData);
+            classesByName.put(classData.getName(), classData);
+            classesById.put(objectId, classData);
             addClassNode(classData);
         }
     }

@@ -62,13 +62,6 @@ public class EntryListMessage extends ProfilingData {
                         && mergeTree.getValues().getLineNumber() >= 0) {
                     treesEqual = true;
                 }
-                else {
-                    if (tree.getLineNumber() < 0) {
-                        // If the incoming node has no line number, the kept node is marked with -5
-                        // even when no merge follows.
-                        mergeTree.getValues().setLineNumber((short) -5);
-                    }
-                }
             }
 
             // Both chains must end at the same depth; a longer or shorter chain is not merged.
@@ -95,6 +88,10 @@ public class EntryListMessage extends ProfilingData {
             mergeTree = mergeTree.getChild(0);
             tree.getValues().setCount(tree.getValues().getCount() + mergeTree.getValues().getCount());
             tree.getValues().setTime(tree.getValues().getTime() + mergeTree.getValues().getTime());
+            if (mergeTree.getLineNumber() < 0) {
+                // If the incoming node has no line number, the kept node is marked with -5.
+                tree.getValues().setLineNumber((short) -5);
+            }
         }
     }
 

@@ -43,10 +43,16 @@ public class HeapDumpFileResponse extends SnapshotResponse
 			long dumpSize = in.readLong();
 			file = File.createTempFile("jpro", ".hdp", tempDir);
 			ChecksumOutputStream counterOut = new ChecksumOutputStream(new FileOutputStream(file));
-			transferData(dumpSize, in, counterOut, ProgressStage.TRANSFERRING_HEAP_DUMP);
-			// The stream must be closed before the checksum is compared so every byte has been
-			// counted.
-			counterOut.close();
+			try
+			{
+				transferData(dumpSize, in, counterOut, ProgressStage.TRANSFERRING_HEAP_DUMP);
+			}
+			finally
+			{
+				// The stream must be closed before the checksum is compared so every byte has been
+				// counted, and also when the transfer fails.
+				counterOut.close();
+			}
 
 			int remoteCrc = in.readInt();
 			// Only the low 32 bits of the local checksum are compared, because the agent sends an

@@ -150,8 +150,8 @@ public class HeapDumpSetData extends ProfilingData
 
 	public boolean hasSingleClassId()
 	{
-		// A zero id means no single class; throws if singleClassId was never loaded.
-		return singleClassId.longValue() != 0;
+		// A zero id, or one never loaded, means no single class.
+		return singleClassId != null && singleClassId.longValue() != 0;
 	}
 
 	public Long getSingleClassId()

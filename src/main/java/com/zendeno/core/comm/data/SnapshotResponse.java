@@ -68,8 +68,11 @@ public abstract class SnapshotResponse extends ProfilingData {
             long length = in.readLong();
             file = File.createTempFile("jpro", ".jps", getTempDir());
             ChecksumOutputStream cos = new ChecksumOutputStream(new FileOutputStream(file));
-            transferData(length, in, cos, ProgressStage.TRANSFERRING_SNAPSHOT);
-            cos.close();
+            try {
+                transferData(length, in, cos, ProgressStage.TRANSFERRING_SNAPSHOT);
+            } finally {
+                cos.close();
+            }
             int crc = in.readInt();
             if (crc != (int)cos.getChecksum()) {
                 System.err.println("crc error: " + crc + ", local: " + cos.getChecksum());

@@ -102,9 +102,14 @@ public class ClassBundleRequest implements CustomSerializable
 
         // The file length is cast to int, so files of 2 GB or more cannot be read this way.
         byte[] classfileBytes = new byte[(int) file.length()];
-        in.readFully(classfileBytes);
-        // The stream is closed only if readFully succeeds; an exception leaves it open.
-        in.close();
+        try
+        {
+            in.readFully(classfileBytes);
+        }
+        finally
+        {
+            in.close();
+        }
 
         // The entry is named by the simple class name joined to the file base name with a dot.
         classFiles.add(new ClassFileEntry(simpleClassname + "." + topLevelName, classfileBytes));

@@ -78,8 +78,11 @@ public class DirectoryUploadRequest extends ProfilingData {
 							// length field.
 							writer.writeInt((int) file.length());
 							FileInputStream is = new FileInputStream(file);
-							StreamUtil.copy(is, writer);
-							is.close();
+							try {
+								StreamUtil.copy(is, writer);
+							} finally {
+								is.close();
+							}
 						} else {
 							writer.writeInt(0);
 						}
