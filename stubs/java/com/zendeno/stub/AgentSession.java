@@ -561,7 +561,7 @@ public class AgentSession implements Runnable
                 long id = agent.nameId((String)type);
                 ComponentType kind = type.equals(PAYLOADS) ? ComponentType.PAYLOAD_CLASS
                         : type.equals(CUMULATIONS) ? ComponentType.CUMULATION_CLASS : ComponentType.NONE;
-                DumpWriter.writeClassData(o, id, (String)type, null, kind.getId(), 0, 0, id, NO_FIELDS, NO_FIELDS, 0);
+                DumpWriter.writeClassData(o, id, (String)type, null, kind.getId(), 0, 0, 0, NO_FIELDS, NO_FIELDS, 0);
             }
         }
         pendingClasses.clear();

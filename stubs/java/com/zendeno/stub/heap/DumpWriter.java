@@ -386,13 +386,13 @@ public final class DumpWriter
 
     /**
      * One record of a class block (ClassTreeModel.readCustom): byte 1, id, UTF name, boolean hasLoader
-     * [UTF loader name], int ComponentType id, id loader, id module, id key (the id of the class's
-     * aggregated CLASS key), boolean true, int n, n x FieldInfo (UTF name, UTF descriptor) static
+     * [UTF loader name], int ComponentType id, id loader, id module, id protection domain,
+     * boolean true, int n, n x FieldInfo (UTF name, UTF descriptor) static
      * fields, int m, m x FieldInfo instance fields the class declares, id superclass, boolean false.
      * Fields are given as "name:descriptor".
      */
     public static void writeClassData(CommOutputStream o, long id, String name, String loader, int kind, long loaderId,
-            long moduleId, long key, String[] statics, String[] fields, long superclass) throws IOException
+            long moduleId, long domainId, String[] statics, String[] fields, long superclass) throws IOException
     {
         o.write(1);
         o.writeId(id);
@@ -404,7 +404,7 @@ public final class DumpWriter
         o.writeInt(kind);
         o.writeId(loaderId);
         o.writeId(moduleId);
-        o.writeId(key);
+        o.writeId(domainId);
         o.writeBoolean(true);
         for (String[] list : new String[][] {statics, fields}) {
             o.writeInt(list.length);
@@ -423,7 +423,8 @@ public final class DumpWriter
         ClassLoader loader = type.getClassLoader();
         long id = session.objectId(type);
         writeClassData(o, id, type.getName(), loader == null ? null : loader.getName() != null ? loader.getName()
-                : loader.getClass().getName(), 0, session.objectId(loader), session.objectId(type.getModule()), id,
+                : loader.getClass().getName(), 0, session.objectId(loader), session.objectId(type.getModule()),
+                session.objectId(type.getProtectionDomain()),
                 fields(ObjectGraph.staticFields(type)), ownFields(type, format1), session.classId(type.getSuperclass()));
     }
 
