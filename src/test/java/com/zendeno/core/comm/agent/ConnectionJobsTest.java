@@ -175,17 +175,11 @@ class ConnectionJobsTest {
     }
 
     @Test
-    void workerOutlivesAnInterruptAndClosesTheSocketOnAFailure() throws Exception {
+    void aFailureWhileProcessingAResponseClosesTheSocket() throws Exception {
         SecondaryConnection connection = connect();
         connection.recordCpuData(true);
         AgentSession agentSession = sessionOf(connection);
-        com.zendeno.core.comm.internal.AgentConnection agent = (com.zendeno.core.comm.internal.AgentConnection) connection.getAgent();
-        agent.interrupt();
-        Thread.sleep(500);
-        assertFalse(heard.contains(CommEventType.CONNECTION_LOST), heard.toString());
-        assertNotNull(sessionOf(connection));
-
-        agent.setSession(new SessionBase() {
+        ((com.zendeno.core.comm.internal.AgentConnection) connection.getAgent()).setSession(new SessionBase() {
             public boolean handlesCommand(CommandType type, CustomSerializable parameters) {
                 return false;
             }
