@@ -94,7 +94,7 @@ public class ProfilePayload extends BasePayload implements
 	 * The count can go negative if more is subtracted than was added.
 	 */
 	public void subtract(ProfilePayload payload) {
-		this.substractTime(payload);
+		this.subtractTime(payload);
 		this.count -= payload.getCount();
 	}
 }

@@ -84,7 +84,7 @@ public class BasePayload {
         }
     }
 
-    public void substractTime(BasePayload payload) {
+    public void subtractTime(BasePayload payload) {
         for (int i = FIRST_TIME_SLOT; i < data.length; i++) {
             data[i] -= payload.data[i];
         }
