@@ -93,7 +93,7 @@ public class BasePayload {
     /**
      * Makes the start time relative to the VM start.
      */
-    public void substractVmStartTime(long offset) {
+    public void subtractVmStartTime(long offset) {
         data[START_SLOT] -= offset;
     }
 

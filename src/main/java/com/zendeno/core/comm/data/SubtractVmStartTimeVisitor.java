@@ -30,7 +30,7 @@ class SubtractVmStartTimeVisitor extends TreeVisitor
 		for(Iterator iterator = payloads.iterator(); iterator.hasNext();)
 		{
 			ProfilePayload payload = (ProfilePayload)iterator.next();
-			payload.substractVmStartTime(offset);
+			payload.subtractVmStartTime(offset);
 		}
 
 		return true;
