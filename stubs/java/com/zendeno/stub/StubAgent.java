@@ -5,6 +5,7 @@
 package com.zendeno.stub;
 
 import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.comm.ConnectionFactory;
 import com.zendeno.stub.heap.HeapHandlers;
 import com.zendeno.stub.snapshot.SnapshotHandlers;
 
@@ -247,7 +248,7 @@ public class StubAgent
     /** args: [port [secondaryPort]]; default port = system property zendeno.agent.port, else 8849. */
     public static void main(String[] args) throws Exception
     {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("zendeno.agent.port", 8849);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("zendeno.agent.port", ConnectionFactory.DEFAULT_PORT);
         int secondaryPort = args.length > 1 ? Integer.parseInt(args[1]) : port == 0 ? 0 : port + 1;
         StubAgent agent = start(port, secondaryPort);
         System.out.println("stand-in agent listening on port " + agent.getPort() + ", secondary port " + agent.getSecondaryPort());
