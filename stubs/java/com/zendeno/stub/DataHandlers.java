@@ -7,6 +7,7 @@ package com.zendeno.stub;
 import com.zendeno.agent.java.DumpCreator;
 import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
+import com.zendeno.core.classdump.HeapValueType;
 import com.zendeno.core.classdump.TelemetryType;
 import com.zendeno.core.comm.CommandType;
 
@@ -619,7 +620,7 @@ final class DataHandlers
             out.write(1);
             int code = ProfilingHandlers.heapValueType(line.className);
             out.writeInt(code);
-            out.writeId(code > 3 ? 0 : session.classId(line.className));
+            out.writeId(code > HeapValueType.OBJECT_ARRAY.getCode() ? 0 : session.classId(line.className));
             out.writeLong(line.count);
             out.writeLong(line.bytes);
         }
