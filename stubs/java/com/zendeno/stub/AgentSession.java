@@ -7,6 +7,7 @@ package com.zendeno.stub;
 import com.zendeno.agent.AgentConstants;
 import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
+import com.zendeno.core.classdump.Labeled;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.data.ComponentType;
 import com.zendeno.stub.heap.DumpWriter;
@@ -175,7 +176,7 @@ public class AgentSession implements Runnable
     /** Ticks of 100 ns since this JVM started: the time base of every time the stand-in sends. */
     public static long ticks()
     {
-        return (System.currentTimeMillis() - ManagementFactory.getRuntimeMXBean().getStartTime()) * 10000L;
+        return (System.currentTimeMillis() - ManagementFactory.getRuntimeMXBean().getStartTime()) * Labeled.TICKS_PER_MS;
     }
 
     /** One object the stand-in allocated while allocation recording was on. */

@@ -8,6 +8,7 @@ import com.zendeno.agent.java.DumpCreator;
 import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.core.classdump.HeapValueType;
+import com.zendeno.core.classdump.Labeled;
 import com.zendeno.core.classdump.TelemetryType;
 import com.zendeno.core.comm.CommandType;
 
@@ -463,7 +464,7 @@ final class DataHandlers
         if (!events.isEmpty()) {
             session.nextProbeTelemetry = events.get(events.size() - 1).index + 1;
         }
-        long bucket = Telemetry.INTERVAL_MS * 10000L;
+        long bucket = Telemetry.INTERVAL_MS * Labeled.TICKS_PER_MS;
         for (String[] probe : Probes.DESCRIPTIONS) {
             Map<Long, Long> series = new java.util.TreeMap<>();
             for (Probes.Event event : events) {

@@ -4,6 +4,8 @@
  */
 package com.zendeno.stub;
 
+import com.zendeno.core.classdump.Labeled;
+
 import java.lang.management.LockInfo;
 import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
@@ -18,7 +20,7 @@ public class Sampler implements Runnable
 {
     public static final int INTERVAL_MS = 5;
     /** The sampling interval in ticks of 100 ns: the time the first sample of a recording stands for. */
-    public static final long INTERVAL_TICKS = INTERVAL_MS * 10000L;
+    public static final long INTERVAL_TICKS = INTERVAL_MS * Labeled.TICKS_PER_MS;
     /** Thread state codes as the client's ThreadStatus reads them. */
     public static final byte RUNNABLE = 63, BLOCKED = 64, WAITING = 65, NET_IO = 66;
 

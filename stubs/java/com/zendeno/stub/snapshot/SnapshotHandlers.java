@@ -6,6 +6,7 @@ package com.zendeno.stub.snapshot;
 
 import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
+import com.zendeno.core.classdump.Labeled;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.stub.AgentSession;
@@ -88,7 +89,7 @@ public final class SnapshotHandlers
             boolean fileNameOnly = fileNameOnly(p, o);
             writeFile(o, fileNameOnly, snapshot(s, queries));
             o.writeBoolean(!s.isRecordingCpu() && !s.isRecordingAllocations());
-            o.writeInt((int)((AgentSession.ticks() - s.getStartTick()) / 10000));
+            o.writeInt((int)((AgentSession.ticks() - s.getStartTick()) / Labeled.TICKS_PER_MS));
             o.writeInt(0);
             return 0;
         });
