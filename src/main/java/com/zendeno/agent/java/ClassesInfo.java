@@ -42,8 +42,7 @@ public class ClassesInfo implements CustomSerializable {
         classIds.clear();
         classNames.clear();
         for (int i = 0; i < count; i++) {
-            long id = in.readId();
-            addClass(id, in.readUTF());
+            addClass(in.readId(), in.readUTF());
         }
     }
 

@@ -38,8 +38,7 @@ public class TelemetrySecondaryData implements CustomSerializable {
         int count = in.readInt();
         values.clear();
         for (int i = 0; i < count; i++) {
-            String name = in.readUTF();
-            values.put(name, in.readLong());
+            values.put(in.readUTF(), in.readLong());
         }
     }
 
