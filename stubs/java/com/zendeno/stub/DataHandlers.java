@@ -7,6 +7,8 @@ package com.zendeno.stub;
 import com.zendeno.agent.java.DumpCreator;
 import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
+import com.zendeno.core.classdump.HeapValueType;
+import com.zendeno.core.classdump.Labeled;
 import com.zendeno.core.classdump.TelemetryType;
 import com.zendeno.core.comm.CommandType;
 
@@ -462,7 +464,7 @@ final class DataHandlers
         if (!events.isEmpty()) {
             session.nextProbeTelemetry = events.get(events.size() - 1).index + 1;
         }
-        long bucket = Telemetry.INTERVAL_MS * 10000L;
+        long bucket = Telemetry.INTERVAL_MS * Labeled.TICKS_PER_MS;
         for (String[] probe : Probes.DESCRIPTIONS) {
             Map<Long, Long> series = new java.util.TreeMap<>();
             for (Probes.Event event : events) {
@@ -619,7 +621,7 @@ final class DataHandlers
             out.write(1);
             int code = ProfilingHandlers.heapValueType(line.className);
             out.writeInt(code);
-            out.writeId(code > 3 ? 0 : session.classId(line.className));
+            out.writeId(code > HeapValueType.OBJECT_ARRAY.getCode() ? 0 : session.classId(line.className));
             out.writeLong(line.count);
             out.writeLong(line.bytes);
         }
