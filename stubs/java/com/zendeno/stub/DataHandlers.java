@@ -416,7 +416,7 @@ final class DataHandlers
         return 0;
     }
 
-    /** A stack tree written in CallTreeNode2's layout. */
+    /** A stack tree written in StackTreeNode's layout. */
     static final class StackNode
     {
         final long methodId;

@@ -7,17 +7,17 @@ import com.zendeno.core.util.TreeVisitor;
  * printNode always returns true, so postVisit always runs.
  */
 class CallTreePrinter extends TreeVisitor {
-	final CallTreeNode2 node;
+	final StackTreeNode node;
 	final StringBuffer buffer;
 
 	private int indent = 0;
 
-	CallTreePrinter(CallTreeNode2 node, StringBuffer buffer) {
+	CallTreePrinter(StackTreeNode node, StringBuffer buffer) {
 		this.node = node;
 		this.buffer = buffer;
 	}
 
-	public boolean printNode(CallTreeNode2 node) {
+	public boolean printNode(StackTreeNode node) {
 		for (int i = 0; i < indent; i++) {
 			buffer.append(" ");
 		}
@@ -28,18 +28,18 @@ class CallTreePrinter extends TreeVisitor {
 		return true;
 	}
 
-	public void unindent(CallTreeNode2 node) {
+	public void unindent(StackTreeNode node) {
 		indent -= 3;
 	}
 
 	@Override
 	public void postVisit(Object o) {
-		unindent((CallTreeNode2) o);
+		unindent((StackTreeNode) o);
 	}
 
 	@Override
 	public boolean preVisit(Object o) {
-		return printNode((CallTreeNode2) o);
+		return printNode((StackTreeNode) o);
 	}
 
 }

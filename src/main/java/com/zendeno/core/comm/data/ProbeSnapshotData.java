@@ -2,7 +2,7 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.util.CustomDataInput;
-import com.zendeno.core.classdump.CallTreeNode2;
+import com.zendeno.core.classdump.StackTreeNode;
 import com.zendeno.core.comm.internal.AgentConnection;
 import com.zendeno.core.util.collections.map.HistoryStore;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Layout after the common header:
  * <ol>
  * <li>the new part of the event stacks, merged into the connection's stack buffer
- * ({@link CallTreeNode2#readFrom}): {@code {boolean true, id methodId, short line, <subtree>}* boolean false,
+ * ({@link StackTreeNode#readFrom}): {@code {boolean true, id methodId, short line, <subtree>}* boolean false,
  * int n, n x int locationId}, recursively for every node; a location id names the stack that ends at that node;</li>
  * <li>the events: {@code {boolean true, int descriptorId, int locationId, id threadId, long startTime,
  * long duration}* boolean false}; descriptor ids are the connection's probe descriptor ids, times are ticks;</li>
@@ -26,11 +26,11 @@ import java.util.List;
 public class ProbeSnapshotData extends ProfilingData
 {
     private final AgentConnection connection;
-    private final CallTreeNode2 stackBuffer;
+    private final StackTreeNode stackBuffer;
     private final HistoryStore locations;
     private final List events = new ArrayList();
 
-    public ProbeSnapshotData(AgentConnection connection, CallTreeNode2 stackBuffer, HistoryStore locations)
+    public ProbeSnapshotData(AgentConnection connection, StackTreeNode stackBuffer, HistoryStore locations)
     {
         this.connection = connection;
         this.stackBuffer = stackBuffer;
@@ -49,7 +49,7 @@ public class ProbeSnapshotData extends ProfilingData
         stackBuffer.readFrom(in, locations);
         while (in.readBoolean()) {
             Descriptor descriptor = connection.getDescriptor(in.readInt());
-            CallTreeNode2 stack = (CallTreeNode2)locations.get(in.readInt());
+            StackTreeNode stack = (StackTreeNode)locations.get(in.readInt());
             events.add(new ProbeEvent(descriptor, stack, in.readId(), in.readLong(), in.readLong()));
         }
         while (in.readBoolean()) {
@@ -64,12 +64,12 @@ public class ProbeSnapshotData extends ProfilingData
     public static class ProbeEvent
     {
         private final Descriptor descriptor;
-        private final CallTreeNode2 stack;
+        private final StackTreeNode stack;
         private final long threadId;
         private final long startTime;
         private final long duration;
 
-        ProbeEvent(Descriptor descriptor, CallTreeNode2 stack, long threadId, long startTime, long duration)
+        ProbeEvent(Descriptor descriptor, StackTreeNode stack, long threadId, long startTime, long duration)
         {
             this.descriptor = descriptor;
             this.stack = stack;
@@ -83,7 +83,7 @@ public class ProbeSnapshotData extends ProfilingData
             return descriptor;
         }
 
-        public CallTreeNode2 getStack()
+        public StackTreeNode getStack()
         {
             return stack;
         }

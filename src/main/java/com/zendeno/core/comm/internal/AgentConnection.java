@@ -8,7 +8,7 @@ import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.agent.util.CustomSerializable;
-import com.zendeno.core.classdump.CallTreeNode2;
+import com.zendeno.core.classdump.StackTreeNode;
 import com.zendeno.core.classdump.ThreadInfo2;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.CommandListener;
@@ -143,7 +143,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     private int descriptorCounter = 0;
     private static DescriptorCleaner descriptorCleaner;
 
-    private CallTreeNode2 probeEventBuffer = new CallTreeNode2();
+    private StackTreeNode probeEventBuffer = new StackTreeNode();
     private HistoryStore eventHistory = new HistoryStoreImpl();
     private HistoryStoreImpl telemetryHistory = new HistoryStoreImpl();
 

@@ -13,18 +13,18 @@ import java.util.List;
  * A call tree node keyed by id and line number. Children with the same key and line are merged
  * while reading.
  */
-public class CallTreeNode2 {
+public class StackTreeNode {
 
-	private CallTreeNode2 parent;
+	private StackTreeNode parent;
 
 	private List children = new ArrayList();
 	private Long key;
 	private int lineNumber;
 
-	public CallTreeNode2() {
+	public StackTreeNode() {
 	}
 
-	private CallTreeNode2(CallTreeNode2 parent, Long key, int lineNumber) {
+	private StackTreeNode(StackTreeNode parent, Long key, int lineNumber) {
 		this.parent = parent;
 		this.key = key;
 		this.lineNumber = lineNumber;
@@ -38,7 +38,7 @@ public class CallTreeNode2 {
 		return lineNumber;
 	}
 
-	public CallTreeNode2 getParent() {
+	public StackTreeNode getParent() {
 		return parent;
 	}
 
@@ -58,7 +58,7 @@ public class CallTreeNode2 {
 			if (lineNumber < 0)
 				lineNumber = 0;
 
-			CallTreeNode2 existingNode = findOrAddChild(id, lineNumber);
+			StackTreeNode existingNode = findOrAddChild(id, lineNumber);
 			existingNode.readFrom(stream, locations);
 
 		}
@@ -81,7 +81,7 @@ public class CallTreeNode2 {
 		if (visitor.preVisit(this)) {
 			Iterator it = children.iterator();
 			while (it.hasNext()) {
-				CallTreeNode2 next = (CallTreeNode2) it.next();
+				StackTreeNode next = (StackTreeNode) it.next();
 				next.accept(visitor);
 			}
 			visitor.postVisit(this);
@@ -98,16 +98,16 @@ public class CallTreeNode2 {
 	/**
 	 * The lookup scans the children in a line, so cost grows with the number of siblings.
 	 */
-	private CallTreeNode2 findOrAddChild(long id, int lineNumber) {
+	private StackTreeNode findOrAddChild(long id, int lineNumber) {
 		Iterator it = children.iterator();
 		while (it.hasNext()) {
-			CallTreeNode2 next = (CallTreeNode2) it.next();
+			StackTreeNode next = (StackTreeNode) it.next();
 			if (next.getKey().longValue() == id
 					&& next.getLineNumber() == lineNumber) {
 				return next;
 			}
 		}
-		CallTreeNode2 newNode = new CallTreeNode2(this, Long.valueOf(id),
+		StackTreeNode newNode = new StackTreeNode(this, Long.valueOf(id),
 				lineNumber);
 		children.add(newNode);
 		return newNode;
