@@ -156,7 +156,7 @@ final class StateHandlers
     }
 
     /**
-     * ThreadsResponse after the header: {byte 1, ThreadInfo2}* byte 0, int n, n x Record (bookmarks: long tick, UTF text). A thread:
+     * ThreadsResponse after the header: {byte 1, ThreadInfoImpl}* byte 0, int n, n x Record (bookmarks: long tick, UTF text). A thread:
      * id, UTF name, UTF group, UTF parent group, long creation, long start, long end (0 while alive),
      * long cpu ticks, int n, n x (byte state, long tick), id parent (0), int 0 entries. Live threads
      * and the dead ones whose states were recorded.

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.core.classdump.Record;
-import com.zendeno.core.classdump.ThreadInfo2;
+import com.zendeno.core.classdump.ThreadInfoImpl;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -21,7 +21,7 @@ public class ThreadsResponse extends ProfilingData {
     public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
         while (in.readByte() == 1) {
-            ThreadInfo2 tid = new ThreadInfo2();
+            ThreadInfoImpl tid = new ThreadInfoImpl();
             tid.readCustom(in, version);
             threads.add(tid);
         }
@@ -42,7 +42,7 @@ public class ThreadsResponse extends ProfilingData {
 
     public void shiftStartTimes(long offset) {
         for (Iterator it = threads.iterator(); it.hasNext(); ) {
-            ThreadInfo2 threadInfo = (ThreadInfo2)it.next();
+            ThreadInfoImpl threadInfo = (ThreadInfoImpl)it.next();
             threadInfo.shiftTimes(offset);
         }
     }

@@ -9,7 +9,7 @@ import com.zendeno.agent.util.CommInputStream;
 import com.zendeno.agent.util.CommOutputStream;
 import com.zendeno.agent.util.CustomSerializable;
 import com.zendeno.core.classdump.StackTreeNode;
-import com.zendeno.core.classdump.ThreadInfo2;
+import com.zendeno.core.classdump.ThreadInfoImpl;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.CommandListener;
 import com.zendeno.core.comm.ConnectionSettings;
@@ -574,7 +574,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             {
                 ThreadsResponse threadsResponse = (ThreadsResponse)response;
                 for (Iterator localIterator = threadsResponse.getThreads().iterator(); localIterator.hasNext();) {
-                    ThreadInfo2 threadInfo = (ThreadInfo2) localIterator.next();
+                    ThreadInfoImpl threadInfo = (ThreadInfoImpl) localIterator.next();
                     this.threadMap.put(threadInfo.getThreadId(), threadInfo);
                 }
 
@@ -592,7 +592,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 ThreadsResponse threadsMessage2 = new ThreadsResponse();
                 threadsMessage2.readCustom(input, getProtocolVersion());
                 for (Iterator localIterator = threadsMessage2.getThreads().iterator(); localIterator.hasNext();) {
-                    ThreadInfo2 localThreadInfo = (ThreadInfo2) localIterator.next();
+                    ThreadInfoImpl localThreadInfo = (ThreadInfoImpl) localIterator.next();
                     this.threadMap.put(localThreadInfo.getThreadId(), localThreadInfo);
                 }
 
@@ -1314,7 +1314,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
      */
     public Descriptor getThreadDescription(int paramInt)
     {
-        ThreadInfo2 threadInfo = (ThreadInfo2)this.threadMap.get(Long.valueOf(paramInt));
+        ThreadInfoImpl threadInfo = (ThreadInfoImpl)this.threadMap.get(Long.valueOf(paramInt));
         return new Descriptor(paramInt, threadInfo == null ? null : threadInfo.getName());
     }
 

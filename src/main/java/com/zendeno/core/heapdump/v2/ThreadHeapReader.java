@@ -4,7 +4,7 @@ import com.zendeno.core.heapdump.DumpOptions;
 import com.zendeno.core.heapdump.HeapReference;
 import com.zendeno.core.classdump.HeapItemDump;
 import com.zendeno.core.classdump.HeapValueType;
-import com.zendeno.core.classdump.ThreadInfo2;
+import com.zendeno.core.classdump.ThreadInfoImpl;
 import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionSettings;
@@ -40,13 +40,13 @@ public class ThreadHeapReader extends AbstractHeapReader {
         idMap.put(stream.readId(), toInternalId(stream.readId()));
       }
       ObjectIndex threadMap = new ObjectIndexImpl();
-      for (ThreadInfo2 thread : (Collection<ThreadInfo2>) connection.getThreadMap().values()) {
+      for (ThreadInfoImpl thread : (Collection<ThreadInfoImpl>) connection.getThreadMap().values()) {
         threadMap.put(thread.getId(), thread);
       }
       for (HeapReference record : (List<HeapReference>) getRecords()) {
         // A serial number of 0 means no thread; an unknown serial sets thread id 0.
         if (record.getSerialNumber() != 0) {
-          ThreadInfo2 thread = (ThreadInfo2) threadMap.get(record.getSerialNumber());
+          ThreadInfoImpl thread = (ThreadInfoImpl) threadMap.get(record.getSerialNumber());
           record.setThreadId(thread != null ? thread.getThreadId().longValue() : 0L);
         }
         record.setObject(idMap.get(record.getObjectId()));

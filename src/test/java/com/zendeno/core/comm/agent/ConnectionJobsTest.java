@@ -124,7 +124,7 @@ class ConnectionJobsTest {
         String name = Thread.currentThread().getName();
         ThreadInfo mine = null;
         for (Object thread : threads) {
-            if (name.equals(((com.zendeno.core.classdump.ThreadInfo2) thread).getThreadName())) {
+            if (name.equals(((com.zendeno.core.classdump.ThreadInfoImpl) thread).getThreadName())) {
                 mine = (ThreadInfo) thread;
             }
         }

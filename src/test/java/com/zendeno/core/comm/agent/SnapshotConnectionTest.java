@@ -5,7 +5,7 @@ import com.zendeno.api.platform.parameters.Liveness;
 import com.zendeno.api.platform.parameters.ThreadStatus;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.core.classdump.HeapStats;
-import com.zendeno.core.classdump.ThreadInfo2;
+import com.zendeno.core.classdump.ThreadInfoImpl;
 import com.zendeno.core.classdump.TreeNode;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.data.AllocationHotspotUpdateCommand;
@@ -95,7 +95,7 @@ class SnapshotConnectionTest {
         List<Object> answers = new ArrayList<>();
         List<Object> current = new ArrayList<>();
         for (Object thread : connection.getThreadInfos()) {
-            if (((ThreadInfo2) thread).getName().equals(Thread.currentThread().getName())) {
+            if (((ThreadInfoImpl) thread).getName().equals(Thread.currentThread().getName())) {
                 current.add(thread);
             }
         }
@@ -131,7 +131,7 @@ class SnapshotConnectionTest {
         }
         TreeMap<Long, String> threads = new TreeMap<>();
         for (Object thread : connection.getThreadInfos()) {
-            ThreadInfo2 info = (ThreadInfo2) thread;
+            ThreadInfoImpl info = (ThreadInfoImpl) thread;
             threads.put(info.getThreadId(), info.getName() + " " + info.getThreadStartTime());
         }
         answers.add(threads);

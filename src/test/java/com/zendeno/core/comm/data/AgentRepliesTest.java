@@ -12,7 +12,7 @@ import com.zendeno.core.classdump.ItemRecord;
 import com.zendeno.core.classdump.MonitorRecord;
 import com.zendeno.core.classdump.ProfileEntry;
 import com.zendeno.core.classdump.RecordItem;
-import com.zendeno.core.classdump.ThreadInfo2;
+import com.zendeno.core.classdump.ThreadInfoImpl;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.agent.RecordingConnection;
 import com.zendeno.core.comm.data.node.ClassNode;
@@ -166,7 +166,7 @@ class AgentRepliesTest {
         for (Object o : history.getRecords2()) {
             MonitorRecord record = (MonitorRecord) o;
             if (record.isBlocking() && record.getOwnerThreadId() != 0 && "java.lang.Object".equals(record.getClassName())) {
-                owner = ((ThreadInfo2) agent.getThreadMap().get(record.getOwnerThreadId())).getName();
+                owner = ((ThreadInfoImpl) agent.getThreadMap().get(record.getOwnerThreadId())).getName();
             }
         }
         assertEquals(Thread.currentThread().getName(), owner);
@@ -187,7 +187,7 @@ class AgentRepliesTest {
         for (Object group : dump.getGroups()) {
             for (Object o : ((CallGroup) group).getCallStacks()) {
                 CallStack stack = (CallStack) o;
-                ThreadInfo2 thread = (ThreadInfo2) agent.getThreadMap().get(stack.getThreadId());
+                ThreadInfoImpl thread = (ThreadInfoImpl) agent.getThreadMap().get(stack.getThreadId());
                 mine |= thread.getName().equals(Thread.currentThread().getName()) && !stack.getFrames().isEmpty();
             }
         }

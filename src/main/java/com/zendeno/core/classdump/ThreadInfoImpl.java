@@ -16,7 +16,7 @@ import java.util.List;
  * Thread record as read from a snapshot. Identity is the thread id alone. Times are held in ticks,
  * while sample times are held in milliseconds.
  */
-public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
+public class ThreadInfoImpl implements CustomSerializable, ThreadInfo, Labeled {
     private Long threadId;
     private String threadName;
     private String groupName;
@@ -31,7 +31,7 @@ public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
     private Long parentId;
     private List entries = new ArrayList();
 
-    public ThreadInfo2() {
+    public ThreadInfoImpl() {
     }
 
     public Long getId() {
@@ -57,15 +57,15 @@ public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
      * The remaining fields start out as empty strings, zero times and empty sample arrays, so the
      * getters never return null for them.
      */
-    public ThreadInfo2(Long threadId, String threadName) {
+    public ThreadInfoImpl(Long threadId, String threadName) {
         this(threadId, threadName, "", "", 0L, 0L, 0L, new byte[0], new int[0], 0L);
     }
 
-    public ThreadInfo2(String threadName, String groupName) {
+    public ThreadInfoImpl(String threadName, String groupName) {
         this(Long.valueOf(0L), threadName, groupName, "", 0L, 0L, 0L, new byte[0], new int[0], 0L);
     }
 
-    private ThreadInfo2(Long threadId, String threadName, String groupName, String parentName, long startTime, long endTime, long cpuTime, byte[] stateFlags, int[] sampleTimes, long parentId) {
+    private ThreadInfoImpl(Long threadId, String threadName, String groupName, String parentName, long startTime, long endTime, long cpuTime, byte[] stateFlags, int[] sampleTimes, long parentId) {
         super();
         this.threadId = threadId;
         this.threadName = threadName;
@@ -154,7 +154,7 @@ public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
      * when their names or times differ.
      */
     public boolean equals(Object o) {
-        return (o != null) && (o instanceof ThreadInfo2) ? ((ThreadInfo2) o).getThreadId().equals(this.threadId) : false;
+        return (o != null) && (o instanceof ThreadInfoImpl) ? ((ThreadInfoImpl) o).getThreadId().equals(this.threadId) : false;
     }
 
     public int hashCode() {
@@ -249,7 +249,7 @@ public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
      * Reads the layout written by writeHeader: a long id, then a UTF name. It returns this so the
      * call can be chained.
      */
-    public ThreadInfo2 readHeader(DataInput in) throws IOException {
+    public ThreadInfoImpl readHeader(DataInput in) throws IOException {
         this.threadId = Long.valueOf(in.readLong());
         this.threadName = in.readUTF();
         return this;
