@@ -1,21 +1,21 @@
 package com.zendeno.core.comm.request2;
 
 import com.zendeno.core.analysis.inspection.InspectionType;
-import com.zendeno.core.classdump.WeakReference2;
+import com.zendeno.core.classdump.WeakReferenceType;
 
 /**
  * Request whose option is always fixed to WEAKLY_REFERENCED and which carries the weak reference
  * data.
  */
 public class WeakReferenceRequest extends OptionRequest {
-	private WeakReference2 data;
+	private WeakReferenceType data;
 
-	public WeakReferenceRequest(int requestId, WeakReference2 data) {
+	public WeakReferenceRequest(int requestId, WeakReferenceType data) {
 		super(requestId, InspectionType.WEAKLY_REFERENCED);
 		this.data = data;
 	}
 
-	public WeakReference2 getData() {
+	public WeakReferenceType getData() {
 		return data;
 	}
 }
