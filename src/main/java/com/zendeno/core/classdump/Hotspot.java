@@ -75,7 +75,7 @@ public class Hotspot implements CustomSerializable, ProfilingValue {
 		this.parent = parent;
 	}
 
-	public Descriptor getDescriptor2() {
+	public Descriptor getProbeDescriptor() {
 		return this.descriptor;
 	}
 

@@ -111,7 +111,7 @@ class AgentConnectionQueriesTest {
         Collection hotspots = connection.getPayloadHotspots(Probes.SOCKET_READ, null, Aggregation.METHOD, ThreadStatus.ALL);
         assertFalse(hotspots.isEmpty());
         Hotspot first = (Hotspot) hotspots.iterator().next();
-        assertEquals(first.getDescriptor2().getText(), first.getDescriptor(connection).getDescription());
+        assertEquals(first.getProbeDescriptor().getText(), first.getDescriptor(connection).getDescription());
         assertNotNull(connection.getPayloadHotspotBacktrace(first));
         assertNotNull(connection.getProbeInfo());
     }
