@@ -183,12 +183,12 @@ public abstract class RandomAccessBuffer implements CustomDataInput, PositionedI
    * Derived from the length, not from the stored pointer size. A length of 2000000000 gives 4, and
    * 3000000000 gives 8.
    */
-  public int getPointerSize2() {
+  public int getPointerSizeForLength() {
     return length < Integer.MAX_VALUE ? 4 : 8;
   }
 
   /**
-   * Same rule as getPointerSize2, but it reads the file on disk, so it works before any buffer
+   * Same rule as getPointerSizeForLength, but it reads the file on disk, so it works before any buffer
    * exists.
    */
   public static int pointerSizeFor(File file) {
