@@ -36,8 +36,8 @@ public class Hotspot implements CustomSerializable, ProfilingValue {
 	 * Layout: the base fields, then a run of children each preceded by true, ending with false.
 	 * The child list is only created when a child appears.
 	 */
-	public void readFrom(CustomDataInput stream, DescriptorProvider sdrinfo) throws IOException {
-		this.readBase(stream, sdrinfo);
+	public void readFrom(CustomDataInput stream, DescriptorProvider descriptors) throws IOException {
+		this.readBase(stream, descriptors);
 
 		while (stream.readBoolean()) {
 			if (this.children == null) {
@@ -45,7 +45,7 @@ public class Hotspot implements CustomSerializable, ProfilingValue {
 			}
 
 			SecondaryHotspot child = new SecondaryHotspot();
-			child.readBase(stream, sdrinfo);
+			child.readBase(stream, descriptors);
 			this.children.add(child);
 		}
 
@@ -55,9 +55,9 @@ public class Hotspot implements CustomSerializable, ProfilingValue {
 	 * The descriptor is resolved through the registry from an int id; the field order is id,
 	 * count, value.
 	 */
-	protected void readBase(CustomDataInput stream, DescriptorProvider sdrinfo)
+	protected void readBase(CustomDataInput stream, DescriptorProvider descriptors)
 			throws IOException {
-		this.descriptor = sdrinfo.getDescriptor(stream.readInt());
+		this.descriptor = descriptors.getDescriptor(stream.readInt());
 		this.count = stream.readInt();
 		this.value = stream.readLong();
 	}

@@ -20,12 +20,12 @@ public class SecondaryHotspot extends Hotspot {
 	}
 
 	@Override
-	protected void readBase(CustomDataInput stream, DescriptorProvider sdrinfo)
+	protected void readBase(CustomDataInput stream, DescriptorProvider descriptors)
 			throws IOException {
 		// The type is read before the base fields; swapping these two lines would misparse the
 		// stream.
 		this.type = stream.readInt();
-		super.readBase(stream, sdrinfo);
+		super.readBase(stream, descriptors);
 	}
 
 	@Override
