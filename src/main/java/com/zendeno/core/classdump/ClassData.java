@@ -352,17 +352,17 @@ public class ClassData implements CustomSerializable, ClassDescriptor, ClassEntr
         // false, so the class is treated as a root.
         hasFieldData = in.readBoolean();
         if (hasFieldData) {
-            int jndex = in.readInt();
+            int fieldCount = in.readInt();
             staticFields = new ArrayList();
-            for (int index = 0; index < jndex; index++)
+            for (int index = 0; index < fieldCount; index++)
             {
                 FieldInfo item = new FieldInfo(this);
                 item.readCustom(in, version);
                 staticFields.add(item);
             }
-            jndex = in.readInt();
+            fieldCount = in.readInt();
             instanceFields = new ArrayList();
-            for (int index = 0; index < jndex; index++)
+            for (int index = 0; index < fieldCount; index++)
             {
                 FieldInfo item = new FieldInfo(this);
                 item.readCustom(in, version);
