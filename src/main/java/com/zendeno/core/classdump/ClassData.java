@@ -453,9 +453,9 @@ public class ClassData implements CustomSerializable, ClassDescriptor, ClassEntr
         return arrayTypeFor(className.charAt(index)) != HeapValueType.OBJECT_ARRAY;
     }
 
-    private HeapValueType arrayTypeFor(char scalarColt)
+    private HeapValueType arrayTypeFor(char typeLetter)
     {
-        switch (scalarColt)
+        switch (typeLetter)
         {
             case 'L':
                 return HeapValueType.OBJECT_ARRAY;
@@ -476,7 +476,7 @@ public class ClassData implements CustomSerializable, ClassDescriptor, ClassEntr
             case 'S':
                 return HeapValueType.SHORT_ARRAY;
             default:
-                throw new RuntimeException("unknown type " + scalarColt);
+                throw new RuntimeException("unknown type " + typeLetter);
         }
     }
 
@@ -514,14 +514,14 @@ public class ClassData implements CustomSerializable, ClassDescriptor, ClassEntr
 
     public HeapValueType getTypeKind()
     {
-        HeapValueType arrayColtType = getArrayType();
-        if (arrayColtType == null)
+        HeapValueType arrayType = getArrayType();
+        if (arrayType == null)
             if (className.equals("java.lang.Class"))
                 return HeapValueType.CONCRETE_CLASS;
             else
                 return HeapValueType.INSTANCE_OF_CLASS;
         else
-            return arrayColtType;
+            return arrayType;
     }
 
     public HeapStats getFieldValues()
