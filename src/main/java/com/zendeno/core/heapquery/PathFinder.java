@@ -74,7 +74,6 @@ public class PathFinder {
         com.zendeno.core.util.collections.map.ObjectIndex objectindex = heapreader.getObjectIndex();
         priorityqueue.add(new PathNode(startId, null));
         boolean found[] = new boolean[1];
-        label0:
             while(!priorityqueue.isEmpty()) 
             {
             PathNode current = (PathNode)priorityqueue.remove();
@@ -92,7 +91,7 @@ public class PathFinder {
                 do
                 {
                     if(!referrers.hasNext())
-                        continue label0;
+                        break;
                     int referrerId = (int)referrers.next();
                     if(referrerId == targetId)
                         return buildPath(heapreader, new ReversePathNode(targetId, current));
