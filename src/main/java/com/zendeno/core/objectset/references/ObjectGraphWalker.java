@@ -412,20 +412,20 @@ public class ObjectGraphWalker {
       int index = (int) iter2.next();
       // Reset before each object, so found and id refer to the current target.
       tracker.reset(index);
-      boolean hasWeakRefAndstrongRef = false;
+      boolean isGcRoot = false;
       LongIterator iter3 = source.getReferrers(index, true, true);
       while (iter3.hasNext()) {
         int id = (int) iter3.next();
         if (id != -2L) {
           visitEntry(tracker, source.getRecord(id));
         } else {
-          hasWeakRefAndstrongRef = true;
+          isGcRoot = true;
         }
       }
 
       // For a marked object, statistics mode adds an instance stat for a concrete class. Otherwise
       // the object becomes a candidate only if the tracker did not record it already.
-      if (hasWeakRefAndstrongRef) {
+      if (isGcRoot) {
         if (instanceStats != null) {
           HeapObjectRecord visit = source.getRecord(index);
           if (visit.getType() == HeapValueType.CONCRETE_CLASS && visit.getClassInfo() != null) {
