@@ -6,6 +6,6 @@ public class ThreadRecordReaders extends HeapObjectReader {
   public ThreadRecordReaders() {
     // Format-2 readers: length-prefixed statics, sparse instance fields, count-prefixed object
     // arrays.
-    super(new VersionedInstanceDump(), new ObjectFieldsReader(), new ObjectArrayDump());
+    super(new VersionedClassDump(), new ObjectFieldsReader(), new ObjectArrayDump());
   }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
  * From version 21 static data is length-prefixed, so a layout mismatch can be skipped rather than
  * misread.
  */
-public class VersionedInstanceDump extends BaseClassDump {
+public class VersionedClassDump extends BaseClassDump {
 
   @Override
   protected void getClassName() throws IOException {
