@@ -79,14 +79,14 @@ public class BaseClassDump extends ClassDump {
       staticFieldRefs.add(intRecord);
     }
     hasData = heap.readBoolean();
-    getClassName();
+    readStaticValues();
   }
 
   /**
    * Fills values with one entry per static field, in field order; primitive values are kept only
    * when the dump has extended info, otherwise null.
    */
-  protected void getClassName() throws IOException {
+  protected void readStaticValues() throws IOException {
     for (int i = 0; i < getClassInfo().getStaticFields().size(); i++) {
       FieldInfo field = (FieldInfo) getClassInfo().getStaticFields().get(i);
       // Without data, only object fields are present in the stream, so primitives get null and
@@ -111,7 +111,7 @@ public class BaseClassDump extends ClassDump {
   protected void skipFieldValues() throws IOException {
     for (int i = 0; i < getClassInfo().getStaticFields().size(); i++) {
       FieldInfo field = (FieldInfo) getClassInfo().getStaticFields().get(i);
-      // Must match the byte layout getClassName reads, or the stream falls out of step.
+      // Must match the byte layout readStaticValues reads, or the stream falls out of step.
       if (hasData || field.isObjectType()) {
         field.skipValue(heap);
       }

@@ -13,7 +13,7 @@ import java.io.IOException;
 public class VersionedClassDump extends BaseClassDump {
 
   @Override
-  protected void getClassName() throws IOException {
+  protected void readStaticValues() throws IOException {
     if (heap.getContext().getVersion() >= 21) {
       // static data is prefixed with its size
       int size = heap.readInt();
@@ -28,7 +28,7 @@ public class VersionedClassDump extends BaseClassDump {
       // Values are parsed only when the sizes of the expected fields add up exactly to the stored
       // size.
       if (expectedSize == size) {
-        super.getClassName();
+        super.readStaticValues();
       } else {
         if (HeapReader.debug) {
           System.err.println("Skipping static data of " + getClassInfo().getName());
@@ -47,7 +47,7 @@ public class VersionedClassDump extends BaseClassDump {
       }
     } else {
       // old version
-      super.getClassName();
+      super.readStaticValues();
     }
   }
 
