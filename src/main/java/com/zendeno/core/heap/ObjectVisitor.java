@@ -9,11 +9,11 @@ import java.io.IOException;
  * HeapObjectReader passes no visitor to an object whose type accepts rejects.
  */
 public interface ObjectVisitor {
-    void visitReference(HeapItemDump object, long value, boolean flag, int index) throws IOException;
+    void visitReference(HeapItemDump object, long id, boolean weak, int slot) throws IOException;
 
     default boolean accepts(HeapValueType type) {
         return true;
     }
 
-    void visitObject(HeapItemDump object, int index) throws IOException;
+    void visitObject(HeapItemDump object, int referenceCount) throws IOException;
 }
