@@ -143,7 +143,7 @@ public class ClassDump extends HeapItemDump
     }
 
     @Override
-    public void load(HeapReader internalsReader, ObjectVisitor qualifier, boolean forceRead) throws IOException
+    public void load(HeapReader internalsReader, ObjectVisitor visitor, boolean readValues) throws IOException
     {
         throw new UnsupportedOperationException();
     }
@@ -311,13 +311,13 @@ public class ClassDump extends HeapItemDump
      * Class references are visited in this order: object static fields, constants, interfaces,
      * then the loader. Index errors are logged and stop the walk partway.
      */
-    public void visitReferences(ObjectVisitor qualifier) throws IOException
+    public void visitReferences(ObjectVisitor visitor) throws IOException
     {
         ArrayList refs = getReferences();
 
         try
         {
-            qualifier.visitObject(this, -1);
+            visitor.visitObject(this, -1);
 
             for (int index = 0; index < getClassInfo().getStaticFields().size(); index++)
             {
@@ -327,24 +327,24 @@ public class ClassDump extends HeapItemDump
                 // unset static references are skipped
                 Long ref = (Long)refs.get(index);
                 if (ref != null)
-                    qualifier.visitReference(this, ref, false, -1);
+                    visitor.visitReference(this, ref, false, -1);
             }
 
             for (int index = 0; index < getStaticRefs().size(); index++)
             {
                 ObjectId objectRef = (ObjectId)getStaticRefs().get(index);
                 if (objectRef != null && objectRef.getId() != null)
-                    qualifier.visitReference(this, objectRef.getId(), false, -1);
+                    visitor.visitReference(this, objectRef.getId(), false, -1);
             }
 
             for (int index = 0; index < getInstanceRefs().size(); index++)
             {
                 ObjectId objectRef = (ObjectId)getInstanceRefs().get(index);
                 if (objectRef != null && objectRef.getId() != null)
-                    qualifier.visitReference(this, objectRef.getId(), false, -1);
+                    visitor.visitReference(this, objectRef.getId(), false, -1);
             }
 
-            qualifier.visitReference(this, getClassLoaderRef().getId(), false, -1);
+            visitor.visitReference(this, getClassLoaderRef().getId(), false, -1);
         }
         catch (IndexOutOfBoundsException ioobe)
             {

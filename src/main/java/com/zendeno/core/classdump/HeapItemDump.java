@@ -114,7 +114,7 @@ public abstract class HeapItemDump extends HeapItemClass implements ObjectRecord
 
    protected abstract void readFields(CustomDataInput input, int majorVersion) throws IOException;
 
-   public abstract void load(HeapReader reader, ObjectVisitor context, boolean namesOnly) throws IOException;
+   public abstract void load(HeapReader reader, ObjectVisitor visitor, boolean readValues) throws IOException;
 
    public long getRetainedSize() {
       return this.retainedSize;

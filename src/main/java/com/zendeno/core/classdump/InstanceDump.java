@@ -42,7 +42,7 @@ public abstract class InstanceDump extends HeapItemDump {
     }
 
     @Override
-    public void load(HeapReader snapshot, ObjectVisitor heapFile, boolean namesOnly) throws IOException {
+    public void load(HeapReader snapshot, ObjectVisitor visitor, boolean readValues) throws IOException {
         heap = snapshot.getStream();
 
         classId = snapshot.toInternalId(heap.readId());
@@ -58,7 +58,7 @@ public abstract class InstanceDump extends HeapItemDump {
 
         depth = heap.readInt();
 
-        readExtra(heapFile);
+        readExtra(visitor);
     }
 
     @Override
