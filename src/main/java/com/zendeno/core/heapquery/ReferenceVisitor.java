@@ -99,12 +99,12 @@ public class ReferenceVisitor {
                     return;
 
         case INTERFACES:
-                    Iterator iterator1 = classdump.getInstanceRefs().iterator();
+                    Iterator iterator = classdump.getInstanceRefs().iterator();
                     do
                     {
-                        if(!iterator1.hasNext())
+                        if(!iterator.hasNext())
                             break;
-                        ObjectIdRef objectidref = (ObjectIdRef)iterator1.next();
+                        ObjectIdRef objectidref = (ObjectIdRef)iterator.next();
                         if(objectidref != null && objectidref.getId() != null)
                             consumer.accept(objectidref.getId());
                     } while(true);

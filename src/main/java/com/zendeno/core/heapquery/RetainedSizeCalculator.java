@@ -88,25 +88,25 @@ public class RetainedSizeCalculator {
         Set set = snapshot.getNode(0).getClasses();
         for(Iterator iterator = set.iterator(); iterator.hasNext();)
         {
-            com.zendeno.core.classdump.ClassData classData1 = (com.zendeno.core.classdump.ClassData)iterator.next();
-            if(classData1 != null)
+            com.zendeno.core.classdump.ClassData classData = (com.zendeno.core.classdump.ClassData)iterator.next();
+            if(classData != null)
             {
-                com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(classData1);
-                if(classDump1 != null)
-                    snapshot.addRoot(HeapReference.forObjectId(classDump1.getId()));
+                com.zendeno.core.classdump.ClassDump classDump = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(classData);
+                if(classDump != null)
+                    snapshot.addRoot(HeapReference.forObjectId(classDump.getId()));
             }
         }
 
-        for(Iterator iterator1 = snapshot.getUnreferencedObjects().getClasses().iterator(); iterator1.hasNext();)
+        for(Iterator iterator = snapshot.getUnreferencedObjects().getClasses().iterator(); iterator.hasNext();)
         {
-            com.zendeno.core.classdump.ClassData classData2 = (com.zendeno.core.classdump.ClassData)iterator1.next();
+            com.zendeno.core.classdump.ClassData classData = (com.zendeno.core.classdump.ClassData)iterator.next();
             // Classes already handled in the first loop are skipped, so each class object is
             // rooted at most once here.
-            if(classData2 != null && !set.contains(classData2))
+            if(classData != null && !set.contains(classData))
             {
-                com.zendeno.core.classdump.ClassDump classDump2 = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(classData2);
-                if(classDump2 != null)
-                    snapshot.addRoot(HeapReference.forObjectId(classDump2.getId()));
+                com.zendeno.core.classdump.ClassDump classDump = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(classData);
+                if(classDump != null)
+                    snapshot.addRoot(HeapReference.forObjectId(classDump.getId()));
             }
         }
 
@@ -258,9 +258,9 @@ public class RetainedSizeCalculator {
             // visitor as a reference.
             if(lastObject[0] != null && lastObject[0].getType() != com.zendeno.core.classdump.HeapValueType.CONCRETE_CLASS && lastObject[0].getClassInfo() != null)
             {
-                com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(lastObject[0].getClassInfo());
-                if(classDump1 != null)
-                    referrerVisitor.visitReference((int)classDump1.getId(), -1, false);
+                com.zendeno.core.classdump.ClassDump classDump = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(lastObject[0].getClassInfo());
+                if(classDump != null)
+                    referrerVisitor.visitReference((int)classDump.getId(), -1, false);
             }
             // Progress is objects processed out of all objects. With 500 of 1000 it reports 50,
             // and it can exceed 100 if more are visited.

@@ -31,11 +31,11 @@ class UnreferencedRemover extends com.zendeno.core.heap.ObjectHandler {
         // the class object of a reachable instance is reachable as well
         if(entry.getClassInfo() != null && visited.add(entry.getClassInfo().getObjectId()))
         {
-            com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)owner.snapshot.getClassDumps().get(entry.getClassInfo());
+            com.zendeno.core.classdump.ClassDump classDump = (com.zendeno.core.classdump.ClassDump)owner.snapshot.getClassDumps().get(entry.getClassInfo());
             
-            if(classDump1 != null)
+            if(classDump != null)
             {
-                int classObjectId = (int)classDump1.getId();
+                int classObjectId = (int)classDump.getId();
                 com.zendeno.core.heap.info.ObjectInfo info = owner.snapshot.getObjectInfo(classObjectId);
                 
                 if(info.getMark() == 0L)
