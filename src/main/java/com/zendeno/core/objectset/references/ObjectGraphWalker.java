@@ -100,8 +100,8 @@ public class ObjectGraphWalker {
   }
 
   private Map finishEntries(Map entries) {
-    for (Object entry1 : entries.values()) {
-      ReferenceEntry entry = (ReferenceEntry) entry1;
+    for (Object o : entries.values()) {
+      ReferenceEntry entry = (ReferenceEntry) o;
       entry.finish();
     }
     return entries;
@@ -407,15 +407,15 @@ public class ObjectGraphWalker {
 
     int steps = original.getSize();
     long progress = 0;
-    for (LongIterator iter2 = original.getIterator(); iter2.hasNext(); ) {
+    for (LongIterator iter = original.getIterator(); iter.hasNext(); ) {
       source.reportProgress(ProgressStage.CREATING_DATA_SET, (progress += 1) * fillSteps / steps);
-      int index = (int) iter2.next();
+      int index = (int) iter.next();
       // Reset before each object, so found and id refer to the current target.
       tracker.reset(index);
       boolean isGcRoot = false;
-      LongIterator iter3 = source.getReferrers(index, true, true);
-      while (iter3.hasNext()) {
-        int id = (int) iter3.next();
+      LongIterator referrers = source.getReferrers(index, true, true);
+      while (referrers.hasNext()) {
+        int id = (int) referrers.next();
         if (id != -2L) {
           visitEntry(tracker, source.getRecord(id));
         } else {
