@@ -7,7 +7,6 @@ import com.zendeno.core.heap.ObjectVisitor;
 import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.util.collections.map.ObjectIndex;
 
-import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,7 +68,7 @@ public class ClassDump extends HeapItemDump
             vars.add(new FieldInfo(getClassInfo(), in));
         }
         getClassInfo().getStaticFields().clear();
-        getClassInfo().getStaticFields().addAll((Collection)vars);
+        getClassInfo().getStaticFields().addAll(vars);
         // When true, primitive static values were written as well; otherwise only object fields
         // have a value on the stream, and the other slots get null.
         hasData = in.readBoolean();
@@ -115,7 +114,7 @@ public class ClassDump extends HeapItemDump
         for (Iterator<FieldInfo> iter = staticFields.iterator(); iter.hasNext(); )
             {
             FieldInfo element = iter.next();
-            element.writeTo((DataOutput) out);
+            element.writeTo(out);
         }
         // Each field writes a value only if this flag or its object type allows, which keeps it in
         // step with the reader's skipping. The flag is set only when every primitive slot holds a

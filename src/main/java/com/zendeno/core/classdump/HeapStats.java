@@ -4,7 +4,6 @@ import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.heapdump.HeapReader;
-import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -180,7 +179,7 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
      * Values are stored as strings, and the name is resolved without an ObjectIndex.
      */
     public void toMap(Map map) {
-        map.put("name", resolveName((ObjectIndex) null));
+        map.put("name", resolveName(null));
         map.put("count", String.valueOf(instanceCount));
         map.put("sizeBytes", String.valueOf(size));
     }

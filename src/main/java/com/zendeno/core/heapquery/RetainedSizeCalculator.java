@@ -133,7 +133,7 @@ public class RetainedSizeCalculator {
             // When stack references are ignored, stack roots never seed the traversal.
             if(!IGNORE_STACK_REFS || !root.getKind().isStackReference())
             {
-                int rootId = (int)root.getIndex();
+                int rootId = root.getIndex();
                 if(rootId != -1)
                 {
                     com.zendeno.core.heap.info.ObjectInfo rootInfo = snapshot.getObjectInfo(rootId);
@@ -240,7 +240,7 @@ public class RetainedSizeCalculator {
             // so are roots whose object is not in the dump (index -1).
             if(root.getKind() != ReferenceKind.INSTANCES)
             {
-                int rootId = (int)root.getIndex();
+                int rootId = root.getIndex();
                 if(rootId != -1 && !objects.contains(rootId) && visited.add(rootId))
                     pending.add(rootId);
             }

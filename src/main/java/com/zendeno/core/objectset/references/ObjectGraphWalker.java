@@ -90,7 +90,7 @@ public class ObjectGraphWalker {
       case OBJECT_ARRAY:
         // A null value passes the collectors' target check, so an object array counts as a
         // referrer of the target whichever slot holds it.
-        visitor.accept(builder.update(ReferenceKind.CLASS_ARRAY_CONTENT, Long.valueOf(0L), Long.valueOf(0L), 0, item), (Long) null);
+        visitor.accept(builder.update(ReferenceKind.CLASS_ARRAY_CONTENT, Long.valueOf(0L), Long.valueOf(0L), 0, item), null);
         break;
       case CONCRETE_CLASS:
         ClassDump dump = (ClassDump)item;
@@ -125,7 +125,7 @@ public class ObjectGraphWalker {
       }
     }
 
-    ArrayList constants = (ArrayList) item.getStaticRefs();
+    ArrayList constants = item.getStaticRefs();
 
     IntRecord constant;
     for (i = 0; i < constants.size(); ++i) {
@@ -133,7 +133,7 @@ public class ObjectGraphWalker {
       base.accept(builder.update(ReferenceKind.CONSTANT, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), constant.getId());
     }
 
-    ArrayList interfaces = (ArrayList) item.getInstanceRefs();
+    ArrayList interfaces = item.getInstanceRefs();
 
     int interfaceIndex;
     for (interfaceIndex = 0; interfaceIndex < interfaces.size(); ++interfaceIndex) {
@@ -224,7 +224,7 @@ public class ObjectGraphWalker {
 
     for (Object o : source.getRoots()) {
       HeapReference entry = (HeapReference) o;
-      int id = (int) entry.getIndex();
+      int id = entry.getIndex();
       if (referrerSet.contains(id)) {
         HeapObjectRecord visit = simple ? null : source.getRecord(id);
         // These entries are keyed by kind alone, with zero ids and index 0.
@@ -442,7 +442,7 @@ public class ObjectGraphWalker {
       // means each index is added at most once.
       for (Object o : source.getRoots()) {
         HeapReference element = (HeapReference) o;
-        int index = (int) element.getIndex();
+        int index = element.getIndex();
         if (mapCell.contains(element.getKind()) && classIds.contains(index)) {
           classIds.remove(index);
           node.add(source.getRecord(index), index);
