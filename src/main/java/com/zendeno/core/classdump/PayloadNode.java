@@ -66,7 +66,6 @@ public class PayloadNode extends NodeStats {
 		if (payloads != null && payloads.size() > 0) {
 			HistoryStore valuesByType = new HistoryStoreImpl();
 			Iterator normalizedTimes = payloads.iterator();
-			long time;
 			MutableLong total;
 			while (normalizedTimes.hasNext()) {
 				ProfilePayload payload = (ProfilePayload) normalizedTimes
@@ -82,8 +81,7 @@ public class PayloadNode extends NodeStats {
 											.getType(),
 									total);
 				}
-				time = payload.getTime(state);
-				total.value += time;
+				total.value += payload.getTime(state);
 			}
 
 			IntMapIterator valuesByTypeIterator = valuesByType

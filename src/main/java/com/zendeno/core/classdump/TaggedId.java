@@ -68,8 +68,6 @@ public class TaggedId implements CustomSerializable {
     * by the no-arg constructor and not yet read throws NullPointerException.
     */
    public int hashCode() {
-      byte result = 31;
-      int result2 = result * this.id.hashCode() + this.kind;
-      return result2;
+      return 31 * this.id.hashCode() + this.kind;
    }
 }

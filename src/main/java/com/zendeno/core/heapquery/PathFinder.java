@@ -25,7 +25,6 @@ public class PathFinder {
     public static com.zendeno.core.comm.data.PathResult findPaths(HeapReader heapreader, com.zendeno.core.comm.message.CounterSnapshot counter)
         throws IOException 
     {
-        OutOfMemoryError outofmemoryerror;
         try
         {
             List list = null;
@@ -53,9 +52,7 @@ public class PathFinder {
             return new PathResult(list);
         } catch(OutOfMemoryError error) {
             
-            outofmemoryerror = error;
-
-            outofmemoryerror.printStackTrace();
+            error.printStackTrace();
         }
         return new PathResult(true);
     }
@@ -80,8 +77,7 @@ public class PathFinder {
             heapreader.checkCanceled();
             int currentId = current.index;
             found[0] = false;
-            PathSearchVisitor pathsearchvisitor = new PathSearchVisitor(checkFields, objectindex, includeWeak, targetId, found, visited, current, priorityqueue);
-            heapreader.traverse(currentId, pathsearchvisitor);
+            heapreader.traverse(currentId, new PathSearchVisitor(checkFields, objectindex, includeWeak, targetId, found, visited, current, priorityqueue));
             if(found[0])
                 return buildPath(heapreader, new PathNode(targetId, current));
             // an undirected search also walks from an object to its referrers
@@ -151,8 +147,7 @@ public class PathFinder {
             }
             // At least one reference is assumed to exist for each hop.
             HotspotKey hotspotkey = (HotspotKey)references.get(0);
-            com.zendeno.core.classdump.PathEntry pathEntry = new PathEntry(hotspotkey, heapitemdump);
-            path.add(pathEntry);
+            path.add(new PathEntry(hotspotkey, heapitemdump));
             // The referenced item becomes the holder for the next hop, saving a lookup when the
             // ids match.
             heapitemdump = hotspotkey.getHotspot();

@@ -208,8 +208,7 @@ public class RetainedSizeCalculator {
             int objectId = (int)pending.removeAt(pending.size() - 1);
             // A new visitor is created per object, but all of them share the same total, visited
             // set and pending list.
-            RetainedSizeVisitor retainedsizevisitor = new RetainedSizeVisitor(this, totalSize, visited, pending);
-            snapshot.traverse(objectId, retainedsizevisitor);
+            snapshot.traverse(objectId, new RetainedSizeVisitor(this, totalSize, visited, pending));
             snapshot.checkCanceled();
         }
         return totalSize[0];

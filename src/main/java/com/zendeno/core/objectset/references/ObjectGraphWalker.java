@@ -93,8 +93,7 @@ public class ObjectGraphWalker {
         visitor.accept(builder.update(ReferenceKind.CLASS_ARRAY_CONTENT, Long.valueOf(0L), Long.valueOf(0L), 0, item), null);
         break;
       case CONCRETE_CLASS:
-        ClassDump dump = (ClassDump)item;
-        collectClass(visitor,  dump);
+        collectClass(visitor, (ClassDump) item);
     }
 
   }
