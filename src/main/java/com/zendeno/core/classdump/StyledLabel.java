@@ -130,7 +130,7 @@ public class StyledLabel implements CustomSerializable, Comparable {
      */
     public void readCustom(CustomDataInput in, int version) throws IOException {
         this.kind = NodeKind.API;
-        this.position = ((int) (in.readLong() / 10000L));
+        this.position = ((int) (in.readLong() / Labeled.TICKS_PER_MS));
         this.text = in.readUTF();
         parsePattern();
     }

@@ -42,15 +42,15 @@ public class ThreadInfoImpl implements CustomSerializable, ThreadInfo, Labeled {
      * Ticks are divided by TICKS_PER_MS, so 125000 ticks gives 12 ms. The fraction is truncated.
      */
     public int getStartMs() {
-        return (int) (startTime / 10000L);
+        return (int) (startTime / TICKS_PER_MS);
     }
 
     public int getEndMs() {
-        return (int) (endTime / 10000L);
+        return (int) (endTime / TICKS_PER_MS);
     }
 
     public int getElapsedMs() {
-        return (int) ((endTime - startTime) / 10000L);
+        return (int) ((endTime - startTime) / TICKS_PER_MS);
     }
 
     /**
@@ -212,7 +212,7 @@ public class ThreadInfoImpl implements CustomSerializable, ThreadInfo, Labeled {
             // Each sample is a state byte followed by a tick time, and the time is stored as
             // milliseconds.
             flags[i] = in.readByte();
-            times[i] = ((int) (in.readLong() / 10000L));
+            times[i] = ((int) (in.readLong() / TICKS_PER_MS));
         }
 
         this.stateFlags = flags;
