@@ -55,13 +55,13 @@ final class PathSearchVisitor extends com.zendeno.core.heap.ObjectHandler {
     }
 
     @Override
-    public boolean visitReference(int i, int j, boolean weak)
+    public boolean visitReference(int targetIndex, int slotIndex, boolean weak)
         throws IOException 
     {
         // Weak edges are followed only when allowUndirected is set, which receives the includeWeak
         // value. Returning false stops the traversal once the target is hit.
         if(allowUndirected || !weak)
-            return !enqueueNode(i);
+            return !enqueueNode(targetIndex);
         else
             return true;
     }

@@ -31,12 +31,12 @@ class ReferrerCapture extends com.zendeno.core.heap.ObjectHandler {
     }
 
     @Override
-    public boolean visitReference(int i, int j, boolean weak)
+    public boolean visitReference(int targetIndex, int slotIndex, boolean weak)
         throws IOException 
     {
         // Objects inside the set are never entered, so the set's own subgraph stays unmarked.
-        if((RetainedSizeCalculator.KEEP_WEAK_REFS || !weak) && !node.contains(i) && visited.add(i))
-            pending.add(i);
+        if((RetainedSizeCalculator.KEEP_WEAK_REFS || !weak) && !node.contains(targetIndex) && visited.add(targetIndex))
+            pending.add(targetIndex);
         return true;
     }
 }

@@ -29,12 +29,12 @@ class RetainedSizeVisitor extends com.zendeno.core.heap.ObjectHandler {
     }
 
     @Override
-    public boolean visitReference(int i, int j, boolean weak)
+    public boolean visitReference(int targetIndex, int slotIndex, boolean weak)
         throws IOException 
     {
         // -1 marks an absent reference; weak references never add to the retained size.
-        if(i != -1 && !weak && visited.add(i))
-            pending.add(i);
+        if(targetIndex != -1 && !weak && visited.add(targetIndex))
+            pending.add(targetIndex);
         return true;
     }
 }

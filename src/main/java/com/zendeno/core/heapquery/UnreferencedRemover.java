@@ -55,16 +55,16 @@ class UnreferencedRemover extends com.zendeno.core.heap.ObjectHandler {
     }
 
     @Override
-    public boolean visitReference(int i, int j, boolean weak)
+    public boolean visitReference(int targetIndex, int slotIndex, boolean weak)
         throws IOException 
     {
-        com.zendeno.core.heap.info.ObjectInfo info = owner.snapshot.getObjectInfo(i);
+        com.zendeno.core.heap.info.ObjectInfo info = owner.snapshot.getObjectInfo(targetIndex);
         // Weak references are followed only when KEEP_WEAK_REFS is set. Negative ids are skipped
         // before marking, but info is fetched first.
-        if((!weak || RetainedSizeCalculator.KEEP_WEAK_REFS) && i >= 0 && info.getMark() == 0L)
+        if((!weak || RetainedSizeCalculator.KEEP_WEAK_REFS) && targetIndex >= 0 && info.getMark() == 0L)
         {
             info.setMark(1L);
-            pending.add(i);
+            pending.add(targetIndex);
         }
         return true;
     }
