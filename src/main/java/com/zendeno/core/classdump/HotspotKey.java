@@ -18,28 +18,28 @@ public class HotspotKey implements CustomSerializable, Copyable {
 	}
 
 	/**
-	 * A missing heap item or class info leaves the target id at 0; the end value is set to 0.
+	 * A missing heap item or class info leaves the target id at 0; the thread id is set to 0.
 	 */
-	public HotspotKey(HeapItemDump hotspot, ReferenceKind valueType, int depth) {
+	public HotspotKey(HeapItemDump hotspot, ReferenceKind kind, int index) {
 		this.hotspot = hotspot;
 		long targetId = 0;
 		if (hotspot != null && hotspot.getClassInfo() != null)
 			targetId = hotspot.getClassInfo().getObjectId();
-		key.set(valueType, Long.valueOf(targetId), Long.valueOf(0),
-				depth);
+		key.set(kind, Long.valueOf(targetId), Long.valueOf(0),
+				index);
 	}
 
-	public HotspotKey(ReferenceKind valueType, Long startTime, Long endTime,
-			int depth, HeapItemDump hotspot) {
-		this.key.set(valueType, startTime, endTime,
-				depth);
+	public HotspotKey(ReferenceKind kind, Long classId, Long threadId,
+			int index, HeapItemDump hotspot) {
+		this.key.set(kind, classId, threadId,
+				index);
 		this.hotspot = hotspot;
 	}
 
-	public HotspotKey update(ReferenceKind valueType, Long startTime,
-			Long endTime, int depth, HeapItemDump hotspot) {
-		key.set(valueType, startTime, endTime,
-				depth);
+	public HotspotKey update(ReferenceKind kind, Long classId,
+			Long threadId, int index, HeapItemDump hotspot) {
+		key.set(kind, classId, threadId,
+				index);
 		this.hotspot = hotspot;
 		return this;
 	}
@@ -118,19 +118,19 @@ public class HotspotKey implements CustomSerializable, Copyable {
 								+ ", ") + hotspot.getId());
 	}
 
-	public ReferenceKind getValueType() {
+	public ReferenceKind getKind() {
 		return key.getKind();
 	}
 
-	public Long getStartTime() {
+	public Long getClassId() {
 		return key.getClassId();
 	}
 
-	public Long getEndTime() {
+	public Long getThreadId() {
 		return key.getThreadId();
 	}
 
-	public int getDepth() {
+	public int getIndex() {
 		return key.getIndex();
 	}
 
