@@ -118,25 +118,25 @@ public class PayloadNode extends NodeStats {
 	 * ids, payloads, deferred payloads, then descriptor texts. The order must match the writer.
 	 */
 	@Override
-	public void readFrom(CustomDataInput slowMode, AgentConnection context)
+	public void readFrom(CustomDataInput in, AgentConnection connection)
 			throws IOException {
-		super.readFrom(slowMode, context);
+		super.readFrom(in, connection);
 
 		ProfilePayload payload;
 		// The loop body runs before the update, so data and its id list exist before the first
 		// readInt result is added.
-		for (; slowMode.readBoolean(); this.data.ids.add(slowMode.readInt())) {
+		for (; in.readBoolean(); this.data.ids.add(in.readInt())) {
 			if (this.data == null) {
 				this.data = new PayloadData();
 				this.data.ids = new IntArrayList();
 			}
 		}
 
-		while (slowMode.readBoolean()) {
+		while (in.readBoolean()) {
 			payload = new ProfilePayload();
 			// Integer.MAX_VALUE is passed through as the read limit, so payload reading is not
 			// capped here.
-			payload.read(slowMode, context, Integer.MAX_VALUE);
+			payload.read(in, connection, Integer.MAX_VALUE);
 			if (this.data == null) {
 				this.data = new PayloadData();
 			}
@@ -148,9 +148,9 @@ public class PayloadNode extends NodeStats {
 			this.data.payloads.add(payload);
 		}
 
-		while (slowMode.readBoolean()) {
+		while (in.readBoolean()) {
 			payload = new ProfilePayload();
-			payload.read(slowMode, context, Integer.MAX_VALUE);
+			payload.read(in, connection, Integer.MAX_VALUE);
 			// The second payload run is marked deferred but goes into the same list as the first.
 			payload.setDeferred();
 			if (this.data == null) {
@@ -166,10 +166,10 @@ public class PayloadNode extends NodeStats {
 
 		// These entries only rename descriptors already known to the connection; they do not add
 		// payloads to this node.
-		while (slowMode.readBoolean()) {
-			int id = slowMode.readInt();
-			String text = slowMode.readUTF();
-			context.getDescriptor(id).setText(text);
+		while (in.readBoolean()) {
+			int id = in.readInt();
+			String text = in.readUTF();
+			connection.getDescriptor(id).setText(text);
 		}
 
 	}
