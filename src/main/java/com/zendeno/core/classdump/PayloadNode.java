@@ -65,10 +65,10 @@ public class PayloadNode extends NodeStats {
 		// The empty list skips the work and avoids building an empty type map.
 		if (payloads != null && payloads.size() > 0) {
 			HistoryStore valuesByType = new HistoryStoreImpl();
-			Iterator normalizedTimes = payloads.iterator();
+			Iterator it = payloads.iterator();
 			MutableLong total;
-			while (normalizedTimes.hasNext()) {
-				ProfilePayload payload = (ProfilePayload) normalizedTimes
+			while (it.hasNext()) {
+				ProfilePayload payload = (ProfilePayload) it
 						.next();
 				total = (MutableLong) valuesByType
 						.get(payload
@@ -93,7 +93,7 @@ public class PayloadNode extends NodeStats {
 				if (((MutableLong) valuesByTypeIterator
 						.value()).value > this
 						.getTime()) {
-					double normalizedTimes1 = (double) this
+					double factor = (double) this
 							.getTime()
 							/ (double) ((MutableLong) valuesByTypeIterator
 									.value()).value;
@@ -104,7 +104,7 @@ public class PayloadNode extends NodeStats {
 								.next();
 						if (payload.getType() == valuesByTypeIterator
 								.key()) {
-							payload.multiplyTime(normalizedTimes1);
+							payload.multiplyTime(factor);
 						}
 					}
 				}
