@@ -26,12 +26,12 @@ public class PayloadNode extends NodeStats {
 
 	private PayloadData data;
 
-	public PayloadNode(TreeNode profilingResult) {
-		super(profilingResult);
+	public PayloadNode(TreeNode owner) {
+		super(owner);
 	}
 
-	protected PayloadNode(TreeNode profilingResult, long val, int i) {
-		super(profilingResult, val, i);
+	protected PayloadNode(TreeNode owner, long time, int count) {
+		super(owner, time, count);
 	}
 
 	/**
