@@ -19,7 +19,7 @@ public class ObjectFieldsReader extends InstanceDump {
     loaded = false;
     dataOffset = heap.getPosition();
 
-    ArrayList<FieldInfo> cdc = getClassInfo().getAllInstanceFields();
+    ArrayList<FieldInfo> fields = getClassInfo().getAllInstanceFields();
     if (visitor != null) {
       // -2 marks a reference count that is unknown because fields are stored sparsely.
       visitor.visitObject(this, -2);
@@ -31,7 +31,7 @@ public class ObjectFieldsReader extends InstanceDump {
     while ((kind = heap.readByte()) > 0) {
       short index = heap.readShort();
       try {
-        FieldInfo info = cdc.get(index);
+        FieldInfo info = fields.get(index);
         // From version 20 the size byte is checked against the field's size, and on a mismatch the
         // value is skipped by that size to stay in step.
         if (heap.getContext().getVersion() < 20 || info.sizeOf(heap.getIdSize()) == kind) {
@@ -42,23 +42,23 @@ public class ObjectFieldsReader extends InstanceDump {
           }
         } else {
           if (HeapReader.debug) System.err.println("error reading item 3: class: " + getClassInfo().getName() + ", index: " + index +
-                  ", count: " + cdc.size() + ", size: " + kind + ", position: " + heap.getPosition());
+                  ", count: " + fields.size() + ", size: " + kind + ", position: " + heap.getPosition());
           if (HeapReader.debug) System.err.println(info);
           heap.skipBytes(kind);
         }
-      } catch (IndexOutOfBoundsException ex2) {
+      } catch (IndexOutOfBoundsException ex) {
         // From version 20 an unknown index is skipped by its size byte; older versions cannot be
         // resynchronised and rethrow.
         if (heap.getContext().getVersion() >= 20) {
           if (HeapReader.debug) System.err.println("error reading item: class: " + getClassInfo().getName() + ", index: " + index +
-                  ", count: " + cdc.size() + ", size: " + kind + ", position: " + heap.getPosition());
+                  ", count: " + fields.size() + ", size: " + kind + ", position: " + heap.getPosition());
           heap.skipBytes(kind);
         } else {
-          throw ex2;
+          throw ex;
         }
-      } catch (RuntimeException ex2) {
+      } catch (RuntimeException ex) {
         System.err.println("class: " + getClassInfo().getName() + " index: " + index);
-        throw ex2;
+        throw ex;
       }
     }
   }
@@ -66,11 +66,11 @@ public class ObjectFieldsReader extends InstanceDump {
   @Override
   protected void readFields(CustomDataInput reader, int variant) throws IOException {
     byte kind;
-    ArrayList<FieldInfo> cdc = getClassInfo().getAllInstanceFields();
+    ArrayList<FieldInfo> fields = getClassInfo().getAllInstanceFields();
     while ((kind = heap.readByte()) > 0) {
       short index = heap.readShort();
       try {
-        FieldInfo info = cdc.get(index);
+        FieldInfo info = fields.get(index);
         if (heap.getContext().getVersion() < 20 || info.sizeOf(heap.getIdSize()) == kind) {
           // Entries may be sparse or out of order, so values are padded with 0L up to the index
           // before it is set.
@@ -80,17 +80,17 @@ public class ObjectFieldsReader extends InstanceDump {
           values.set(index, info.readValue(reader));
         } else {
           if (HeapReader.debug) System.err.println("error reading item 4: class: " + getClassInfo().getName() + ", index: " + index +
-                  ", count: " + cdc.size() + ", size: " + kind + ", position: " + heap.getPosition());
+                  ", count: " + fields.size() + ", size: " + kind + ", position: " + heap.getPosition());
           if (HeapReader.debug) System.err.println(info);
           heap.skipBytes(kind);
         }
-      } catch (IndexOutOfBoundsException ex2) {
+      } catch (IndexOutOfBoundsException ex) {
         if (heap.getContext().getVersion() >= 20) {
           if (HeapReader.debug) System.err.println("error reading item 2: class: " + getClassInfo().getName() + ", index: " + index +
-                  ", count: " + cdc.size());
+                  ", count: " + fields.size());
           heap.skipBytes(kind);
         } else {
-          throw ex2;
+          throw ex;
         }
       }
     }
