@@ -285,7 +285,7 @@ public class ObjectGraphWalker {
     List path = msg.getMode() == ReferenceMode.HOLDERS ? Collections.emptyList() : msg.getIds();
     ObjectSet original = source.getNode(msg.getDepth());
     boolean unreferenced = msg.getMode() == ReferenceMode.UNREFERENCED;
-    // UNREFERENCED keeps the last 10 percent for intersectSets. With 2 path elements, each phase
+    // UNREFERENCED keeps the last 10 percent for complementOf. With 2 path elements, each phase
     // gets 90 / 3 = 30.
     int percent = (unreferenced ? 90 : 100) / (path.size() + 1);
     ObjectSet refs = collectSet(msg, percent);
@@ -323,28 +323,28 @@ public class ObjectGraphWalker {
     }
 
     // UNREFERENCED returns the objects of original that are not in refs.
-    return unreferenced ? intersectSets(refs, original) : refs;
+    return unreferenced ? complementOf(refs, original) : refs;
   }
 
   /**
    * Returns set2 minus set1 and reports progress from 90 to 100. set1 is released at the end.
    */
-  private ObjectSet intersectSets(ObjectSet set1, ObjectSet set2)
+  private ObjectSet complementOf(ObjectSet set1, ObjectSet set2)
           throws IOException {
     set1.convertToList();
     int all = set2.getSize();
     long count = 0;
-    ObjectSet weakRefs = source.copyNode(set1, false);
+    ObjectSet complement = source.copyNode(set1, false);
     LongIterator iter = set2.getIterator();
     while (iter.hasNext()) {
       source.reportProgress(ProgressStage.CREATING_DATA_SET, 90 + (count += 1) * 10 / all);
       int id = (int) iter.next();
       if (!set1.contains(id)) {
-        weakRefs.add(source.getRecord(id), id);
+        complement.add(source.getRecord(id), id);
       }
     }
     set1.release();
-    return weakRefs;
+    return complement;
   }
 
   private ObjectSet buildOutgoingSet(ReferenceQueryRequest msg) throws IOException {
