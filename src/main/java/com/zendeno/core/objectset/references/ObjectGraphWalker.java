@@ -376,7 +376,7 @@ public class ObjectGraphWalker {
   private ObjectSet collectSet(ReferenceQueryRequest msg, int fillSteps) throws IOException {
     ObjectSet original = source.getNode(msg.getId());
 
-    Set mapCell = null;
+    Set selectedKinds = null;
 
     IdSet classIds = null;
     List instanceStats = null;
@@ -388,11 +388,11 @@ public class ObjectGraphWalker {
       // Non-HOLDERS modes collect the kinds of the valid locators. In HOLDERS mode, one INSTANCES
       // locator switches to statistics and ends the scan.
       if (msg.getMode() != ReferenceMode.HOLDERS) {
-        if (mapCell == null) {
+        if (selectedKinds == null) {
           classIds = new HashIdSet();
-          mapCell = new HashSet();
+          selectedKinds = new HashSet();
         }
-        mapCell.add(key.getKind());
+        selectedKinds.add(key.getKind());
       } else if (key.getKind() == ReferenceKind.INSTANCES) {
         instanceStats = new ArrayList();
         fillSteps /= 2;  // progress fill will be called twice
@@ -442,7 +442,7 @@ public class ObjectGraphWalker {
       for (Object o : source.getRoots()) {
         HeapReference element = (HeapReference) o;
         int index = element.getIndex();
-        if (mapCell.contains(element.getKind()) && classIds.contains(index)) {
+        if (selectedKinds.contains(element.getKind()) && classIds.contains(index)) {
           classIds.remove(index);
           node.add(source.getRecord(index), index);
         }
