@@ -378,7 +378,7 @@ public class ObjectGraphWalker {
 
     Set selectedKinds = null;
 
-    IdSet classIds = null;
+    IdSet candidates = null;
     List instanceStats = null;
     for (Object o : msg.getEntries()) {
       ReferenceLocator key = (ReferenceLocator) o;
@@ -389,7 +389,7 @@ public class ObjectGraphWalker {
       // locator switches to statistics and ends the scan.
       if (msg.getMode() != ReferenceMode.HOLDERS) {
         if (selectedKinds == null) {
-          classIds = new HashIdSet();
+          candidates = new HashIdSet();
           selectedKinds = new HashSet();
         }
         selectedKinds.add(key.getKind());
@@ -430,20 +430,20 @@ public class ObjectGraphWalker {
           if (visit.getType() == HeapValueType.CONCRETE_CLASS && visit.getClassInfo() != null) {
             instanceStats.add(new HeapStats(HeapValueType.INSTANCE_OF_CLASS, Long.valueOf(visit.getClassInfo().getObjectId())));
           }
-        } else if (classIds != null) {
+        } else if (candidates != null) {
           if (!tracker.isFound())
-            classIds.add(index);
+            candidates.add(index);
         }
       }
     }
-    if (classIds != null) {
+    if (candidates != null) {
       // A candidate is added only when a reference of a selected kind lists it. Removing it first
       // means each index is added at most once.
       for (Object o : source.getRoots()) {
         HeapReference element = (HeapReference) o;
         int index = element.getIndex();
-        if (selectedKinds.contains(element.getKind()) && classIds.contains(index)) {
-          classIds.remove(index);
+        if (selectedKinds.contains(element.getKind()) && candidates.contains(index)) {
+          candidates.remove(index);
           node.add(source.getRecord(index), index);
         }
       }
