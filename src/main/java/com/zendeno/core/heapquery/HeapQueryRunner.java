@@ -289,9 +289,9 @@ public class HeapQueryRunner {
         return null;
     }
 
-    private static IntArrayList singleEntry(int hash) {
+    private static IntArrayList singleEntry(int value) {
         IntArrayList result = new IntArrayList(1);
-        result.add(hash);
+        result.add(value);
 
         return result;
     }
