@@ -18,11 +18,11 @@ class ReferenceCallbackAdapter implements ReferenceCallback {
         consumer = objconsumer;
     }
 
-    public void onReference(long l, boolean isKey)
+    public void onReference(long id, boolean isKey)
         throws IOException 
     {
         // Equivalent to isKey == expected.
         if(isKey && expected || !isKey && !expected)
-            consumer.accept(l);
+            consumer.accept(id);
     }
 }
