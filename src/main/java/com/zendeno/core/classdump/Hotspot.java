@@ -91,7 +91,7 @@ public class Hotspot implements CustomSerializable, ProfilingValue {
 	}
 
 	/**
-	 * The connection must be a ConnectionImpl, or the cast fails.
+	 * The connection must be an AgentConnection, or the cast fails.
 	 */
 	public com.zendeno.api.platform.descriptors.Descriptor getDescriptor(
 			Connection connection) {
