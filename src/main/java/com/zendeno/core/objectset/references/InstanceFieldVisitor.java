@@ -27,7 +27,7 @@ class InstanceFieldVisitor extends ObjectHandler {
 
   @Override
   @SuppressWarnings("RefusedBequest")
-  public boolean visitReference(int value, int fieldIndex, boolean indirect) {
+  public boolean visitReference(int value, int fieldIndex, boolean weak) {
     // An IOException is printed and the walk goes on; true is returned for every field.
     try {
       visitor.accept(walker.builder.update(ReferenceKind.INSTANCE_FIELD, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), fieldIndex, item), (long) value);
