@@ -62,7 +62,7 @@ public class Hotspot implements CustomSerializable, ProfilingValue {
 		this.value = stream.readLong();
 	}
 
-	public void writeCustom(CustomDataOutput objectstreamwriter, int version)
+	public void writeCustom(CustomDataOutput out, int version)
 			throws IOException {
 		throw new UnsupportedOperationException();
 	}
