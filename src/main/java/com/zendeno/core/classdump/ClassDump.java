@@ -362,7 +362,7 @@ public class ClassDump extends HeapItemDump
 
                 // An unset static reference (a null slot) holds nothing.
                 if (Long.valueOf(id).equals(refValues.get(index)))
-                    refs.add(new HotspotKey(ReferenceKind.STATIC_FIELD, this.classId, 0L, index, this));
+                    refs.add(new ReferenceKey(ReferenceKind.STATIC_FIELD, this.classId, 0L, index, this));
             }
 
             // staticFieldRefs are reported as CONSTANT and instanceFieldRefs as INTERFACES,
@@ -371,19 +371,19 @@ public class ClassDump extends HeapItemDump
             {
                 ObjectId objectRef = (ObjectId)getStaticRefs().get(index);
                 if (objectRef != null && objectRef.getId() == id)
-                    refs.add(new HotspotKey(ReferenceKind.CONSTANT, this.classId, 0L, index, this));
+                    refs.add(new ReferenceKey(ReferenceKind.CONSTANT, this.classId, 0L, index, this));
             }
 
             for (int index = 0; index < getInstanceRefs().size(); index++)
             {
                 ObjectId objectRef = (ObjectId)getInstanceRefs().get(index);
                 if (objectRef != null && objectRef.getId() == id)
-                    refs.add(new HotspotKey(ReferenceKind.INTERFACES, this.classId, 0L, index, this));
+                    refs.add(new ReferenceKey(ReferenceKind.INTERFACES, this.classId, 0L, index, this));
             }
 
             if (getClassLoaderRef() != null && getClassLoaderRef().getId() == id)
             {
-                refs.add(new HotspotKey(ReferenceKind.CLASS_LOADER, this.classId, 0L, 0, this));
+                refs.add(new ReferenceKey(ReferenceKind.CLASS_LOADER, this.classId, 0L, 0, this));
             }
 
             // The superclass edge is found through the class table rather than stored here.
@@ -391,7 +391,7 @@ public class ClassDump extends HeapItemDump
             {
                 ClassDump superclassDump = (ClassDump)heap.getContext().getClassDumps().get(getClassInfo().getSuperclass());
                 if (superclassDump != null && superclassDump.getId() == id)
-                    refs.add(new HotspotKey(ReferenceKind.SUPERCLASS, this.classId, 0L, 0, this));
+                    refs.add(new ReferenceKey(ReferenceKind.SUPERCLASS, this.classId, 0L, 0, this));
             }
         }
         catch (IndexOutOfBoundsException ioobe)

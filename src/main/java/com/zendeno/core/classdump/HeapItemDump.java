@@ -290,7 +290,7 @@ public abstract class HeapItemDump extends HeapItemClass implements ObjectRecord
       for(int i = 0; i < values.size(); ++i) {
          Object value = values.get(i);
          if((fields == null || i < fields.size() && ((FieldInfo)fields.get(i)).isObjectType()) && value instanceof Long && ((Long)value).longValue() == id) {
-            refs.add(new HotspotKey(kind, this.classId, 0L, i, this));
+            refs.add(new ReferenceKey(kind, this.classId, 0L, i, this));
          }
       }
    }

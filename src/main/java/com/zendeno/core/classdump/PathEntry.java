@@ -4,15 +4,15 @@ package com.zendeno.core.classdump;
  * One step of a path between heap objects: the reference key and the object holding it.
  */
 public class PathEntry {
-    private final HotspotKey key;
+    private final ReferenceKey key;
     private final HeapItemDump holder;
 
-    public PathEntry(HotspotKey key, HeapItemDump holder) {
+    public PathEntry(ReferenceKey key, HeapItemDump holder) {
         this.key = key;
         this.holder = holder;
     }
 
-    public HotspotKey getKey() {
+    public ReferenceKey getKey() {
         return key;
     }
 

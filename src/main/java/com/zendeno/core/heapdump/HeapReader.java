@@ -440,7 +440,7 @@ public abstract class HeapReader implements IdTranslator {
   }
 
   /**
-   * Adds a HotspotKey for each reference from the object at fromIndex to the one at toIndex.
+   * Adds a ReferenceKey for each reference from the object at fromIndex to the one at toIndex.
    */
   public void findReferences(Collection out, int fromIndex, int toIndex) throws IOException {
     HeapItemDump holder = getHeapItem(fromIndex, false);

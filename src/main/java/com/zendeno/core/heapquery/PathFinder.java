@@ -2,7 +2,7 @@ package com.zendeno.core.heapquery;
 
 import com.zendeno.core.classdump.ClassDump;
 import com.zendeno.core.classdump.FieldInfo;
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.classdump.PathEntry;
 import com.zendeno.core.comm.data.PathResult;
 import com.zendeno.core.heapdump.HeapReader;
@@ -146,11 +146,11 @@ public class PathFinder {
                     heapitemdump = heapreader.getHeapItem(child.index, false);
             }
             // At least one reference is assumed to exist for each hop.
-            HotspotKey hotspotkey = (HotspotKey)references.get(0);
-            path.add(new PathEntry(hotspotkey, heapitemdump));
+            ReferenceKey referenceKey = (ReferenceKey)references.get(0);
+            path.add(new PathEntry(referenceKey, heapitemdump));
             // The referenced item becomes the holder for the next hop, saving a lookup when the
             // ids match.
-            heapitemdump = hotspotkey.getHotspot();
+            heapitemdump = referenceKey.getHotspot();
             child = parent;
             parent = child.parent;
         }

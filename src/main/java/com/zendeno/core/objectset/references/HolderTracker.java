@@ -1,6 +1,6 @@
 package com.zendeno.core.objectset.references;
 
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.heap.ObjectRecord;
 import com.zendeno.core.heap.ObjectSet;
 import com.zendeno.core.heapdump.HeapReader;
@@ -30,7 +30,7 @@ class HolderTracker extends TrackingVisitor {
   }
 
   @Override
-  public void accept(HotspotKey key, Long value) throws IOException {
+  public void accept(ReferenceKey key, Long value) throws IOException {
     if (deep && key.getHotspot() != null) {
       key = getBuilder().resolveKey(key, true);
     }

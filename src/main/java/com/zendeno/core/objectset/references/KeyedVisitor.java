@@ -1,6 +1,6 @@
 package com.zendeno.core.objectset.references;
 
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.heapdump.HeapReader;
 
 import java.io.IOException;
@@ -12,18 +12,18 @@ import java.io.IOException;
 abstract class KeyedVisitor {
 
   protected final HeapReader heap;
-  private final HotspotKey builder = new HotspotKey();
+  private final ReferenceKey builder = new ReferenceKey();
 
   KeyedVisitor(HeapReader heap) {
     this.heap = heap;
   }
 
-  public abstract void accept(HotspotKey key, Long value) throws IOException;
+  public abstract void accept(ReferenceKey key, Long value) throws IOException;
 
   /**
    * Scratch key of this visitor, used to resolve keys in deep mode.
    */
-  protected HotspotKey getBuilder() {
+  protected ReferenceKey getBuilder() {
     return builder;
   }
 
@@ -31,7 +31,7 @@ abstract class KeyedVisitor {
    * The referenced indexes of one accepted pair: the value itself, or for a null value the
    * non-null elements of the holder's object array.
    */
-  static long[] targetsOf(HotspotKey key, Long value) {
+  static long[] targetsOf(ReferenceKey key, Long value) {
     if (value != null) {
       return value != -1 ? new long[]{value} : new long[0];
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.objectset.references;
 
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.heap.ObjectSet;
 import com.zendeno.core.heapdump.HeapReader;
 
@@ -22,7 +22,7 @@ class NodeCollector extends KeyedVisitor {
   }
 
   @Override
-  public void accept(HotspotKey key, Long value) throws IOException {
+  public void accept(ReferenceKey key, Long value) throws IOException {
     if (locators.contains(key.getKey())) {
       for (long target : targetsOf(key, value)) {
         node.add(heap.getRecord((int) target), (int) target);

@@ -7,7 +7,7 @@ import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.classdump.HeapItemDump;
 import com.zendeno.core.classdump.HeapStats;
 import com.zendeno.core.classdump.HeapValueType;
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.classdump.IntRecord;
 import com.zendeno.core.classdump.ObjectIdRef;
 import com.zendeno.core.classdump.ReferenceEntry;
@@ -54,7 +54,7 @@ public class ObjectGraphWalker {
    * One key builder is shared by every build call of this walker, including its
    * InstanceFieldVisitors.
    */
-  HotspotKey builder = new HotspotKey();
+  ReferenceKey builder = new ReferenceKey();
 
   public ObjectGraphWalker(HeapReader source) {
     this.source = source;

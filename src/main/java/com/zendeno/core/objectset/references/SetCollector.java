@@ -1,6 +1,6 @@
 package com.zendeno.core.objectset.references;
 
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.classdump.ReferenceEntry;
 import com.zendeno.core.classdump.ReferenceLocator;
 import com.zendeno.core.heap.ObjectRecord;
@@ -39,7 +39,7 @@ abstract class SetCollector extends KeyedVisitor {
   }
 
   @Override
-  public void accept(HotspotKey key, Long value) throws IOException {
+  public void accept(ReferenceKey key, Long value) throws IOException {
     // Only the low 32 bits of the value are compared.
     if (value == null || value.intValue() == expectedValue) {
       // In deep mode the key is resolved before lookup, so entries are keyed by the resolved

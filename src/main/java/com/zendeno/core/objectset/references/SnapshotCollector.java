@@ -1,7 +1,7 @@
 package com.zendeno.core.objectset.references;
 
 import com.zendeno.core.classdump.EntryKind;
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.heapdump.HeapReader;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ class SnapshotCollector extends KeyedVisitor {
   }
 
   @Override
-  public void accept(HotspotKey key, Long value) throws IOException {
+  public void accept(ReferenceKey key, Long value) throws IOException {
     long[] targets = targetsOf(key, value);
     if (deep && key.getHotspot() != null) {
       key = getBuilder().resolveKey(key, true);

@@ -10,17 +10,17 @@ import java.io.IOException;
  * A key built from a heap item and a locator. equals and hashCode use both, so changing either
  * through update while the key is stored in a hash map loses that entry.
  */
-public class HotspotKey implements CustomSerializable, Copyable {
+public class ReferenceKey implements CustomSerializable, Copyable {
 	private HeapItemDump hotspot;
 	private ReferenceLocator key = new ReferenceLocator();
 
-	public HotspotKey() {
+	public ReferenceKey() {
 	}
 
 	/**
 	 * A missing heap item or class info leaves the target id at 0; the thread id is set to 0.
 	 */
-	public HotspotKey(HeapItemDump hotspot, ReferenceKind kind, int index) {
+	public ReferenceKey(HeapItemDump hotspot, ReferenceKind kind, int index) {
 		this.hotspot = hotspot;
 		long targetId = 0;
 		if (hotspot != null && hotspot.getClassInfo() != null)
@@ -29,14 +29,14 @@ public class HotspotKey implements CustomSerializable, Copyable {
 				index);
 	}
 
-	public HotspotKey(ReferenceKind kind, Long classId, Long threadId,
+	public ReferenceKey(ReferenceKind kind, Long classId, Long threadId,
 			int index, HeapItemDump hotspot) {
 		this.key.set(kind, classId, threadId,
 				index);
 		this.hotspot = hotspot;
 	}
 
-	public HotspotKey update(ReferenceKind kind, Long classId,
+	public ReferenceKey update(ReferenceKind kind, Long classId,
 			Long threadId, int index, HeapItemDump hotspot) {
 		key.set(kind, classId, threadId,
 				index);
@@ -48,7 +48,7 @@ public class HotspotKey implements CustomSerializable, Copyable {
 	 * Copies the locator's fields rather than keeping the passed object, so the caller may reuse
 	 * it afterwards.
 	 */
-	public HotspotKey update(ReferenceLocator key, HeapItemDump hotspot) {
+	public ReferenceKey update(ReferenceLocator key, HeapItemDump hotspot) {
 		this.key.copyOf(key);
 		this.hotspot = hotspot;
 		return this;
@@ -58,7 +58,7 @@ public class HotspotKey implements CustomSerializable, Copyable {
 	 * The key under which a reference is reported; references are reported where they are
 	 * found, in deep mode too.
 	 */
-	public HotspotKey resolveKey(HotspotKey key, boolean deep) {
+	public ReferenceKey resolveKey(ReferenceKey key, boolean deep) {
 		return key;
 	}
 
@@ -88,7 +88,7 @@ public class HotspotKey implements CustomSerializable, Copyable {
 			return false;
 		}
 
-		HotspotKey that = (HotspotKey) o;
+		ReferenceKey that = (ReferenceKey) o;
 
 		if (hotspot != null ? !hotspot.equals(that.hotspot)
 				: that.hotspot != null) {
