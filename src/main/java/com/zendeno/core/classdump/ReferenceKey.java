@@ -11,7 +11,7 @@ import java.io.IOException;
  * through update while the key is stored in a hash map loses that entry.
  */
 public class ReferenceKey implements CustomSerializable, Copyable {
-	private HeapItemDump hotspot;
+	private HeapItemDump holder;
 	private ReferenceLocator key = new ReferenceLocator();
 
 	public ReferenceKey() {
@@ -20,27 +20,27 @@ public class ReferenceKey implements CustomSerializable, Copyable {
 	/**
 	 * A missing heap item or class info leaves the target id at 0; the thread id is set to 0.
 	 */
-	public ReferenceKey(HeapItemDump hotspot, ReferenceKind kind, int index) {
-		this.hotspot = hotspot;
+	public ReferenceKey(HeapItemDump holder, ReferenceKind kind, int index) {
+		this.holder = holder;
 		long targetId = 0;
-		if (hotspot != null && hotspot.getClassInfo() != null)
-			targetId = hotspot.getClassInfo().getObjectId();
+		if (holder != null && holder.getClassInfo() != null)
+			targetId = holder.getClassInfo().getObjectId();
 		key.set(kind, Long.valueOf(targetId), Long.valueOf(0),
 				index);
 	}
 
 	public ReferenceKey(ReferenceKind kind, Long classId, Long threadId,
-			int index, HeapItemDump hotspot) {
+			int index, HeapItemDump holder) {
 		this.key.set(kind, classId, threadId,
 				index);
-		this.hotspot = hotspot;
+		this.holder = holder;
 	}
 
 	public ReferenceKey update(ReferenceKind kind, Long classId,
-			Long threadId, int index, HeapItemDump hotspot) {
+			Long threadId, int index, HeapItemDump holder) {
 		key.set(kind, classId, threadId,
 				index);
-		this.hotspot = hotspot;
+		this.holder = holder;
 		return this;
 	}
 
@@ -48,9 +48,9 @@ public class ReferenceKey implements CustomSerializable, Copyable {
 	 * Copies the locator's fields rather than keeping the passed object, so the caller may reuse
 	 * it afterwards.
 	 */
-	public ReferenceKey update(ReferenceLocator key, HeapItemDump hotspot) {
+	public ReferenceKey update(ReferenceLocator key, HeapItemDump holder) {
 		this.key.copyOf(key);
-		this.hotspot = hotspot;
+		this.holder = holder;
 		return this;
 	}
 
@@ -62,8 +62,8 @@ public class ReferenceKey implements CustomSerializable, Copyable {
 		return key;
 	}
 
-	public HeapItemDump getHotspot() {
-		return hotspot;
+	public HeapItemDump getHolder() {
+		return holder;
 	}
 
 	public ReferenceLocator getKey() {
@@ -90,8 +90,8 @@ public class ReferenceKey implements CustomSerializable, Copyable {
 
 		ReferenceKey that = (ReferenceKey) o;
 
-		if (hotspot != null ? !hotspot.equals(that.hotspot)
-				: that.hotspot != null) {
+		if (holder != null ? !holder.equals(that.holder)
+				: that.holder != null) {
 			return false;
 		}
 		if (key != null ? !key.equals(that.key) : that.key != null) {
@@ -104,7 +104,7 @@ public class ReferenceKey implements CustomSerializable, Copyable {
 	@Override
 	public int hashCode() {
 		int result;
-		result = (hotspot != null ? hotspot.hashCode() : 0);
+		result = (holder != null ? holder.hashCode() : 0);
 		result = 31 * result + (key != null ? key.hashCode() : 0);
 		return result;
 	}
@@ -112,10 +112,10 @@ public class ReferenceKey implements CustomSerializable, Copyable {
 	@Override
 	public String toString() {
 		return key.toString()
-				+ (hotspot == null ? "" : ", hi: "
-						+ (hotspot.getClassInfo() == null ? "" : hotspot
+				+ (holder == null ? "" : ", hi: "
+						+ (holder.getClassInfo() == null ? "" : holder
 								.getClassInfo().getName()
-								+ ", ") + hotspot.getId());
+								+ ", ") + holder.getId());
 	}
 
 	public ReferenceKind getKind() {

@@ -150,7 +150,7 @@ public class PathFinder {
             path.add(new PathEntry(referenceKey, heapitemdump));
             // The referenced item becomes the holder for the next hop, saving a lookup when the
             // ids match.
-            heapitemdump = referenceKey.getHotspot();
+            heapitemdump = referenceKey.getHolder();
             child = parent;
             parent = child.parent;
         }

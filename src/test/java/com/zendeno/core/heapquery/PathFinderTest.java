@@ -27,7 +27,7 @@ class PathFinderTest {
         StringBuilder text = new StringBuilder();
         for (Object o : result.getPath()) {
             PathEntry entry = (PathEntry) o;
-            text.append(entry.getKey().getHotspot().getId()).append(' ').append(entry.getKey().getKey().getKind())
+            text.append(entry.getKey().getHolder().getId()).append(' ').append(entry.getKey().getKey().getKind())
                 .append(' ').append(entry.getHolder().getId()).append(';');
         }
         return text.toString();

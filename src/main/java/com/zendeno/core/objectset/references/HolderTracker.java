@@ -31,17 +31,17 @@ class HolderTracker extends TrackingVisitor {
 
   @Override
   public void accept(ReferenceKey key, Long value) throws IOException {
-    if (deep && key.getHotspot() != null) {
+    if (deep && key.getHolder() != null) {
       key = getBuilder().resolveKey(key, true);
     }
 
     // A null value matches any target, as object array content references do.
     if (value == null || value.intValue() == id) {
       if (locators.contains(key.getKey())) {
-        // HOLDERS records the referencing hotspot on every match. Other modes record the target
+        // HOLDERS records the referencing holder on every match. Other modes record the target
         // itself, once per reset.
         if (holdersMode) {
-          record(key.getHotspot());
+          record(key.getHolder());
         } else if (!found) {
           record(heap.getRecord(id));
         }

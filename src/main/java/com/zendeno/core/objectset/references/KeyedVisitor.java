@@ -35,7 +35,7 @@ abstract class KeyedVisitor {
     if (value != null) {
       return value != -1 ? new long[]{value} : new long[0];
     }
-    java.util.List elements = key.getHotspot() != null ? key.getHotspot().getReferences() : java.util.Collections.emptyList();
+    java.util.List elements = key.getHolder() != null ? key.getHolder().getReferences() : java.util.Collections.emptyList();
     long[] targets = new long[elements.size()];
     int n = 0;
     for (Object e : elements) {

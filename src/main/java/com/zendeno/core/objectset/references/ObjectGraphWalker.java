@@ -192,7 +192,7 @@ public class ObjectGraphWalker {
     // Splits 100 percent among the referrer pass and the path steps. With 3 path elements, each
     // phase gets 100 / 4 = 25.
     int fillSteps = 100 / (path.size() + 1);
-    // When the message is sorted, the path is ignored and each referencing hotspot is added
+    // When the message is sorted, the path is ignored and each referencing holder is added
     // straight to its entry.
     SetCollector visitor = simple ? new SetAddingCollector(source) : new ListCollector(source, !path.isEmpty());
     visitor.init(entries, msg.isDeep());

@@ -7,7 +7,7 @@ import com.zendeno.core.heap.ObjectRecord;
 import com.zendeno.core.heapdump.HeapReader;
 
 /**
- * Adds the referencing hotspot to the entry's SET; the locator itself is not used.
+ * Adds the referencing holder to the entry's SET; the locator itself is not used.
  */
 class SetAddingCollector extends SetCollector {
 
@@ -16,7 +16,7 @@ class SetAddingCollector extends SetCollector {
   }
 
   @Override
-  protected void collect(ReferenceLocator key, ReferenceEntry entry, ObjectRecord hotspot) {
-    entry.add(EntryKind.SET, hotspot);
+  protected void collect(ReferenceLocator key, ReferenceEntry entry, ObjectRecord holder) {
+    entry.add(EntryKind.SET, holder);
   }
 }

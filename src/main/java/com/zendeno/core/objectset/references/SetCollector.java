@@ -18,7 +18,7 @@ abstract class SetCollector extends KeyedVisitor {
   protected boolean deep;
   protected int expectedValue;
 
-  protected abstract void collect(ReferenceLocator key, ReferenceEntry entry, ObjectRecord hotspot) throws IOException;
+  protected abstract void collect(ReferenceLocator key, ReferenceEntry entry, ObjectRecord holder) throws IOException;
 
   public SetCollector(HeapReader heap) {
     super(heap);
@@ -44,11 +44,11 @@ abstract class SetCollector extends KeyedVisitor {
     if (value == null || value.intValue() == expectedValue) {
       // In deep mode the key is resolved before lookup, so entries are keyed by the resolved
       // locator.
-      if (key.getHotspot() != null && deep) {
+      if (key.getHolder() != null && deep) {
         key = getBuilder().resolveKey(key, true);
       }
 
-      collect(key.getKey(), ObjectGraphWalker.lookupEntry(key.getKey(), entries), key.getHotspot());
+      collect(key.getKey(), ObjectGraphWalker.lookupEntry(key.getKey(), entries), key.getHolder());
     }
   }
 

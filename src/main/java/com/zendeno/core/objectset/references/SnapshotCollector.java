@@ -25,7 +25,7 @@ class SnapshotCollector extends KeyedVisitor {
   @Override
   public void accept(ReferenceKey key, Long value) throws IOException {
     long[] targets = targetsOf(key, value);
-    if (deep && key.getHotspot() != null) {
+    if (deep && key.getHolder() != null) {
       key = getBuilder().resolveKey(key, true);
     }
     for (long target : targets) {
