@@ -438,7 +438,7 @@ public class HeapQueryRunner {
          * collects the objects reached from the given class along the path element
          */
         ReferenceLocator element = list.get(index);
-        IntArrayList log = new IntArrayList();
+        IntArrayList values = new IntArrayList();
         ClassData data = dump.getClassInfo();
 
         switch (element.getKind()) {
@@ -448,7 +448,7 @@ public class HeapQueryRunner {
                         IntArrayList result = resolveValue(ref.getId().intValue(), index+1, list, matchType);
 
                         if (result != null) {
-                            log.addAll(result);
+                            values.addAll(result);
                         }
                     }
                 }
@@ -461,7 +461,7 @@ public class HeapQueryRunner {
                         IntArrayList result = resolveValue(ref.getId().intValue(), index+1, list, matchType);
 
                         if (result != null) {
-                            log.addAll(result);
+                            values.addAll(result);
                         }
                     }
                 }
@@ -476,7 +476,7 @@ public class HeapQueryRunner {
                         IntArrayList result = resolveValue((int)superclass.getId(), index+1, list, matchType);
 
                         if (result != null) {
-                            log.addAll(result);
+                            values.addAll(result);
                         }
                     }
                 }
@@ -490,7 +490,7 @@ public class HeapQueryRunner {
                     IntArrayList result = resolveValue(ref.getId().intValue(), index+1, list, matchType);
 
                     if (result != null) {
-                        log.addAll(result);
+                        values.addAll(result);
                     }
                 }
 
@@ -507,7 +507,7 @@ public class HeapQueryRunner {
                             IntArrayList result = resolveValue(((Number)obj).intValue(), index+1, list, matchType);
 
                             if(result != null) {
-                                log.addAll(result);
+                                values.addAll(result);
                             }
                         }
 
@@ -522,7 +522,7 @@ public class HeapQueryRunner {
                 break;
         }
 
-        return log;
+        return values;
     }
 
     String readStringValue(HeapObjectRecord visit) throws IOException {
