@@ -61,13 +61,13 @@ public enum ReferenceKind {
         return this == JNI_LOCAL || this == JAVA_FRAME || this == NATIVE_STACK;
     }
 
+    /**
+     * Reached through a map's or collection's entries rather than through one slot.
+     */
     public boolean isMapReference() {
         return this == MAP_KEY || this == MAP_VALUE;
     }
 
-    /**
-     * Reached through a map's or collection's entries rather than through one slot.
-     */
     @Override
     public String toString() {
         return label;
