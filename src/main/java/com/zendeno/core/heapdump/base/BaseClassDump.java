@@ -58,11 +58,11 @@ public class BaseClassDump extends ClassDump {
   }
 
   @Override
-  protected void readFields(CustomDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int version) throws IOException {
     values.clear();
     staticFieldRefs.clear();
     instanceFieldRefs.clear();
-    classLoaderRef.readCustom(reader, variant);
+    classLoaderRef.readCustom(reader, version);
     int instanceSize = heap.readInt();
     if (instanceSize > 0) {
       getClassInfo().setInstanceSize(instanceSize);
@@ -70,12 +70,12 @@ public class BaseClassDump extends ClassDump {
     int elems = heap.readInt();
     for (int i = 0; i < elems; i++) {
       ObjectIdRef rec = new ObjectIdRef();
-      rec.readCustom(reader, variant);
+      rec.readCustom(reader, version);
       instanceFieldRefs.add(rec);
     }
     while (heap.readBoolean()) {
       IntRecord intRecord = new IntRecord();
-      intRecord.readCustom(reader, variant);
+      intRecord.readCustom(reader, version);
       staticFieldRefs.add(intRecord);
     }
     hasData = heap.readBoolean();

@@ -33,7 +33,7 @@ public class PrimitiveArrayDump extends ArrayDump {
   }
 
   @Override
-  protected void readFields(CustomDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int version) throws IOException {
     HeapValueType valueType = getValueType();
 
     // Object arrays carry no presence flag, so they always have data; primitive arrays store a

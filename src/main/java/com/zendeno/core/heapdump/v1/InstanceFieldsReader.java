@@ -39,7 +39,7 @@ public class InstanceFieldsReader extends InstanceDump {
   }
 
   @Override
-  protected void readFields(CustomDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int version) throws IOException {
     hasData = heap.readBoolean();
     // data size, not needed here
     heap.readInt();

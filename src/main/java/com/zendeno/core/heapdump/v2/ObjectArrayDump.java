@@ -18,7 +18,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
   private int listSize;
 
   @Override
-  protected void readFields(CustomDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int version) throws IOException {
     HeapValueType valueType = getValueType();
 
     // From version 31 each element is prefixed by a positive int and a non-positive int ends the
@@ -31,7 +31,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
       }
       length = values.size();
     } else {
-      super.readFields(reader, variant);
+      super.readFields(reader, version);
     }
   }
 

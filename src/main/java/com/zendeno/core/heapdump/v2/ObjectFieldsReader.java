@@ -64,7 +64,7 @@ public class ObjectFieldsReader extends InstanceDump {
   }
 
   @Override
-  protected void readFields(CustomDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int version) throws IOException {
     byte kind;
     ArrayList<FieldInfo> fields = getClassInfo().getAllInstanceFields();
     while ((kind = heap.readByte()) > 0) {
