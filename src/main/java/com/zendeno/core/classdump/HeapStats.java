@@ -40,7 +40,7 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
             try {
                 Iterator iter = stats1.iterator();
                 HeapStats hs;
-                HeapStats hs1;
+                HeapStats existing;
                 while(iter.hasNext()) {
                     hs = (HeapStats) iter.next();
                     map.put(hs, hs);
@@ -49,10 +49,10 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
                 iter = stats2.iterator();
                 while(iter.hasNext()) {
                     hs = (HeapStats) iter.next();
-                    hs1 = (HeapStats) map.get(hs);
+                    existing = (HeapStats) map.get(hs);
                     // sum returns a copy, so the HeapStats objects in stats1 and stats2 are never
                     // mutated.
-                    if(hs1 != null) hs = hs.sum(hs1);
+                    if(existing != null) hs = hs.sum(existing);
                     map.put(hs, hs);
                 }
             } catch(ConcurrentModificationException ex) {
