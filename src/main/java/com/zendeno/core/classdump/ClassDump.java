@@ -7,7 +7,6 @@ import com.zendeno.core.heap.ObjectVisitor;
 import com.zendeno.core.heapdump.HeapReader;
 import com.zendeno.core.util.collections.map.ObjectIndex;
 
-import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,7 +68,7 @@ public class ClassDump extends HeapItemDump
             vars.add(new FieldInfo(getClassInfo(), in));
         }
         getClassInfo().getStaticFields().clear();
-        getClassInfo().getStaticFields().addAll((Collection)vars);
+        getClassInfo().getStaticFields().addAll(vars);
         // When true, primitive static values were written as well; otherwise only object fields
         // have a value on the stream, and the other slots get null.
         hasData = in.readBoolean();
@@ -115,7 +114,7 @@ public class ClassDump extends HeapItemDump
         for (Iterator<FieldInfo> iter = staticFields.iterator(); iter.hasNext(); )
             {
             FieldInfo element = iter.next();
-            element.writeTo((DataOutput) out);
+            element.writeTo(out);
         }
         // Each field writes a value only if this flag or its object type allows, which keeps it in
         // step with the reader's skipping. The flag is set only when every primitive slot holds a
@@ -143,7 +142,7 @@ public class ClassDump extends HeapItemDump
     }
 
     @Override
-    public void load(HeapReader internalsReader, ObjectVisitor qualifier, boolean forceRead) throws IOException
+    public void load(HeapReader internalsReader, ObjectVisitor visitor, boolean readValues) throws IOException
     {
         throw new UnsupportedOperationException();
     }
@@ -311,13 +310,13 @@ public class ClassDump extends HeapItemDump
      * Class references are visited in this order: object static fields, constants, interfaces,
      * then the loader. Index errors are logged and stop the walk partway.
      */
-    public void visitReferences(ObjectVisitor qualifier) throws IOException
+    public void visitReferences(ObjectVisitor visitor) throws IOException
     {
         ArrayList refs = getReferences();
 
         try
         {
-            qualifier.visitObject(this, -1);
+            visitor.visitObject(this, -1);
 
             for (int index = 0; index < getClassInfo().getStaticFields().size(); index++)
             {
@@ -327,24 +326,24 @@ public class ClassDump extends HeapItemDump
                 // unset static references are skipped
                 Long ref = (Long)refs.get(index);
                 if (ref != null)
-                    qualifier.visitReference(this, ref, false, -1);
+                    visitor.visitReference(this, ref, false, -1);
             }
 
             for (int index = 0; index < getStaticRefs().size(); index++)
             {
                 ObjectId objectRef = (ObjectId)getStaticRefs().get(index);
                 if (objectRef != null && objectRef.getId() != null)
-                    qualifier.visitReference(this, objectRef.getId(), false, -1);
+                    visitor.visitReference(this, objectRef.getId(), false, -1);
             }
 
             for (int index = 0; index < getInstanceRefs().size(); index++)
             {
                 ObjectId objectRef = (ObjectId)getInstanceRefs().get(index);
                 if (objectRef != null && objectRef.getId() != null)
-                    qualifier.visitReference(this, objectRef.getId(), false, -1);
+                    visitor.visitReference(this, objectRef.getId(), false, -1);
             }
 
-            qualifier.visitReference(this, getClassLoaderRef().getId(), false, -1);
+            visitor.visitReference(this, getClassLoaderRef().getId(), false, -1);
         }
         catch (IndexOutOfBoundsException ioobe)
             {
@@ -363,7 +362,7 @@ public class ClassDump extends HeapItemDump
 
                 // An unset static reference (a null slot) holds nothing.
                 if (Long.valueOf(id).equals(refValues.get(index)))
-                    refs.add(new HotspotKey(ReferenceKind.STATIC_FIELD, this.classId, 0L, index, this));
+                    refs.add(new ReferenceKey(ReferenceKind.STATIC_FIELD, this.classId, 0L, index, this));
             }
 
             // staticFieldRefs are reported as CONSTANT and instanceFieldRefs as INTERFACES,
@@ -372,19 +371,19 @@ public class ClassDump extends HeapItemDump
             {
                 ObjectId objectRef = (ObjectId)getStaticRefs().get(index);
                 if (objectRef != null && objectRef.getId() == id)
-                    refs.add(new HotspotKey(ReferenceKind.CONSTANT, this.classId, 0L, index, this));
+                    refs.add(new ReferenceKey(ReferenceKind.CONSTANT, this.classId, 0L, index, this));
             }
 
             for (int index = 0; index < getInstanceRefs().size(); index++)
             {
                 ObjectId objectRef = (ObjectId)getInstanceRefs().get(index);
                 if (objectRef != null && objectRef.getId() == id)
-                    refs.add(new HotspotKey(ReferenceKind.INTERFACES, this.classId, 0L, index, this));
+                    refs.add(new ReferenceKey(ReferenceKind.INTERFACES, this.classId, 0L, index, this));
             }
 
             if (getClassLoaderRef() != null && getClassLoaderRef().getId() == id)
             {
-                refs.add(new HotspotKey(ReferenceKind.CLASS_LOADER, this.classId, 0L, 0, this));
+                refs.add(new ReferenceKey(ReferenceKind.CLASS_LOADER, this.classId, 0L, 0, this));
             }
 
             // The superclass edge is found through the class table rather than stored here.
@@ -392,7 +391,7 @@ public class ClassDump extends HeapItemDump
             {
                 ClassDump superclassDump = (ClassDump)heap.getContext().getClassDumps().get(getClassInfo().getSuperclass());
                 if (superclassDump != null && superclassDump.getId() == id)
-                    refs.add(new HotspotKey(ReferenceKind.SUPERCLASS, this.classId, 0L, 0, this));
+                    refs.add(new ReferenceKey(ReferenceKind.SUPERCLASS, this.classId, 0L, 0, this));
             }
         }
         catch (IndexOutOfBoundsException ioobe)

@@ -114,7 +114,7 @@ public abstract class HeapItemDump extends HeapItemClass implements ObjectRecord
 
    protected abstract void readFields(CustomDataInput input, int majorVersion) throws IOException;
 
-   public abstract void load(HeapReader reader, ObjectVisitor context, boolean namesOnly) throws IOException;
+   public abstract void load(HeapReader reader, ObjectVisitor visitor, boolean readValues) throws IOException;
 
    public long getRetainedSize() {
       return this.retainedSize;
@@ -290,7 +290,7 @@ public abstract class HeapItemDump extends HeapItemClass implements ObjectRecord
       for(int i = 0; i < values.size(); ++i) {
          Object value = values.get(i);
          if((fields == null || i < fields.size() && ((FieldInfo)fields.get(i)).isObjectType()) && value instanceof Long && ((Long)value).longValue() == id) {
-            refs.add(new HotspotKey(kind, this.classId, 0L, i, this));
+            refs.add(new ReferenceKey(kind, this.classId, 0L, i, this));
          }
       }
    }

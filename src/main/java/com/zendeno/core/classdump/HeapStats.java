@@ -4,7 +4,6 @@ import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.heapdump.HeapReader;
-import com.zendeno.core.util.collections.map.ObjectIndex;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -41,7 +40,7 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
             try {
                 Iterator iter = stats1.iterator();
                 HeapStats hs;
-                HeapStats hs1;
+                HeapStats existing;
                 while(iter.hasNext()) {
                     hs = (HeapStats) iter.next();
                     map.put(hs, hs);
@@ -50,10 +49,10 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
                 iter = stats2.iterator();
                 while(iter.hasNext()) {
                     hs = (HeapStats) iter.next();
-                    hs1 = (HeapStats) map.get(hs);
+                    existing = (HeapStats) map.get(hs);
                     // sum returns a copy, so the HeapStats objects in stats1 and stats2 are never
                     // mutated.
-                    if(hs1 != null) hs = hs.sum(hs1);
+                    if(existing != null) hs = hs.sum(existing);
                     map.put(hs, hs);
                 }
             } catch(ConcurrentModificationException ex) {
@@ -180,7 +179,7 @@ public class HeapStats extends HeapItemClass implements HeapValue, Cloneable {
      * Values are stored as strings, and the name is resolved without an ObjectIndex.
      */
     public void toMap(Map map) {
-        map.put("name", resolveName((ObjectIndex) null));
+        map.put("name", resolveName(null));
         map.put("count", String.valueOf(instanceCount));
         map.put("sizeBytes", String.valueOf(size));
     }

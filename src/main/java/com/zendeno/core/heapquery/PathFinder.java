@@ -2,7 +2,7 @@ package com.zendeno.core.heapquery;
 
 import com.zendeno.core.classdump.ClassDump;
 import com.zendeno.core.classdump.FieldInfo;
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.classdump.PathEntry;
 import com.zendeno.core.comm.data.PathResult;
 import com.zendeno.core.heapdump.HeapReader;
@@ -25,7 +25,6 @@ public class PathFinder {
     public static com.zendeno.core.comm.data.PathResult findPaths(HeapReader heapreader, com.zendeno.core.comm.message.CounterSnapshot counter)
         throws IOException 
     {
-        OutOfMemoryError outofmemoryerror;
         try
         {
             List list = null;
@@ -53,9 +52,7 @@ public class PathFinder {
             return new PathResult(list);
         } catch(OutOfMemoryError error) {
             
-            outofmemoryerror = error;
-
-            outofmemoryerror.printStackTrace();
+            error.printStackTrace();
         }
         return new PathResult(true);
     }
@@ -74,15 +71,13 @@ public class PathFinder {
         com.zendeno.core.util.collections.map.ObjectIndex objectindex = heapreader.getObjectIndex();
         priorityqueue.add(new PathNode(startId, null));
         boolean found[] = new boolean[1];
-        label0:
             while(!priorityqueue.isEmpty()) 
             {
             PathNode current = (PathNode)priorityqueue.remove();
             heapreader.checkCanceled();
             int currentId = current.index;
             found[0] = false;
-            PathSearchVisitor pathsearchvisitor = new PathSearchVisitor(checkFields, objectindex, includeWeak, targetId, found, visited, current, priorityqueue);
-            heapreader.traverse(currentId, pathsearchvisitor);
+            heapreader.traverse(currentId, new PathSearchVisitor(checkFields, objectindex, includeWeak, targetId, found, visited, current, priorityqueue));
             if(found[0])
                 return buildPath(heapreader, new PathNode(targetId, current));
             // an undirected search also walks from an object to its referrers
@@ -92,7 +87,7 @@ public class PathFinder {
                 do
                 {
                     if(!referrers.hasNext())
-                        continue label0;
+                        break;
                     int referrerId = (int)referrers.next();
                     if(referrerId == targetId)
                         return buildPath(heapreader, new ReversePathNode(targetId, current));
@@ -151,12 +146,11 @@ public class PathFinder {
                     heapitemdump = heapreader.getHeapItem(child.index, false);
             }
             // At least one reference is assumed to exist for each hop.
-            HotspotKey hotspotkey = (HotspotKey)references.get(0);
-            com.zendeno.core.classdump.PathEntry pathEntry = new PathEntry(hotspotkey, heapitemdump);
-            path.add(pathEntry);
+            ReferenceKey referenceKey = (ReferenceKey)references.get(0);
+            path.add(new PathEntry(referenceKey, heapitemdump));
             // The referenced item becomes the holder for the next hop, saving a lookup when the
             // ids match.
-            heapitemdump = hotspotkey.getHotspot();
+            heapitemdump = referenceKey.getHolder();
             child = parent;
             parent = child.parent;
         }

@@ -88,25 +88,25 @@ public class RetainedSizeCalculator {
         Set set = snapshot.getNode(0).getClasses();
         for(Iterator iterator = set.iterator(); iterator.hasNext();)
         {
-            com.zendeno.core.classdump.ClassData classData1 = (com.zendeno.core.classdump.ClassData)iterator.next();
-            if(classData1 != null)
+            com.zendeno.core.classdump.ClassData classData = (com.zendeno.core.classdump.ClassData)iterator.next();
+            if(classData != null)
             {
-                com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(classData1);
-                if(classDump1 != null)
-                    snapshot.addRoot(HeapReference.forObjectId(classDump1.getId()));
+                com.zendeno.core.classdump.ClassDump classDump = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(classData);
+                if(classDump != null)
+                    snapshot.addRoot(HeapReference.forObjectId(classDump.getId()));
             }
         }
 
-        for(Iterator iterator1 = snapshot.getUnreferencedObjects().getClasses().iterator(); iterator1.hasNext();)
+        for(Iterator iterator = snapshot.getUnreferencedObjects().getClasses().iterator(); iterator.hasNext();)
         {
-            com.zendeno.core.classdump.ClassData classData2 = (com.zendeno.core.classdump.ClassData)iterator1.next();
+            com.zendeno.core.classdump.ClassData classData = (com.zendeno.core.classdump.ClassData)iterator.next();
             // Classes already handled in the first loop are skipped, so each class object is
             // rooted at most once here.
-            if(classData2 != null && !set.contains(classData2))
+            if(classData != null && !set.contains(classData))
             {
-                com.zendeno.core.classdump.ClassDump classDump2 = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(classData2);
-                if(classDump2 != null)
-                    snapshot.addRoot(HeapReference.forObjectId(classDump2.getId()));
+                com.zendeno.core.classdump.ClassDump classDump = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(classData);
+                if(classDump != null)
+                    snapshot.addRoot(HeapReference.forObjectId(classDump.getId()));
             }
         }
 
@@ -133,7 +133,7 @@ public class RetainedSizeCalculator {
             // When stack references are ignored, stack roots never seed the traversal.
             if(!IGNORE_STACK_REFS || !root.getKind().isStackReference())
             {
-                int rootId = (int)root.getIndex();
+                int rootId = root.getIndex();
                 if(rootId != -1)
                 {
                     com.zendeno.core.heap.info.ObjectInfo rootInfo = snapshot.getObjectInfo(rootId);
@@ -208,8 +208,7 @@ public class RetainedSizeCalculator {
             int objectId = (int)pending.removeAt(pending.size() - 1);
             // A new visitor is created per object, but all of them share the same total, visited
             // set and pending list.
-            RetainedSizeVisitor retainedsizevisitor = new RetainedSizeVisitor(this, totalSize, visited, pending);
-            snapshot.traverse(objectId, retainedsizevisitor);
+            snapshot.traverse(objectId, new RetainedSizeVisitor(this, totalSize, visited, pending));
             snapshot.checkCanceled();
         }
         return totalSize[0];
@@ -240,7 +239,7 @@ public class RetainedSizeCalculator {
             // so are roots whose object is not in the dump (index -1).
             if(root.getKind() != ReferenceKind.INSTANCES)
             {
-                int rootId = (int)root.getIndex();
+                int rootId = root.getIndex();
                 if(rootId != -1 && !objects.contains(rootId) && visited.add(rootId))
                     pending.add(rootId);
             }
@@ -258,9 +257,9 @@ public class RetainedSizeCalculator {
             // visitor as a reference.
             if(lastObject[0] != null && lastObject[0].getType() != com.zendeno.core.classdump.HeapValueType.CONCRETE_CLASS && lastObject[0].getClassInfo() != null)
             {
-                com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(lastObject[0].getClassInfo());
-                if(classDump1 != null)
-                    referrerVisitor.visitReference((int)classDump1.getId(), -1, false);
+                com.zendeno.core.classdump.ClassDump classDump = (com.zendeno.core.classdump.ClassDump)snapshot.getClassDumps().get(lastObject[0].getClassInfo());
+                if(classDump != null)
+                    referrerVisitor.visitReference((int)classDump.getId(), -1, false);
             }
             // Progress is objects processed out of all objects. With 500 of 1000 it reports 50,
             // and it can exceed 100 if more are visited.

@@ -31,11 +31,11 @@ class UnreferencedRemover extends com.zendeno.core.heap.ObjectHandler {
         // the class object of a reachable instance is reachable as well
         if(entry.getClassInfo() != null && visited.add(entry.getClassInfo().getObjectId()))
         {
-            com.zendeno.core.classdump.ClassDump classDump1 = (com.zendeno.core.classdump.ClassDump)owner.snapshot.getClassDumps().get(entry.getClassInfo());
+            com.zendeno.core.classdump.ClassDump classDump = (com.zendeno.core.classdump.ClassDump)owner.snapshot.getClassDumps().get(entry.getClassInfo());
             
-            if(classDump1 != null)
+            if(classDump != null)
             {
-                int classObjectId = (int)classDump1.getId();
+                int classObjectId = (int)classDump.getId();
                 com.zendeno.core.heap.info.ObjectInfo info = owner.snapshot.getObjectInfo(classObjectId);
                 
                 if(info.getMark() == 0L)
@@ -55,16 +55,16 @@ class UnreferencedRemover extends com.zendeno.core.heap.ObjectHandler {
     }
 
     @Override
-    public boolean visitReference(int i, int j, boolean weak)
+    public boolean visitReference(int targetIndex, int slotIndex, boolean weak)
         throws IOException 
     {
-        com.zendeno.core.heap.info.ObjectInfo info = owner.snapshot.getObjectInfo(i);
+        com.zendeno.core.heap.info.ObjectInfo info = owner.snapshot.getObjectInfo(targetIndex);
         // Weak references are followed only when KEEP_WEAK_REFS is set. Negative ids are skipped
         // before marking, but info is fetched first.
-        if((!weak || RetainedSizeCalculator.KEEP_WEAK_REFS) && i >= 0 && info.getMark() == 0L)
+        if((!weak || RetainedSizeCalculator.KEEP_WEAK_REFS) && targetIndex >= 0 && info.getMark() == 0L)
         {
             info.setMark(1L);
-            pending.add(i);
+            pending.add(targetIndex);
         }
         return true;
     }

@@ -58,11 +58,11 @@ public class BaseClassDump extends ClassDump {
   }
 
   @Override
-  protected void readFields(CustomDataInput reader, int variant) throws IOException {
+  protected void readFields(CustomDataInput reader, int version) throws IOException {
     values.clear();
     staticFieldRefs.clear();
     instanceFieldRefs.clear();
-    classLoaderRef.readCustom(reader, variant);
+    classLoaderRef.readCustom(reader, version);
     int instanceSize = heap.readInt();
     if (instanceSize > 0) {
       getClassInfo().setInstanceSize(instanceSize);
@@ -70,23 +70,23 @@ public class BaseClassDump extends ClassDump {
     int elems = heap.readInt();
     for (int i = 0; i < elems; i++) {
       ObjectIdRef rec = new ObjectIdRef();
-      rec.readCustom(reader, variant);
+      rec.readCustom(reader, version);
       instanceFieldRefs.add(rec);
     }
     while (heap.readBoolean()) {
       IntRecord intRecord = new IntRecord();
-      intRecord.readCustom(reader, variant);
+      intRecord.readCustom(reader, version);
       staticFieldRefs.add(intRecord);
     }
     hasData = heap.readBoolean();
-    getClassName();
+    readStaticValues();
   }
 
   /**
    * Fills values with one entry per static field, in field order; primitive values are kept only
    * when the dump has extended info, otherwise null.
    */
-  protected void getClassName() throws IOException {
+  protected void readStaticValues() throws IOException {
     for (int i = 0; i < getClassInfo().getStaticFields().size(); i++) {
       FieldInfo field = (FieldInfo) getClassInfo().getStaticFields().get(i);
       // Without data, only object fields are present in the stream, so primitives get null and
@@ -111,7 +111,7 @@ public class BaseClassDump extends ClassDump {
   protected void skipFieldValues() throws IOException {
     for (int i = 0; i < getClassInfo().getStaticFields().size(); i++) {
       FieldInfo field = (FieldInfo) getClassInfo().getStaticFields().get(i);
-      // Must match the byte layout getClassName reads, or the stream falls out of step.
+      // Must match the byte layout readStaticValues reads, or the stream falls out of step.
       if (hasData || field.isObjectType()) {
         field.skipValue(heap);
       }

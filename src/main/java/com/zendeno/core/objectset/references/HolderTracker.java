@@ -1,6 +1,6 @@
 package com.zendeno.core.objectset.references;
 
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.heap.ObjectRecord;
 import com.zendeno.core.heap.ObjectSet;
 import com.zendeno.core.heapdump.HeapReader;
@@ -30,18 +30,18 @@ class HolderTracker extends TrackingVisitor {
   }
 
   @Override
-  public void accept(HotspotKey key, Long value) throws IOException {
-    if (deep && key.getHotspot() != null) {
+  public void accept(ReferenceKey key, Long value) throws IOException {
+    if (deep && key.getHolder() != null) {
       key = getBuilder().resolveKey(key, true);
     }
 
     // A null value matches any target, as object array content references do.
     if (value == null || value.intValue() == id) {
       if (locators.contains(key.getKey())) {
-        // HOLDERS records the referencing hotspot on every match. Other modes record the target
+        // HOLDERS records the referencing holder on every match. Other modes record the target
         // itself, once per reset.
         if (holdersMode) {
-          record(key.getHotspot());
+          record(key.getHolder());
         } else if (!found) {
           record(heap.getRecord(id));
         }

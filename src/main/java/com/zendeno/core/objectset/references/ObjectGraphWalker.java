@@ -7,7 +7,7 @@ import com.zendeno.core.classdump.FieldInfo;
 import com.zendeno.core.classdump.HeapItemDump;
 import com.zendeno.core.classdump.HeapStats;
 import com.zendeno.core.classdump.HeapValueType;
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.classdump.IntRecord;
 import com.zendeno.core.classdump.ObjectIdRef;
 import com.zendeno.core.classdump.ReferenceEntry;
@@ -54,7 +54,7 @@ public class ObjectGraphWalker {
    * One key builder is shared by every build call of this walker, including its
    * InstanceFieldVisitors.
    */
-  HotspotKey builder = new HotspotKey();
+  ReferenceKey builder = new ReferenceKey();
 
   public ObjectGraphWalker(HeapReader source) {
     this.source = source;
@@ -90,18 +90,17 @@ public class ObjectGraphWalker {
       case OBJECT_ARRAY:
         // A null value passes the collectors' target check, so an object array counts as a
         // referrer of the target whichever slot holds it.
-        visitor.accept(builder.update(ReferenceKind.CLASS_ARRAY_CONTENT, Long.valueOf(0L), Long.valueOf(0L), 0, item), (Long) null);
+        visitor.accept(builder.update(ReferenceKind.CLASS_ARRAY_CONTENT, Long.valueOf(0L), Long.valueOf(0L), 0, item), null);
         break;
       case CONCRETE_CLASS:
-        ClassDump dump = (ClassDump)item;
-        collectClass(visitor,  dump);
+        collectClass(visitor, (ClassDump) item);
     }
 
   }
 
   private Map finishEntries(Map entries) {
-    for (Object entry1 : entries.values()) {
-      ReferenceEntry entry = (ReferenceEntry) entry1;
+    for (Object o : entries.values()) {
+      ReferenceEntry entry = (ReferenceEntry) o;
       entry.finish();
     }
     return entries;
@@ -125,7 +124,7 @@ public class ObjectGraphWalker {
       }
     }
 
-    ArrayList constants = (ArrayList) item.getStaticRefs();
+    ArrayList constants = item.getStaticRefs();
 
     IntRecord constant;
     for (i = 0; i < constants.size(); ++i) {
@@ -133,7 +132,7 @@ public class ObjectGraphWalker {
       base.accept(builder.update(ReferenceKind.CONSTANT, Long.valueOf(classData.getObjectId()), Long.valueOf(0L), 0, item), constant.getId());
     }
 
-    ArrayList interfaces = (ArrayList) item.getInstanceRefs();
+    ArrayList interfaces = item.getInstanceRefs();
 
     int interfaceIndex;
     for (interfaceIndex = 0; interfaceIndex < interfaces.size(); ++interfaceIndex) {
@@ -193,7 +192,7 @@ public class ObjectGraphWalker {
     // Splits 100 percent among the referrer pass and the path steps. With 3 path elements, each
     // phase gets 100 / 4 = 25.
     int fillSteps = 100 / (path.size() + 1);
-    // When the message is sorted, the path is ignored and each referencing hotspot is added
+    // When the message is sorted, the path is ignored and each referencing holder is added
     // straight to its entry.
     SetCollector visitor = simple ? new SetAddingCollector(source) : new ListCollector(source, !path.isEmpty());
     visitor.init(entries, msg.isDeep());
@@ -224,7 +223,7 @@ public class ObjectGraphWalker {
 
     for (Object o : source.getRoots()) {
       HeapReference entry = (HeapReference) o;
-      int id = (int) entry.getIndex();
+      int id = entry.getIndex();
       if (referrerSet.contains(id)) {
         HeapObjectRecord visit = simple ? null : source.getRecord(id);
         // These entries are keyed by kind alone, with zero ids and index 0.
@@ -286,7 +285,7 @@ public class ObjectGraphWalker {
     List path = msg.getMode() == ReferenceMode.HOLDERS ? Collections.emptyList() : msg.getIds();
     ObjectSet original = source.getNode(msg.getDepth());
     boolean unreferenced = msg.getMode() == ReferenceMode.UNREFERENCED;
-    // UNREFERENCED keeps the last 10 percent for intersectSets. With 2 path elements, each phase
+    // UNREFERENCED keeps the last 10 percent for complementOf. With 2 path elements, each phase
     // gets 90 / 3 = 30.
     int percent = (unreferenced ? 90 : 100) / (path.size() + 1);
     ObjectSet refs = collectSet(msg, percent);
@@ -324,28 +323,28 @@ public class ObjectGraphWalker {
     }
 
     // UNREFERENCED returns the objects of original that are not in refs.
-    return unreferenced ? intersectSets(refs, original) : refs;
+    return unreferenced ? complementOf(refs, original) : refs;
   }
 
   /**
    * Returns set2 minus set1 and reports progress from 90 to 100. set1 is released at the end.
    */
-  private ObjectSet intersectSets(ObjectSet set1, ObjectSet set2)
+  private ObjectSet complementOf(ObjectSet set1, ObjectSet set2)
           throws IOException {
     set1.convertToList();
     int all = set2.getSize();
     long count = 0;
-    ObjectSet weakRefs = source.copyNode(set1, false);
+    ObjectSet complement = source.copyNode(set1, false);
     LongIterator iter = set2.getIterator();
     while (iter.hasNext()) {
       source.reportProgress(ProgressStage.CREATING_DATA_SET, 90 + (count += 1) * 10 / all);
       int id = (int) iter.next();
       if (!set1.contains(id)) {
-        weakRefs.add(source.getRecord(id), id);
+        complement.add(source.getRecord(id), id);
       }
     }
     set1.release();
-    return weakRefs;
+    return complement;
   }
 
   private ObjectSet buildOutgoingSet(ReferenceQueryRequest msg) throws IOException {
@@ -377,9 +376,9 @@ public class ObjectGraphWalker {
   private ObjectSet collectSet(ReferenceQueryRequest msg, int fillSteps) throws IOException {
     ObjectSet original = source.getNode(msg.getId());
 
-    Set mapCell = null;
+    Set selectedKinds = null;
 
-    IdSet classIds = null;
+    IdSet candidates = null;
     List instanceStats = null;
     for (Object o : msg.getEntries()) {
       ReferenceLocator key = (ReferenceLocator) o;
@@ -389,11 +388,11 @@ public class ObjectGraphWalker {
       // Non-HOLDERS modes collect the kinds of the valid locators. In HOLDERS mode, one INSTANCES
       // locator switches to statistics and ends the scan.
       if (msg.getMode() != ReferenceMode.HOLDERS) {
-        if (mapCell == null) {
-          classIds = new HashIdSet();
-          mapCell = new HashSet();
+        if (selectedKinds == null) {
+          candidates = new HashIdSet();
+          selectedKinds = new HashSet();
         }
-        mapCell.add(key.getKind());
+        selectedKinds.add(key.getKind());
       } else if (key.getKind() == ReferenceKind.INSTANCES) {
         instanceStats = new ArrayList();
         fillSteps /= 2;  // progress fill will be called twice
@@ -407,44 +406,44 @@ public class ObjectGraphWalker {
 
     int steps = original.getSize();
     long progress = 0;
-    for (LongIterator iter2 = original.getIterator(); iter2.hasNext(); ) {
+    for (LongIterator iter = original.getIterator(); iter.hasNext(); ) {
       source.reportProgress(ProgressStage.CREATING_DATA_SET, (progress += 1) * fillSteps / steps);
-      int index = (int) iter2.next();
+      int index = (int) iter.next();
       // Reset before each object, so found and id refer to the current target.
       tracker.reset(index);
-      boolean hasWeakRefAndstrongRef = false;
-      LongIterator iter3 = source.getReferrers(index, true, true);
-      while (iter3.hasNext()) {
-        int id = (int) iter3.next();
+      boolean isGcRoot = false;
+      LongIterator referrers = source.getReferrers(index, true, true);
+      while (referrers.hasNext()) {
+        int id = (int) referrers.next();
         if (id != -2L) {
           visitEntry(tracker, source.getRecord(id));
         } else {
-          hasWeakRefAndstrongRef = true;
+          isGcRoot = true;
         }
       }
 
       // For a marked object, statistics mode adds an instance stat for a concrete class. Otherwise
       // the object becomes a candidate only if the tracker did not record it already.
-      if (hasWeakRefAndstrongRef) {
+      if (isGcRoot) {
         if (instanceStats != null) {
           HeapObjectRecord visit = source.getRecord(index);
           if (visit.getType() == HeapValueType.CONCRETE_CLASS && visit.getClassInfo() != null) {
             instanceStats.add(new HeapStats(HeapValueType.INSTANCE_OF_CLASS, Long.valueOf(visit.getClassInfo().getObjectId())));
           }
-        } else if (classIds != null) {
+        } else if (candidates != null) {
           if (!tracker.isFound())
-            classIds.add(index);
+            candidates.add(index);
         }
       }
     }
-    if (classIds != null) {
+    if (candidates != null) {
       // A candidate is added only when a reference of a selected kind lists it. Removing it first
       // means each index is added at most once.
       for (Object o : source.getRoots()) {
         HeapReference element = (HeapReference) o;
-        int index = (int) element.getIndex();
-        if (mapCell.contains(element.getKind()) && classIds.contains(index)) {
-          classIds.remove(index);
+        int index = element.getIndex();
+        if (selectedKinds.contains(element.getKind()) && candidates.contains(index)) {
+          candidates.remove(index);
           node.add(source.getRecord(index), index);
         }
       }

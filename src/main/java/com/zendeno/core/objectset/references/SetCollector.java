@@ -1,6 +1,6 @@
 package com.zendeno.core.objectset.references;
 
-import com.zendeno.core.classdump.HotspotKey;
+import com.zendeno.core.classdump.ReferenceKey;
 import com.zendeno.core.classdump.ReferenceEntry;
 import com.zendeno.core.classdump.ReferenceLocator;
 import com.zendeno.core.heap.ObjectRecord;
@@ -18,7 +18,7 @@ abstract class SetCollector extends KeyedVisitor {
   protected boolean deep;
   protected int expectedValue;
 
-  protected abstract void collect(ReferenceLocator key, ReferenceEntry entry, ObjectRecord hotspot) throws IOException;
+  protected abstract void collect(ReferenceLocator key, ReferenceEntry entry, ObjectRecord holder) throws IOException;
 
   public SetCollector(HeapReader heap) {
     super(heap);
@@ -39,16 +39,16 @@ abstract class SetCollector extends KeyedVisitor {
   }
 
   @Override
-  public void accept(HotspotKey key, Long value) throws IOException {
+  public void accept(ReferenceKey key, Long value) throws IOException {
     // Only the low 32 bits of the value are compared.
     if (value == null || value.intValue() == expectedValue) {
       // In deep mode the key is resolved before lookup, so entries are keyed by the resolved
       // locator.
-      if (key.getHotspot() != null && deep) {
+      if (key.getHolder() != null && deep) {
         key = getBuilder().resolveKey(key, true);
       }
 
-      collect(key.getKey(), ObjectGraphWalker.lookupEntry(key.getKey(), entries), key.getHotspot());
+      collect(key.getKey(), ObjectGraphWalker.lookupEntry(key.getKey(), entries), key.getHolder());
     }
   }
 

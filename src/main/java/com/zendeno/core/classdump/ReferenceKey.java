@@ -10,37 +10,37 @@ import java.io.IOException;
  * A key built from a heap item and a locator. equals and hashCode use both, so changing either
  * through update while the key is stored in a hash map loses that entry.
  */
-public class HotspotKey implements CustomSerializable, Copyable {
-	private HeapItemDump hotspot;
+public class ReferenceKey implements CustomSerializable, Copyable {
+	private HeapItemDump holder;
 	private ReferenceLocator key = new ReferenceLocator();
 
-	public HotspotKey() {
+	public ReferenceKey() {
 	}
 
 	/**
-	 * A missing heap item or class info leaves the target id at 0; the end value is set to 0.
+	 * A missing heap item or class info leaves the target id at 0; the thread id is set to 0.
 	 */
-	public HotspotKey(HeapItemDump hotspot, ReferenceKind valueType, int depth) {
-		this.hotspot = hotspot;
+	public ReferenceKey(HeapItemDump holder, ReferenceKind kind, int index) {
+		this.holder = holder;
 		long targetId = 0;
-		if (hotspot != null && hotspot.getClassInfo() != null)
-			targetId = hotspot.getClassInfo().getObjectId();
-		key.set(valueType, Long.valueOf(targetId), Long.valueOf(0),
-				depth);
+		if (holder != null && holder.getClassInfo() != null)
+			targetId = holder.getClassInfo().getObjectId();
+		key.set(kind, Long.valueOf(targetId), Long.valueOf(0),
+				index);
 	}
 
-	public HotspotKey(ReferenceKind valueType, Long startTime, Long endTime,
-			int depth, HeapItemDump hotspot) {
-		this.key.set(valueType, startTime, endTime,
-				depth);
-		this.hotspot = hotspot;
+	public ReferenceKey(ReferenceKind kind, Long classId, Long threadId,
+			int index, HeapItemDump holder) {
+		this.key.set(kind, classId, threadId,
+				index);
+		this.holder = holder;
 	}
 
-	public HotspotKey update(ReferenceKind valueType, Long startTime,
-			Long endTime, int depth, HeapItemDump hotspot) {
-		key.set(valueType, startTime, endTime,
-				depth);
-		this.hotspot = hotspot;
+	public ReferenceKey update(ReferenceKind kind, Long classId,
+			Long threadId, int index, HeapItemDump holder) {
+		key.set(kind, classId, threadId,
+				index);
+		this.holder = holder;
 		return this;
 	}
 
@@ -48,9 +48,9 @@ public class HotspotKey implements CustomSerializable, Copyable {
 	 * Copies the locator's fields rather than keeping the passed object, so the caller may reuse
 	 * it afterwards.
 	 */
-	public HotspotKey update(ReferenceLocator key, HeapItemDump hotspot) {
+	public ReferenceKey update(ReferenceLocator key, HeapItemDump holder) {
 		this.key.copyOf(key);
-		this.hotspot = hotspot;
+		this.holder = holder;
 		return this;
 	}
 
@@ -58,12 +58,12 @@ public class HotspotKey implements CustomSerializable, Copyable {
 	 * The key under which a reference is reported; references are reported where they are
 	 * found, in deep mode too.
 	 */
-	public HotspotKey resolveKey(HotspotKey key, boolean deep) {
+	public ReferenceKey resolveKey(ReferenceKey key, boolean deep) {
 		return key;
 	}
 
-	public HeapItemDump getHotspot() {
-		return hotspot;
+	public HeapItemDump getHolder() {
+		return holder;
 	}
 
 	public ReferenceLocator getKey() {
@@ -88,10 +88,10 @@ public class HotspotKey implements CustomSerializable, Copyable {
 			return false;
 		}
 
-		HotspotKey that = (HotspotKey) o;
+		ReferenceKey that = (ReferenceKey) o;
 
-		if (hotspot != null ? !hotspot.equals(that.hotspot)
-				: that.hotspot != null) {
+		if (holder != null ? !holder.equals(that.holder)
+				: that.holder != null) {
 			return false;
 		}
 		if (key != null ? !key.equals(that.key) : that.key != null) {
@@ -104,7 +104,7 @@ public class HotspotKey implements CustomSerializable, Copyable {
 	@Override
 	public int hashCode() {
 		int result;
-		result = (hotspot != null ? hotspot.hashCode() : 0);
+		result = (holder != null ? holder.hashCode() : 0);
 		result = 31 * result + (key != null ? key.hashCode() : 0);
 		return result;
 	}
@@ -112,25 +112,25 @@ public class HotspotKey implements CustomSerializable, Copyable {
 	@Override
 	public String toString() {
 		return key.toString()
-				+ (hotspot == null ? "" : ", hi: "
-						+ (hotspot.getClassInfo() == null ? "" : hotspot
+				+ (holder == null ? "" : ", hi: "
+						+ (holder.getClassInfo() == null ? "" : holder
 								.getClassInfo().getName()
-								+ ", ") + hotspot.getId());
+								+ ", ") + holder.getId());
 	}
 
-	public ReferenceKind getValueType() {
+	public ReferenceKind getKind() {
 		return key.getKind();
 	}
 
-	public Long getStartTime() {
+	public Long getClassId() {
 		return key.getClassId();
 	}
 
-	public Long getEndTime() {
+	public Long getThreadId() {
 		return key.getThreadId();
 	}
 
-	public int getDepth() {
+	public int getIndex() {
 		return key.getIndex();
 	}
 

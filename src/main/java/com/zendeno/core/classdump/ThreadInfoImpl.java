@@ -16,7 +16,7 @@ import java.util.List;
  * Thread record as read from a snapshot. Identity is the thread id alone. Times are held in ticks,
  * while sample times are held in milliseconds.
  */
-public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
+public class ThreadInfoImpl implements CustomSerializable, ThreadInfo, Labeled {
     private Long threadId;
     private String threadName;
     private String groupName;
@@ -31,7 +31,7 @@ public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
     private Long parentId;
     private List entries = new ArrayList();
 
-    public ThreadInfo2() {
+    public ThreadInfoImpl() {
     }
 
     public Long getId() {
@@ -42,30 +42,30 @@ public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
      * Ticks are divided by TICKS_PER_MS, so 125000 ticks gives 12 ms. The fraction is truncated.
      */
     public int getStartMs() {
-        return (int) (startTime / 10000L);
+        return (int) (startTime / TICKS_PER_MS);
     }
 
     public int getEndMs() {
-        return (int) (endTime / 10000L);
+        return (int) (endTime / TICKS_PER_MS);
     }
 
     public int getElapsedMs() {
-        return (int) ((endTime - startTime) / 10000L);
+        return (int) ((endTime - startTime) / TICKS_PER_MS);
     }
 
     /**
      * The remaining fields start out as empty strings, zero times and empty sample arrays, so the
      * getters never return null for them.
      */
-    public ThreadInfo2(Long threadId, String threadName) {
+    public ThreadInfoImpl(Long threadId, String threadName) {
         this(threadId, threadName, "", "", 0L, 0L, 0L, new byte[0], new int[0], 0L);
     }
 
-    public ThreadInfo2(String threadName, String groupName) {
+    public ThreadInfoImpl(String threadName, String groupName) {
         this(Long.valueOf(0L), threadName, groupName, "", 0L, 0L, 0L, new byte[0], new int[0], 0L);
     }
 
-    private ThreadInfo2(Long threadId, String threadName, String groupName, String parentName, long startTime, long endTime, long cpuTime, byte[] stateFlags, int[] sampleTimes, long parentId) {
+    private ThreadInfoImpl(Long threadId, String threadName, String groupName, String parentName, long startTime, long endTime, long cpuTime, byte[] stateFlags, int[] sampleTimes, long parentId) {
         super();
         this.threadId = threadId;
         this.threadName = threadName;
@@ -154,7 +154,7 @@ public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
      * when their names or times differ.
      */
     public boolean equals(Object o) {
-        return (o != null) && (o instanceof ThreadInfo2) ? ((ThreadInfo2) o).getThreadId().equals(this.threadId) : false;
+        return (o != null) && (o instanceof ThreadInfoImpl) ? ((ThreadInfoImpl) o).getThreadId().equals(this.threadId) : false;
     }
 
     public int hashCode() {
@@ -212,7 +212,7 @@ public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
             // Each sample is a state byte followed by a tick time, and the time is stored as
             // milliseconds.
             flags[i] = in.readByte();
-            times[i] = ((int) (in.readLong() / 10000L));
+            times[i] = ((int) (in.readLong() / TICKS_PER_MS));
         }
 
         this.stateFlags = flags;
@@ -249,7 +249,7 @@ public class ThreadInfo2 implements CustomSerializable, ThreadInfo, Labeled {
      * Reads the layout written by writeHeader: a long id, then a UTF name. It returns this so the
      * call can be chained.
      */
-    public ThreadInfo2 readHeader(DataInput in) throws IOException {
+    public ThreadInfoImpl readHeader(DataInput in) throws IOException {
         this.threadId = Long.valueOf(in.readLong());
         this.threadName = in.readUTF();
         return this;
