@@ -1,4 +1,4 @@
-package com.zendeno.core.comm.request2;
+package com.zendeno.core.comm.request;
 
 import com.zendeno.core.analysis.inspection.InspectionType;
 import com.zendeno.core.classdump.PrimitiveType;

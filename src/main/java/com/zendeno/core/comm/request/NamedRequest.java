@@ -1,4 +1,4 @@
-package com.zendeno.core.comm.request2;
+package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.util.CustomDataInput;
 import com.zendeno.agent.util.CustomDataOutput;
