@@ -19,14 +19,14 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 /**
- * Accumulates monitor records across reads. records2 holds merged records and pendingRecords holds
+ * Accumulates monitor records across reads. mergedRecords holds merged records and pendingRecords holds
  * derived owner records. watermark is the latest timestamp at which no monitor had open blocking
  * entries.
  */
 public class MonitorSnapshot extends RecordListResponse {
 
     private ArrayList newRecords;
-    private ArrayList records2 = new ArrayList();
+    private ArrayList mergedRecords = new ArrayList();
     private ArrayList pendingRecords = new ArrayList();
     private long watermark = 0L;
     private boolean computeOwners;
@@ -36,17 +36,17 @@ public class MonitorSnapshot extends RecordListResponse {
     private static boolean skipOwnerCalculation = Boolean.getBoolean("zendeno.dontCalculateMonitorOwners");
 
     public synchronized void clear() {
-        records2.clear();
+        mergedRecords.clear();
         pendingRecords.clear();
     }
 
-    public ArrayList getRecords2() {
-        return records2;
+    public ArrayList getMergedRecords() {
+        return mergedRecords;
     }
 
     public void copyFrom(MonitorSnapshot other) {
         clear();
-        records2.addAll(other.records2);
+        mergedRecords.addAll(other.mergedRecords);
         pendingRecords.addAll(other.pendingRecords);
         watermark = other.watermark;
         timestamp = other.timestamp;
@@ -78,14 +78,14 @@ public class MonitorSnapshot extends RecordListResponse {
      * marked ones. Sorting by start time is needed for the index walk below.
      */
     private synchronized void mergeRecords() {
-        for (Iterator iter = records2.iterator(); iter.hasNext();) {
+        for (Iterator iter = mergedRecords.iterator(); iter.hasNext();) {
             MonitorRecord record = (MonitorRecord) iter.next();
             if (record.getMarker() == Integer.MAX_VALUE) {
                 iter.remove();
             }
         }
-        records2.addAll(records);
-        records2.addAll(newRecords);
+        mergedRecords.addAll(records);
+        mergedRecords.addAll(newRecords);
         // When the system property is set, owners are never computed and pending records are not
         // pruned.
         if (skipOwnerCalculation) {
@@ -97,10 +97,10 @@ public class MonitorSnapshot extends RecordListResponse {
                 iter.remove();
             }
         }
-        Collections.sort(records2, new TimestampComparator(this));
+        Collections.sort(mergedRecords, new TimestampComparator(this));
         if (computeOwners) {
             SortedSet set = new TreeSet();
-            for (Iterator iter = records2.iterator(); iter.hasNext();) {
+            for (Iterator iter = mergedRecords.iterator(); iter.hasNext();) {
                 MonitorRecord record = (MonitorRecord) iter.next();
                 set.add(record.getStartTime());
                 // Long.MAX_VALUE end times mean still open and are not treated as event times.
@@ -124,7 +124,7 @@ public class MonitorSnapshot extends RecordListResponse {
                 // Adds every record starting at or before this timestamp; blocking ones are queued
                 // per monitor in start order.
                 while (true) {
-                    nextEntry = records2.size() > index ? (MonitorRecord) records2.get(index) : null;
+                    nextEntry = mergedRecords.size() > index ? (MonitorRecord) mergedRecords.get(index) : null;
                     if (nextEntry != null && nextEntry.getStartTime() <= timestamp.longValue()) {
                         if (nextEntry.isBlocking()) {
                             LinkedList list = (LinkedList) ownerRecords.get(nextEntry.getMonitorId());
@@ -193,10 +193,10 @@ public class MonitorSnapshot extends RecordListResponse {
      */
     public void collectInto(Collection collection, boolean isReplay) {
         if (isReplay) {
-            collection.addAll(records2);
+            collection.addAll(mergedRecords);
             collection.addAll(pendingRecords);
         } else {
-            for (Iterator it = records2.iterator(); it.hasNext();) {
+            for (Iterator it = mergedRecords.iterator(); it.hasNext();) {
                 MonitorRecord r = (MonitorRecord) it.next();
                 if (r.getMarker() < Integer.MAX_VALUE) {
                     collection.add(r);
@@ -212,11 +212,11 @@ public class MonitorSnapshot extends RecordListResponse {
     }
 
     public void addAllRecords(ArrayList ownerRecords) {
-        records2.addAll(ownerRecords);
+        mergedRecords.addAll(ownerRecords);
     }
 
     public boolean hasRecords() {
-        return !records2.isEmpty();
+        return !mergedRecords.isEmpty();
     }
 
     /**
@@ -224,7 +224,7 @@ public class MonitorSnapshot extends RecordListResponse {
      * is then set to Long.MAX_VALUE, so later merges skip every timestamp.
      */
     public void readFrom(DataInput instream, Interner intern, int protocolVersion) throws IOException {
-        readRecordList(instream, intern, protocolVersion, records2);
+        readRecordList(instream, intern, protocolVersion, mergedRecords);
         if (protocolVersion >= 37) {
             readRecordList(instream, intern, protocolVersion, pendingRecords);
             watermark = instream.readLong();
@@ -252,7 +252,7 @@ public class MonitorSnapshot extends RecordListResponse {
      * Always writes the version 37 layout: both lists, then watermark and timestamp.
      */
     public void writeTo(DataOutput outstream) throws IOException {
-        writeRecordList(outstream, records2);
+        writeRecordList(outstream, mergedRecords);
         writeRecordList(outstream, pendingRecords);
         outstream.writeLong(watermark);
         outstream.writeLong(timestamp);

@@ -163,7 +163,7 @@ class AgentRepliesTest {
         FilteredListResponse stats = (FilteredListResponse) connection.sendCommandSync(CommandType.MONITOR_USAGE_STATS, null);
         assertFalse(stats.getItems().isEmpty());
         String owner = null;
-        for (Object o : history.getRecords2()) {
+        for (Object o : history.getMergedRecords()) {
             MonitorRecord record = (MonitorRecord) o;
             if (record.isBlocking() && record.getOwnerThreadId() != 0 && "java.lang.Object".equals(record.getClassName())) {
                 owner = ((ThreadInfo2) agent.getThreadMap().get(record.getOwnerThreadId())).getName();
