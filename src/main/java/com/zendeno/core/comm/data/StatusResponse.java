@@ -13,20 +13,20 @@ public class StatusResponse extends SnapshotResponse {
 
     private int code;
     private String message;
-    private SnapshotType status2;
+    private SnapshotType snapshotType;
 
     public StatusResponse(AgentConnection context) {
         super(context);
     }
 
     /**
-     * After the base fields, the order is status, code, message, then the snapshot, and it must
+     * After the base fields, the order is snapshot type, code, message, then the snapshot, and it must
      * match what the sender writes.
      */
     @Override
     public void readCustom(CustomDataInput instream, int protocolVersion) throws IOException {
         super.readCustom(instream, protocolVersion);
-        status2 = SnapshotType.fromCode(instream.readInt());
+        snapshotType = SnapshotType.fromCode(instream.readInt());
         code = instream.readInt();
         message = instream.readUTF();
         readSnapshot(instream);
@@ -36,8 +36,8 @@ public class StatusResponse extends SnapshotResponse {
         return message;
     }
 
-    public SnapshotType getStatus2() {
-        return status2;
+    public SnapshotType getSnapshotType() {
+        return snapshotType;
     }
 
     public int getCode() {
