@@ -31,7 +31,7 @@ public abstract class AbstractFilterRequest implements CustomSerializable {
 			ObjectScope objectScope,
 			DataFilter filter,
 			List items,
-			boolean restrictToInstrumenation,
+			boolean restrictToInstrumentation,
 			ClassFilter classFilter
 			) {
 		this.enabled = enabled;
@@ -39,7 +39,7 @@ public abstract class AbstractFilterRequest implements CustomSerializable {
 		this.objectScope = objectScope;
 		this.filter = filter;
 		this.items = items;
-		this.flag = restrictToInstrumenation;
+		this.flag = restrictToInstrumentation;
 		this.classFilter = classFilter;
 	}
 

@@ -13,8 +13,8 @@ public class FilterRequest extends AbstractFilterRequest {
 	private boolean flag2;
 
 	public FilterRequest(boolean enabled, ScopeType scopeType, ObjectScope objectScope, DataFilter filter,
-	        boolean restrictToInstrumenation, ClassFilter classFilter, ClassFilterMode mode, boolean flag2) {
-		super(enabled, scopeType, objectScope, filter, null, restrictToInstrumenation, classFilter);
+	        boolean restrictToInstrumentation, ClassFilter classFilter, ClassFilterMode mode, boolean flag2) {
+		super(enabled, scopeType, objectScope, filter, null, restrictToInstrumentation, classFilter);
 		this.mode = mode;
 		this.flag2 = flag2;
 	}

@@ -19,12 +19,12 @@ public class PagedRequest extends AbstractFilterRequest {
 			ObjectScope objectScope,
 			DataFilter filter,
 			List items, 
-			boolean restrictToInstrumenation,
+			boolean restrictToInstrumentation,
 			ClassFilter classFilter,
 			int offset,
 			int limit
 	) {
-		super(enabled, scopeType, objectScope, filter, items, restrictToInstrumenation, classFilter);
+		super(enabled, scopeType, objectScope, filter, items, restrictToInstrumentation, classFilter);
 		this.limit = limit;
 		this.offset = offset;
 	}
@@ -35,7 +35,7 @@ public class PagedRequest extends AbstractFilterRequest {
 			ObjectScope objectScope,
 			DataFilter filter,
 			List items,
-			boolean restrictToInstrumenation,
+			boolean restrictToInstrumentation,
 			ClassFilter classFilter,
 			boolean useSampleLimit
 	) {
@@ -46,7 +46,7 @@ public class PagedRequest extends AbstractFilterRequest {
 				objectScope,
 				filter,
 				items,
-				restrictToInstrumenation,
+				restrictToInstrumentation,
 				classFilter,
 				0,
 				useSampleLimit ? 10000 : 0);
