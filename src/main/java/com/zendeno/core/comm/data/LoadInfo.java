@@ -220,8 +220,8 @@ public class LoadInfo extends ProfilingData {
    {
       set.add(className);
       for (LongIterator iterator = methodInfo.dependentClasses.iterator(); iterator.hasNext();) {
-         long dependendClassId = iterator.next();
-         String dependentClass = (String) classNames.get(dependendClassId);
+         long dependentClassId = iterator.next();
+         String dependentClass = (String) classNames.get(dependentClassId);
          if (dependentClass == null) continue;
          set.add(dependentClass);
       }
