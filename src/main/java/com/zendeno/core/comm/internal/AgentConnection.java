@@ -461,8 +461,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
         if (checkConnected())
         {
-            AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.CONNECTION_ESTABLISHED, null);
-            fireEvent(localAgentComEvent);
+            fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_ESTABLISHED, null));
         }
     }
 
@@ -513,8 +512,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
         if (checkConnected())
         {
-            AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.CONNECTION_ESTABLISHED, null);
-            fireEvent(localAgentComEvent);
+            fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_ESTABLISHED, null));
         }
     }
 
@@ -691,9 +689,8 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             this.cancelRequested = false;
 
             if (this.error != null) {
-                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
-                        new ErrorMessage(this.error, this.snapshotFile));
-                fireEvent(localAgentComEvent1);
+                fireEvent(new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                        new ErrorMessage(this.error, this.snapshotFile)));
                 return;
             }
 
@@ -704,18 +701,15 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 } catch (NullPointerException npe) {
                     closeConnection();
                     if (error != null) {
-                        AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
-                                new ErrorMessage(this.error, this.snapshotFile));
-                        fireEvent(localAgentComEvent1);
+                        fireEvent(new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                                new ErrorMessage(this.error, this.snapshotFile)));
                         return;
                     }
-                    AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.CONNECTION_LOST, null);
-                    fireEvent(localAgentComEvent1);
+                    fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_LOST, null));
                     return;
                 } catch (IOException ioe) {
                     closeConnection();
-                    AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null);
-                    fireEvent(localAgentComEvent1);
+                    fireEvent(new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null));
                     return;
                 }
                 if (bool) {
@@ -792,12 +786,10 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
             closeConnection();
             if (this.error != null) {
-                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
-                        new ErrorMessage(this.error, this.snapshotFile));
-                fireEvent(localAgentComEvent1);
+                fireEvent(new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                        new ErrorMessage(this.error, this.snapshotFile)));
             } else {
-                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.CONNECTION_LOST, null);
-                fireEvent(localAgentComEvent1);
+                fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_LOST, null));
             }
         } catch (Throwable localThrowable2) {
             if ((printAllExceptions) || ((localThrowable2 instanceof Error))) {
@@ -811,12 +803,10 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             }
             closeConnection();
             if (this.error != null) {
-                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
-                        new ErrorMessage(this.error, this.snapshotFile));
-                fireEvent(localAgentComEvent1);
+                fireEvent(new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                        new ErrorMessage(this.error, this.snapshotFile)));
             } else {
-                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.CONNECTION_LOST, null);
-                fireEvent(localAgentComEvent1);
+                fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_LOST, null));
             }
 
             if ((localThrowable2 instanceof OutOfMemoryError)) {
@@ -835,8 +825,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         int i = this.reader.readInt();
         if (i != -889270259) {
             System.err.println("protocol version: wrong magic number: " + Integer.toHexString(i));
-            AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null);
-            fireEvent(localAgentComEvent);
+            fireEvent(new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null));
             return false;
         }
 
@@ -859,8 +848,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             return true;
         }
 
-        AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.WRONG_LIBRARY_VERSION, null);
-        fireEvent(localAgentComEvent);
+        fireEvent(new AgentComEvent(this, CommEventType.WRONG_LIBRARY_VERSION, null));
         return false;
     }
 
