@@ -695,9 +695,9 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             }
 
             if (openConnection()) {
-                boolean bool;
+                boolean connected;
                 try {
-                    bool = setupConnection();
+                    connected = setupConnection();
                 } catch (NullPointerException npe) {
                     closeConnection();
                     if (error != null) {
@@ -712,11 +712,11 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                     fireEvent(new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null));
                     return;
                 }
-                if (bool) {
+                if (connected) {
                     this.attached = true;
                     sendCommand(CommandType.GET_STATE, new FlagRequest(getInitialAttached()));
 
-                    CommandEvent localCommandEvent;
+                    CommandEvent command;
                     do {
                         if (this.probeDescriptions == null) {
                             sendUniqueCommand(CommandType.GET_PROBE_DESCRIPTIONS);
@@ -725,38 +725,38 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                             while (commandQueue.size() == 0) {
                                 try {
                                     commandQueue.wait();
-                                } catch (InterruptedException localInterruptedException) {
+                                } catch (InterruptedException e) {
                                 }
                             }
-                            localCommandEvent = (CommandEvent)commandQueue.peek();
+                            command = (CommandEvent)commandQueue.peek();
                         }
 
                         this.cancelRequested = false;
 
-                        ProfilingData localProfilingData1 = executeEvent(localCommandEvent);
+                        ProfilingData response = executeEvent(command);
                         if (this.error != null) {
                             throw new IOException();
                         }
-                        ProfilingData localProfilingData2;
-                        if (localProfilingData1 != null) {
-                            localProfilingData2 = processResponse(localProfilingData1, localCommandEvent);
+                        ProfilingData processed;
+                        if (response != null) {
+                            processed = processResponse(response, command);
                             if (this.error != null) {
                                 throw new IOException();
                             }
 
-                            if ((localProfilingData2 instanceof UnsupportedMessage)) {
+                            if ((processed instanceof UnsupportedMessage)) {
                                 if (DEBUG) {
-                                    System.err.println("raising processed event " + localProfilingData2.getCommandType());
+                                    System.err.println("raising processed event " + processed.getCommandType());
                                 }
-                                fireEvent(new AgentComEvent(this, CommEventType.COMMAND_PROCESSED, localProfilingData2), localCommandEvent.listener);
+                                fireEvent(new AgentComEvent(this, CommEventType.COMMAND_PROCESSED, processed), command.listener);
                             } else {
                                 if (DEBUG) {
-                                    System.err.println("raising event " + localProfilingData2.getCommandType());
+                                    System.err.println("raising event " + processed.getCommandType());
                                 }
-                                fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, localProfilingData2), localCommandEvent.listener);
+                                fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, processed), command.listener);
                             }
 
-                            recordResponseMeta(localProfilingData2);
+                            recordResponseMeta(processed);
                         }
 
                         this.error = null;
@@ -766,9 +766,9 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                             commandQueue.notifyAll();
                         }
                     }
-                    while ((localCommandEvent.commandType != CommandType.DISCONNECT) &&
-                            (localCommandEvent.commandType != CommandType.KILL) &&
-                            (localCommandEvent.commandType != CommandType.INTERRUPT));
+                    while ((command.commandType != CommandType.DISCONNECT) &&
+                            (command.commandType != CommandType.KILL) &&
+                            (command.commandType != CommandType.INTERRUPT));
 
                     throw new DisconnectException();
                 }
@@ -781,7 +781,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             try
             {
                 closeSession();
-            } catch (Throwable localThrowable1) {
+            } catch (Throwable ignored) {
             }
 
             closeConnection();
@@ -791,15 +791,15 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             } else {
                 fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_LOST, null));
             }
-        } catch (Throwable localThrowable2) {
-            if ((printAllExceptions) || ((localThrowable2 instanceof Error))) {
-                localThrowable2.printStackTrace();
+        } catch (Throwable throwable) {
+            if ((printAllExceptions) || ((throwable instanceof Error))) {
+                throwable.printStackTrace();
             }
 
             try
             {
                 closeSession();
-            } catch (Throwable localThrowable3) {
+            } catch (Throwable ignored) {
             }
             closeConnection();
             if (this.error != null) {
@@ -809,9 +809,9 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_LOST, null));
             }
 
-            if ((localThrowable2 instanceof OutOfMemoryError)) {
-                localThrowable2.printStackTrace();
-                throw ((OutOfMemoryError)localThrowable2);
+            if ((throwable instanceof OutOfMemoryError)) {
+                throwable.printStackTrace();
+                throw ((OutOfMemoryError)throwable);
             }
         }
     }
