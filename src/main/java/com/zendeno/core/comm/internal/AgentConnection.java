@@ -470,14 +470,14 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         input.readLong();
         input.readInt();
         connectionState = ConnectionState.fromId(input.readInt());
-        boolean bool1 = input.readBoolean();
-        boolean bool2 = input.readBoolean();
-        boolean bool3 = input.readBoolean();
-        if (bool1)
+        boolean jvmpi = input.readBoolean();
+        boolean jvmti11 = input.readBoolean();
+        boolean jvmti11Restricted = input.readBoolean();
+        if (jvmpi)
             vmInterface = VmInterface.JVMPI;
-        else if (bool2)
+        else if (jvmti11)
             vmInterface = VmInterface.JVMTI11;
-        else if (bool3)
+        else if (jvmti11Restricted)
             vmInterface = VmInterface.JVMTI11_RESTRICTED;
         else
             vmInterface = VmInterface.JVMTI10;
@@ -499,14 +499,14 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         sessionId = input.readLong();
 
         // a readable file at the given path means the agent shares this file system
-        String str = input.readUTF();
-        if (!str.equals(""))
+        String path = input.readUTF();
+        if (!path.equals(""))
         {
-            File localFile = new File(str);
-            if ((localFile.exists() && localFile.canRead()))
+            File file = new File(path);
+            if ((file.exists() && file.canRead()))
             {
                 fileNameOnly = true;
-                localFile.delete();
+                file.delete();
             }
         }
 
