@@ -519,23 +519,23 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     private static void checkMagicNumber(CommInputStream input)
             throws IOException
     {
-        byte[] arrayOfByte = new byte[AgentConstants.COMM_MAGIC_NUMBER.length];
-        input.readFully(arrayOfByte);
+        byte[] magic = new byte[AgentConstants.COMM_MAGIC_NUMBER.length];
+        input.readFully(magic);
 
-        if (Arrays.equals(arrayOfByte, AgentConstants.COMM_MAGIC_NUMBER)) {
+        if (Arrays.equals(magic, AgentConstants.COMM_MAGIC_NUMBER)) {
             return;
         }
         System.err.println("Magic number not found. Skipping til next one.");
-        for (byte b2 : arrayOfByte) {
-            System.err.print(Integer.toHexString(b2) + ", ");
+        for (byte b : magic) {
+            System.err.print(Integer.toHexString(b) + ", ");
         }
         System.err.println();
 
-        while (!Arrays.equals(arrayOfByte, AgentConstants.COMM_MAGIC_NUMBER)) {
+        while (!Arrays.equals(magic, AgentConstants.COMM_MAGIC_NUMBER)) {
             for (int j = 0; j < AgentConstants.COMM_MAGIC_NUMBER.length - 1; j++) {
-                arrayOfByte[j] = arrayOfByte[(j + 1)];
+                magic[j] = magic[(j + 1)];
             }
-            arrayOfByte[(AgentConstants.COMM_MAGIC_NUMBER.length - 1)] = input.readByte();
+            magic[(AgentConstants.COMM_MAGIC_NUMBER.length - 1)] = input.readByte();
         }
     }
 
@@ -984,16 +984,16 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     private ProfilingData transmitCommand(CommandEvent paramCommandEvent) throws IOException
     {
-        byte[] arrayOfByte;
+        byte[] parameterBytes;
         while (true) {
             this.packetWriter.resetCount();
             this.writer.writeInt(paramCommandEvent.commandType.getId());
             this.writer.writeInt(paramCommandEvent.id);
-            arrayOfByte = serializeParameters(paramCommandEvent);
-            this.writer.writeInt(arrayOfByte.length);
+            parameterBytes = serializeParameters(paramCommandEvent);
+            this.writer.writeInt(parameterBytes.length);
 
-            this.writer.writeInt(arrayOfByte.length);
-            this.writer.writeInt(arrayOfByte.length);
+            this.writer.writeInt(parameterBytes.length);
+            this.writer.writeInt(parameterBytes.length);
             this.writer.flush();
             if (this.reader.readBoolean()) {
                 if (DEBUG) {
@@ -1004,11 +1004,11 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 sendResync();
             }
             else {
-                CRC32 localCRC32 = new CRC32();
-                localCRC32.reset();
-                localCRC32.update(arrayOfByte);
-                this.writer.writeInt((int)localCRC32.getValue());
-                this.writer.write(arrayOfByte);
+                CRC32 crc = new CRC32();
+                crc.reset();
+                crc.update(parameterBytes);
+                this.writer.writeInt((int)crc.getValue());
+                this.writer.write(parameterBytes);
                 this.writer.flush();
 
                 if (!this.reader.readBoolean()) {
@@ -1040,18 +1040,18 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     private byte[] serializeParameters(CommandEvent paramCommandEvent) throws IOException
     {
-        byte[] arrayOfByte;
+        byte[] bytes;
         if (paramCommandEvent.parameters != null) {
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            CommOutputStream output = new CommOutputStream(localByteArrayOutputStream);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            CommOutputStream output = new CommOutputStream(buffer);
             output.setIdSize(this.idSize);
             paramCommandEvent.parameters.writeCustom(output, getProtocolVersion());
             output.flush();
-            arrayOfByte = localByteArrayOutputStream.toByteArray();
+            bytes = buffer.toByteArray();
         } else {
-            arrayOfByte = new byte[0];
+            bytes = new byte[0];
         }
-        return arrayOfByte;
+        return bytes;
     }
 
     protected void setCurrentEventId(int paramInt)
