@@ -1103,19 +1103,19 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         }
     }
 
-    public void setState(ProgressStage paramConnectionState, int paramInt, String paramString) {
-        setState(paramConnectionState, paramInt, this.lastEventId, paramString);
+    public void setState(ProgressStage stage, int current, String message) {
+        setState(stage, current, this.lastEventId, message);
     }
 
-    public void setState(ProgressStage paramConnectionState, int paramInt1, int paramInt2, String paramString)
+    public void setState(ProgressStage stage, int current, int eventId, String message)
     {
         checkCancelled();
-        if ((paramConnectionState != this.lastState) || (paramInt1 != this.lastStateCode)) {
-            this.lastState = paramConnectionState;
-            this.lastStateCode = paramInt1;
+        if ((stage != this.lastState) || (current != this.lastStateCode)) {
+            this.lastState = stage;
+            this.lastStateCode = current;
 
             if (this.listener != null)
-                this.listener.handleEvent(new AgentComEvent(this, paramConnectionState, paramInt1, paramInt2, paramString));
+                this.listener.handleEvent(new AgentComEvent(this, stage, current, eventId, message));
         }
     }
 
