@@ -1133,37 +1133,37 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         }
     }
 
-    protected void fireEvent(AgentComEvent paramAgentComEvent, CommListener paramCommandListener) {
-        if (paramAgentComEvent.getType() == CommEventType.CONNECTION_ESTABLISHED) {
+    protected void fireEvent(AgentComEvent event, CommListener commandListener) {
+        if (event.getType() == CommEventType.CONNECTION_ESTABLISHED) {
             this.connectionEstablished = true;
         }
-        if (paramAgentComEvent.getType().isBroadcast()) {
+        if (event.getType().isBroadcast()) {
             synchronized (this.commandQueue) {
-                for (CommandEvent localCommandEvent : this.commandQueue)
-                    if (localCommandEvent.listener != null)
+                for (CommandEvent command : this.commandQueue)
+                    if (command.listener != null)
                         try {
-                            localCommandEvent.listener.handleEvent(paramAgentComEvent);
+                            command.listener.handleEvent(event);
                         }
-                        catch (Exception localException2) {
-                            localException2.printStackTrace();
+                        catch (Exception e) {
+                            e.printStackTrace();
                         }
             }
         }
-        if (paramCommandListener == null) {
-            paramCommandListener = this.listener;
+        if (commandListener == null) {
+            commandListener = this.listener;
         }
-        if (paramCommandListener != null)
+        if (commandListener != null)
             try {
-                paramCommandListener.handleEvent(paramAgentComEvent);
+                commandListener.handleEvent(event);
             }
-            catch (Exception localException1) {
-                localException1.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
     }
 
-    protected void fireEvent(AgentComEvent paramAgentComEvent)
+    protected void fireEvent(AgentComEvent event)
     {
-        fireEvent(paramAgentComEvent, null);
+        fireEvent(event, null);
     }
 
     public ConnectionState getConnectionState() {
