@@ -571,8 +571,8 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             if ((response instanceof ThreadsResponse))
             {
                 ThreadsResponse threadsResponse = (ThreadsResponse)response;
-                for (Iterator localIterator = threadsResponse.getThreads().iterator(); localIterator.hasNext();) {
-                    ThreadInfo2 threadInfo = (ThreadInfo2) localIterator.next();
+                for (Iterator it = threadsResponse.getThreads().iterator(); it.hasNext();) {
+                    ThreadInfo2 threadInfo = (ThreadInfo2) it.next();
                     this.threadMap.put(threadInfo.getThreadId(), threadInfo);
                 }
 
@@ -587,26 +587,26 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             if (response.isPersistent())
             {
                 this.packetReader.resetCount();
-                ThreadsResponse threadsMessage2 = new ThreadsResponse();
-                threadsMessage2.readCustom(input, getProtocolVersion());
-                for (Iterator localIterator = threadsMessage2.getThreads().iterator(); localIterator.hasNext();) {
-                    ThreadInfo2 localThreadInfo = (ThreadInfo2) localIterator.next();
-                    this.threadMap.put(localThreadInfo.getThreadId(), localThreadInfo);
+                ThreadsResponse threadDescriptions = new ThreadsResponse();
+                threadDescriptions.readCustom(input, getProtocolVersion());
+                for (Iterator it = threadDescriptions.getThreads().iterator(); it.hasNext();) {
+                    ThreadInfo2 threadInfo = (ThreadInfo2) it.next();
+                    this.threadMap.put(threadInfo.getThreadId(), threadInfo);
                 }
 
                 if (DEBUG) {
-                    System.err.println("read " + threadsMessage2.getClass().getName() +
+                    System.err.println("read " + threadDescriptions.getClass().getName() +
                             " (" + this.packetReader.getCount() +
                             " bytes )");
                 }
 
-                readExtraData(input, threadsMessage2);
+                readExtraData(input, threadDescriptions);
 
                 if (DEBUG) {
                     System.err.println("raising event " +
-                            threadsMessage2.getCommandType());
+                            threadDescriptions.getCommandType());
                 }
-                fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, threadsMessage2));
+                fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, threadDescriptions));
             }
         }
 
