@@ -728,7 +728,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                                 } catch (InterruptedException e) {
                                 }
                             }
-                            command = (CommandEvent)commandQueue.peek();
+                            command = commandQueue.peek();
                         }
 
                         this.cancelRequested = false;
@@ -901,7 +901,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     public int sendCommand(CommandType paramCommandType)
     {
-        return sendCommand(paramCommandType, (CustomSerializable)null);
+        return sendCommand(paramCommandType, null);
     }
 
     public int sendUniqueCommand(CommandType paramCommandType)
