@@ -1258,7 +1258,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     }
 
     public int getEventLimit() {
-        return this.session == null ? 2147483647 : this.session.getEventLimit();
+        return this.session == null ? Integer.MAX_VALUE : this.session.getEventLimit();
     }
 
     public boolean isFileNameOnly() {
