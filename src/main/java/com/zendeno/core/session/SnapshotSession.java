@@ -56,7 +56,7 @@ public class SnapshotSession extends SessionBase
         if (reply == null) {
             return new ProfilingDataResult(new UnsupportedMessage());
         }
-        ProfilingData data = connection.getHeapData(commandType, reply);
+        ProfilingData data = connection.createResponse(commandType, reply);
         data.readCustom(reply, snapshot.getProtocolVersion());
         return new ProfilingDataResult(data);
     }

@@ -305,7 +305,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return probeNames == null ? Collections.emptyMap() : probeNames;
     }
 
-    public ProfilingData getHeapData(CommandType commandType, CustomDataInput input) throws IOException
+    public ProfilingData createResponse(CommandType commandType, CustomDataInput input) throws IOException
     {
         ProfilingData localProfilingData = null;
         switch (commandType)
@@ -564,7 +564,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         }
 
         CommandType commandType = CommandType.fromId(commandId);
-        response = getHeapData(commandType, input);
+        response = createResponse(commandType, input);
         if (response != null) {
             response.setCommandType(commandType);
             response.readCustom(input, getProtocolVersion());
