@@ -123,7 +123,7 @@ public abstract class HeapReader implements IdTranslator {
     if (sourceOptions != null && sourceOptions.getClassTable() != null) {
       classTable = sourceOptions.getClassTable();
     } else if (connection != null && connection.getClassList() != null) {
-      classTable = connection.getClassList().getComponentType();
+      classTable = connection.getClassList().getClassTable();
     }
     stream = RandomAccessBuffer.create(heapFile, true, this);
   }

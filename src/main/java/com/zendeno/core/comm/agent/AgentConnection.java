@@ -240,7 +240,7 @@ public class AgentConnection implements Connection, CommListener {
                     throw new IllegalArgumentException("classOrArrayDescriptors can only contain instances of type ClassDescriptor or ArrayDescriptor");
                 }
             }
-            filter = new ClassFilter(classFilters, agent.getClassList().getComponentType());
+            filter = new ClassFilter(classFilters, agent.getClassList().getClassTable());
         }
         return filter;
     }
@@ -573,7 +573,7 @@ public class AgentConnection implements Connection, CommListener {
         if (typeCode == HeapValueType.INSTANCE_OF_CLASS) {
             // Class instances are looked up by id on every call, while the other types below are
             // cached.
-            return (Descriptor) agent.getClassList().getComponentType().get(classId.longValue());
+            return (Descriptor) agent.getClassList().getClassTable().get(classId.longValue());
         } else {
             Descriptor result = (Descriptor) descriptorCache.get(typeCode);
             if (result == null) {

@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
 
 public class ClassTreeModel implements CustomSerializable, ResponseSource {
 
-    private ObjectIndex classLoader = new ObjectIndexImpl();
+    private ObjectIndex classTable = new ObjectIndexImpl();
     private Map classesByName = new HashMap();
     private Map classesById = new HashMap();
     private Collection loadedIds = new HashSet();
@@ -44,8 +44,8 @@ public class ClassTreeModel implements CustomSerializable, ResponseSource {
         this.arrayTreeBuilt = arrayTreeBuilt;
     }
 
-    public ObjectIndex getComponentType() {
-        return classLoader;
+    public ObjectIndex getClassTable() {
+        return classTable;
     }
 
     public PackageNode getPrimaryTree() {
@@ -75,13 +75,13 @@ public class ClassTreeModel implements CustomSerializable, ResponseSource {
     @Override
     public void readCustom(CustomDataInput in, int version) throws IOException {
         while (in.readByte() == 1) {
-            ClassData classData = new ClassData(classLoader);
+            ClassData classData = new ClassData(classTable);
             classData.readCustom(in, version);
             Long objectId = classData.getObjectId();
-            if (classLoader.containsKey(objectId.longValue())) {
+            if (classTable.containsKey(objectId.longValue())) {
                 loadedIds.add(objectId);
             }
-            classLoader.put(objectId.longValue(), classData);
+            classTable.put(objectId.longValue(), classData);
             classesByName.put(classData.getName(), classData);
             classesById.put(objectId, classData);
             addClassNode(classData);

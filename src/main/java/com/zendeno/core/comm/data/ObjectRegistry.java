@@ -75,7 +75,7 @@ public class ObjectRegistry implements CustomSerializable, RegistryView {
      * order is reset.
      */
     public void applyFilters(ClassTreeModel model) {
-        ObjectIndex table = model.getComponentType();
+        ObjectIndex table = model.getClassTable();
         Collection loadedIds = model.getLoadedIds();
         if (loadedIds.size() == 0) {
             for (Iterator iter = insertionOrder.iterator(); iter.hasNext();) {

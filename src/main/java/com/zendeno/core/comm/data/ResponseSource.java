@@ -6,12 +6,12 @@ import com.zendeno.core.util.collections.map.ObjectIndex;
 import java.util.Map;
 
 /**
- * Read side of a response: component type, primary and secondary node trees, and untyped attribute
+ * Read side of a response: class table, primary and secondary node trees, and untyped attribute
  * and property maps.
  */
 public interface ResponseSource {
 
-    public ObjectIndex getComponentType();
+    public ObjectIndex getClassTable();
 
     public BaseTreeNode getPrimaryTree();
 

@@ -394,7 +394,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 localProfilingData = new StringFlagResponse();
                 break;
             case HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA:
-                localProfilingData = new InstanceListResponse(this.heapData.getComponentType());
+                localProfilingData = new InstanceListResponse(this.heapData.getClassTable());
                 break;
             case GET_TRACES:
                 localProfilingData = new RecordsResponse();

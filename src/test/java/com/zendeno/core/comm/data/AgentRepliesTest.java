@@ -228,7 +228,7 @@ class AgentRepliesTest {
         ClassNode string = (ClassNode) childNode(lang, "String");
         ClassData data = string.getClassData();
         assertEquals("java.lang.String", data.getName());
-        assertTrue(model.getComponentType().get(data.getObjectId()) == data);
+        assertTrue(model.getClassTable().get(data.getObjectId()) == data);
         assertTrue(model.getAttributes().get("java.lang.String") == data && model.getProperties().get(data.getObjectId()) == data);
         assertFalse(agent.getProbeData().getObjectsById().isEmpty());
     }
@@ -307,7 +307,7 @@ class AgentRepliesTest {
         long count = -1;
         for (Object o : usage) {
             HeapStats stats = (HeapStats) o;
-            ClassData data = (ClassData) agent.getClassList().getComponentType().get(stats.getClassId());
+            ClassData data = (ClassData) agent.getClassList().getClassTable().get(stats.getClassId());
             if (data != null && data.getName().equals(Marker.class.getName())) {
                 count = stats.getInstanceCount();
             }
