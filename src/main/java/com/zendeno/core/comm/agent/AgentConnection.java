@@ -560,7 +560,7 @@ public class AgentConnection implements Connection, CommListener {
         ClassData classData = (ClassData) agent.getClassList().getProperties().get(theMethodInfo.getId());
         if (classData == null) {
             // Falls back to the class named by the method when no class has the id.
-            classData = (ClassData) agent.getClassList().getAttributes().get(theMethodInfo.getMethodName());
+            classData = (ClassData) agent.getClassList().getClassesByName().get(theMethodInfo.getMethodName());
         }
         return classData;
     }

@@ -56,7 +56,7 @@ public class ClassTreeModel implements CustomSerializable, ResponseSource {
         return arrayTree;
     }
 
-    public Map getAttributes() {
+    public Map getClassesByName() {
         return classesByName;
     }
 

@@ -6,8 +6,8 @@ import com.zendeno.core.util.collections.map.ObjectIndex;
 import java.util.Map;
 
 /**
- * Read side of a response: class table, primary and secondary node trees, and untyped attribute
- * and property maps.
+ * Read side of a response: class table, primary and secondary node trees, and untyped maps of the
+ * classes by name and by id.
  */
 public interface ResponseSource {
 
@@ -17,7 +17,7 @@ public interface ResponseSource {
 
     public BaseTreeNode getSecondaryTree();
 
-    public Map getAttributes();
+    public Map getClassesByName();
 
     Map getProperties();
 
