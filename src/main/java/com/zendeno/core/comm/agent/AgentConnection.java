@@ -557,7 +557,7 @@ public class AgentConnection implements Connection, CommListener {
     }
 
     private ClassData findClassData(MethodInfo theMethodInfo) {
-        ClassData classData = (ClassData) agent.getClassList().getProperties().get(theMethodInfo.getId());
+        ClassData classData = (ClassData) agent.getClassList().getClassesById().get(theMethodInfo.getId());
         if (classData == null) {
             // Falls back to the class named by the method when no class has the id.
             classData = (ClassData) agent.getClassList().getClassesByName().get(theMethodInfo.getMethodName());

@@ -60,7 +60,7 @@ public class ClassTreeModel implements CustomSerializable, ResponseSource {
         return classesByName;
     }
 
-    public Map getProperties() {
+    public Map getClassesById() {
         return classesById;
     }
 

@@ -19,6 +19,6 @@ public interface ResponseSource {
 
     public Map getClassesByName();
 
-    Map getProperties();
+    Map getClassesById();
 
 }

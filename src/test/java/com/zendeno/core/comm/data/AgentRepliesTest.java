@@ -229,7 +229,7 @@ class AgentRepliesTest {
         ClassData data = string.getClassData();
         assertEquals("java.lang.String", data.getName());
         assertTrue(model.getClassTable().get(data.getObjectId()) == data);
-        assertTrue(model.getClassesByName().get("java.lang.String") == data && model.getProperties().get(data.getObjectId()) == data);
+        assertTrue(model.getClassesByName().get("java.lang.String") == data && model.getClassesById().get(data.getObjectId()) == data);
         assertFalse(agent.getProbeData().getObjectsById().isEmpty());
     }
 
