@@ -21,14 +21,14 @@ public class HeapDumpFileResponse extends SnapshotResponse
 	{
 		super.readCustom(in, version);
 
-		// The crc field read by the superclass doubles as a mode code: 10 is no data, 0 is a
-		// native failure, 1 is an inline dump.
-		if(crc == 10)
+		// The transfer mode read by the superclass: 10 is no data, 0 is a native failure, 1 is an
+		// inline dump.
+		if(transferMode == 10)
 		{
 			status = SnapshotStatus.ERROR_NO_DATA;
 			return;
 		}
-		else if(crc == 0)
+		else if(transferMode == 0)
 		{
 			// Status is left untouched here, so it keeps whatever value the superclass set.
 			System.err.println("native library snapshot error");
@@ -36,7 +36,7 @@ public class HeapDumpFileResponse extends SnapshotResponse
 		}
 
 		// 1: the dump is sent inline, otherwise only the path of a readable file is sent
-		if(crc == 1)
+		if(transferMode == 1)
 		{
 			// The size is read first so transferData copies exactly that many bytes and the
 			// following checksum int is still aligned.

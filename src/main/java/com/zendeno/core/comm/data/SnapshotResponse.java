@@ -20,7 +20,7 @@ public abstract class SnapshotResponse extends ProfilingData {
     private final AgentConnection agent;
     protected SnapshotStatus status;
     protected File file;
-    protected int crc;
+    protected int transferMode;
 
     public static void setTempDir(File tempDir) {
         SnapshotResponse.tempDir = tempDir;
@@ -46,7 +46,7 @@ public abstract class SnapshotResponse extends ProfilingData {
 
     public void readCustom(CustomDataInput in, int version) throws IOException {
         super.readCustom(in, version);
-        crc = in.readInt();
+        transferMode = in.readInt();
     }
 
     protected File getTempDir() {
@@ -55,15 +55,15 @@ public abstract class SnapshotResponse extends ProfilingData {
 
     // the code read in readCustom tells whether the snapshot follows in the stream (1) or as a file path
     protected void readSnapshot(CustomDataInput in) throws IOException {
-        if (crc == 0x0a) {
+        if (transferMode == 0x0a) {
             status = SnapshotStatus.ERROR_NO_DATA;
             return;
         }
-        else if (crc == 0) {
+        else if (transferMode == 0) {
             System.err.println("native library snapshot error");
             return ;
         }
-        else if (crc == 1) {
+        else if (transferMode == 1) {
             // data is sent to a ChecksumOutputStream
             long length = in.readLong();
             file = File.createTempFile("jpro", ".jps", getTempDir());
