@@ -53,19 +53,19 @@ public class EntryListMessage extends ProfilingData {
             }
             TreeNode tree = site.getCallTree();
             TreeNode mergeTree = toMerge.getCallTree();
-            boolean treesEqual = false;
-            // treesEqual actually means a mismatch was found; it stops the walk early.
-            while (!treesEqual && tree.getChildCount() > 0 && mergeTree.getChildCount() > 0) {
+            boolean treesDiffer = false;
+            // treesDiffer is set when a mismatch is found; it stops the walk early.
+            while (!treesDiffer && tree.getChildCount() > 0 && mergeTree.getChildCount() > 0) {
                 tree = tree.getChild(0);
                 mergeTree = mergeTree.getChild(0);
                 if (!tree.getValues().getName().equals(mergeTree.getValues().getName()) || tree.getValues().getLineNumber() != mergeTree.getValues().getLineNumber() && tree.getValues().getLineNumber() >= 0
                         && mergeTree.getValues().getLineNumber() >= 0) {
-                    treesEqual = true;
+                    treesDiffer = true;
                 }
             }
 
             // Both chains must end at the same depth; a longer or shorter chain is not merged.
-            if (treesEqual || tree.getChildCount() != 0 || mergeTree.getChildCount() != 0) {
+            if (treesDiffer || tree.getChildCount() != 0 || mergeTree.getChildCount() != 0) {
                 continue;
             }
 
