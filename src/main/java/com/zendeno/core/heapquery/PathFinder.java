@@ -31,23 +31,23 @@ public class PathFinder {
             List list = null;
             heapreader.reportProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_FIRST_TO_SECOND, 0L);
 
-            // The start and end times of the counter serve as the two object ids here.
-            if(counter.isCached())
+            // The first and second ids of the counter are the two objects.
+            if(counter.isForward())
             {
                 heapreader.reportProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_FIRST_TO_SECOND, -1L);
-                list = searchPaths(heapreader, (int)counter.getStartTime(), (int)counter.getEndTime(), true, counter.isDirty(), counter.isClosed());
+                list = searchPaths(heapreader, (int)counter.getFirstId(), (int)counter.getSecondId(), true, counter.isIncludeWeak(), counter.isCheckFields());
             }
 
-            if(counter.isLocked() && list == null)
+            if(counter.isBackward() && list == null)
             {
                 heapreader.reportProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_SECOND_TO_FIRST, -1L);
-                list = searchPaths(heapreader, (int)counter.getEndTime(), (int)counter.getStartTime(), true, counter.isDirty(), counter.isClosed());
+                list = searchPaths(heapreader, (int)counter.getSecondId(), (int)counter.getFirstId(), true, counter.isIncludeWeak(), counter.isCheckFields());
             }
             
-            if(counter.isVerified() && list == null)
+            if(counter.isUndirected() && list == null)
             {
                 heapreader.reportProgress(com.zendeno.core.comm.event.ProgressStage.SEARCHING_UNDIRECTED, -1L);
-                list = searchPaths(heapreader, (int)counter.getStartTime(), (int)counter.getEndTime(), false, counter.isDirty(), counter.isClosed());
+                list = searchPaths(heapreader, (int)counter.getFirstId(), (int)counter.getSecondId(), false, counter.isIncludeWeak(), counter.isCheckFields());
             }
 
             return new PathResult(list);

@@ -1,66 +1,65 @@
 package com.zendeno.core.comm.message;
 
 /**
- * Local request for the paths between two objects. The getters keep the names the path finder
- * calls: start and end time are the first and second object index; cached, locked and verified
- * ask for a search first to second, second to first and undirected; dirty includes weak
- * references and closed checks fields.
+ * Local request for the paths between two objects: the first and second object index; forward,
+ * backward and undirected ask for a search first to second, second to first and undirected;
+ * includeWeak includes weak references and checkFields checks fields.
  */
 public class CounterSnapshot extends BaseRequest
 {
-    private long startTime;
-    private long endTime;
-    private boolean cached;
-    private boolean locked;
-    private boolean verified;
-    private boolean dirty;
-    private boolean closed;
+    private long firstId;
+    private long secondId;
+    private boolean forward;
+    private boolean backward;
+    private boolean undirected;
+    private boolean includeWeak;
+    private boolean checkFields;
 
     public CounterSnapshot(int requestId, long firstId, long secondId, boolean forward, boolean backward, boolean undirected,
             boolean includeWeak, boolean checkFields)
     {
         super(requestId);
-        this.startTime = firstId;
-        this.endTime = secondId;
-        this.cached = forward;
-        this.locked = backward;
-        this.verified = undirected;
-        this.dirty = includeWeak;
-        this.closed = checkFields;
+        this.firstId = firstId;
+        this.secondId = secondId;
+        this.forward = forward;
+        this.backward = backward;
+        this.undirected = undirected;
+        this.includeWeak = includeWeak;
+        this.checkFields = checkFields;
     }
 
-    public long getStartTime()
+    public long getFirstId()
     {
-        return startTime;
+        return firstId;
     }
 
-    public long getEndTime()
+    public long getSecondId()
     {
-        return endTime;
+        return secondId;
     }
 
-    public boolean isCached()
+    public boolean isForward()
     {
-        return cached;
+        return forward;
     }
 
-    public boolean isLocked()
+    public boolean isBackward()
     {
-        return locked;
+        return backward;
     }
 
-    public boolean isVerified()
+    public boolean isUndirected()
     {
-        return verified;
+        return undirected;
     }
 
-    public boolean isDirty()
+    public boolean isIncludeWeak()
     {
-        return dirty;
+        return includeWeak;
     }
 
-    public boolean isClosed()
+    public boolean isCheckFields()
     {
-        return closed;
+        return checkFields;
     }
 }
