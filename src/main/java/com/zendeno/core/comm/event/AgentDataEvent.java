@@ -16,7 +16,7 @@ public class AgentDataEvent extends EventObject {
         return data;
     }
 
-    public int getDataSize() {
+    public int getEventId() {
         // Returns the data's event id, not a byte size; -1 means no data.
         return data == null ? -1 : data.getEventId();
     }
