@@ -15,25 +15,25 @@ public class CountedRequest extends ProfileRequest {
 
 	public CountedRequest(
 			ScopeType scopeType,
-			Set enabledFilters,
+			Set threadIds,
 			DataFilter filter,
 			List items, 
 			ThreadState state, 
 			boolean useSampleLimit
 	) {
 		// With the sample limit the count is 10000, otherwise 0.
-		this(scopeType, enabledFilters, filter, items, state, useSampleLimit ? 10000 : 0);
+		this(scopeType, threadIds, filter, items, state, useSampleLimit ? 10000 : 0);
 	}
 
 	public CountedRequest(
 			ScopeType scopeType,
-			Set enabledFilters,
+			Set threadIds,
 			DataFilter filter,
 			List items, 
 			ThreadState threadState, 
 			int count
 	) {
-		super(true, scopeType, enabledFilters, filter, items, threadState);
+		super(true, scopeType, threadIds, filter, items, threadState);
 		this.count = count;
 	}
 

@@ -15,9 +15,9 @@ public class ModeRequest extends ProfileRequest {
 	private boolean flag;
 	private ClassFilterMode mode;
 
-	public ModeRequest(boolean enabled, ScopeType scopeType, Set enabledFilters, DataFilter filter,
+	public ModeRequest(boolean enabled, ScopeType scopeType, Set threadIds, DataFilter filter,
 	        ThreadState threadState, ClassFilterMode mode, boolean b, boolean flag) {
-		super(enabled, scopeType, enabledFilters, filter, null, threadState);
+		super(enabled, scopeType, threadIds, filter, null, threadState);
 		this.mode = mode;
 		this.enabled = b;
 		this.flag = flag;

@@ -12,13 +12,13 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Base wire layout: enabled, scope id, class ids, filter, filter nodes, limit, and thread state
+ * Base wire layout: enabled, scope id, thread ids, filter, filter nodes, limit, and thread state
  * id.
  */
 public class ProfileRequest implements CustomSerializable {
 	private boolean enabled;
 	private ScopeType type;
-	private Set classIds;
+	private Set threadIds;
 	private DataFilter filter;
 
 	private ThreadState threadState;
@@ -28,13 +28,13 @@ public class ProfileRequest implements CustomSerializable {
 	public ProfileRequest(
 			boolean enabled,
 			ScopeType scopeType,
-			Set enabledFilters,
+			Set threadIds,
 			DataFilter filter,
 			List items,
 			ThreadState threadState) {
 		this.enabled = enabled;
 		this.type = scopeType;
-		this.classIds = enabledFilters;
+		this.threadIds = threadIds;
 		this.filter = filter;
 		this.items = items;
 		this.threadState = threadState;
@@ -52,18 +52,18 @@ public class ProfileRequest implements CustomSerializable {
 		writer.writeBoolean(enabled);
 		// type and threadState must be non-null.
 		writer.writeInt(type.getId());
-		if(classIds == null) {
+		if(threadIds == null) {
 			writer.writeShort(0);
-		} else if(classIds.isEmpty()) {
+		} else if(threadIds.isEmpty()) {
 			// A count of 0 means all threads, so no thread is sent as the one id that names none.
 			writer.writeShort(1);
 			writer.writeId(0);
 		} else {
 			// The id count is cast to short. The elements must be Long values.
-			writer.writeShort((short) classIds.size());
-			for(Iterator i = classIds.iterator(); i.hasNext();) {
-				Long classId = (Long) i.next();
-				writer.writeId(classId.longValue());
+			writer.writeShort((short) threadIds.size());
+			for(Iterator i = threadIds.iterator(); i.hasNext();) {
+				Long threadId = (Long) i.next();
+				writer.writeId(threadId.longValue());
 			}
 		}
 		if(filter == null) {

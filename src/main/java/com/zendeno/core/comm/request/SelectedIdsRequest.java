@@ -16,9 +16,9 @@ public class SelectedIdsRequest extends ProfileRequest {
 	private String name;
 	private Collection ids;
 
-	public SelectedIdsRequest(ScopeType scopeType, Set enabledFilters, ThreadState state, String name, Collection ids) {
+	public SelectedIdsRequest(ScopeType scopeType, Set threadIds, ThreadState state, String name, Collection ids) {
 		// The filter and the filter items are always null here.
-		super(true, scopeType, enabledFilters, null, null, state);
+		super(true, scopeType, threadIds, null, null, state);
 		this.name = name;
 		this.ids = ids;
 	}
