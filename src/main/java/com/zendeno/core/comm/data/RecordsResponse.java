@@ -12,8 +12,8 @@ public class RecordsResponse extends ProfilingData {
 
     private static RecordFactory recordFactory = new DefaultRecordFactory();
 
-    public static void setRecordFactory(RecordFactory recordFactory1) {
-        recordFactory = recordFactory1;
+    public static void setRecordFactory(RecordFactory factory) {
+        recordFactory = factory;
     }
 
     public static RecordFactory getRecordFactory() {
