@@ -37,8 +37,8 @@ public abstract class AggregatedStatisticsRequest extends BaseRequest
         {
             // The reference id is cast to int, so the high bits of the long are dropped.
             int referenceId = (int) it.next();
-            ObjectRecord callback  = metadata.getRecord(referenceId);
-            long classId = metadata.toExternalId(callback.getClassId());
+            ObjectRecord record  = metadata.getRecord(referenceId);
+            long classId = metadata.toExternalId(record.getClassId());
             // References with class id 0 are skipped and do not count toward any class.
             if (classId == 0) continue;
 
@@ -48,7 +48,7 @@ public abstract class AggregatedStatisticsRequest extends BaseRequest
                 counter = new ReferenceTally();
                 map.put(classId, counter);
             }
-            counter.add(callback.getShallowSize());
+            counter.add(record.getShallowSize());
         }
 
         // Layout: the class count, then id, total size and count for each class, then the limit.
