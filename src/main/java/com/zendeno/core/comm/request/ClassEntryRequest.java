@@ -13,19 +13,19 @@ import java.io.IOException;
  */
 public class ClassEntryRequest implements CustomSerializable
 {
-    private ScopeType request;
+    private ScopeType scopeType;
     private IntCollection entries;
 
     public ClassEntryRequest(ScopeType scopeType, IntCollection entries)
     {
-        this.request = scopeType;
+        this.scopeType = scopeType;
         this.entries = entries;
     }
 
     public void writeCustom(CustomDataOutput out, int protocolVersion) throws IOException
     {
         // Layout is the scope id, the entry count, then one UTF string per entry.
-        out.writeInt(request.getId());
+        out.writeInt(scopeType.getId());
         out.writeInt(this.entries.size());
 
         IntIterator it = this.entries.iterator();
