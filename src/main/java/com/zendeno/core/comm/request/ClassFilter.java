@@ -24,7 +24,7 @@ public class ClassFilter {
 
 	private HeapItemClass[] classes;
 
-	private ObjectIndex parser;
+	private ObjectIndex classTable;
 
 	private ClassFilter() {
 	}
@@ -33,9 +33,9 @@ public class ClassFilter {
 		this.className = className;
 	}
 
-	public ClassFilter(HeapItemClass[] classes, ObjectIndex parser) {
+	public ClassFilter(HeapItemClass[] classes, ObjectIndex classTable) {
 		this.classes = classes;
-		this.parser = parser;
+		this.classTable = classTable;
 	}
 
 	public boolean hasClasses() {
@@ -63,7 +63,7 @@ public class ClassFilter {
 	 */
 	public String getFirstClassName() {
 		if(hasClasses()) {
-			return classes[0].getClassName(parser);
+			return classes[0].getClassName(classTable);
 		} else {
 			return null;
 		}
@@ -80,7 +80,7 @@ public class ClassFilter {
 	@Override
 	public String toString() {
 		if(hasClasses()) {
-			return classes[0].getClassName(parser);
+			return classes[0].getClassName(classTable);
 		} else if(hasName()) {
 			// For example "com.foo" is shown as "com.foo.*".
 			return className + ".*";
