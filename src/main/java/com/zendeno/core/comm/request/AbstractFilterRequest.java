@@ -90,8 +90,8 @@ public abstract class AbstractFilterRequest implements CustomSerializable {
 			writer.writeInt(0);
 		} else {
 			writer.writeInt(classes.length);
-			for (HeapItemClass classId : classes) {
-				classId.writeCustom(writer, version);
+			for (HeapItemClass itemClass : classes) {
+				itemClass.writeCustom(writer, version);
 			}
 		}
 
