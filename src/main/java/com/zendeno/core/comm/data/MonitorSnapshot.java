@@ -151,18 +151,18 @@ public class MonitorSnapshot extends RecordListResponse {
             LinkedList entries = (LinkedList) iterator.next();
             // find the first entry ending at this timestamp
 
-            for (Iterator it2 = entries.iterator(); it2.hasNext();) {
-                MonitorRecord entry1 = (MonitorRecord) it2.next();
-                if (entry1.getEndTime() == timestamp) {
+            for (Iterator ownerIt = entries.iterator(); ownerIt.hasNext();) {
+                MonitorRecord owner = (MonitorRecord) ownerIt.next();
+                if (owner.getEndTime() == timestamp) {
                     // derive a pending record for every entry that ends later
-                    for (Iterator it3 = entries.iterator(); it3.hasNext();) {
-                        MonitorRecord entry2 = (MonitorRecord) it3.next();
-                        if (entry2.getEndTime() > timestamp) {
-                            MonitorRecord entry3 = entry2.withOwner(entry1);
+                    for (Iterator waiterIt = entries.iterator(); waiterIt.hasNext();) {
+                        MonitorRecord waiter = (MonitorRecord) waiterIt.next();
+                        if (waiter.getEndTime() > timestamp) {
+                            MonitorRecord entry3 = waiter.withOwner(owner);
                             pendingRecords.add(entry3);
                         }
                     }
-                    it2.remove();
+                    ownerIt.remove();
                     break;
                 }
             }
