@@ -158,8 +158,7 @@ public class MonitorSnapshot extends RecordListResponse {
                     for (Iterator waiterIt = entries.iterator(); waiterIt.hasNext();) {
                         MonitorRecord waiter = (MonitorRecord) waiterIt.next();
                         if (waiter.getEndTime() > timestamp) {
-                            MonitorRecord entry3 = waiter.withOwner(owner);
-                            pendingRecords.add(entry3);
+                            pendingRecords.add(waiter.withOwner(owner));
                         }
                     }
                     ownerIt.remove();
