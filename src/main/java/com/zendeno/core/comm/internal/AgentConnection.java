@@ -113,7 +113,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     private CommInputStream reader;
 
     private final ObjectRegistry probeData = new ObjectRegistry();
-    private final ClassTreeModel heapData = new ClassTreeModel();
+    private final ClassTreeModel classTree = new ClassTreeModel();
     private final MonitorSnapshot monitorUsage = new MonitorSnapshot();
     private final RecordedHeapUsageData heapUsage = new RecordedHeapUsageData();
     private final EmptyResponse totalHeapUsage = new EmptyResponse();
@@ -287,7 +287,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     public ClassTreeModel getClassList()
     {
-        return heapData;
+        return classTree;
     }
 
     public ObjectRegistry getProbeData()
@@ -394,7 +394,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 localProfilingData = new StringFlagResponse();
                 break;
             case HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA:
-                localProfilingData = new InstanceListResponse(this.heapData.getClassTable());
+                localProfilingData = new InstanceListResponse(this.classTree.getClassTable());
                 break;
             case GET_TRACES:
                 localProfilingData = new RecordsResponse();
@@ -631,12 +631,12 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
         if (paramProfilingData.isReplayable()) {
             this.packetReader.resetCount();
-            this.heapData.setArrayTreeBuilt(isJvmpi());
-            this.heapData.readCustom(input, getProtocolVersion());
+            this.classTree.setArrayTreeBuilt(isJvmpi());
+            this.classTree.readCustom(input, getProtocolVersion());
 
-            this.probeData.applyFilters(this.heapData);
+            this.probeData.applyFilters(this.classTree);
             if (DEBUG) {
-                System.err.println("read " + this.heapData.getClass().getName() + " (" +
+                System.err.println("read " + this.classTree.getClass().getName() + " (" +
                         this.packetReader.getCount() + " bytes )");
             }
         }
