@@ -959,37 +959,37 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return executeEvent(localCommandEvent);
     }
 
-    protected synchronized ProfilingData executeEvent(CommandEvent paramCommandEvent) throws IOException
+    protected synchronized ProfilingData executeEvent(CommandEvent command) throws IOException
     {
         if (DEBUG) {
-            System.err.println("executing command " + paramCommandEvent.commandType + ", event id " + paramCommandEvent.id + ", attached " +
+            System.err.println("executing command " + command.commandType + ", event id " + command.id + ", attached " +
                     this.attached);
         }
-        ProfilingData localProfilingData = null;
+        ProfilingData response = null;
         try {
             if (this.attached) {
-                if (isJavaCommand(paramCommandEvent)) {
-                    localProfilingData = dispatchEvent(paramCommandEvent);
+                if (isJavaCommand(command)) {
+                    response = dispatchEvent(command);
                     if (DEBUG) {
-                        System.err.println("handled java command " + paramCommandEvent.commandType + ", event id " + paramCommandEvent.id);
+                        System.err.println("handled java command " + command.commandType + ", event id " + command.id);
                     }
                 } else {
-                    localProfilingData = transmitCommand(paramCommandEvent);
+                    response = transmitCommand(command);
                 }
             }
-        } catch (CancelException localCancelException) {
+        } catch (CancelException ignored) {
         }
-        return localProfilingData;
+        return response;
     }
 
-    private ProfilingData transmitCommand(CommandEvent paramCommandEvent) throws IOException
+    private ProfilingData transmitCommand(CommandEvent command) throws IOException
     {
         byte[] parameterBytes;
         while (true) {
             this.packetWriter.resetCount();
-            this.writer.writeInt(paramCommandEvent.commandType.getId());
-            this.writer.writeInt(paramCommandEvent.id);
-            parameterBytes = serializeParameters(paramCommandEvent);
+            this.writer.writeInt(command.commandType.getId());
+            this.writer.writeInt(command.id);
+            parameterBytes = serializeParameters(command);
             this.writer.writeInt(parameterBytes.length);
 
             this.writer.writeInt(parameterBytes.length);
@@ -997,9 +997,9 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             this.writer.flush();
             if (this.reader.readBoolean()) {
                 if (DEBUG) {
-                    System.err.println("wrong length for command " + paramCommandEvent.commandType + " (" +
+                    System.err.println("wrong length for command " + command.commandType + " (" +
                             this.packetWriter.getCount() +
-                            " bytes), event id " + paramCommandEvent.id);
+                            " bytes), event id " + command.id);
                 }
                 sendResync();
             }
@@ -1015,16 +1015,16 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                     break;
                 }
                 if (DEBUG)
-                    System.err.println("wrong crc for command " + paramCommandEvent.commandType + " (" +
+                    System.err.println("wrong crc for command " + command.commandType + " (" +
                             this.packetWriter.getCount() +
-                            " bytes), event id " + paramCommandEvent.id);
+                            " bytes), event id " + command.id);
                 sendResync();
             }
         }
         if (DEBUG) {
-            System.err.println("wrote command " + paramCommandEvent.commandType + " (" +
+            System.err.println("wrote command " + command.commandType + " (" +
                     this.packetWriter.getCount() +
-                    " bytes), event id " + paramCommandEvent.id);
+                    " bytes), event id " + command.id);
         }
 
         return readResponse(this.reader);
@@ -1038,14 +1038,14 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         this.writer.write(1);
     }
 
-    private byte[] serializeParameters(CommandEvent paramCommandEvent) throws IOException
+    private byte[] serializeParameters(CommandEvent command) throws IOException
     {
         byte[] bytes;
-        if (paramCommandEvent.parameters != null) {
+        if (command.parameters != null) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             CommOutputStream output = new CommOutputStream(buffer);
             output.setIdSize(this.idSize);
-            paramCommandEvent.parameters.writeCustom(output, getProtocolVersion());
+            command.parameters.writeCustom(output, getProtocolVersion());
             output.flush();
             bytes = buffer.toByteArray();
         } else {
@@ -1059,18 +1059,18 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         this.lastEventId = paramInt;
     }
 
-    protected ProfilingData dispatchEvent(CommandEvent paramCommandEvent) throws IOException
+    protected ProfilingData dispatchEvent(CommandEvent command) throws IOException
     {
-        this.lastEventId = paramCommandEvent.id;
+        this.lastEventId = command.id;
         if (this.session == null) {
             return null;
         }
         try {
-            ProfilingDataResult localProfilingDataResult = this.session.executeCommand(paramCommandEvent.commandType, paramCommandEvent.parameters);
+            ProfilingDataResult localProfilingDataResult = this.session.executeCommand(command.commandType, command.parameters);
 
             if (localProfilingDataResult.getData() != null) {
-                localProfilingDataResult.getData().setCommandType(paramCommandEvent.commandType);
-                localProfilingDataResult.getData().setEventId(paramCommandEvent.id);
+                localProfilingDataResult.getData().setCommandType(command.commandType);
+                localProfilingDataResult.getData().setEventId(command.id);
                 localProfilingDataResult.getData().setTimeStamp(System.currentTimeMillis());
             }
             if (localProfilingDataResult.getCallback() != null) {
@@ -1119,8 +1119,8 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         }
     }
 
-    protected boolean isJavaCommand(CommandEvent paramCommandEvent) {
-        return (this.session != null) && (this.session.handlesCommand(paramCommandEvent.commandType, paramCommandEvent.parameters));
+    protected boolean isJavaCommand(CommandEvent command) {
+        return (this.session != null) && (this.session.handlesCommand(command.commandType, command.parameters));
     }
 
     protected void sleepMillis(int paramInt)
