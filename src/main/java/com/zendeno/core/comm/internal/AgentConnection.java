@@ -1066,32 +1066,32 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             return null;
         }
         try {
-            ProfilingDataResult localProfilingDataResult = this.session.executeCommand(command.commandType, command.parameters);
+            ProfilingDataResult result = this.session.executeCommand(command.commandType, command.parameters);
 
-            if (localProfilingDataResult.getData() != null) {
-                localProfilingDataResult.getData().setCommandType(command.commandType);
-                localProfilingDataResult.getData().setEventId(command.id);
-                localProfilingDataResult.getData().setTimeStamp(System.currentTimeMillis());
+            if (result.getData() != null) {
+                result.getData().setCommandType(command.commandType);
+                result.getData().setEventId(command.id);
+                result.getData().setTimeStamp(System.currentTimeMillis());
             }
-            if (localProfilingDataResult.getCallback() != null) {
-                if (localProfilingDataResult.getData() != null) {
-                    fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, localProfilingDataResult.getData()));
+            if (result.getCallback() != null) {
+                if (result.getData() != null) {
+                    fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, result.getData()));
                 }
 
-                localProfilingDataResult.runCallback();
+                result.runCallback();
             }
-            return localProfilingDataResult.getData();
-        } catch (CancelException localCancelException) {
-            throw localCancelException;
-        } catch (RuntimeException localRuntimeException) {
-            setError(localRuntimeException);
-            throw localRuntimeException;
-        } catch (IOException localIOException) {
-            setError(localIOException);
-            throw localIOException;
-        } catch (Error localError) {
-            setError(localError);
-            throw localError;
+            return result.getData();
+        } catch (CancelException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            setError(e);
+            throw e;
+        } catch (IOException e) {
+            setError(e);
+            throw e;
+        } catch (Error e) {
+            setError(e);
+            throw e;
         }
     }
 
