@@ -899,64 +899,64 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         this.listener = null;
     }
 
-    public int sendCommand(CommandType paramCommandType)
+    public int sendCommand(CommandType commandType)
     {
-        return sendCommand(paramCommandType, null);
+        return sendCommand(commandType, null);
     }
 
-    public int sendUniqueCommand(CommandType paramCommandType)
+    public int sendUniqueCommand(CommandType commandType)
     {
-        return sendUniqueCommand(paramCommandType, null, null);
+        return sendUniqueCommand(commandType, null, null);
     }
 
-    public int sendUniqueCommand(CommandType paramCommandType, CustomSerializable parameters) {
-        return sendUniqueCommand(paramCommandType, parameters, null);
+    public int sendUniqueCommand(CommandType commandType, CustomSerializable parameters) {
+        return sendUniqueCommand(commandType, parameters, null);
     }
 
-    public int sendUniqueCommand(CommandType paramCommandType, CustomSerializable parameters, CommListener paramCommandListener)
+    public int sendUniqueCommand(CommandType commandType, CustomSerializable parameters, CommListener listener)
     {
         synchronized (this.commandQueue)
         {
-            for (CommandEvent localCommandEvent : this.commandQueue) {
-                if (localCommandEvent.commandType == paramCommandType) {
+            for (CommandEvent command : this.commandQueue) {
+                if (command.commandType == commandType) {
                     return -1;
                 }
             }
-            return sendCommand(paramCommandType, parameters, paramCommandListener);
+            return sendCommand(commandType, parameters, listener);
         }
     }
 
-    public int sendCommand(CommandType paramCommandType, CustomSerializable parameters)
+    public int sendCommand(CommandType commandType, CustomSerializable parameters)
     {
-        return sendCommand(paramCommandType, parameters, null);
+        return sendCommand(commandType, parameters, null);
     }
 
-    public int sendCommand(CommandType paramCommandType, CustomSerializable parameters, CommListener paramCommandListener)
+    public int sendCommand(CommandType commandType, CustomSerializable parameters, CommListener listener)
     {
         if ((parameters instanceof FileNameOnlyParameters)) {
             ((FileNameOnlyParameters)parameters).setFileNameOnly(this.fileNameOnly);
         }
         int id;
         synchronized (this.commandQueue) {
-            CommandEvent localCommandEvent = new CommandEvent(paramCommandType, parameters, paramCommandListener, ++this.commandCounter);
-            this.commandQueue.add(localCommandEvent);
+            CommandEvent command = new CommandEvent(commandType, parameters, listener, ++this.commandCounter);
+            this.commandQueue.add(command);
             if (DEBUG) {
-                System.err.println("added command " + paramCommandType + " to commandList, id " +
-                        localCommandEvent.id);
+                System.err.println("added command " + commandType + " to commandList, id " +
+                        command.id);
             }
             this.commandQueue.notifyAll();
-            id = localCommandEvent.id;
+            id = command.id;
         }
         return id;
     }
 
-    public ProfilingData sendCommandSync(CommandType paramCommandType, CustomSerializable parameters) throws IOException
+    public ProfilingData sendCommandSync(CommandType commandType, CustomSerializable parameters) throws IOException
     {
-        CommandEvent localCommandEvent;
+        CommandEvent command;
         synchronized (this.commandQueue) {
-            localCommandEvent = new CommandEvent(paramCommandType, parameters, null, ++this.commandCounter);
+            command = new CommandEvent(commandType, parameters, null, ++this.commandCounter);
         }
-        return executeEvent(localCommandEvent);
+        return executeEvent(command);
     }
 
     protected synchronized ProfilingData executeEvent(CommandEvent command) throws IOException
