@@ -614,10 +614,10 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return response;
     }
 
-    private void readExtraData(CommInputStream input, ProfilingData paramProfilingData)
+    private void readExtraData(CommInputStream input, ProfilingData response)
             throws IOException
     {
-        if (paramProfilingData.isStreamed())
+        if (response.isStreamed())
         {
             this.packetReader.resetCount();
             this.probeData.readCustom(input, getProtocolVersion());
@@ -629,7 +629,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             onProbeData(this.probeData);
         }
 
-        if (paramProfilingData.isReplayable()) {
+        if (response.isReplayable()) {
             this.packetReader.resetCount();
             this.classTree.setArrayTreeBuilt(isJvmpi());
             this.classTree.readCustom(input, getProtocolVersion());
@@ -642,7 +642,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         }
     }
 
-    protected void onProbeData(ObjectRegistry paramObjectRegistry)
+    protected void onProbeData(ObjectRegistry registry)
     {
     }
 
@@ -651,32 +651,32 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return this.vmInterface == VmInterface.JVMPI;
     }
 
-    protected ProfilingData processResponse(ProfilingData paramProfilingData, CommandEvent event)
+    protected ProfilingData processResponse(ProfilingData response, CommandEvent event)
             throws IOException
     {
-        if ((paramProfilingData instanceof ProbeStatusResponse))
+        if ((response instanceof ProbeStatusResponse))
         {
-            ProbeStatusResponse localProbeStatusResponse = (ProbeStatusResponse)paramProfilingData;
-            this.vmKind = localProbeStatusResponse.getMode();
-            this.timeOffset = localProbeStatusResponse.getEndTime();
+            ProbeStatusResponse status = (ProbeStatusResponse)response;
+            this.vmKind = status.getMode();
+            this.timeOffset = status.getEndTime();
         }
 
         if (this.session != null) {
-            this.session.processData(paramProfilingData);
+            this.session.processData(response);
         }
 
-        return paramProfilingData;
+        return response;
     }
 
-    private void recordResponseMeta(ProfilingData paramProfilingData)
+    private void recordResponseMeta(ProfilingData response)
     {
-        if ((paramProfilingData instanceof PayloadData))
+        if ((response instanceof PayloadData))
         {
-            PayloadData localPayloadData = (PayloadData)paramProfilingData;
-            if (localPayloadData.isEnabled())
+            PayloadData descriptions = (PayloadData)response;
+            if (descriptions.isEnabled())
             {
-                this.probeDescriptions = localPayloadData.getPayloadNames();
-                this.probeNames = localPayloadData.getEntries();
+                this.probeDescriptions = descriptions.getPayloadNames();
+                this.probeNames = descriptions.getEntries();
             }
         }
     }
