@@ -170,12 +170,12 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     protected abstract boolean getInitialAttached();
 
-    protected AgentConnection(CommListener paramCommListener, ConnectionSettings paramConnectionSettings, boolean paramBoolean)
+    protected AgentConnection(CommListener listener, ConnectionSettings settings, boolean daemon)
     {
         super("zendeno_AgentCommunication");
-        this.listener = paramCommListener;
-        this.settings = paramConnectionSettings;
-        setDaemon(paramBoolean);
+        this.listener = listener;
+        this.settings = settings;
+        setDaemon(daemon);
     }
 
     protected void initStreams(OutputStream output, InputStream input)
@@ -263,26 +263,26 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return vmVersion;
     }
 
-    public boolean saveSnapshot(File paramFile, SnapshotOptions paramSnapshotOptions)
+    public boolean saveSnapshot(File file, SnapshotOptions options)
     {
         if (snapshotSaver != null)
             return false;
-        snapshotSaver = new SnapshotExportData(this, paramFile, paramSnapshotOptions, session == null ? null : session.getSnapshotInfo());
+        snapshotSaver = new SnapshotExportData(this, file, options, session == null ? null : session.getSnapshotInfo());
         sendCommand(CommandType.SAVE_SNAPSHOT, new FlagRequest(fileNameOnly));
         return true;
     }
 
-    public void setError(Throwable paramThrowable)
+    public void setError(Throwable throwable)
     {
-        if (paramThrowable.getCause() != null)
-            paramThrowable = paramThrowable.getCause();
-        paramThrowable.printStackTrace();
-        this.error = paramThrowable;
+        if (throwable.getCause() != null)
+            throwable = throwable.getCause();
+        throwable.printStackTrace();
+        this.error = throwable;
     }
 
-    public void setSnapshotFile(File paramFile)
+    public void setSnapshotFile(File file)
     {
-        snapshotFile = paramFile;
+        snapshotFile = file;
     }
 
     public ClassTreeModel getClassList()
@@ -837,9 +837,9 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             if (!bool)
                 System.err.println("incompatible protocol version: library: " + this.protocolVersion + " frontend: " + 37 + ", minimum: " + 36);
         }
-        catch (NumberFormatException localNumberFormatException)
+        catch (NumberFormatException e)
         {
-            localNumberFormatException.printStackTrace();
+            e.printStackTrace();
         }
 
         if (bool) {
@@ -1054,9 +1054,9 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return bytes;
     }
 
-    protected void setCurrentEventId(int paramInt)
+    protected void setCurrentEventId(int eventId)
     {
-        this.lastEventId = paramInt;
+        this.lastEventId = eventId;
     }
 
     protected ProfilingData dispatchEvent(CommandEvent command) throws IOException
@@ -1123,12 +1123,12 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return (this.session != null) && (this.session.handlesCommand(command.commandType, command.parameters));
     }
 
-    protected void sleepMillis(int paramInt)
+    protected void sleepMillis(int millis)
     {
         try {
-            Thread.sleep(paramInt);
+            Thread.sleep(millis);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
         }
     }
@@ -1197,8 +1197,8 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 try {
                     this.commandQueue.wait();
                 }
-                catch (InterruptedException localInterruptedException) {
-                    localInterruptedException.printStackTrace();
+                catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1211,8 +1211,8 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return this.classList;
     }
 
-    public void setClassList(List paramList) {
-        this.classList = paramList;
+    public void setClassList(List classList) {
+        this.classList = classList;
     }
 
     public RecordingType getInstrumentation()
@@ -1248,8 +1248,8 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return this.connectionEstablished;
     }
 
-    public void setSession(SessionBase paramSessionBase) {
-        this.session = paramSessionBase;
+    public void setSession(SessionBase session) {
+        this.session = session;
     }
 
     protected SessionBase getSession()
@@ -1343,9 +1343,9 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return new ArrayList(this.threadMap.values());
     }
 
-    public void setAdditionalTelemetry(List paramList)
+    public void setAdditionalTelemetry(List telemetryInfos)
     {
-        this.additionalTelemetry = paramList;
+        this.additionalTelemetry = telemetryInfos;
     }
 
     public List getAdditionalTelemetry()
