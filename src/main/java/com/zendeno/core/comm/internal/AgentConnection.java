@@ -822,19 +822,19 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         this.writer.writeInt(0);
         this.writer.flush();
 
-        int i = this.reader.readInt();
-        if (i != -889270259) {
-            System.err.println("protocol version: wrong magic number: " + Integer.toHexString(i));
+        int magic = this.reader.readInt();
+        if (magic != -889270259) {
+            System.err.println("protocol version: wrong magic number: " + Integer.toHexString(magic));
             fireEvent(new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null));
             return false;
         }
 
-        boolean bool = false;
+        boolean compatible = false;
         try {
             this.protocolVersion = Integer.parseInt(this.reader.readUTF());
-            bool = this.protocolVersion >= 36;
+            compatible = this.protocolVersion >= 36;
 
-            if (!bool)
+            if (!compatible)
                 System.err.println("incompatible protocol version: library: " + this.protocolVersion + " frontend: " + 37 + ", minimum: " + 36);
         }
         catch (NumberFormatException e)
@@ -842,7 +842,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             e.printStackTrace();
         }
 
-        if (bool) {
+        if (compatible) {
             this.writer.writeInt(-889270259);
             this.writer.flush();
             return true;
