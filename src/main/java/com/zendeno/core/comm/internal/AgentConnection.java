@@ -1269,10 +1269,10 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return this.settings;
     }
 
-    public Descriptor getDescriptor(int paramInt)
+    public Descriptor getDescriptor(int id)
     {
-        Descriptor localObject = null;
-        if (paramInt == 0) {
+        Descriptor descriptor = null;
+        if (id == 0) {
             return null;
         }
         synchronized (this.descriptorLock) {
@@ -1280,36 +1280,36 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 descriptorCleaner = new DescriptorCleaner(this);
                 descriptorCleaner.start();
             }
-            WeakReference localWeakReference = (WeakReference)this.descriptorsById.get(paramInt);
-            if (localWeakReference == null) {
-                localObject = new Descriptor(paramInt, null);
-                localWeakReference = new WeakReference(localObject);
-                this.descriptorsById.put(paramInt, localWeakReference);
+            WeakReference reference = (WeakReference)this.descriptorsById.get(id);
+            if (reference == null) {
+                descriptor = new Descriptor(id, null);
+                reference = new WeakReference(descriptor);
+                this.descriptorsById.put(id, reference);
             } else {
-                localObject = (Descriptor)localWeakReference.get();
-                if (localObject == null) {
-                    localObject = new Descriptor(paramInt, null);
-                    localWeakReference = new WeakReference(localObject);
-                    this.descriptorsById.put(paramInt, localWeakReference);
+                descriptor = (Descriptor)reference.get();
+                if (descriptor == null) {
+                    descriptor = new Descriptor(id, null);
+                    reference = new WeakReference(descriptor);
+                    this.descriptorsById.put(id, reference);
                 }
             }
         }
-        return localObject;
+        return descriptor;
     }
 
     /**
      * The thread as the last thread response named it; a thread not seen yet has no text.
      */
-    public Descriptor getThreadDescription(int paramInt)
+    public Descriptor getThreadDescription(int threadId)
     {
-        ThreadInfo2 threadInfo = (ThreadInfo2)this.threadMap.get(Long.valueOf(paramInt));
-        return new Descriptor(paramInt, threadInfo == null ? null : threadInfo.getName());
+        ThreadInfo2 threadInfo = (ThreadInfo2)this.threadMap.get(Long.valueOf(threadId));
+        return new Descriptor(threadId, threadInfo == null ? null : threadInfo.getName());
     }
 
-    public Descriptor getDescriptor(String paramString)
+    public Descriptor getDescriptor(String name)
     {
-        Descriptor localObject = null;
-        if (paramString == null) {
+        Descriptor descriptor = null;
+        if (name == null) {
             return null;
         }
         synchronized (this.descriptorLock) {
@@ -1317,21 +1317,21 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 descriptorCleaner = new DescriptorCleaner(this);
                 descriptorCleaner.start();
             }
-            WeakReference localWeakReference = (WeakReference)this.descriptorsByName.get(paramString);
-            if (localWeakReference == null) {
-                localObject = new Descriptor(++this.descriptorCounter, paramString);
-                localWeakReference = new WeakReference(localObject);
-                this.descriptorsByName.put(paramString, localWeakReference);
+            WeakReference reference = (WeakReference)this.descriptorsByName.get(name);
+            if (reference == null) {
+                descriptor = new Descriptor(++this.descriptorCounter, name);
+                reference = new WeakReference(descriptor);
+                this.descriptorsByName.put(name, reference);
             } else {
-                localObject = (Descriptor)localWeakReference.get();
-                if (localObject == null) {
-                    localObject = new Descriptor(++this.descriptorCounter, paramString);
-                    localWeakReference = new WeakReference(localObject);
-                    this.descriptorsByName.put(paramString, localWeakReference);
+                descriptor = (Descriptor)reference.get();
+                if (descriptor == null) {
+                    descriptor = new Descriptor(++this.descriptorCounter, name);
+                    reference = new WeakReference(descriptor);
+                    this.descriptorsByName.put(name, reference);
                 }
             }
         }
-        return localObject;
+        return descriptor;
     }
 
     public int getProtocolVersion() {
