@@ -10,13 +10,13 @@ import java.io.IOException;
  */
 public class FilterRequest extends AbstractFilterRequest {
 	private ClassFilterMode mode;
-	private boolean flag2;
+	private boolean trailingFlag;
 
 	public FilterRequest(boolean enabled, ScopeType scopeType, ObjectScope objectScope, DataFilter filter,
-	        boolean restrictToInstrumentation, ClassFilter classFilter, ClassFilterMode mode, boolean flag2) {
+	        boolean restrictToInstrumentation, ClassFilter classFilter, ClassFilterMode mode, boolean trailingFlag) {
 		super(enabled, scopeType, objectScope, filter, null, restrictToInstrumentation, classFilter);
 		this.mode = mode;
-		this.flag2 = flag2;
+		this.trailingFlag = trailingFlag;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class FilterRequest extends AbstractFilterRequest {
 		// writes false.
 		writer.writeBoolean(mode == ClassFilterMode.ADD_FILTERED_CLASSES_TO_CALLING_CLASS);
 
-		writer.writeBoolean( flag2 );
+		writer.writeBoolean( trailingFlag );
 
 	}
 }
