@@ -159,8 +159,8 @@ public class ClassTreeModel implements CustomSerializable, ResponseSource {
             Object o = currentNode.getChildAt(i);
             if (o instanceof PackageNode) {
                 PackageNode childPackageNode = (PackageNode)o;
-                String s1 = childPackageNode.getName();
-                if (s1.compareTo(name) > 0) {
+                String childName = childPackageNode.getName();
+                if (childName.compareTo(name) > 0) {
                     currentNode.insert(packageNode, i);
                     found = true;
                     break;
