@@ -12,8 +12,8 @@ import java.util.Iterator;
 public class AsyncSitesRequest extends FlaggedRequest {
 	private EnumSet flags;
 
-	public AsyncSitesRequest(boolean b, EnumSet flags) {
-		super(b);
+	public AsyncSitesRequest(boolean flag, EnumSet flags) {
+		super(flag);
 		this.flags = flags;
 	}
 

@@ -10,10 +10,10 @@ import java.io.IOException;
  * The simplest request: a single boolean. Subclasses append their fields after it.
  */
 public class FlagRequest implements CustomSerializable {
-	private boolean b;
+	private boolean flag;
 
-	public FlagRequest(boolean b) {
-		this.b = b;
+	public FlagRequest(boolean flag) {
+		this.flag = flag;
 	}
 
 	public void readCustom(CustomDataInput reader, int version) throws IOException {
@@ -21,6 +21,6 @@ public class FlagRequest implements CustomSerializable {
 	}
 
 	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
-		writer.writeBoolean(b);
+		writer.writeBoolean(flag);
 	}
 }

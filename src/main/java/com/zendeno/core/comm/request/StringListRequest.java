@@ -13,8 +13,8 @@ import java.util.List;
 public class StringListRequest extends FlagRequest {
 	private List strings;
 
-	public StringListRequest(boolean b, List strings) {
-		super(b);
+	public StringListRequest(boolean flag, List strings) {
+		super(flag);
 		this.strings = strings;
 	}
 
