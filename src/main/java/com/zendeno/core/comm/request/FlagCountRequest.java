@@ -8,19 +8,19 @@ import java.io.IOException;
  * Writes the parent flag, then the second flag, then the count.
  */
 public class FlagCountRequest extends FlagRequest {
-	private boolean b;
+	private boolean secondFlag;
 	private int count;
 
-	public FlagCountRequest(boolean b1, boolean b2, int count) {
-		super(b1);
-		this.b = b2;
+	public FlagCountRequest(boolean flag, boolean secondFlag, int count) {
+		super(flag);
+		this.secondFlag = secondFlag;
 		this.count = count;
 	}
 
 	@Override
 	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
 		super.writeCustom(writer, version);
-		writer.writeBoolean(b);
+		writer.writeBoolean(secondFlag);
 		writer.writeInt(count);
 	}
 }
