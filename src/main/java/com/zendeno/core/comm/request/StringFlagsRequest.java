@@ -8,20 +8,20 @@ import java.io.IOException;
  * Writes one string followed by two flags, in that fixed order.
  */
 public class StringFlagsRequest extends BufferedRequest {
-	private String s;
-	private boolean b1;
-	private boolean b2;
+	private String text;
+	private boolean firstFlag;
+	private boolean secondFlag;
 
-	public StringFlagsRequest(String s, boolean b1, boolean b2) {
-		this.s = s;
-		this.b1 = b1;
-		this.b2 = b2;
+	public StringFlagsRequest(String text, boolean firstFlag, boolean secondFlag) {
+		this.text = text;
+		this.firstFlag = firstFlag;
+		this.secondFlag = secondFlag;
 	}
 
 	@Override
 	protected void writePayload(CustomDataOutput writer) throws IOException {
-		writer.writeUTF(s);
-		writer.writeBoolean(b1);
-		writer.writeBoolean(b2);
+		writer.writeUTF(text);
+		writer.writeBoolean(firstFlag);
+		writer.writeBoolean(secondFlag);
 	}
 }
