@@ -10,10 +10,10 @@ import java.io.IOException;
  * The whole payload is a single int. Reading is unsupported.
  */
 public class IntRequest implements CustomSerializable {
-	private int i;
+	private int value;
 
-	public IntRequest(int i) {
-		this.i = i;
+	public IntRequest(int value) {
+		this.value = value;
 	}
 
 	public void readCustom(CustomDataInput reader, int version) throws IOException {
@@ -21,6 +21,6 @@ public class IntRequest implements CustomSerializable {
 	}
 
 	public void writeCustom(CustomDataOutput writer, int version) throws IOException {
-		writer.writeInt(i);
+		writer.writeInt(value);
 	}
 }
