@@ -6,19 +6,19 @@ import com.zendeno.core.util.collections.map.ObjectIndex;
 import java.util.Map;
 
 /**
- * Read side of a response: component type, primary and secondary node trees, and untyped attribute
- * and property maps.
+ * Read side of a response: class table, primary and secondary node trees, and untyped maps of the
+ * classes by name and by id.
  */
 public interface ResponseSource {
 
-    public ObjectIndex getComponentType();
+    public ObjectIndex getClassTable();
 
     public BaseTreeNode getPrimaryTree();
 
     public BaseTreeNode getSecondaryTree();
 
-    public Map getAttributes();
+    public Map getClassesByName();
 
-    Map getProperties();
+    Map getClassesById();
 
 }

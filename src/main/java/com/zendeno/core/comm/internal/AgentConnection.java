@@ -113,7 +113,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     private CommInputStream reader;
 
     private final ObjectRegistry probeData = new ObjectRegistry();
-    private final ClassTreeModel heapData = new ClassTreeModel();
+    private final ClassTreeModel classTree = new ClassTreeModel();
     private final MonitorSnapshot monitorUsage = new MonitorSnapshot();
     private final RecordedHeapUsageData heapUsage = new RecordedHeapUsageData();
     private final EmptyResponse totalHeapUsage = new EmptyResponse();
@@ -170,12 +170,12 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     protected abstract boolean getInitialAttached();
 
-    protected AgentConnection(CommListener paramCommListener, ConnectionSettings paramConnectionSettings, boolean paramBoolean)
+    protected AgentConnection(CommListener listener, ConnectionSettings settings, boolean daemon)
     {
         super("zendeno_AgentCommunication");
-        this.listener = paramCommListener;
-        this.settings = paramConnectionSettings;
-        setDaemon(paramBoolean);
+        this.listener = listener;
+        this.settings = settings;
+        setDaemon(daemon);
     }
 
     protected void initStreams(OutputStream output, InputStream input)
@@ -263,31 +263,31 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return vmVersion;
     }
 
-    public boolean saveSnapshot(File paramFile, SnapshotOptions paramSnapshotOptions)
+    public boolean saveSnapshot(File file, SnapshotOptions options)
     {
         if (snapshotSaver != null)
             return false;
-        snapshotSaver = new SnapshotExportData(this, paramFile, paramSnapshotOptions, session == null ? null : session.getSnapshotInfo());
+        snapshotSaver = new SnapshotExportData(this, file, options, session == null ? null : session.getSnapshotInfo());
         sendCommand(CommandType.SAVE_SNAPSHOT, new FlagRequest(fileNameOnly));
         return true;
     }
 
-    public void setError(Throwable paramThrowable)
+    public void setError(Throwable throwable)
     {
-        if (paramThrowable.getCause() != null)
-            paramThrowable = paramThrowable.getCause();
-        paramThrowable.printStackTrace();
-        this.error = paramThrowable;
+        if (throwable.getCause() != null)
+            throwable = throwable.getCause();
+        throwable.printStackTrace();
+        this.error = throwable;
     }
 
-    public void setSnapshotFile(File paramFile)
+    public void setSnapshotFile(File file)
     {
-        snapshotFile = paramFile;
+        snapshotFile = file;
     }
 
     public ClassTreeModel getClassList()
     {
-        return heapData;
+        return classTree;
     }
 
     public ObjectRegistry getProbeData()
@@ -305,7 +305,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return probeNames == null ? Collections.emptyMap() : probeNames;
     }
 
-    public ProfilingData getHeapData(CommandType commandType, CustomDataInput input) throws IOException
+    public ProfilingData createResponse(CommandType commandType, CustomDataInput input) throws IOException
     {
         ProfilingData localProfilingData = null;
         switch (commandType)
@@ -394,7 +394,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 localProfilingData = new StringFlagResponse();
                 break;
             case HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA:
-                localProfilingData = new InstanceListResponse(this.heapData.getComponentType());
+                localProfilingData = new InstanceListResponse(this.classTree.getClassTable());
                 break;
             case GET_TRACES:
                 localProfilingData = new RecordsResponse();
@@ -461,8 +461,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
         if (checkConnected())
         {
-            AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.CONNECTION_ESTABLISHED, null);
-            fireEvent(localAgentComEvent);
+            fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_ESTABLISHED, null));
         }
     }
 
@@ -471,14 +470,14 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         input.readLong();
         input.readInt();
         connectionState = ConnectionState.fromId(input.readInt());
-        boolean bool1 = input.readBoolean();
-        boolean bool2 = input.readBoolean();
-        boolean bool3 = input.readBoolean();
-        if (bool1)
+        boolean jvmpi = input.readBoolean();
+        boolean jvmti11 = input.readBoolean();
+        boolean jvmti11Restricted = input.readBoolean();
+        if (jvmpi)
             vmInterface = VmInterface.JVMPI;
-        else if (bool2)
+        else if (jvmti11)
             vmInterface = VmInterface.JVMTI11;
-        else if (bool3)
+        else if (jvmti11Restricted)
             vmInterface = VmInterface.JVMTI11_RESTRICTED;
         else
             vmInterface = VmInterface.JVMTI10;
@@ -500,44 +499,43 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         sessionId = input.readLong();
 
         // a readable file at the given path means the agent shares this file system
-        String str = input.readUTF();
-        if (!str.equals(""))
+        String path = input.readUTF();
+        if (!path.equals(""))
         {
-            File localFile = new File(str);
-            if ((localFile.exists() && localFile.canRead()))
+            File file = new File(path);
+            if ((file.exists() && file.canRead()))
             {
                 fileNameOnly = true;
-                localFile.delete();
+                file.delete();
             }
         }
 
         if (checkConnected())
         {
-            AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.CONNECTION_ESTABLISHED, null);
-            fireEvent(localAgentComEvent);
+            fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_ESTABLISHED, null));
         }
     }
 
     private static void checkMagicNumber(CommInputStream input)
             throws IOException
     {
-        byte[] arrayOfByte = new byte[AgentConstants.COMM_MAGIC_NUMBER.length];
-        input.readFully(arrayOfByte);
+        byte[] magic = new byte[AgentConstants.COMM_MAGIC_NUMBER.length];
+        input.readFully(magic);
 
-        if (Arrays.equals(arrayOfByte, AgentConstants.COMM_MAGIC_NUMBER)) {
+        if (Arrays.equals(magic, AgentConstants.COMM_MAGIC_NUMBER)) {
             return;
         }
         System.err.println("Magic number not found. Skipping til next one.");
-        for (byte b2 : arrayOfByte) {
-            System.err.print(Integer.toHexString(b2) + ", ");
+        for (byte b : magic) {
+            System.err.print(Integer.toHexString(b) + ", ");
         }
         System.err.println();
 
-        while (!Arrays.equals(arrayOfByte, AgentConstants.COMM_MAGIC_NUMBER)) {
+        while (!Arrays.equals(magic, AgentConstants.COMM_MAGIC_NUMBER)) {
             for (int j = 0; j < AgentConstants.COMM_MAGIC_NUMBER.length - 1; j++) {
-                arrayOfByte[j] = arrayOfByte[(j + 1)];
+                magic[j] = magic[(j + 1)];
             }
-            arrayOfByte[(AgentConstants.COMM_MAGIC_NUMBER.length - 1)] = input.readByte();
+            magic[(AgentConstants.COMM_MAGIC_NUMBER.length - 1)] = input.readByte();
         }
     }
 
@@ -566,15 +564,15 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         }
 
         CommandType commandType = CommandType.fromId(commandId);
-        response = getHeapData(commandType, input);
+        response = createResponse(commandType, input);
         if (response != null) {
             response.setCommandType(commandType);
             response.readCustom(input, getProtocolVersion());
             if ((response instanceof ThreadsResponse))
             {
                 ThreadsResponse threadsResponse = (ThreadsResponse)response;
-                for (Iterator localIterator = threadsResponse.getThreads().iterator(); localIterator.hasNext();) {
-                    ThreadInfoImpl threadInfo = (ThreadInfoImpl) localIterator.next();
+                for (Iterator it = threadsResponse.getThreads().iterator(); it.hasNext();) {
+                    ThreadInfoImpl threadInfo = (ThreadInfoImpl) it.next();
                     this.threadMap.put(threadInfo.getThreadId(), threadInfo);
                 }
 
@@ -589,26 +587,26 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             if (response.isPersistent())
             {
                 this.packetReader.resetCount();
-                ThreadsResponse threadsMessage2 = new ThreadsResponse();
-                threadsMessage2.readCustom(input, getProtocolVersion());
-                for (Iterator localIterator = threadsMessage2.getThreads().iterator(); localIterator.hasNext();) {
-                    ThreadInfoImpl localThreadInfo = (ThreadInfoImpl) localIterator.next();
-                    this.threadMap.put(localThreadInfo.getThreadId(), localThreadInfo);
+                ThreadsResponse threadDescriptions = new ThreadsResponse();
+                threadDescriptions.readCustom(input, getProtocolVersion());
+                for (Iterator it = threadDescriptions.getThreads().iterator(); it.hasNext();) {
+                    ThreadInfoImpl threadInfo = (ThreadInfoImpl) it.next();
+                    this.threadMap.put(threadInfo.getThreadId(), threadInfo);
                 }
 
                 if (DEBUG) {
-                    System.err.println("read " + threadsMessage2.getClass().getName() +
+                    System.err.println("read " + threadDescriptions.getClass().getName() +
                             " (" + this.packetReader.getCount() +
                             " bytes )");
                 }
 
-                readExtraData(input, threadsMessage2);
+                readExtraData(input, threadDescriptions);
 
                 if (DEBUG) {
                     System.err.println("raising event " +
-                            threadsMessage2.getCommandType());
+                            threadDescriptions.getCommandType());
                 }
-                fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, threadsMessage2));
+                fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, threadDescriptions));
             }
         }
 
@@ -616,10 +614,10 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return response;
     }
 
-    private void readExtraData(CommInputStream input, ProfilingData paramProfilingData)
+    private void readExtraData(CommInputStream input, ProfilingData response)
             throws IOException
     {
-        if (paramProfilingData.isStreamed())
+        if (response.isStreamed())
         {
             this.packetReader.resetCount();
             this.probeData.readCustom(input, getProtocolVersion());
@@ -631,20 +629,20 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             onProbeData(this.probeData);
         }
 
-        if (paramProfilingData.isReplayable()) {
+        if (response.isReplayable()) {
             this.packetReader.resetCount();
-            this.heapData.setArrayTreeBuilt(isJvmpi());
-            this.heapData.readCustom(input, getProtocolVersion());
+            this.classTree.setArrayTreeBuilt(isJvmpi());
+            this.classTree.readCustom(input, getProtocolVersion());
 
-            this.probeData.applyFilters(this.heapData);
+            this.probeData.applyFilters(this.classTree);
             if (DEBUG) {
-                System.err.println("read " + this.heapData.getClass().getName() + " (" +
+                System.err.println("read " + this.classTree.getClass().getName() + " (" +
                         this.packetReader.getCount() + " bytes )");
             }
         }
     }
 
-    protected void onProbeData(ObjectRegistry paramObjectRegistry)
+    protected void onProbeData(ObjectRegistry registry)
     {
     }
 
@@ -653,32 +651,32 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return this.vmInterface == VmInterface.JVMPI;
     }
 
-    protected ProfilingData processResponse(ProfilingData paramProfilingData, CommandEvent event)
+    protected ProfilingData processResponse(ProfilingData response, CommandEvent event)
             throws IOException
     {
-        if ((paramProfilingData instanceof ProbeStatusResponse))
+        if ((response instanceof ProbeStatusResponse))
         {
-            ProbeStatusResponse localProbeStatusResponse = (ProbeStatusResponse)paramProfilingData;
-            this.vmKind = localProbeStatusResponse.getMode();
-            this.timeOffset = localProbeStatusResponse.getEndTime();
+            ProbeStatusResponse status = (ProbeStatusResponse)response;
+            this.vmKind = status.getMode();
+            this.timeOffset = status.getEndTime();
         }
 
         if (this.session != null) {
-            this.session.processData(paramProfilingData);
+            this.session.processData(response);
         }
 
-        return paramProfilingData;
+        return response;
     }
 
-    private void recordResponseMeta(ProfilingData paramProfilingData)
+    private void recordResponseMeta(ProfilingData response)
     {
-        if ((paramProfilingData instanceof PayloadData))
+        if ((response instanceof PayloadData))
         {
-            PayloadData localPayloadData = (PayloadData)paramProfilingData;
-            if (localPayloadData.isEnabled())
+            PayloadData descriptions = (PayloadData)response;
+            if (descriptions.isEnabled())
             {
-                this.probeDescriptions = localPayloadData.getPayloadNames();
-                this.probeNames = localPayloadData.getEntries();
+                this.probeDescriptions = descriptions.getPayloadNames();
+                this.probeNames = descriptions.getEntries();
             }
         }
     }
@@ -691,38 +689,34 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             this.cancelRequested = false;
 
             if (this.error != null) {
-                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
-                        new ErrorMessage(this.error, this.snapshotFile));
-                fireEvent(localAgentComEvent1);
+                fireEvent(new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                        new ErrorMessage(this.error, this.snapshotFile)));
                 return;
             }
 
             if (openConnection()) {
-                boolean bool;
+                boolean connected;
                 try {
-                    bool = setupConnection();
+                    connected = setupConnection();
                 } catch (NullPointerException npe) {
                     closeConnection();
                     if (error != null) {
-                        AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
-                                new ErrorMessage(this.error, this.snapshotFile));
-                        fireEvent(localAgentComEvent1);
+                        fireEvent(new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                                new ErrorMessage(this.error, this.snapshotFile)));
                         return;
                     }
-                    AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.CONNECTION_LOST, null);
-                    fireEvent(localAgentComEvent1);
+                    fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_LOST, null));
                     return;
                 } catch (IOException ioe) {
                     closeConnection();
-                    AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null);
-                    fireEvent(localAgentComEvent1);
+                    fireEvent(new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null));
                     return;
                 }
-                if (bool) {
+                if (connected) {
                     this.attached = true;
                     sendCommand(CommandType.GET_STATE, new FlagRequest(getInitialAttached()));
 
-                    CommandEvent localCommandEvent;
+                    CommandEvent command;
                     do {
                         if (this.probeDescriptions == null) {
                             sendUniqueCommand(CommandType.GET_PROBE_DESCRIPTIONS);
@@ -731,38 +725,38 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                             while (commandQueue.size() == 0) {
                                 try {
                                     commandQueue.wait();
-                                } catch (InterruptedException localInterruptedException) {
+                                } catch (InterruptedException e) {
                                 }
                             }
-                            localCommandEvent = (CommandEvent)commandQueue.peek();
+                            command = commandQueue.peek();
                         }
 
                         this.cancelRequested = false;
 
-                        ProfilingData localProfilingData1 = executeEvent(localCommandEvent);
+                        ProfilingData response = executeEvent(command);
                         if (this.error != null) {
                             throw new IOException();
                         }
-                        ProfilingData localProfilingData2;
-                        if (localProfilingData1 != null) {
-                            localProfilingData2 = processResponse(localProfilingData1, localCommandEvent);
+                        ProfilingData processed;
+                        if (response != null) {
+                            processed = processResponse(response, command);
                             if (this.error != null) {
                                 throw new IOException();
                             }
 
-                            if ((localProfilingData2 instanceof UnsupportedMessage)) {
+                            if ((processed instanceof UnsupportedMessage)) {
                                 if (DEBUG) {
-                                    System.err.println("raising processed event " + localProfilingData2.getCommandType());
+                                    System.err.println("raising processed event " + processed.getCommandType());
                                 }
-                                fireEvent(new AgentComEvent(this, CommEventType.COMMAND_PROCESSED, localProfilingData2), localCommandEvent.listener);
+                                fireEvent(new AgentComEvent(this, CommEventType.COMMAND_PROCESSED, processed), command.listener);
                             } else {
                                 if (DEBUG) {
-                                    System.err.println("raising event " + localProfilingData2.getCommandType());
+                                    System.err.println("raising event " + processed.getCommandType());
                                 }
-                                fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, localProfilingData2), localCommandEvent.listener);
+                                fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, processed), command.listener);
                             }
 
-                            recordResponseMeta(localProfilingData2);
+                            recordResponseMeta(processed);
                         }
 
                         this.error = null;
@@ -772,9 +766,9 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                             commandQueue.notifyAll();
                         }
                     }
-                    while ((localCommandEvent.commandType != CommandType.DISCONNECT) &&
-                            (localCommandEvent.commandType != CommandType.KILL) &&
-                            (localCommandEvent.commandType != CommandType.INTERRUPT));
+                    while ((command.commandType != CommandType.DISCONNECT) &&
+                            (command.commandType != CommandType.KILL) &&
+                            (command.commandType != CommandType.INTERRUPT));
 
                     throw new DisconnectException();
                 }
@@ -787,41 +781,37 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
             try
             {
                 closeSession();
-            } catch (Throwable localThrowable1) {
+            } catch (Throwable ignored) {
             }
 
             closeConnection();
             if (this.error != null) {
-                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
-                        new ErrorMessage(this.error, this.snapshotFile));
-                fireEvent(localAgentComEvent1);
+                fireEvent(new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                        new ErrorMessage(this.error, this.snapshotFile)));
             } else {
-                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.CONNECTION_LOST, null);
-                fireEvent(localAgentComEvent1);
+                fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_LOST, null));
             }
-        } catch (Throwable localThrowable2) {
-            if ((printAllExceptions) || ((localThrowable2 instanceof Error))) {
-                localThrowable2.printStackTrace();
+        } catch (Throwable throwable) {
+            if ((printAllExceptions) || ((throwable instanceof Error))) {
+                throwable.printStackTrace();
             }
 
             try
             {
                 closeSession();
-            } catch (Throwable localThrowable3) {
+            } catch (Throwable ignored) {
             }
             closeConnection();
             if (this.error != null) {
-                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
-                        new ErrorMessage(this.error, this.snapshotFile));
-                fireEvent(localAgentComEvent1);
+                fireEvent(new AgentComEvent(this, CommEventType.UNRECOVERABLE_ERROR,
+                        new ErrorMessage(this.error, this.snapshotFile)));
             } else {
-                AgentComEvent localAgentComEvent1 = new AgentComEvent(this, CommEventType.CONNECTION_LOST, null);
-                fireEvent(localAgentComEvent1);
+                fireEvent(new AgentComEvent(this, CommEventType.CONNECTION_LOST, null));
             }
 
-            if ((localThrowable2 instanceof OutOfMemoryError)) {
-                localThrowable2.printStackTrace();
-                throw ((OutOfMemoryError)localThrowable2);
+            if ((throwable instanceof OutOfMemoryError)) {
+                throwable.printStackTrace();
+                throw ((OutOfMemoryError)throwable);
             }
         }
     }
@@ -832,35 +822,33 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         this.writer.writeInt(0);
         this.writer.flush();
 
-        int i = this.reader.readInt();
-        if (i != -889270259) {
-            System.err.println("protocol version: wrong magic number: " + Integer.toHexString(i));
-            AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null);
-            fireEvent(localAgentComEvent);
+        int magic = this.reader.readInt();
+        if (magic != -889270259) {
+            System.err.println("protocol version: wrong magic number: " + Integer.toHexString(magic));
+            fireEvent(new AgentComEvent(this, CommEventType.INVALID_LIBRARY_VERSION_ANSWER, null));
             return false;
         }
 
-        boolean bool = false;
+        boolean compatible = false;
         try {
             this.protocolVersion = Integer.parseInt(this.reader.readUTF());
-            bool = this.protocolVersion >= 36;
+            compatible = this.protocolVersion >= 36;
 
-            if (!bool)
+            if (!compatible)
                 System.err.println("incompatible protocol version: library: " + this.protocolVersion + " frontend: " + 37 + ", minimum: " + 36);
         }
-        catch (NumberFormatException localNumberFormatException)
+        catch (NumberFormatException e)
         {
-            localNumberFormatException.printStackTrace();
+            e.printStackTrace();
         }
 
-        if (bool) {
+        if (compatible) {
             this.writer.writeInt(-889270259);
             this.writer.flush();
             return true;
         }
 
-        AgentComEvent localAgentComEvent = new AgentComEvent(this, CommEventType.WRONG_LIBRARY_VERSION, null);
-        fireEvent(localAgentComEvent);
+        fireEvent(new AgentComEvent(this, CommEventType.WRONG_LIBRARY_VERSION, null));
         return false;
     }
 
@@ -911,132 +899,132 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         this.listener = null;
     }
 
-    public int sendCommand(CommandType paramCommandType)
+    public int sendCommand(CommandType commandType)
     {
-        return sendCommand(paramCommandType, (CustomSerializable)null);
+        return sendCommand(commandType, null);
     }
 
-    public int sendUniqueCommand(CommandType paramCommandType)
+    public int sendUniqueCommand(CommandType commandType)
     {
-        return sendUniqueCommand(paramCommandType, null, null);
+        return sendUniqueCommand(commandType, null, null);
     }
 
-    public int sendUniqueCommand(CommandType paramCommandType, CustomSerializable parameters) {
-        return sendUniqueCommand(paramCommandType, parameters, null);
+    public int sendUniqueCommand(CommandType commandType, CustomSerializable parameters) {
+        return sendUniqueCommand(commandType, parameters, null);
     }
 
-    public int sendUniqueCommand(CommandType paramCommandType, CustomSerializable parameters, CommListener paramCommandListener)
+    public int sendUniqueCommand(CommandType commandType, CustomSerializable parameters, CommListener listener)
     {
         synchronized (this.commandQueue)
         {
-            for (CommandEvent localCommandEvent : this.commandQueue) {
-                if (localCommandEvent.commandType == paramCommandType) {
+            for (CommandEvent command : this.commandQueue) {
+                if (command.commandType == commandType) {
                     return -1;
                 }
             }
-            return sendCommand(paramCommandType, parameters, paramCommandListener);
+            return sendCommand(commandType, parameters, listener);
         }
     }
 
-    public int sendCommand(CommandType paramCommandType, CustomSerializable parameters)
+    public int sendCommand(CommandType commandType, CustomSerializable parameters)
     {
-        return sendCommand(paramCommandType, parameters, null);
+        return sendCommand(commandType, parameters, null);
     }
 
-    public int sendCommand(CommandType paramCommandType, CustomSerializable parameters, CommListener paramCommandListener)
+    public int sendCommand(CommandType commandType, CustomSerializable parameters, CommListener listener)
     {
         if ((parameters instanceof FileNameOnlyParameters)) {
             ((FileNameOnlyParameters)parameters).setFileNameOnly(this.fileNameOnly);
         }
         int id;
         synchronized (this.commandQueue) {
-            CommandEvent localCommandEvent = new CommandEvent(paramCommandType, parameters, paramCommandListener, ++this.commandCounter);
-            this.commandQueue.add(localCommandEvent);
+            CommandEvent command = new CommandEvent(commandType, parameters, listener, ++this.commandCounter);
+            this.commandQueue.add(command);
             if (DEBUG) {
-                System.err.println("added command " + paramCommandType + " to commandList, id " +
-                        localCommandEvent.id);
+                System.err.println("added command " + commandType + " to commandList, id " +
+                        command.id);
             }
             this.commandQueue.notifyAll();
-            id = localCommandEvent.id;
+            id = command.id;
         }
         return id;
     }
 
-    public ProfilingData sendCommandSync(CommandType paramCommandType, CustomSerializable parameters) throws IOException
+    public ProfilingData sendCommandSync(CommandType commandType, CustomSerializable parameters) throws IOException
     {
-        CommandEvent localCommandEvent;
+        CommandEvent command;
         synchronized (this.commandQueue) {
-            localCommandEvent = new CommandEvent(paramCommandType, parameters, null, ++this.commandCounter);
+            command = new CommandEvent(commandType, parameters, null, ++this.commandCounter);
         }
-        return executeEvent(localCommandEvent);
+        return executeEvent(command);
     }
 
-    protected synchronized ProfilingData executeEvent(CommandEvent paramCommandEvent) throws IOException
+    protected synchronized ProfilingData executeEvent(CommandEvent command) throws IOException
     {
         if (DEBUG) {
-            System.err.println("executing command " + paramCommandEvent.commandType + ", event id " + paramCommandEvent.id + ", attached " +
+            System.err.println("executing command " + command.commandType + ", event id " + command.id + ", attached " +
                     this.attached);
         }
-        ProfilingData localProfilingData = null;
+        ProfilingData response = null;
         try {
             if (this.attached) {
-                if (isJavaCommand(paramCommandEvent)) {
-                    localProfilingData = dispatchEvent(paramCommandEvent);
+                if (isJavaCommand(command)) {
+                    response = dispatchEvent(command);
                     if (DEBUG) {
-                        System.err.println("handled java command " + paramCommandEvent.commandType + ", event id " + paramCommandEvent.id);
+                        System.err.println("handled java command " + command.commandType + ", event id " + command.id);
                     }
                 } else {
-                    localProfilingData = transmitCommand(paramCommandEvent);
+                    response = transmitCommand(command);
                 }
             }
-        } catch (CancelException localCancelException) {
+        } catch (CancelException ignored) {
         }
-        return localProfilingData;
+        return response;
     }
 
-    private ProfilingData transmitCommand(CommandEvent paramCommandEvent) throws IOException
+    private ProfilingData transmitCommand(CommandEvent command) throws IOException
     {
-        byte[] arrayOfByte;
+        byte[] parameterBytes;
         while (true) {
             this.packetWriter.resetCount();
-            this.writer.writeInt(paramCommandEvent.commandType.getId());
-            this.writer.writeInt(paramCommandEvent.id);
-            arrayOfByte = serializeParameters(paramCommandEvent);
-            this.writer.writeInt(arrayOfByte.length);
+            this.writer.writeInt(command.commandType.getId());
+            this.writer.writeInt(command.id);
+            parameterBytes = serializeParameters(command);
+            this.writer.writeInt(parameterBytes.length);
 
-            this.writer.writeInt(arrayOfByte.length);
-            this.writer.writeInt(arrayOfByte.length);
+            this.writer.writeInt(parameterBytes.length);
+            this.writer.writeInt(parameterBytes.length);
             this.writer.flush();
             if (this.reader.readBoolean()) {
                 if (DEBUG) {
-                    System.err.println("wrong length for command " + paramCommandEvent.commandType + " (" +
+                    System.err.println("wrong length for command " + command.commandType + " (" +
                             this.packetWriter.getCount() +
-                            " bytes), event id " + paramCommandEvent.id);
+                            " bytes), event id " + command.id);
                 }
                 sendResync();
             }
             else {
-                CRC32 localCRC32 = new CRC32();
-                localCRC32.reset();
-                localCRC32.update(arrayOfByte);
-                this.writer.writeInt((int)localCRC32.getValue());
-                this.writer.write(arrayOfByte);
+                CRC32 crc = new CRC32();
+                crc.reset();
+                crc.update(parameterBytes);
+                this.writer.writeInt((int)crc.getValue());
+                this.writer.write(parameterBytes);
                 this.writer.flush();
 
                 if (!this.reader.readBoolean()) {
                     break;
                 }
                 if (DEBUG)
-                    System.err.println("wrong crc for command " + paramCommandEvent.commandType + " (" +
+                    System.err.println("wrong crc for command " + command.commandType + " (" +
                             this.packetWriter.getCount() +
-                            " bytes), event id " + paramCommandEvent.id);
+                            " bytes), event id " + command.id);
                 sendResync();
             }
         }
         if (DEBUG) {
-            System.err.println("wrote command " + paramCommandEvent.commandType + " (" +
+            System.err.println("wrote command " + command.commandType + " (" +
                     this.packetWriter.getCount() +
-                    " bytes), event id " + paramCommandEvent.id);
+                    " bytes), event id " + command.id);
         }
 
         return readResponse(this.reader);
@@ -1050,60 +1038,60 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         this.writer.write(1);
     }
 
-    private byte[] serializeParameters(CommandEvent paramCommandEvent) throws IOException
+    private byte[] serializeParameters(CommandEvent command) throws IOException
     {
-        byte[] arrayOfByte;
-        if (paramCommandEvent.parameters != null) {
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            CommOutputStream output = new CommOutputStream(localByteArrayOutputStream);
+        byte[] bytes;
+        if (command.parameters != null) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            CommOutputStream output = new CommOutputStream(buffer);
             output.setIdSize(this.idSize);
-            paramCommandEvent.parameters.writeCustom(output, getProtocolVersion());
+            command.parameters.writeCustom(output, getProtocolVersion());
             output.flush();
-            arrayOfByte = localByteArrayOutputStream.toByteArray();
+            bytes = buffer.toByteArray();
         } else {
-            arrayOfByte = new byte[0];
+            bytes = new byte[0];
         }
-        return arrayOfByte;
+        return bytes;
     }
 
-    protected void setCurrentEventId(int paramInt)
+    protected void setCurrentEventId(int eventId)
     {
-        this.lastEventId = paramInt;
+        this.lastEventId = eventId;
     }
 
-    protected ProfilingData dispatchEvent(CommandEvent paramCommandEvent) throws IOException
+    protected ProfilingData dispatchEvent(CommandEvent command) throws IOException
     {
-        this.lastEventId = paramCommandEvent.id;
+        this.lastEventId = command.id;
         if (this.session == null) {
             return null;
         }
         try {
-            ProfilingDataResult localProfilingDataResult = this.session.executeCommand(paramCommandEvent.commandType, paramCommandEvent.parameters);
+            ProfilingDataResult result = this.session.executeCommand(command.commandType, command.parameters);
 
-            if (localProfilingDataResult.getData() != null) {
-                localProfilingDataResult.getData().setCommandType(paramCommandEvent.commandType);
-                localProfilingDataResult.getData().setEventId(paramCommandEvent.id);
-                localProfilingDataResult.getData().setTimeStamp(System.currentTimeMillis());
+            if (result.getData() != null) {
+                result.getData().setCommandType(command.commandType);
+                result.getData().setEventId(command.id);
+                result.getData().setTimeStamp(System.currentTimeMillis());
             }
-            if (localProfilingDataResult.getCallback() != null) {
-                if (localProfilingDataResult.getData() != null) {
-                    fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, localProfilingDataResult.getData()));
+            if (result.getCallback() != null) {
+                if (result.getData() != null) {
+                    fireEvent(new AgentComEvent(this, CommEventType.DATA_AVAILABLE, result.getData()));
                 }
 
-                localProfilingDataResult.runCallback();
+                result.runCallback();
             }
-            return localProfilingDataResult.getData();
-        } catch (CancelException localCancelException) {
-            throw localCancelException;
-        } catch (RuntimeException localRuntimeException) {
-            setError(localRuntimeException);
-            throw localRuntimeException;
-        } catch (IOException localIOException) {
-            setError(localIOException);
-            throw localIOException;
-        } catch (Error localError) {
-            setError(localError);
-            throw localError;
+            return result.getData();
+        } catch (CancelException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            setError(e);
+            throw e;
+        } catch (IOException e) {
+            setError(e);
+            throw e;
+        } catch (Error e) {
+            setError(e);
+            throw e;
         }
     }
 
@@ -1115,67 +1103,67 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         }
     }
 
-    public void setState(ProgressStage paramConnectionState, int paramInt, String paramString) {
-        setState(paramConnectionState, paramInt, this.lastEventId, paramString);
+    public void setState(ProgressStage stage, int current, String message) {
+        setState(stage, current, this.lastEventId, message);
     }
 
-    public void setState(ProgressStage paramConnectionState, int paramInt1, int paramInt2, String paramString)
+    public void setState(ProgressStage stage, int current, int eventId, String message)
     {
         checkCancelled();
-        if ((paramConnectionState != this.lastState) || (paramInt1 != this.lastStateCode)) {
-            this.lastState = paramConnectionState;
-            this.lastStateCode = paramInt1;
+        if ((stage != this.lastState) || (current != this.lastStateCode)) {
+            this.lastState = stage;
+            this.lastStateCode = current;
 
             if (this.listener != null)
-                this.listener.handleEvent(new AgentComEvent(this, paramConnectionState, paramInt1, paramInt2, paramString));
+                this.listener.handleEvent(new AgentComEvent(this, stage, current, eventId, message));
         }
     }
 
-    protected boolean isJavaCommand(CommandEvent paramCommandEvent) {
-        return (this.session != null) && (this.session.handlesCommand(paramCommandEvent.commandType, paramCommandEvent.parameters));
+    protected boolean isJavaCommand(CommandEvent command) {
+        return (this.session != null) && (this.session.handlesCommand(command.commandType, command.parameters));
     }
 
-    protected void sleepMillis(int paramInt)
+    protected void sleepMillis(int millis)
     {
         try {
-            Thread.sleep(paramInt);
+            Thread.sleep(millis);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
         }
     }
 
-    protected void fireEvent(AgentComEvent paramAgentComEvent, CommListener paramCommandListener) {
-        if (paramAgentComEvent.getType() == CommEventType.CONNECTION_ESTABLISHED) {
+    protected void fireEvent(AgentComEvent event, CommListener commandListener) {
+        if (event.getType() == CommEventType.CONNECTION_ESTABLISHED) {
             this.connectionEstablished = true;
         }
-        if (paramAgentComEvent.getType().isBroadcast()) {
+        if (event.getType().isBroadcast()) {
             synchronized (this.commandQueue) {
-                for (CommandEvent localCommandEvent : this.commandQueue)
-                    if (localCommandEvent.listener != null)
+                for (CommandEvent command : this.commandQueue)
+                    if (command.listener != null)
                         try {
-                            localCommandEvent.listener.handleEvent(paramAgentComEvent);
+                            command.listener.handleEvent(event);
                         }
-                        catch (Exception localException2) {
-                            localException2.printStackTrace();
+                        catch (Exception e) {
+                            e.printStackTrace();
                         }
             }
         }
-        if (paramCommandListener == null) {
-            paramCommandListener = this.listener;
+        if (commandListener == null) {
+            commandListener = this.listener;
         }
-        if (paramCommandListener != null)
+        if (commandListener != null)
             try {
-                paramCommandListener.handleEvent(paramAgentComEvent);
+                commandListener.handleEvent(event);
             }
-            catch (Exception localException1) {
-                localException1.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
     }
 
-    protected void fireEvent(AgentComEvent paramAgentComEvent)
+    protected void fireEvent(AgentComEvent event)
     {
-        fireEvent(paramAgentComEvent, null);
+        fireEvent(event, null);
     }
 
     public ConnectionState getConnectionState() {
@@ -1209,8 +1197,8 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 try {
                     this.commandQueue.wait();
                 }
-                catch (InterruptedException localInterruptedException) {
-                    localInterruptedException.printStackTrace();
+                catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1223,8 +1211,8 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return this.classList;
     }
 
-    public void setClassList(List paramList) {
-        this.classList = paramList;
+    public void setClassList(List classList) {
+        this.classList = classList;
     }
 
     public RecordingType getInstrumentation()
@@ -1260,8 +1248,8 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return this.connectionEstablished;
     }
 
-    public void setSession(SessionBase paramSessionBase) {
-        this.session = paramSessionBase;
+    public void setSession(SessionBase session) {
+        this.session = session;
     }
 
     protected SessionBase getSession()
@@ -1270,7 +1258,7 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
     }
 
     public int getEventLimit() {
-        return this.session == null ? 2147483647 : this.session.getEventLimit();
+        return this.session == null ? Integer.MAX_VALUE : this.session.getEventLimit();
     }
 
     public boolean isFileNameOnly() {
@@ -1281,10 +1269,10 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return this.settings;
     }
 
-    public Descriptor getDescriptor(int paramInt)
+    public Descriptor getDescriptor(int id)
     {
-        Descriptor localObject = null;
-        if (paramInt == 0) {
+        Descriptor descriptor = null;
+        if (id == 0) {
             return null;
         }
         synchronized (this.descriptorLock) {
@@ -1292,36 +1280,36 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 descriptorCleaner = new DescriptorCleaner(this);
                 descriptorCleaner.start();
             }
-            WeakReference localWeakReference = (WeakReference)this.descriptorsById.get(paramInt);
-            if (localWeakReference == null) {
-                localObject = new Descriptor(paramInt, null);
-                localWeakReference = new WeakReference(localObject);
-                this.descriptorsById.put(paramInt, localWeakReference);
+            WeakReference reference = (WeakReference)this.descriptorsById.get(id);
+            if (reference == null) {
+                descriptor = new Descriptor(id, null);
+                reference = new WeakReference(descriptor);
+                this.descriptorsById.put(id, reference);
             } else {
-                localObject = (Descriptor)localWeakReference.get();
-                if (localObject == null) {
-                    localObject = new Descriptor(paramInt, null);
-                    localWeakReference = new WeakReference(localObject);
-                    this.descriptorsById.put(paramInt, localWeakReference);
+                descriptor = (Descriptor)reference.get();
+                if (descriptor == null) {
+                    descriptor = new Descriptor(id, null);
+                    reference = new WeakReference(descriptor);
+                    this.descriptorsById.put(id, reference);
                 }
             }
         }
-        return localObject;
+        return descriptor;
     }
 
     /**
      * The thread as the last thread response named it; a thread not seen yet has no text.
      */
-    public Descriptor getThreadDescription(int paramInt)
+    public Descriptor getThreadDescription(int threadId)
     {
-        ThreadInfoImpl threadInfo = (ThreadInfoImpl)this.threadMap.get(Long.valueOf(paramInt));
-        return new Descriptor(paramInt, threadInfo == null ? null : threadInfo.getName());
+        ThreadInfoImpl threadInfo = (ThreadInfoImpl)this.threadMap.get(Long.valueOf(threadId));
+        return new Descriptor(threadId, threadInfo == null ? null : threadInfo.getName());
     }
 
-    public Descriptor getDescriptor(String paramString)
+    public Descriptor getDescriptor(String name)
     {
-        Descriptor localObject = null;
-        if (paramString == null) {
+        Descriptor descriptor = null;
+        if (name == null) {
             return null;
         }
         synchronized (this.descriptorLock) {
@@ -1329,21 +1317,21 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
                 descriptorCleaner = new DescriptorCleaner(this);
                 descriptorCleaner.start();
             }
-            WeakReference localWeakReference = (WeakReference)this.descriptorsByName.get(paramString);
-            if (localWeakReference == null) {
-                localObject = new Descriptor(++this.descriptorCounter, paramString);
-                localWeakReference = new WeakReference(localObject);
-                this.descriptorsByName.put(paramString, localWeakReference);
+            WeakReference reference = (WeakReference)this.descriptorsByName.get(name);
+            if (reference == null) {
+                descriptor = new Descriptor(++this.descriptorCounter, name);
+                reference = new WeakReference(descriptor);
+                this.descriptorsByName.put(name, reference);
             } else {
-                localObject = (Descriptor)localWeakReference.get();
-                if (localObject == null) {
-                    localObject = new Descriptor(++this.descriptorCounter, paramString);
-                    localWeakReference = new WeakReference(localObject);
-                    this.descriptorsByName.put(paramString, localWeakReference);
+                descriptor = (Descriptor)reference.get();
+                if (descriptor == null) {
+                    descriptor = new Descriptor(++this.descriptorCounter, name);
+                    reference = new WeakReference(descriptor);
+                    this.descriptorsByName.put(name, reference);
                 }
             }
         }
-        return localObject;
+        return descriptor;
     }
 
     public int getProtocolVersion() {
@@ -1355,9 +1343,9 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
         return new ArrayList(this.threadMap.values());
     }
 
-    public void setAdditionalTelemetry(List paramList)
+    public void setAdditionalTelemetry(List telemetryInfos)
     {
-        this.additionalTelemetry = paramList;
+        this.additionalTelemetry = telemetryInfos;
     }
 
     public List getAdditionalTelemetry()

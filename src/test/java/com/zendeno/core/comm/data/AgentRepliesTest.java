@@ -163,7 +163,7 @@ class AgentRepliesTest {
         FilteredListResponse stats = (FilteredListResponse) connection.sendCommandSync(CommandType.MONITOR_USAGE_STATS, null);
         assertFalse(stats.getItems().isEmpty());
         String owner = null;
-        for (Object o : history.getRecords2()) {
+        for (Object o : history.getMergedRecords()) {
             MonitorRecord record = (MonitorRecord) o;
             if (record.isBlocking() && record.getOwnerThreadId() != 0 && "java.lang.Object".equals(record.getClassName())) {
                 owner = ((ThreadInfoImpl) agent.getThreadMap().get(record.getOwnerThreadId())).getName();
@@ -228,8 +228,8 @@ class AgentRepliesTest {
         ClassNode string = (ClassNode) childNode(lang, "String");
         ClassData data = string.getClassData();
         assertEquals("java.lang.String", data.getName());
-        assertTrue(model.getComponentType().get(data.getObjectId()) == data);
-        assertTrue(model.getAttributes().get("java.lang.String") == data && model.getProperties().get(data.getObjectId()) == data);
+        assertTrue(model.getClassTable().get(data.getObjectId()) == data);
+        assertTrue(model.getClassesByName().get("java.lang.String") == data && model.getClassesById().get(data.getObjectId()) == data);
         assertFalse(agent.getProbeData().getObjectsById().isEmpty());
     }
 
@@ -307,7 +307,7 @@ class AgentRepliesTest {
         long count = -1;
         for (Object o : usage) {
             HeapStats stats = (HeapStats) o;
-            ClassData data = (ClassData) agent.getClassList().getComponentType().get(stats.getClassId());
+            ClassData data = (ClassData) agent.getClassList().getClassTable().get(stats.getClassId());
             if (data != null && data.getName().equals(Marker.class.getName())) {
                 count = stats.getInstanceCount();
             }
