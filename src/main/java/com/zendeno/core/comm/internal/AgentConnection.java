@@ -307,151 +307,151 @@ public abstract class AgentConnection extends Thread implements DescriptorProvid
 
     public ProfilingData createResponse(CommandType commandType, CustomDataInput input) throws IOException
     {
-        ProfilingData localProfilingData = null;
+        ProfilingData response = null;
         switch (commandType)
         {
             case HEAP_USAGE:
-                localProfilingData = this.heapUsage;
+                response = this.heapUsage;
                 break;
             case TOTAL_HEAP_USAGE:
-                localProfilingData = this.totalHeapUsage;
+                response = this.totalHeapUsage;
                 break;
             case THREAD_DESCRIPTIONS:
-                localProfilingData = new ThreadsResponse();
+                response = new ThreadsResponse();
                 break;
             case HOTSPOT_TREE_UPDATE:
-                localProfilingData = new CpuHotspotsData(this);
+                response = new CpuHotspotsData(this);
                 break;
             case ALLOCATION_HOTSPOT_UPDATE:
-                localProfilingData = new AllocationHotspotUpdateCommand();
+                response = new AllocationHotspotUpdateCommand();
                 break;
             case INVOCATION_TREE_UPDATE:
-                localProfilingData = new HotspotsData(this);
+                response = new HotspotsData(this);
                 break;
             case EXPAND_HOTSPOT_NODE:
             case HEAP_DUMP_DATA_EXPAND_ALLOCATION_NODE:
             case HEAP_DUMP_DATA_EXPAND_ALLOCATION_HOTSPOT:
             case EXPAND_ALLOCATION_NODE:
             case EXPAND_ALLOCATION_HOTSPOT_NODE:
-                localProfilingData = new TreeMessage(this);
+                response = new TreeMessage(this);
                 break;
             case EXPAND_INVOCATION_NODE:
-                localProfilingData = new LargeTreeMessage(this);
+                response = new LargeTreeMessage(this);
                 break;
             case HEAP_DUMP_CREATE_DATASET:
-                localProfilingData = new HeapDumpSetData();
+                response = new HeapDumpSetData();
                 break;
             case HEAP_DUMP:
-                localProfilingData = new HeapDumpFileResponse(this);
+                response = new HeapDumpFileResponse(this);
                 break;
             case HEAP_DUMP_DATA_ALLOCATIONS:
-                localProfilingData = new ItemListMessage();
+                response = new ItemListMessage();
                 break;
             case HEAP_DUMP_DATA_ALLOCATION_HOTSPOTS:
-                localProfilingData = new TimestampMessage();
+                response = new TimestampMessage();
                 break;
             case TELEMETRY_DATA:
-                localProfilingData = new SamplesResponse(this);
+                response = new SamplesResponse(this);
                 break;
             case ALLOCATION_UPDATE:
-                localProfilingData = new HotspotListResponse();
+                response = new HotspotListResponse();
                 break;
             case MONITOR_USAGE_HISTORY:
-                localProfilingData = this.monitorUsage.setComputeOwners(this.vmInterface != VmInterface.JVMPI);
+                response = this.monitorUsage.setComputeOwners(this.vmInterface != VmInterface.JVMPI);
                 break;
             case MONITOR_USAGE_CURRENT:
-                localProfilingData = new LegacyRecordListResponse();
+                response = new LegacyRecordListResponse();
                 break;
             case MONITOR_USAGE_STATS:
-                localProfilingData = new FilteredListResponse();
+                response = new FilteredListResponse();
                 break;
             case GET_PARAMETER_DATA:
-                localProfilingData = new DirectoryUploadRequest();
+                response = new DirectoryUploadRequest();
                 break;
             case METHOD_GRAPH:
-                localProfilingData = new ObjectListResponse();
+                response = new ObjectListResponse();
                 break;
             case PAYLOAD_HOTSPOT_UPDATE:
-                localProfilingData = new IndexedTableResponse(this);
+                response = new IndexedTableResponse(this);
                 break;
             case GET_CLASSES:
-                localProfilingData = new SuccessMessage();
+                response = new SuccessMessage();
                 break;
             case SAVE_SNAPSHOT:
-                localProfilingData = this.snapshotSaver;
+                response = this.snapshotSaver;
                 this.snapshotSaver = null;
                 break;
             case GET_STATE:
                 readHandshake(input);
                 break;
             case GET_VM_STATE:
-                localProfilingData = new ProbeStatusResponse();
+                response = new ProbeStatusResponse();
                 break;
             case GET_PROBE_DESCRIPTIONS:
-                localProfilingData = new PayloadData();
+                response = new PayloadData();
                 break;
             case HPROF_DUMP:
-                localProfilingData = new StringFlagResponse();
+                response = new StringFlagResponse();
                 break;
             case HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA:
-                localProfilingData = new InstanceListResponse(this.classTree.getClassTable());
+                response = new InstanceListResponse(this.classTree.getClassTable());
                 break;
             case GET_TRACES:
-                localProfilingData = new RecordsResponse();
+                response = new RecordsResponse();
                 break;
             case GET_METHOD_STATISTICS:
-                localProfilingData = new EntryListResponse();
+                response = new EntryListResponse();
                 break;
             case THREAD_DUMP:
-                localProfilingData = new CallGroupsResponse();
+                response = new CallGroupsResponse();
                 break;
             case GET_EXECUTION_SITES:
-                localProfilingData = new EntryListMessage();
+                response = new EntryListMessage();
                 break;
             case GET_MONITOR_ID:
-                localProfilingData = new LongResponse();
+                response = new LongResponse();
                 break;
             case HEAP_DUMP_DATA_TO_STRING:
-                localProfilingData = new LongStringMapResponse();
+                response = new LongStringMapResponse();
                 break;
             case HEAP_DUMP_EVAL_BOOLEAN_EXPRESSION:
             case HEAP_DUMP_EVAL_TO_STRING:
             case HEAP_DUMP_EVAL_PRIMITIVE:
-                localProfilingData = new ObjectIdListResponse();
+                response = new ObjectIdListResponse();
                 break;
             case HEAP_DUMP_STRING_SCRIPT:
-                localProfilingData = new NamedListResponse();
+                response = new NamedListResponse();
                 break;
             case GET_PROBE_EVENT_DATA:
-                localProfilingData = new ProbeSnapshotData(this, this.probeEventBuffer, this.eventHistory);
+                response = new ProbeSnapshotData(this, this.probeEventBuffer, this.eventHistory);
                 break;
             case GET_PROBE_TELEMETRIES_DATA:
-                localProfilingData = new ProbeTelemetryData(this.telemetryHistory);
+                response = new ProbeTelemetryData(this.telemetryHistory);
                 break;
             case JFALCON_JVMTI_RECORD:
-                localProfilingData = new BooleanResponse();
+                response = new BooleanResponse();
                 break;
             case JFALCON_GET_SNAPSHOT:
-                localProfilingData = new StatusResponse(this);
+                response = new StatusResponse(this);
                 break;
             case JFALCON_DATA_SET:
-                localProfilingData = new JFalconDataSet(this);
+                response = new JFalconDataSet(this);
                 break;
             case JFALCON_HEAP_HISTO:
-                localProfilingData = new HistoEntriesResponse();
+                response = new HistoEntriesResponse();
                 break;
             case JFALCON_THREAD_DUMP:
-                localProfilingData = new ByteDataResponse();
+                response = new ByteDataResponse();
                 break;
             case DISCONNECT:
                 input.readLong();
                 input.readInt();
                 throw new DisconnectException();
             default:
-                localProfilingData = new UnsupportedMessage();
+                response = new UnsupportedMessage();
                 break;
         }
-        return localProfilingData;
+        return response;
     }
 
     protected void readHandshakeStart()
